@@ -1,0 +1,319 @@
+package com.qualedex.babbage.model;
+
+import android.os.AsyncTask;
+
+import com.qualedex.babbage.Babbage;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The central Babbage interface to the datastore backend. All
+ * Study-specific configurations and responses are persisted by the
+ * datastore. Subclasses implement the specific datastore backend
+ * persistence and storage algorithms and are not used directly by the
+ * application.
+ * 
+ * All datastore implementations must be subclasses of Datastore and
+ * are created with <code>DatastoreFactory</code>.
+ * 
+ * You must call dispose() when you have finished using a datastore,
+ * or risk running out of memory.
+ * 
+ * @see com.qualedex.babbage.model.DatastoreFactory
+ */
+public abstract class Datastore {
+	/**
+	 * Handle to the native datastore. Zero means it was never created or is already disposed, and
+	 * dispose() relies on that.
+	 */
+	protected long mNativeObject;
+
+	/**
+	 * Package-private constructor, instances are created by
+	 * DatastoreFactory.create().
+	 */
+	Datastore() {
+		/* The mNativeObject field is initialized natively by the
+		 * subclass. */
+	}
+
+	/**
+	 * This method must be called before the datastore is garbage
+	 * collected or the C++ objects will not be deleted. Failure to call
+	 * dispose() could be a serious memory leak.
+	 */
+	public void dispose() {
+		// The zero check makes dispose() safe to repeat, so a later call or the finalizer after an
+		// explicit dispose() does nothing.
+		if (mNativeObject != 0) {
+			// Removed from the factory registry first, so DatastoreRelation.getDatastore() stops
+			// finding this instance before its native object is deleted.
+			DatastoreFactory.removeDatastoreInstance(getDatastoreInstanceID());
+			delete();
+			// Zeroing the handle marks this instance as disposed for later dispose() calls.
+			mNativeObject = 0;
+		}
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		// Fallback for instances that were never disposed. It runs on the finalizer thread at an
+		// unpredictable time, so call dispose() explicitly rather than relying on this.
+		dispose();
+		super.finalize();
+	}
+
+	/**
+	 * Subclasses free their native object here. Because of the zero check, dispose() calls this at
+	 * most once per handle.
+	 */
+	protected abstract void delete();
+
+	/* package-private */native long getDatastoreInstanceID();
+
+	/**
+	 * Sets the encryption key shared by the datastores.
+	 * 
+	 * @param key
+	 *            The key to use (any binary data)
+	 */
+	public static native void setSharedKey(byte[] key);
+
+	/**
+	 * Only called by DatastoreFactory, and only after a shared connection was opened.
+	 */
+	static native void releaseSharedConnection();
+
+	/**
+	 * Returns true if a background migration task was started and false if no migration is needed.
+	 * The listener may be null. The task is an AsyncTask, so execute() is expected to be called on
+	 * the main thread.
+	 */
+	public static boolean migrateIfNeeded(Babbage.MigrationCallback listener) {
+        if (isMigrationRequired()) {
+            new MigrationTask(listener).execute();
+            return true;
+        } else {
+            return false;
+        }
+	}
+	
+	public static native boolean isMigrationRequired();
+	
+	/**
+	 * Carries the migration failure, or null on success, from the background thread to
+	 * onPostExecute().
+	 */
+	private static class MigrationTask extends AsyncTask<Void, Void, DatastoreMigrationException> {
+		private Babbage.MigrationCallback listener;
+		
+		public MigrationTask(Babbage.MigrationCallback listener) {
+			this.listener = listener;
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			if (listener != null) {
+				listener.onSuccess();
+			}
+		}
+		
+		@Override
+		protected DatastoreMigrationException doInBackground(Void... params) {
+			// Runs off the main thread. Only DatastoreMigrationException is caught and handed on;
+			// other exceptions propagate.
+			return runMigration(params);
+		}
+		
+		@Override
+		protected void onPostExecute(DatastoreMigrationException result) {
+			notifyError(result);
+		}
+
+		/**
+		 * Opens its own datastore, so DatastoreFactory.useDiskStorage() must have been called
+		 * first. Otherwise create() throws IllegalStateException.
+		 */
+		protected DatastoreMigrationException runMigration(Void... params) {
+			Datastore database = DatastoreFactory.create();
+			DatastoreMigrationException exception = null;
+			
+			try {
+				database.migrate();
+			} catch (DatastoreMigrationException e) {
+				exception = e;
+			} finally {
+				// Disposed in finally, so the native datastore is freed whether or not migration
+				// throws.
+				database.dispose();
+			}
+			
+			return exception;
+		}
+		
+		/** Reports the migration result; <code>e</code> is <code>null</code> on success. */
+		protected void notifyError(DatastoreMigrationException e) {
+			if (listener != null) {
+				listener.onFailure(e);
+			}
+		}
+	}
+
+	/**
+	 * Runs the datastore migration. Used by migrateIfNeeded().
+	 */
+	native void migrate() throws DatastoreMigrationException;
+	
+	public native void reread();
+
+	/** Deletes all user data from this instance */
+	public native void nuke();
+
+	/** Removes incomplete form responses that have expired. */
+	public native void purgeExpiredIncompleteFormResponses();
+
+	public native List<Study> getStudies();
+
+	public native List<Subject> getSubjects();
+
+	public native List<Subject> getSubjectsForUser(long userID);
+
+	/**
+	 * Each lookup below returns null when the native side yields a zero handle. Otherwise it
+	 * creates a new wrapper on every call, so compare results with equals(), not ==.
+	 */
+	public User getUser(String name) {
+		long uid = getNativeUser(name);
+		return uid == 0 ? null : new User(uid);
+	}
+
+	public User getUser(long databaseID) {
+		long uid = getNativeUserWithDatabaseID(databaseID);
+		return uid == 0 ? null : new User(uid);
+	}
+
+	private native long getNativeUser(String name);
+
+    private native long getNativeUserWithDatabaseID(long databaseID);
+
+	public Study getStudy(String uuid) {
+		long sid = getNativeStudy(uuid);
+		return sid == 0 ? null : new Study(sid);
+	}
+
+	public Study getStudy(long databaseID) {
+		long sid = getNativeStudyWithDatabaseID(databaseID);
+		return sid == 0 ? null : new Study(sid);
+	}
+
+	private native long getNativeStudy(String uuid);
+
+	private native long getNativeStudyWithDatabaseID(long databaseID);
+
+	public Subject getSubject(String studyUUID, String uuid) {
+		long sid = getNativeSubject(studyUUID, uuid);
+		return sid == 0 ? null : new Subject(sid);
+	}
+
+	public Subject getSubject(long databaseID) {
+		long sid = getNativeSubjectWithDatabaseID(databaseID);
+		return sid == 0 ? null : new Subject(sid);
+	}
+
+	private native long getNativeSubject(String studyUUID, String uuid);
+
+	private native long getNativeSubjectWithDatabaseID(long databaseID);
+
+    /**
+     * Retrieves all forms for this datastore.
+     * @return List of form references for this datastore
+     */
+    public List<Form> getForms() {
+        return getFormsV();
+    }
+
+    /**
+     * Retrieves the forms for this datastore that are currently available to be completed
+     * by a subject.
+     * @param subjectID Parent subject ID
+     * @return List of all available forms for a particular subject
+     */
+    public List<Form> getAvailableFormsForSubject(long subjectID) {
+        // The overloads without a date use the current time as the reference date for
+        // availability.
+        return getAvailableFormsForSubject(subjectID, new Date());
+    }
+
+    /**
+     * Retrieves all of the available scheduled forms for this datastore.
+     * @param subjectID Parent subject ID
+     * @return List of Scheduled form references for this datastore
+     */
+    public List<Form> getAvailableScheduledFormsForSubject(long subjectID) {
+        return getAvailableScheduledFormsForSubject(subjectID, new Date());
+    }
+
+    /**
+     * Retrieves all of the available anytime forms for this datastore
+     * @param subjectID Parent subject ID
+     * @return List of Anytime Form references for this datastore.
+     */
+    public List<Form> getAvailableAnytimeFormsForSubject(long subjectID) {
+        return  getAvailableAnytimeFormsForSubject(subjectID, new Date());
+    }
+
+    public native List<Form> getCompletedForms();
+
+    public native List<Form> getIncompleteForms();
+
+    /**
+     * Retrieves all completed form references for this subjectID.
+     * @param subjectID is a parent subjectID for this datastore
+     * @return List of all completed form references for this subjectID
+     */
+    public native List<Form> getCompletedFormsForSubject(long subjectID);
+
+    public native List<Form> getForms(long studyID);
+
+    /**
+     * Retrieves a count for all form references for this subject for this datastore
+     * @param subjectID the list of forms should be for this subjectID
+     * @return Count for all form references for this subject for this datastore
+     */
+    public native int getTotalFormCountForSubject(long subjectID);
+    public native void removeFormsForSubject(long subjectID);
+
+    public Form getForm(long databaseID) {
+        long fid = getNativeFormWithDatabaseID(databaseID);
+        return fid == 0 ? null : new Form(fid);
+    }
+
+    /**
+     * The envelope is found through its file blob record. A zero handle means none exists and
+     * gives null.
+     */
+    public SubjectDataEnvelope getEnvelope(long databaseID) {
+        long fid = getNativeFileBlobWithDatabaseID(databaseID);
+        return fid == 0 ? null : new SubjectDataEnvelope(fid);
+    }
+
+    public native Field getField(long id);
+
+	public native List<SubjectDataEnvelope> getCollectedData();
+
+    private native List<Form> getAvailableFormsForSubject(long subjectID,
+                                                          Date refDate);
+
+    private native List<Form> getAvailableScheduledFormsForSubject(long subjectID,
+                                                                   Date refDate);
+
+    private native List<Form> getAvailableAnytimeFormsForSubject(long subjectID,
+                                                                 Date refDate);
+    
+    private native List<Form> getFormsV();
+
+    private native long getNativeFormWithDatabaseID(long databaseID);
+
+    private native long getNativeFileBlobWithDatabaseID(long databaseID);
+}

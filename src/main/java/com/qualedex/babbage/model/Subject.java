@@ -1,0 +1,139 @@
+package com.qualedex.babbage.model;
+
+import com.qualedex.babbage.net.UploadQueue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * The <code>Subject</code> object represents a Rave subject. An instance of <code>Subject</code>
+ * is a inspectable local representation of this <code>Subject</code>.
+ *
+ */
+public class Subject extends DatastoreRelation {
+    Subject(Datastore datastore) {
+		create(datastore);
+	}
+
+    Subject(long nativeObject) {
+		mNativeObject = nativeObject;
+	}
+	
+	/**
+	 * Datastore.getSubject() makes a new wrapper on each call, so compare subjects with this
+	 * native equals(), not ==.
+	 */
+	@Override
+	public native boolean equals(Object o);
+
+    public native long getID();
+
+    /**
+	 * Sets the UUID for this <code>Subject</code> object.
+	 *
+	 * @param uuid UUID
+	 */
+	native void setUUID(String uuid);
+
+    /** Gets the UUID value. */
+    public native String getUUID();
+
+    /** Gets the CRF version content. */
+    public native String getCRFVersion();
+
+    /**
+	 * Sets the subject's ID.
+	 */
+	native void setSubjectID(String subjectID);
+
+    /** Gets the study-specific subject unique identifier. */
+    public native String getSubjectID();
+
+	/**
+	 * Sets the the subject's Name.
+	 *
+	 */
+	native void setSubjectName(String subjectName);
+
+	/** Gets the subject's name. */
+	public native String getSubjectName();
+
+    native void setStudy(Study study);
+
+		/** Gets the UUID of the Study with which this subject is associated. */
+	public native String getStudyUUID();
+
+    /** Gets the Study with which this subject is associated. */
+    public native Study getStudy();
+
+    public native User getUser();
+
+	/**
+	 * Sets the User or <code>null</code> to reset the value
+	 *
+	 */
+	native void setUser(User user);
+
+    /**
+     * Decimal megabytes: 10,000,000 bytes, which is smaller than 10 MiB (10,485,760 bytes).
+     */
+    public final static int MAX_DATA_COLLECTION_SIZE = 10*1000*1000;  // 10 MB
+
+	/**
+	 * Passes through the same null, empty and size checks as collectDataFromFile().
+	 */
+	public void collectData(byte[] data, String uti, String title) {
+        collectDataHelper(data, uti, title);
+	}
+
+    public void collectDataFromFile(File file, String uti, String title) throws IOException {
+        if (file == null) {throw new IllegalArgumentException("file must not be null.");}
+        // An empty file is rejected here, before a buffer is allocated.
+        if (file.length() == 0) {throw new IllegalArgumentException("cannot collect empty data from file.");}
+
+        // The whole file is loaded into one array. The size limit is enforced afterwards by
+        // collectDataHelper().
+        byte[] fileData = new byte[(int) file.length()];
+        FileInputStream input = new FileInputStream(file);
+        try {
+            input.read(fileData, 0, fileData.length);
+        } finally {
+            // The stream is closed even if reading throws.
+            input.close();
+        }
+
+        collectDataHelper(fileData, uti, title);
+    }
+
+    /**
+     * All collection paths end here. Null, empty and oversized data are rejected with
+     * IllegalArgumentException before anything is stored.
+     */
+    private void collectDataHelper(byte[] data, String uti, String title) {
+        if (data == null) {throw new IllegalArgumentException("data must not be null.");}
+        if (data.length == 0) {throw new IllegalArgumentException("Cannot collect empty data.");}
+        if (data.length > MAX_DATA_COLLECTION_SIZE) {throw new IllegalArgumentException("data exceeds maximum collection size.");}
+
+        // The envelope is created natively first and then queued for upload. The queue instance is
+        // chosen per envelope.
+        final SubjectDataEnvelope envelope = collectDataNativeHelper(data, uti, title);
+        final UploadQueue queue = UploadQueue.getInstance(envelope);
+        queue.enqueue(envelope);
+    }
+
+    private native SubjectDataEnvelope collectDataNativeHelper(byte[] data, String uti, String title);
+
+    @SuppressWarnings("unused")
+	@Override
+	protected void finalize() {
+		// Deletes the native subject when collected, including for handles wrapped by Datastore
+		// lookups.
+		delete();
+	}
+
+	private native void create(Datastore datastore);
+
+	private native void delete();
+
+}

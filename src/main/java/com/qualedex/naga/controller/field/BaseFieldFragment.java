@@ -1,0 +1,255 @@
+package com.qualedex.naga.controller.field;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.a.k;
+import android.support.v4.a.l;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.qualedex.babbage.model.Field;
+import com.qualedex.naga.AppController;
+import com.qualedex.naga.controller.RtlHelper;
+import com.qualedex.naga.view.ScrollingNoticeLayout;
+
+/**
+ * Common functionality for all different types of fields.
+ * Each field fragment that extends this abstract class
+ * handles all aspects of displaying and interacting with a field.
+ * This class should be subclassed by
+ * fragments which are used to display or interact with specific fields.
+ * Subclasses should override a(). If the layout includes scrolling_notice_layout,
+ * the holder activity must implement {@link ScrollingNoticeCallback}
+ * to give user feedback when the notice is shown or hidden.
+ */
+public abstract class BaseFieldFragment<T extends Field> extends k {
+  /**
+   * Callback interface that should be implemented by holder activity(s).
+   */
+  private ScrollingNoticeCallback noticeCallback;
+  /*
+    Headers and labels at top indicate field
+     */
+  /**
+   * Basic field components.
+   */
+  protected TextView headerView;
+  protected TextView labelView;
+  /**
+   * Optional scrolling notice layout.
+   */
+  protected ScrollingNoticeLayout scrollingNotice;
+  private boolean scrollingNoticeDisabled;
+  /**
+   * The field to which the fragment corresponds.
+   */
+  protected T field;
+  /*
+   * True once bindField() has finished; changes made while binding are not treated as responses.
+   */
+  private boolean ready;
+  /**
+   * Optional listener for respond to fragment UI changes, notifies on any changes.
+   */
+  private ResponseListener responseListener;
+
+  /**
+   * Callback interface that should be implemented by holder activity(s). Allows the display of helpful notices.
+   */
+  public interface ScrollingNoticeCallback {
+    public void onNoticeShown(k fragment);
+
+    public void onNoticeHidden(k fragment);
+  }
+
+  /**
+   * Optional callback called when response happen.
+   */
+  public interface ResponseListener {
+    public void onResponseChanged(Field field);
+  }
+
+  /**
+   * Callback invoked to notify that UI rendering is finished
+   */
+  public interface ReadyCallback {
+    /**
+     * Called when UI rendering is finished
+     */
+    public void onReady();
+  }
+
+  /**
+   * Loads the field from the "fieldID" argument every time. Without that argument, a field already
+   * set on the instance is kept, and with neither the fragment cannot proceed. The cast to T is
+   * unchecked, so a stored field of another type fails only where subclass code uses it.
+   */
+  @Override
+  public void d(Bundle state) {
+    super.d(state);
+    Bundle args = b();
+    if (args != null && args.containsKey("fieldID")) {
+      final long fieldID = args.getLong("fieldID");
+      field = (T) AppController.getInstance().getDatastore().getField(fieldID);
+    } else {
+      if (field == null) {
+        throw new IllegalArgumentException("The field ID must be passed as an argument to the fragment");
+      }
+    }
+    ready = false;
+  }
+
+  /**
+   * Fills in the header and label, sets up the scrolling notice when attached to an activity
+   * and binds the field. Marks fragment as not ready until bindField completes execution.
+   */
+  @Override
+  public void j() {
+    // With no d(), super.j() and the notice wiring are skipped, but the header, label and binding
+    // still run.
+    boolean detached = (d() == null);
+    if (!detached) {
+      super.j();
+    }
+    boolean isRTL = RtlHelper.isRtl();
+    if (headerView != null) {
+      if (isRTL) {
+        headerView.setGravity(Gravity.RIGHT);
+      }
+      RtlHelper.setAlignedText(headerView, field.getHeader(), true);
+    }
+    if (labelView != null) {
+      if (isRTL) {
+        labelView.setGravity(Gravity.RIGHT);
+      }
+      // Example: field number "3" and label "Pain" give "3 Pain". A null or empty number gives the
+      // label alone.
+      String label = field.getFieldNumber();
+      StringBuilder sb = new StringBuilder();
+      if (label != null && label.length() != 0) {
+        sb.append(label).append(' ');
+      }
+      sb.append(field.getLabel());
+      RtlHelper.setAlignedText(labelView, sb.toString(), false);
+    }
+    if (!detached) {
+      setupScrollingNotice();
+    }
+    // ready stays false during binding so subclass text watchers and filters ignore the values
+    // bindField writes.
+    ready = false;
+    bindField(field);
+    ready = true;
+  }
+
+  /**
+   * @return true if bindField code has finished executing and fragment is ready to process after-bind
+   * code.
+   */
+  public boolean isReady() {
+    return ready;
+  }
+
+  /**
+   * Returns the field, looking it up in the datastore if it has not been loaded yet.
+   *
+   * @return field
+   */
+  public T getField2() {
+    // Falls back to a datastore lookup by "fieldID" without storing the result, so each call
+    // repeats the lookup while field is null.
+    return field != null ? field : (T) AppController.getInstance().getDatastore()
+        .getField(b().getLong("fieldID"));
+  }
+
+  /**
+   * Set whether or not this field should display a scrolling notice.
+   *
+   * @param disabled
+   */
+  public void setScrollingNoticeDisabled(boolean disabled) {
+    this.scrollingNoticeDisabled = disabled;
+  }
+
+  /**
+   * Subclasses must implement this method to bind the given field to the fragment's views.
+   * Called from j() and refresh().
+   *
+   * @param field the field this fragment is bound to
+   */
+  public abstract void bindField(T field);
+
+  /**
+   * Subclasses implement this method to notify the callback once the field is ready.
+   *
+   * @param field the field this fragment is bound to
+   */
+  public abstract void bindFieldThen(T field, ReadyCallback callback);
+
+  public void setResponseListener(ResponseListener responseListener) {
+    this.responseListener = responseListener;
+  }
+
+  /**
+   * Rebinds from getField2() and then reports the notice state. Responses are suppressed until
+   * both steps finish.
+   */
+  public void refresh() {
+    ready = false;
+    bindField(getField2());
+    updateScrollingNotice();
+    ready = true;
+  }
+
+  /**
+   * Passes the fragment's own field. Does nothing if no listener is set.
+   */
+  protected void notifyResponseChanged() {
+    if (responseListener != null) {
+      responseListener.onResponseChanged(field);
+    }
+  }
+
+  /**
+   * Connects the scrolling notice to the holder activity's callback.
+   */
+  private void setupScrollingNotice() {
+    // The holder must implement ScrollingNoticeCallback only when the layout has a scrolling
+    // notice. Otherwise nothing is wired and no exception is thrown.
+    if (scrollingNotice != null) {
+      l host = d();
+      if (host instanceof ScrollingNoticeCallback) {
+        this.noticeCallback = (ScrollingNoticeCallback) host;
+      } else {
+        throw new RuntimeException("Holder Activity should implement ChangeScrollingNoticeCallback");
+      }
+      scrollingNotice.setListener(new ScrollingNoticeListener());
+    }
+  }
+
+  private void updateScrollingNotice() {
+    if (scrollingNotice != null && !scrollingNoticeDisabled) {
+      // Runs on the main looper 50 ms later and reads getShowNotice() at that moment, not at the
+      // time of the call. While disabled, the callback is never told.
+      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          if (scrollingNotice.getShowNotice()) {
+            noticeCallback.onNoticeShown(BaseFieldFragment.this);
+          } else {
+            noticeCallback.onNoticeHidden(BaseFieldFragment.this);
+          }
+        }
+      }, 50);
+    }
+  }
+
+  // Listeners
+  private class ScrollingNoticeListener implements ScrollingNoticeLayout.NoticeListener {
+    @Override
+    public void onStateChanged() {
+      updateScrollingNotice();
+    }
+  }
+}

@@ -1,0 +1,107 @@
+package com.qualedex.naga.controller.field;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.qualedex.babbage.model.ScaleField;
+import com.qualedex.naga.R;
+import com.qualedex.naga.controller.RtlHelper;
+import com.qualedex.naga.view.ScaleView;
+import com.qualedex.naga.view.ScrollingNoticeLayout;
+
+/**
+ * Same behaviour as the box scale fragment with a different layout. In RTL only the number labels
+ * get new gravities; the description labels keep their layout gravity.
+ */
+public class UpdatedBoxScaleFieldFragment extends BaseFieldFragment<ScaleField> {
+
+	private TextView                  subtitleLabel;
+	private TextView                  minDescriptionLabel;
+	private TextView                  minLabel;
+	private TextView                  midLabel;
+	private TextView                  maxLabel;
+	private TextView                  maxDescriptionLabel;
+	ScaleView                         scaleView;
+	TextView                          responseLabel;
+	private RelativeLayout			  centerLayout;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View fragmentView = inflater.inflate(R.layout.vas_box_scale_updated_field_fragment, container, false);
+
+		headerView = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_header);
+		labelView = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_label);
+		scrollingNotice = (ScrollingNoticeLayout) fragmentView.findViewById(R.id.scrolling_notice_layout);
+		responseLabel = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_response_label);
+		subtitleLabel = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_subtitle);
+		scaleView = (ScaleView) fragmentView.findViewById(R.id.vas_box_scale_field_scale);
+		minDescriptionLabel = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_min_description);
+		minLabel = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_min_label);
+		midLabel = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_mid_label);
+		maxLabel = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_max_label);
+		maxDescriptionLabel = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_max_description);
+		centerLayout = (RelativeLayout) fragmentView.findViewById(R.id.vas_box_scale_center_layout);
+
+		// Writes to the inherited field, not the one passed to bind, then notifies so listeners
+		// see the new response.
+		scaleView.setValueChangeListener(new ScaleView.ValueChangeListener() {
+			@Override
+			public void onValueChanged(ScaleView view, Integer oldValue, Integer newValue) {
+				responseLabel.setText(String.valueOf(newValue));
+				field.setSubjectResponse(newValue);
+				notifyResponseChanged();
+			}
+		});
+
+		// The number labels get explicit gravities before the whole view is mirrored; the
+		// description labels are left alone here.
+		if(RtlHelper.isRtl()) {
+			maxLabel.setGravity(Gravity.TOP|Gravity.LEFT);
+			midLabel.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
+			minLabel.setGravity(Gravity.BOTTOM|Gravity.LEFT);
+			RtlHelper.mirror(fragmentView);
+
+		}
+
+		return fragmentView;
+	}
+
+	@Override
+	public void bind(ScaleField field) {
+		String subtitle = field.getSubtitle();
+		String leftTitle = field.getMinimumLabel();
+		String rightTitle = field.getMaximumLabel();
+
+		RtlHelper.setText(minDescriptionLabel, leftTitle);
+		RtlHelper.setText(subtitleLabel, subtitle);
+		RtlHelper.setText(minLabel, String.valueOf(field.getMinimumResponse()));
+		// Uses integer division of the range: 0 to 9 shows 4, and 0 to 100 shows 50.
+		RtlHelper.setText(midLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
+		RtlHelper.setText(maxLabel, String.valueOf(field.getMaximumResponse()));
+		RtlHelper.setText(maxDescriptionLabel, rightTitle);
+
+		scaleView.setMinimumValue(field.getMinimumResponse());
+		scaleView.setMaximumValue(field.getMaximumResponse());
+		scaleView.setBarStyle(field.getBarStyle());
+		scaleView.setMarkerStyle(field.getMarkerStyle());
+		Integer value = field.getSubjectResponse();
+		// A null response clears the label, and the scale receives the null as well.
+		responseLabel.setText(value != null ? String.valueOf(value) : null);
+		scaleView.setValue(value);
+		// Only the end labels and subtitle are passed; the other three slots are empty strings.
+		scaleView.setScaleDescriptionData(leftTitle, "", rightTitle, "", subtitle, "");
+	}
+
+	/**
+	 * Signals ready at once; bind is not called from here.
+	 */
+	@Override
+	public void bindWithCallback(ScaleField field, ReadyCallback readyCallback) {
+		readyCallback.onReady();
+	}
+}
