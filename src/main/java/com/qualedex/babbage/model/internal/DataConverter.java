@@ -10,6 +10,51 @@ import java.util.List;
 
 /**
  * Converter that translates JSON data from services and imports it into the datastore.
+ *
+ * <p>The texts it accepts, the same from the server and from the demo assets. Dates are strings
+ * {@code yyyy-MM-dd'T'HH:mm:ss'Z'} (UTC); a missing key leaves the value unset (null, false, 0).
+ * Objects are matched on re-import by {@code uuid} (users also by {@code name}), so a re-import
+ * updates them in place and keeps their IDs.
+ * <ul>
+ * <li><b>User</b> ({@link #importUser}: the sign-in response; {@link #importDemoUser}: one object
+ * of {@code demo_accounts.json}, which also holds {@code "password"} and {@code "studies"}):
+ * <pre>{"uuid", "name", "email", "first_name", "last_name", "salt", "password_expiration"}</pre></li>
+ * <li><b>Study</b>, each with its subjects for the user ({@link #importRoleAssignments}:
+ * {@code {"studies": [Study...]}}; {@link #importDemoSubjects}: the array {@code [Study...]}):
+ * <pre>{"uuid", "name", "subjects": [{"uuid", "subject_id", "subject_name", "crf_version"}]}</pre>
+ * Studies and subjects of the user that the text no longer holds are removed.</li>
+ * <li><b>Study configurations</b> ({@link #importStudyConfigurations}; "" changes nothing):
+ * <pre>{"configurations": [{"app_name", "min_version", "clinro_enabled", "site_mode_enabled"}]}</pre></li>
+ * <li><b>Study data</b> ({@link #importStudyData}): {@code {"base_url", "rave_enabled"}}, where
+ * {@code base_url} is the absolute URL of the study's Rave site.</li>
+ * <li><b>Subject data</b> ({@link #importSubjectData}), PSV: a header line of column names, then
+ * one line of values, separated by {@code |}. Columns read: {@code SubjectID},
+ * {@code SubjectName}, {@code CRFVersion}; others are ignored.</li>
+ * <li><b>Forms</b> of a subject ({@link #importForms}; "" holds no forms; the edit checks text is
+ * a JSON object and holds nothing the engine reads):
+ * <pre>{"forms": [{"uuid", "oid", "name", "folder_oid", "folder_ordinal", "anytime",
+ *   "open_at", "due_at", "close_at", "signature_required", "signature_label",
+ *   "fields": [Field...]}]}</pre>
+ * Forms of the subject that the text no longer holds are removed. A Field is
+ * <pre>{"oid", "type" (a {@link com.qualedex.babbage.model.Field.Type} name), "number", "label",
+ *   "header", "visible" (default true), ...the attributes of its type}</pre>
+ * <ul>
+ * <li>TEXT: {@code "max_length"} (none: no limit)</li>
+ * <li>NUMERIC: {@code "max_integer_digits", "max_decimal_digits", "manual_decimal_entry",
+ * "integer_digits_required", "decimal_digits_required"}</li>
+ * <li>DATE_TIME: {@code "with_date", "with_time", "hour24", "date_time_format"} (a
+ * {@link java.text.SimpleDateFormat} pattern), {@code "distant_past"} (a date; default
+ * 1900-01-01)</li>
+ * <li>BRISTOL, WONG_BAKER: {@code "possible_responses"} (default 1 to 7; 0, 2, ... 10)</li>
+ * <li>NRS, VAS, VAS_BOX, VAS_BOX_UPDATED: {@code "min", "max", "min_label", "median_label",
+ * "max_label", "title", "subtitle", "footer", "orientation", "marker_style", "bar_style"} (the
+ * last three by the names of their {@link com.qualedex.babbage.model.ScaleField} enums)</li>
+ * <li>DICTIONARY: {@code "entries": [{"coded", "user"}]}</li>
+ * <li>MULTI_SELECT_GROUP: {@code "options": [{"oid", "label", "visible"}]}, each stored as a
+ * MULTI_SELECT_OPTION field of the group</li>
+ * <li>TIMESTAMP, COMMENT: nothing more (a TIMESTAMP is stamped when the form is completed)</li>
+ * </ul></li>
+ * </ul>
  */
 public class DataConverter {
   /** Pointer to the native converter */
