@@ -70,7 +70,9 @@ public abstract class Datastore {
 	 */
 	protected abstract void delete();
 
-	/* package-private */native long getDatastoreInstanceID();
+	/* package-private */long getDatastoreInstanceID() {
+		return mNativeObject;
+	}
 
 	/**
 	 * Sets the encryption key shared by the datastores.
@@ -83,7 +85,9 @@ public abstract class Datastore {
 	/**
 	 * Only called by DatastoreFactory, and only after a shared connection was opened.
 	 */
-	static native void releaseSharedConnection();
+	static void releaseSharedConnection() {
+		Store.close();
+	}
 
 	/**
 	 * Returns true if a background migration task was started and false if no migration is needed.
@@ -99,7 +103,9 @@ public abstract class Datastore {
         }
 	}
 	
-	public static native boolean isMigrationRequired();
+	public static boolean isMigrationRequired() {
+		return Store.isMigrationRequired();
+	}
 	
 	/**
 	 * Carries the migration failure, or null on success, from the background thread to
@@ -163,7 +169,9 @@ public abstract class Datastore {
 	/**
 	 * Runs the datastore migration. Used by migrateIfNeeded().
 	 */
-	native void migrate() throws DatastoreMigrationException;
+	void migrate() throws DatastoreMigrationException {
+		Store.migrate();
+	}
 	
 	public native void reread();
 

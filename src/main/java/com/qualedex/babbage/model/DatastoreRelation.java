@@ -37,5 +37,7 @@ public abstract class DatastoreRelation {
 	 */
 	protected long mNativeObject;
 
-	private native long getDatastoreAddressNative();
+	private long getDatastoreAddressNative() {
+		return Store.instanceID(mNativeObject);
+	}
 }

@@ -16,7 +16,9 @@ public class DiskDatastore extends Datastore {
 		DiskDatastore.initSharedConnectionNative(directory.getAbsolutePath());
 	}
 
-	private static native void initSharedConnectionNative(String path);
+	private static void initSharedConnectionNative(String path) {
+		Store.open(path);
+	}
 
 	DiskDatastore() {
 		super();
@@ -25,8 +27,12 @@ public class DiskDatastore extends Datastore {
 		create();
 	}
 
-	private native void create();
+	private void create() {
+		mNativeObject = Store.newInstanceID();
+	}
 
 	@Override
-	protected native void delete();
+	protected void delete() {
+		// Releases the instance only; the stored data stays.
+	}
 }
