@@ -129,7 +129,7 @@ public class App extends Application {
     }
 
     private void configureClient() {
-        Client.setEnvironment(AppSettings.getEnvironment(this));
+        Babbage.configureEnvironment(AppSettings.getEnvironment(this));
     }
 
     private void maybeStartApp() {

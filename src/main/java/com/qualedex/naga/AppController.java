@@ -40,12 +40,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Coordinates between displayed activities, form controllers and background services */
 public class AppController {
 
-    /** Receives notifications when the app comes to the foreground or goes to the background */
+    /** Receives notifications when the first screen is up and when a session starts */
     public static class ForegroundHooks {
-        public void onForeground() {
+        public void onReady() {
         }
 
-        public void onBackground() {
+        public void onSessionChanged() {
         }
     }
 
@@ -185,6 +185,7 @@ public class AppController {
         // Must follow the datastore line, because this factory hands the datastore field to
         // CredentialManager.
         userManager = userManagerFactory.create();
+        userManager.setEnabled(true);
 
         userManager.setCredentialListener(new CredentialManager.CredentialListener() {
             @Override
@@ -662,13 +663,13 @@ public class AppController {
 
     private void notifyForeground() {
         for (ForegroundHooks listener : listeners) {
-            listener.onForeground();
+            listener.onReady();
         }
     }
 
     private void notifyBackground() {
         for (ForegroundHooks listener : listeners) {
-            listener.onBackground();
+            listener.onSessionChanged();
         }
     }
 

@@ -49,7 +49,7 @@ public class EmailFragment extends k {
         submitButton = (Button) view.findViewById(R.id.email_submit_button);
 
         emailField.setText(email);
-        if (!RtlHelper.isRtl()) {
+        if (!RtlHelper.isRightToLeft()) {
             //If this is LTR, force the field to single line
             emailField.setSingleLine(true);
             // The email input type is likewise applied only for LTR. In RTL the field keeps the
@@ -95,9 +95,9 @@ public class EmailFragment extends k {
         updateSubmitButton();
         showInvalidMessage(false);
 
-        if (RtlHelper.isRtl()) {
+        if (RtlHelper.isRightToLeft()) {
             emailField.setGravity(Gravity.RIGHT);
-            RtlHelper.mirror(view);
+            RtlHelper.flipHorizontally(view);
         }
 
         return view;

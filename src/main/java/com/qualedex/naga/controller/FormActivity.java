@@ -38,7 +38,7 @@ import com.qualedex.naga.controller.field.DiscreteFieldFragment;
 import com.qualedex.naga.controller.field.MultiSelectFieldFragment;
 import com.qualedex.naga.controller.field.NumericFieldFragment;
 import com.qualedex.naga.controller.field.ScaleFieldFragment;
-import com.qualedex.naga.controller.field.ScaleFieldFragment2;
+import com.qualedex.naga.controller.field.VasScaleFieldFragment;
 import com.qualedex.naga.controller.field.TextFieldFragment;
 import com.qualedex.naga.controller.field.UpdatedBoxScaleFieldFragment;
 import com.qualedex.naga.controller.field.WongBakerFieldFragment;
@@ -605,7 +605,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
                     fragment = new WongBakerFieldFragment();
                     break;
                 case VAS:
-                    fragment = new ScaleFieldFragment2();
+                    fragment = new VasScaleFieldFragment();
                     break;
                 case NRS:
                     fragment = new ScaleFieldFragment();

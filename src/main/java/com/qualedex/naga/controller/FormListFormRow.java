@@ -59,7 +59,7 @@ public class FormListFormRow extends RelativeLayout {
 		chevronIcon 	 = (ImageView) findViewById(R.id.form_list_chevron_icon);
 		incompleteIcon   = (ImageView) findViewById(R.id.form_list_incomplete_icon);
 
-		if (RtlHelper.isRtl()) {
+		if (RtlHelper.isRightToLeft()) {
 			titleLabel.setGravity(Gravity.RIGHT);
 			subtitleLabel.setGravity(Gravity.RIGHT);
 		}
@@ -109,7 +109,7 @@ public class FormListFormRow extends RelativeLayout {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		if (RtlHelper.isRtl()) {
+		if (RtlHelper.isRightToLeft()) {
 			// The strip sits on the leading edge, which is the right side in RTL layouts.
 			urgencyRect.set(w - stripWidth, 0, w, h);
 		} else {

@@ -300,12 +300,12 @@ public class LoginFragment extends k {
             setUsernameText(username);
             // PIN availability reorders the panels, so it must be set before the saved page index
             // is applied. A missing index reads as 0.
-            pagerAdapter.setPinAvailable(loginFlow.hasCredential(username) && loginFlow.isPinLocked(username));
+            pagerAdapter.setPinAvailable(loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username));
             int pagerIndex = savedInstanceState.getInt("pager");
             pager.setCurrentItem(pagerIndex);
         }
 
-        if (RtlHelper.isRtl()) {
+        if (RtlHelper.isRightToLeft()) {
             // Right align all text fields and labels
             validateUsernameField.setGravity(Gravity.RIGHT);
             passwordUsernameField.setGravity(Gravity.RIGHT);
@@ -314,11 +314,11 @@ public class LoginFragment extends k {
             pinUsernameLabel.setGravity(Gravity.RIGHT);
 
             // Mirror everything.
-            RtlHelper.mirror(view);
-            RtlHelper.mirror(pager);
-            RtlHelper.mirror(unknownPanel);
-            RtlHelper.mirror(passwordPanel);
-            RtlHelper.mirror(pinPanel);
+            RtlHelper.flipHorizontally(view);
+            RtlHelper.flipHorizontally(pager);
+            RtlHelper.flipHorizontally(unknownPanel);
+            RtlHelper.flipHorizontally(passwordPanel);
+            RtlHelper.flipHorizontally(pinPanel);
         }
 
         return view;
@@ -377,7 +377,7 @@ public class LoginFragment extends k {
         // After reordering, the page right after the unknown panel is the PIN panel when a PIN is
         // available, else the password panel, so current + 1 lands on it. With a PIN the order is
         // unknown 0, PIN 1, password 2.
-        pagerAdapter.setPinAvailable(loginFlow.hasCredential(current) && loginFlow.isPinLocked(current));
+        pagerAdapter.setPinAvailable(loginFlow.hasCredential(current) && loginFlow.isPinUnlocked(current));
         pager.setCurrentItem(pager.getCurrentItem() + 1);
     }
 
@@ -430,7 +430,7 @@ public class LoginFragment extends k {
     private void onLogIn() {
         // Login goes ahead only when isPasswordLocked returns true for this username. The local
         // password shadows the field and is read straight from the input.
-        if (loginFlow.isPasswordLocked(username)) {
+        if (loginFlow.isPasswordUnlocked(username)) {
             String password = passwordField.getText().toString();
             if (listener != null) {
                 listener.onLoginRequested(username, password, false);
@@ -475,7 +475,7 @@ public class LoginFragment extends k {
             // the unknown panel.
             pagerAdapter.setPinOnly(loginFlow.isLockEnabled());
             if (loginFlow.isLockEnabled()) {
-                if (loginFlow.hasCredential(username) && loginFlow.isPinLocked(username)) {
+                if (loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username)) {
                     pager.a(pagerAdapter.getDefaultPage(), false);
                 } else {
                     pager.a(pagerAdapter.getLastPage(), false);
@@ -535,7 +535,7 @@ public class LoginFragment extends k {
 
     private void updateUsePinButton() {
         // resetState uses the same lock, credential and PIN-lock test to pick the PIN page.
-        if (loginFlow.isLockEnabled() && loginFlow.hasCredential(username) && loginFlow.isPinLocked(username)) {
+        if (loginFlow.isLockEnabled() && loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username)) {
             usePinButton.setVisibility(View.VISIBLE);
             forgotPasswordButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         } else {

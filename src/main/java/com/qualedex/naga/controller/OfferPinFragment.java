@@ -53,11 +53,11 @@ public class OfferPinFragment extends android.support.v4.a.k {
             }
         });
 
-        if (RtlHelper.isRtl())
+        if (RtlHelper.isRightToLeft())
         {
             noButton.setBackgroundResource(R.drawable.offer_pin_right_button_background);
             yesButton.setBackgroundResource(R.drawable.offer_pin_left_button_background);
-            RtlHelper.applyRtlLayout(rootView);
+            RtlHelper.flipHorizontally(rootView);
         }
 
         return rootView;

@@ -78,9 +78,9 @@ public class PasswordFragment extends android.support.v4.a.k {
         updateValidateState();
         showIncorrect(false);
 
-        if (RtlHelper.isRtl()) {
+        if (RtlHelper.isRightToLeft()) {
             passwordField.setGravity(Gravity.RIGHT);
-            RtlHelper.applyRtlLayout(rootView);
+            RtlHelper.flipHorizontally(rootView);
         }
 
         return rootView;

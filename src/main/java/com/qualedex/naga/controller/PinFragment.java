@@ -68,8 +68,8 @@ public class PinFragment extends k {
             }
         });
 
-        if (RtlHelper.isRtl()) {
-            RtlHelper.mirror(view);
+        if (RtlHelper.isRightToLeft()) {
+            RtlHelper.flipHorizontally(view);
         }
 
         return view;

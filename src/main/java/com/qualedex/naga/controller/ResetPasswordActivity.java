@@ -500,7 +500,7 @@ public class ResetPasswordActivity extends BaseActivity {
             EmailFragment emailFragment = new EmailFragment();
             fragment = emailFragment;
             Bundle args = new Bundle();
-            args.putString("email", flowController.getEmail());
+            args.putString("email", flowController.getUsername());
             emailFragment.b(args);
             emailFragment.setListener(emailListener);
             break;
@@ -510,7 +510,7 @@ public class ResetPasswordActivity extends BaseActivity {
             SecurityQuestionFragment securityFragment = new SecurityQuestionFragment();
             fragment = securityFragment;
             Bundle args = new Bundle();
-            args.putString("email", flowController.getEmail());
+            args.putString("email", flowController.getUsername());
             securityFragment.b(args);
             securityFragment.setListener(securityListener);
             break;
@@ -540,7 +540,7 @@ public class ResetPasswordActivity extends BaseActivity {
             ResetPasswordFragment resetFragment = new ResetPasswordFragment();
             fragment = resetFragment;
             Bundle args = new Bundle();
-            args.putString("email", flowController.getEmail());
+            args.putString("email", flowController.getUsername());
             args.putString("password", flowController.getPassword());
             resetFragment.b(args);
             resetFragment.setListener(resetListener);

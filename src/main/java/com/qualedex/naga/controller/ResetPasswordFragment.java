@@ -115,10 +115,10 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
         newPasswordField.setHideHintForRTL(true);
         confirmPasswordField.setHideHintForRTL(true);
 
-        if (RtlHelper.isRtl()) {
+        if (RtlHelper.isRightToLeft()) {
             newPasswordField.setGravity(Gravity.RIGHT);
             confirmPasswordField.setGravity(Gravity.RIGHT);
-            RtlHelper.applyRtlLayout(rootView);
+            RtlHelper.flipHorizontally(rootView);
         }
 
         return rootView;

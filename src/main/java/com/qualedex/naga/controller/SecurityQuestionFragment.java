@@ -61,7 +61,7 @@ public class SecurityQuestionFragment extends android.support.v4.a.k {
                 showError(false);
             }
         });
-        if (!RtlHelper.isRtl()) {
+        if (!RtlHelper.isRightToLeft()) {
             answerField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         answerField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -86,9 +86,9 @@ public class SecurityQuestionFragment extends android.support.v4.a.k {
         updateValidateState();
         showError(false);
 
-        if (RtlHelper.isRtl())
+        if (RtlHelper.isRightToLeft())
         {
-            RtlHelper.applyRtlLayout(rootView);
+            RtlHelper.flipHorizontally(rootView);
         }
 
         return rootView;

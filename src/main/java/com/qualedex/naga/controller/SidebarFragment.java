@@ -86,7 +86,7 @@ public class SidebarFragment extends android.support.v4.a.k {
 
         // When a PIN is stored for a user, the button label switches from setting to resetting.
         pinStore = new CredentialManager(d());
-        pinStore.setListener(new CredentialManager.CredentialListener() {
+        pinStore.setCredentialListener(new CredentialManager.CredentialListener() {
             @Override
             public void onPinSet (String username) {
                 updatePinButtonText();

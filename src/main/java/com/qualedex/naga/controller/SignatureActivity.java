@@ -86,7 +86,7 @@ public class SignatureActivity extends BaseActivity {
                 new ViewListPagerAdapter(passwordPanel, pinPanel);
         // The limit equals the page count, so both panels stay attached and the fields found above
         // stay live.
-        methodPager.setOffscreenPageLimit(adapter.getCount());
+        methodPager.setOffscreenPageLimit(adapter.b());
         methodPager.setAdapter(adapter);
         methodPager.a(new at.j() {
             @Override

@@ -97,8 +97,8 @@ public class StudyListFragment extends k {
         refreshSubjects();
 
         //rtl
-        if(RtlHelper.isRtl())
-            RtlHelper.applyRtl(root);
+        if(RtlHelper.isRightToLeft())
+            RtlHelper.flipHorizontally(root);
 
         return root;
     }
@@ -262,7 +262,7 @@ public class StudyListFragment extends k {
                     TextView label = (TextView)view.findViewById(R.id.study_list_row_label);
 
                     //rtl
-                    if(RtlHelper.isRtl())
+                    if(RtlHelper.isRightToLeft())
                         label.setGravity(Gravity.RIGHT);
 
                     label.setText(study.getName());

@@ -72,19 +72,19 @@ public class LoginFlow {
 
     private Factory<UserController> settingsProvider = new Factory<UserController>() {
         @Override
-        public UserController createInstance(Object... args) {
+        public UserController create(Object... args) {
             return UserController.getInstance();
         }
     };
     private Factory<Datastore> datastoreProvider = new Factory<Datastore>() {
         @Override
-        public Datastore createInstance(Object... args) {
+        public Datastore create(Object... args) {
             return AppController.getInstance().getDatastore();
         }
     };
     private Factory<CredentialManager> credentialManagerProvider = new Factory<CredentialManager>() {
         @Override
-        public CredentialManager createInstance(Object... args) {
+        public CredentialManager create(Object... args) {
             return new CredentialManager((Context) args[0]);
         }
     };

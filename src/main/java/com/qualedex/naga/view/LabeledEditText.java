@@ -145,7 +145,7 @@ public class LabeledEditText extends EditText
 
 			// In this mode the hint is shown only while there is text. hintShown keeps setHint
 			// from being called on every keystroke.
-			if (isHideHintForRTL() && RtlHelper.isRtl())
+			if (isHideHintForRTL() && RtlHelper.isRightToLeft())
 			{
 				if (text.length() > 0)
 				{
@@ -174,7 +174,7 @@ public class LabeledEditText extends EditText
 
 		String hint = getHint().toString();
 		
-		if (isHideHintForRTL() && RtlHelper.isRtl())
+		if (isHideHintForRTL() && RtlHelper.isRightToLeft())
 		{
 			// In this mode getHint may be "", so the label is drawn from the hint saved in
 			// setHideHintForRTL.
@@ -207,7 +207,7 @@ public class LabeledEditText extends EditText
 		float backgroundWidth = textBounds.width() + (2 * xPadding);
 
 		// the x/y coordinates are relative to the top-left corner of the view, not the parent view
-		if (RtlHelper.isRtl())
+		if (RtlHelper.isRightToLeft())
 		{
 			backgroundRect.set(canvas.getWidth() - backgroundWidth, 0, canvas.getWidth(), textBounds.height());
 			backgroundRect.offset(-xHintOffset, yHintOffset);
@@ -289,7 +289,7 @@ public class LabeledEditText extends EditText
 	{
 		this.hideHintForRTL = hideHintForRTL;
 
-		if (this.hideHintForRTL && RtlHelper.isRtl())
+		if (this.hideHintForRTL && RtlHelper.isRightToLeft())
 		{
 			// Only the hint present at this call is saved. Set the hint before enabling this mode.
 			savedHint = getHint();

@@ -320,7 +320,7 @@ public class ScaleView extends View {
                 length = (int) (length - 2 * padding);
 
                 // Reverse the values for vertical orientation and for RTL layouts
-                if ((orientation == ScaleField.Orientation.VERTICAL) || (RtlHelper.isRtl()))
+                if ((orientation == ScaleField.Orientation.VERTICAL) || (RtlHelper.isRightToLeft()))
                     offset = length - offset;
 
                 // Constraint the offset to the view
@@ -479,7 +479,7 @@ public class ScaleView extends View {
             float startX;
             // In RTL box 0 starts at the right edge, and later boxes move left by one box and one
             // gap each.
-            if (RtlHelper.isRtl())
+            if (RtlHelper.isRightToLeft())
                 startX = left + width - (i * boxWidth + boxWidth + i * gap);
             else
                 startX = left + i * boxWidth + i * gap;
@@ -528,7 +528,7 @@ public class ScaleView extends View {
             float offset = (float) pointIndex / l * width;
             // RTL support
             float stopOffset;
-            if (RtlHelper.isRtl())
+            if (RtlHelper.isRightToLeft())
                 stopOffset = left + width - offset;
             else
                 stopOffset = left + offset;
@@ -641,7 +641,7 @@ public class ScaleView extends View {
                     pointIndex = i;
                     stopOffset = (float) pointIndex / l * length;
                     // RTL support - needed only for horizontal orientation
-                    if (RtlHelper.isRtl() && orientation == ScaleField.Orientation.HORIZONTAL)
+                    if (RtlHelper.isRightToLeft() && orientation == ScaleField.Orientation.HORIZONTAL)
                         drawPos = offset + length - stopOffset;
                     else
                         drawPos = offset + stopOffset;
@@ -705,7 +705,7 @@ public class ScaleView extends View {
                     }
                     stopOffset2 = (float) i / (float) l * length;
                     // RTL support
-                    if (RtlHelper.isRtl() && orientation == ScaleField.Orientation.HORIZONTAL)
+                    if (RtlHelper.isRightToLeft() && orientation == ScaleField.Orientation.HORIZONTAL)
                         drawPos2 = offset + length - stopOffset2;
                     else
                         drawPos2 = offset + stopOffset2;
@@ -732,7 +732,7 @@ public class ScaleView extends View {
         float progressLength = (float) (currentValue - minimumValue)/ (maximumValue - minimumValue) * length;
         float centerX;
         // RTL support needed only for horizontal orientation
-        if (RtlHelper.isRtl() && orientation == ScaleField.Orientation.HORIZONTAL)
+        if (RtlHelper.isRightToLeft() && orientation == ScaleField.Orientation.HORIZONTAL)
             centerX = offset + length - progressLength;
         else
             centerX = offset + progressLength;
@@ -798,7 +798,7 @@ public class ScaleView extends View {
 
                 // RTL support
 
-                if (RtlHelper.isRtl() && orientation == ScaleField.Orientation.VERTICAL) {
+                if (RtlHelper.isRightToLeft() && orientation == ScaleField.Orientation.VERTICAL) {
 
                     //vertical only
                     path.moveTo(centerX, y + heightToHalf + offsetHigh);

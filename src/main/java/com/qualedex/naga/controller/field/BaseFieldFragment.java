@@ -112,12 +112,12 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
     if (!detached) {
       super.j();
     }
-    boolean isRTL = RtlHelper.isRtl();
+    boolean isRTL = RtlHelper.isRightToLeft();
     if (headerView != null) {
       if (isRTL) {
         headerView.setGravity(Gravity.RIGHT);
       }
-      RtlHelper.setAlignedText(headerView, field.getHeader(), true);
+      RtlHelper.setFormattedTextOrHide(headerView, field.getHeader(), true);
     }
     if (labelView != null) {
       if (isRTL) {
@@ -131,7 +131,7 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
         sb.append(label).append(' ');
       }
       sb.append(field.getLabel());
-      RtlHelper.setAlignedText(labelView, sb.toString(), false);
+      RtlHelper.setFormattedTextOrHide(labelView, sb.toString(), false);
     }
     if (!detached) {
       setupScrollingNotice();
@@ -156,7 +156,7 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
    *
    * @return field
    */
-  public T getField2() {
+  public T getField() {
     // Falls back to a datastore lookup by "fieldID" without storing the result, so each call
     // repeats the lookup while field is null.
     return field != null ? field : (T) AppController.getInstance().getDatastore()
@@ -197,7 +197,7 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
    */
   public void refresh() {
     ready = false;
-    bindField(getField2());
+    bindField(getField());
     updateScrollingNotice();
     ready = true;
   }

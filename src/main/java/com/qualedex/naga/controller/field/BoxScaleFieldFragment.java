@@ -29,7 +29,7 @@ public class BoxScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 	TextView                          responseLabel;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.vas_box_scale_field_fragment, container, false);
 
 		headerView = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_header);
@@ -56,13 +56,13 @@ public class BoxScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 		});
 
 		// In RTL the labels get explicit gravities before the whole view is mirrored.
-		if(RtlHelper.isRtl()) {
+		if(RtlHelper.isRightToLeft()) {
 			maxDescriptionLabel.setGravity(Gravity.RIGHT);
 			minDescriptionLabel.setGravity(Gravity.RIGHT);
 			maxLabel.setGravity(Gravity.TOP|Gravity.LEFT);
 			midLabel.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 			minLabel.setGravity(Gravity.BOTTOM|Gravity.LEFT);
-			RtlHelper.mirror(fragmentView);
+			RtlHelper.flipHorizontally(fragmentView);
 
 		}
 
@@ -70,18 +70,18 @@ public class BoxScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 	}
 
 	@Override
-	public void bind(ScaleField field) {
+	public void bindField(ScaleField field) {
 		String subtitle = field.getSubtitle();
 		String leftTitle = field.getMinimumLabel();
 		String rightTitle = field.getMaximumLabel();
 
-		RtlHelper.setText(minDescriptionLabel, leftTitle);
-		RtlHelper.setText(subtitleLabel, subtitle);
-		RtlHelper.setText(minLabel, String.valueOf(field.getMinimumResponse()));
+		RtlHelper.setFormattedText(minDescriptionLabel, leftTitle);
+		RtlHelper.setFormattedText(subtitleLabel, subtitle);
+		RtlHelper.setFormattedText(minLabel, String.valueOf(field.getMinimumResponse()));
 		// Uses integer division of the range, so a 0 to 9 scale shows 4.
-		RtlHelper.setText(midLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
-		RtlHelper.setText(maxLabel, String.valueOf(field.getMaximumResponse()));
-		RtlHelper.setText(maxDescriptionLabel, rightTitle);
+		RtlHelper.setFormattedText(midLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
+		RtlHelper.setFormattedText(maxLabel, String.valueOf(field.getMaximumResponse()));
+		RtlHelper.setFormattedText(maxDescriptionLabel, rightTitle);
 
 		scaleView.setMinimumValue(field.getMinimumResponse());
 		scaleView.setMaximumValue(field.getMaximumResponse());
@@ -100,7 +100,7 @@ public class BoxScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 	 * Signals ready at once without binding; the field passed in is not used.
 	 */
 	@Override
-	public void bindWithCallback(ScaleField field, ReadyCallback readyCallback) {
+	public void bindFieldThen(ScaleField field, ReadyCallback readyCallback) {
 		readyCallback.onReady();
 	}
 }

@@ -25,8 +25,8 @@ public class CommentFieldFragment extends BaseFieldFragment<CommentField> {
         scrollingNotice = (ScrollingNoticeLayout) root.findViewById(R.id.scrolling_notice_layout);
 
         //rtl
-        if(RtlHelper.isRtl())
-            RtlHelper.applyRtl(root);
+        if(RtlHelper.isRightToLeft())
+            RtlHelper.flipHorizontally(root);
 
         return root;
     }
@@ -36,7 +36,7 @@ public class CommentFieldFragment extends BaseFieldFragment<CommentField> {
     }
 
     @Override
-    public void saveField(CommentField field, ReadyCallback callback) {
+    public void bindFieldThen(CommentField field, ReadyCallback callback) {
         // No response to store, so saving continues at once.
         callback.onReady();
     }

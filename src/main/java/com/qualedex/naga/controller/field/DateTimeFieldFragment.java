@@ -102,8 +102,8 @@ public class DateTimeFieldFragment extends BaseFieldFragment<DateTimeField> {
         calendar.set(Calendar.SECOND, 0);
 
         //rtl
-        if(RtlHelper.isRtl())
-            RtlHelper.applyRtl(root);
+        if(RtlHelper.isRightToLeft())
+            RtlHelper.flipHorizontally(root);
 
         return root;
     }
@@ -155,7 +155,7 @@ public class DateTimeFieldFragment extends BaseFieldFragment<DateTimeField> {
     }
 
     @Override
-    public void saveField(final DateTimeField field, final ReadyCallback callback) {
+    public void bindFieldThen(final DateTimeField field, final ReadyCallback callback) {
         if (!userEdited) {
             callback.onReady();
             return;

@@ -68,8 +68,8 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
         });
 
         //rtl
-        if(RtlHelper.isRtl())
-            RtlHelper.applyRtl(root);
+        if(RtlHelper.isRightToLeft())
+            RtlHelper.flipHorizontally(root);
 
         return root;
     }
@@ -101,7 +101,7 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
     }
 
     @Override
-    public void saveField(DictionaryField field, ReadyCallback callback) {
+    public void bindFieldThen(DictionaryField field, ReadyCallback callback) {
         callback.onReady();
     }
 
@@ -210,7 +210,7 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
 
                 TextView responseLabel = (TextView)view.findViewById(R.id.dictionary_field_row_label);
                 //rtl
-                if(RtlHelper.isRtl())
+                if(RtlHelper.isRightToLeft())
                     responseLabel.setGravity(Gravity.RIGHT);
 
                 responseLabel.setText(response.getUserValue());

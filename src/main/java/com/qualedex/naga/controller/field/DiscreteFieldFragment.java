@@ -81,8 +81,8 @@ public class DiscreteFieldFragment extends BaseFieldFragment<DiscreteField> {
         }
 
         //rtl
-        if(RtlHelper.isRtl())
-            RtlHelper.applyRtl(root);
+        if(RtlHelper.isRightToLeft())
+            RtlHelper.flipHorizontally(root);
 
         return root;
     }
@@ -98,7 +98,7 @@ public class DiscreteFieldFragment extends BaseFieldFragment<DiscreteField> {
     }
 
     @Override
-    public void saveField(DiscreteField field, ReadyCallback callback) {
+    public void bindFieldThen(DiscreteField field, ReadyCallback callback) {
         // The response is stored on every tap, so there is nothing more to save.
         callback.onReady();
     }

@@ -66,8 +66,8 @@ public class MultiSelectFieldFragment extends BaseFieldFragment<MultiSelectGroup
         notifyResponseChanged();
       }
     });
-    if (RtlHelper.isRtl()) {
-      RtlHelper.applyRtlLayout(view);
+    if (RtlHelper.isRightToLeft()) {
+      RtlHelper.flipHorizontally(view);
     }
     return view;
   }
@@ -145,7 +145,7 @@ public class MultiSelectFieldFragment extends BaseFieldFragment<MultiSelectGroup
       view.setMinimumHeight(rowHeight);
 
       TextView multiSelectLabel = (TextView) view.findViewById(R.id.multi_select_field_row_label);
-      if (RtlHelper.isRtl()) {
+      if (RtlHelper.isRightToLeft()) {
         multiSelectLabel.setGravity(Gravity.RIGHT);
       }
       MultiSelectOptionField option = getItem(index);

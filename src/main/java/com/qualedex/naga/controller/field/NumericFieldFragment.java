@@ -113,8 +113,8 @@ public class NumericFieldFragment extends BaseFieldFragment<NumericField> {
         }
       }
     });
-    if (RtlHelper.isRtl()) {
-      RtlHelper.applyRtlLayout(view);
+    if (RtlHelper.isRightToLeft()) {
+      RtlHelper.flipHorizontally(view);
     }
     return view;
   }

@@ -52,13 +52,13 @@ public class ScaleFieldFragment extends BaseFieldFragment<ScaleField> {
         notifyResponseChanged();
       }
     });
-    if (RtlHelper.isRtl()) {
+    if (RtlHelper.isRightToLeft()) {
 
       // Set before applyRtlLayout. Under RTL the min label aligns right and the max label aligns
       // left.
       minLabel.setGravity(Gravity.RIGHT | Gravity.TOP);
       maxLabel.setGravity(Gravity.LEFT | Gravity.TOP);
-      RtlHelper.applyRtlLayout(view);
+      RtlHelper.flipHorizontally(view);
     }
     return view;
   }
@@ -72,12 +72,12 @@ public class ScaleFieldFragment extends BaseFieldFragment<ScaleField> {
     String maxLabelText = field.getMaximumLabel();
     String footerText = field.getFooter();
 
-    RtlHelper.setText(titleLabel, titleText);
-    RtlHelper.setText(subtitleLabel, scaleSubtitle);
-    RtlHelper.setText(minLabel, minLabelText);
-    RtlHelper.setText(medianLabel, medianLabelText);
-    RtlHelper.setText(maxLabel, maxLabelText);
-    RtlHelper.setText(footerLabel, footerText);
+    RtlHelper.setFormattedText(titleLabel, titleText);
+    RtlHelper.setFormattedText(subtitleLabel, scaleSubtitle);
+    RtlHelper.setFormattedText(minLabel, minLabelText);
+    RtlHelper.setFormattedText(medianLabel, medianLabelText);
+    RtlHelper.setFormattedText(maxLabel, maxLabelText);
+    RtlHelper.setFormattedText(footerLabel, footerText);
 
     // Range and styles are set before the value, so setValue is called against the current field's
     // range.

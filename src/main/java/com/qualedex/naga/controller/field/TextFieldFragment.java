@@ -52,8 +52,8 @@ public class TextFieldFragment extends BaseFieldFragment<TextField> {
         }
       }
     });
-    if (RtlHelper.isRtl()) {
-      RtlHelper.applyRtlLayout(view);
+    if (RtlHelper.isRightToLeft()) {
+      RtlHelper.flipHorizontally(view);
     }
     return view;
   }

@@ -31,7 +31,7 @@ public class UpdatedBoxScaleFieldFragment extends BaseFieldFragment<ScaleField> 
 	private RelativeLayout			  centerLayout;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.vas_box_scale_updated_field_fragment, container, false);
 
 		headerView = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_header);
@@ -60,11 +60,11 @@ public class UpdatedBoxScaleFieldFragment extends BaseFieldFragment<ScaleField> 
 
 		// The number labels get explicit gravities before the whole view is mirrored; the
 		// description labels are left alone here.
-		if(RtlHelper.isRtl()) {
+		if(RtlHelper.isRightToLeft()) {
 			maxLabel.setGravity(Gravity.TOP|Gravity.LEFT);
 			midLabel.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 			minLabel.setGravity(Gravity.BOTTOM|Gravity.LEFT);
-			RtlHelper.mirror(fragmentView);
+			RtlHelper.flipHorizontally(fragmentView);
 
 		}
 
@@ -72,18 +72,18 @@ public class UpdatedBoxScaleFieldFragment extends BaseFieldFragment<ScaleField> 
 	}
 
 	@Override
-	public void bind(ScaleField field) {
+	public void bindField(ScaleField field) {
 		String subtitle = field.getSubtitle();
 		String leftTitle = field.getMinimumLabel();
 		String rightTitle = field.getMaximumLabel();
 
-		RtlHelper.setText(minDescriptionLabel, leftTitle);
-		RtlHelper.setText(subtitleLabel, subtitle);
-		RtlHelper.setText(minLabel, String.valueOf(field.getMinimumResponse()));
+		RtlHelper.setFormattedText(minDescriptionLabel, leftTitle);
+		RtlHelper.setFormattedText(subtitleLabel, subtitle);
+		RtlHelper.setFormattedText(minLabel, String.valueOf(field.getMinimumResponse()));
 		// Uses integer division of the range: 0 to 9 shows 4, and 0 to 100 shows 50.
-		RtlHelper.setText(midLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
-		RtlHelper.setText(maxLabel, String.valueOf(field.getMaximumResponse()));
-		RtlHelper.setText(maxDescriptionLabel, rightTitle);
+		RtlHelper.setFormattedText(midLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
+		RtlHelper.setFormattedText(maxLabel, String.valueOf(field.getMaximumResponse()));
+		RtlHelper.setFormattedText(maxDescriptionLabel, rightTitle);
 
 		scaleView.setMinimumValue(field.getMinimumResponse());
 		scaleView.setMaximumValue(field.getMaximumResponse());
@@ -101,7 +101,7 @@ public class UpdatedBoxScaleFieldFragment extends BaseFieldFragment<ScaleField> 
 	 * Signals ready at once; bind is not called from here.
 	 */
 	@Override
-	public void bindWithCallback(ScaleField field, ReadyCallback readyCallback) {
+	public void bindFieldThen(ScaleField field, ReadyCallback readyCallback) {
 		readyCallback.onReady();
 	}
 }

@@ -30,7 +30,7 @@ public class WongBakerFieldFragment extends BaseFieldFragment<DiscreteField> {
 	List<ImageButton>                 buttons = new ArrayList<ImageButton>();
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.wong_baker_field_fragment, container, false);
 
 		headerView = (TextView) fragmentView.findViewById( R.id.wong_baker_field_header );
@@ -74,15 +74,15 @@ public class WongBakerFieldFragment extends BaseFieldFragment<DiscreteField> {
 			button.setOnClickListener(onClickListener);
 		}
 
-		if(RtlHelper.isRtl()) {
-			RtlHelper.mirror(fragmentView);
+		if(RtlHelper.isRightToLeft()) {
+			RtlHelper.flipHorizontally(fragmentView);
 		}
 
 		return fragmentView;
 	}
 
 	@Override
-	public void bind(DiscreteField field) {
+	public void bindField(DiscreteField field) {
 		// Tags are set in onCreateView, so bind must run after it. A null or odd response selects
 		// no button, because the tags are boxed even Integers compared with equals.
 		Integer value = field.getSubjectResponse();
@@ -92,7 +92,7 @@ public class WongBakerFieldFragment extends BaseFieldFragment<DiscreteField> {
 	}
 
 	@Override
-	public void bindWithCallback(DiscreteField field, ReadyCallback readyCallback) {
+	public void bindFieldThen(DiscreteField field, ReadyCallback readyCallback) {
 		readyCallback.onReady();
 	}
 

@@ -51,7 +51,7 @@ public class MultiSelectReviewRow extends ReviewRow<MultiSelectGroupField> {
                 textOption.setText(option.getLabel());
                 // Gravity is only changed for right-to-left layouts; otherwise the layout's
                 // gravity stays.
-                if(RtlHelper.isRtl())
+                if(RtlHelper.isRightToLeft())
                 {
                     textOption.setGravity(Gravity.RIGHT);
                 }

@@ -114,9 +114,9 @@ public class ReviewFragment extends k
 		// This listener is removed again in n(). Keep the add and the remove paired.
 		FormController.getInstance().addListener(formListener);
 		
-		if(RtlHelper.isRtl()) 
+		if(RtlHelper.isRightToLeft()) 
 		{	
-			RtlHelper.applyRtlLayout(v);
+			RtlHelper.flipHorizontally(v);
 		}
 		
 		return v;

@@ -30,7 +30,7 @@ abstract class ReviewRow<T extends Field> extends RelativeLayout
 	{
 		super.onFinishInflate();
 		
-		if(RtlHelper.isRtl())
+		if(RtlHelper.isRightToLeft())
 		{
 			//header label
 			if(headerView != null)
@@ -48,7 +48,7 @@ abstract class ReviewRow<T extends Field> extends RelativeLayout
 		
 		// The header text is set even when setHeaderVisible later hides it.
 		if(headerView != null)
-			RtlHelper.setText(headerView, field.getHeader(), true);
+			RtlHelper.setFormattedTextOrHide(headerView, field.getHeader(), true);
 		
 		if(contentView != null)
 		{
@@ -61,7 +61,7 @@ abstract class ReviewRow<T extends Field> extends RelativeLayout
 				sb.append(fieldNumber).append(' ');
 			
 			sb.append(field.getLabel());
-			RtlHelper.setText(contentView, sb.toString(), false);
+			RtlHelper.setFormattedTextOrHide(contentView, sb.toString(), false);
 		}
 	}
 	

@@ -48,7 +48,7 @@ public class ScaleReviewRow extends ReviewRow<ScaleField> {
         super.setField(field);
 
         // Gravity is only changed in right-to-left mode and never reset for left-to-right.
-        if(RtlHelper.isRtl())
+        if(RtlHelper.isRightToLeft())
         {
             // Realign the scale labels and texts for right-to-left layouts,
             // depending on the scale orientation
@@ -76,12 +76,12 @@ public class ScaleReviewRow extends ReviewRow<ScaleField> {
         String maximumLabelValue = field.getMaximumLabel();
         String footerValue = field.getFooter();
 
-        RtlHelper.setTextValue(title, titleValue);
-        RtlHelper.setTextValue(subtitle, subtitleValue);
-        RtlHelper.setTextValue(minimumLabel, minimumLabelValue);
-        RtlHelper.setTextValue(medianLabel, medianLabelValue);
-        RtlHelper.setTextValue(maximumLabel, maximumLabelValue);
-        RtlHelper.setTextValue(footer, footerValue);
+        RtlHelper.setFormattedText(title, titleValue);
+        RtlHelper.setFormattedText(subtitle, subtitleValue);
+        RtlHelper.setFormattedText(minimumLabel, minimumLabelValue);
+        RtlHelper.setFormattedText(medianLabel, medianLabelValue);
+        RtlHelper.setFormattedText(maximumLabel, maximumLabelValue);
+        RtlHelper.setFormattedText(footer, footerValue);
 
         // The range comes from the field, and the scale is given the range before the response
         // value.

@@ -43,7 +43,7 @@ public class VASBoxScaleReviewRow extends ReviewRow<ScaleField> {
 
         // RTL alignment is decided once at inflate time, not per field. The descriptions move
         // right, and the number labels keep top, centre and bottom with left alignment.
-        if(RtlHelper.isRtl())
+        if(RtlHelper.isRightToLeft())
         {
             maximumDescription.setGravity(Gravity.RIGHT);
             minimumDescription.setGravity(Gravity.RIGHT);
@@ -65,13 +65,13 @@ public class VASBoxScaleReviewRow extends ReviewRow<ScaleField> {
 
         // The field's minimum and maximum labels go into the description views. The label views
         // beside the scale show the numeric range instead.
-        RtlHelper.setTextValue(minimumDescription, minimumLabelValue);
-        RtlHelper.setTextValue(subtitle, subtitleValue);
-        RtlHelper.setTextValue(minimumLabel, String.valueOf(field.getMinimumResponse()));
+        RtlHelper.setFormattedText(minimumDescription, minimumLabelValue);
+        RtlHelper.setFormattedText(subtitle, subtitleValue);
+        RtlHelper.setFormattedText(minimumLabel, String.valueOf(field.getMinimumResponse()));
         // Integer division: a range of 0 to 100 gives 50, and 0 to 9 gives 4.
-        RtlHelper.setTextValue(medianLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
-        RtlHelper.setTextValue(maximumLabel, String.valueOf(field.getMaximumResponse()));
-        RtlHelper.setTextValue(maximumDescription, maximumLabelValue);
+        RtlHelper.setFormattedText(medianLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
+        RtlHelper.setFormattedText(maximumLabel, String.valueOf(field.getMaximumResponse()));
+        RtlHelper.setFormattedText(maximumDescription, maximumLabelValue);
 
         scaleView.setMinimumValue(field.getMinimumResponse());
         scaleView.setMaximumValue(field.getMaximumResponse());

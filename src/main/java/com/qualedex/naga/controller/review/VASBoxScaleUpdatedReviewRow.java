@@ -44,7 +44,7 @@ public class VASBoxScaleUpdatedReviewRow extends ReviewRow<ScaleField> {
 
         // Unlike VASBoxScaleReviewRow, only the number labels are realigned for right-to-left; the
         // description views keep their layout gravity.
-        if(RtlHelper.isRtl())
+        if(RtlHelper.isRightToLeft())
         {
             maximumLabel.setGravity(Gravity.TOP | Gravity.LEFT);
             medianLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -64,13 +64,13 @@ public class VASBoxScaleUpdatedReviewRow extends ReviewRow<ScaleField> {
 
         // The field's minimum and maximum labels go into the description views, and the labels
         // beside the scale show the numeric range.
-        RtlHelper.setTextValue(minimumDescription, minimumLabelValue);
-        RtlHelper.setTextValue(subtitle, subtitleValue);
-        RtlHelper.setTextValue(minimumLabel, String.valueOf(field.getMinimumResponse()));
+        RtlHelper.setFormattedText(minimumDescription, minimumLabelValue);
+        RtlHelper.setFormattedText(subtitle, subtitleValue);
+        RtlHelper.setFormattedText(minimumLabel, String.valueOf(field.getMinimumResponse()));
         // Integer division: a range of 0 to 100 gives 50, and 0 to 9 gives 4.
-        RtlHelper.setTextValue(medianLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
-        RtlHelper.setTextValue(maximumLabel, String.valueOf(field.getMaximumResponse()));
-        RtlHelper.setTextValue(maximumDescription, maximumLabelValue);
+        RtlHelper.setFormattedText(medianLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
+        RtlHelper.setFormattedText(maximumLabel, String.valueOf(field.getMaximumResponse()));
+        RtlHelper.setFormattedText(maximumDescription, maximumLabelValue);
 
         scaleView.setMinimumValue(field.getMinimumResponse());
         scaleView.setMaximumValue(field.getMaximumResponse());

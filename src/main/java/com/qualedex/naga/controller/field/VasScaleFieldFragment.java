@@ -17,7 +17,7 @@ import com.qualedex.naga.view.ScrollingNoticeLayout;
  * Scale fragment whose layout follows the field's orientation. It shows text labels rather than
  * numbers at the ends and middle.
  */
-public class ScaleFieldFragment2 extends BaseFieldFragment<ScaleField> {
+public class VasScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 	private TextView                  titleLabel;
 	private TextView                  subtitleLabel;
 	private TextView                  minLabel;
@@ -27,7 +27,7 @@ public class ScaleFieldFragment2 extends BaseFieldFragment<ScaleField> {
 	ScaleView                         scaleView;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Reads the inherited field before any bind, so the field must be set before the view is
 		// created.
 		int layoutId = field.getOrientation() == ScaleField.Orientation.HORIZONTAL ?
@@ -56,7 +56,7 @@ public class ScaleFieldFragment2 extends BaseFieldFragment<ScaleField> {
 
 		// Gravities depend on orientation because the labels sit in different places in each
 		// layout. They are set before the whole view is mirrored.
-		if(RtlHelper.isRtl()) {
+		if(RtlHelper.isRightToLeft()) {
 			if( field.getOrientation() == ScaleField.Orientation.HORIZONTAL ) {
 				minLabel.setGravity(Gravity.TOP|Gravity.RIGHT);
 				maxLabel.setGravity(Gravity.TOP|Gravity.LEFT);
@@ -68,7 +68,7 @@ public class ScaleFieldFragment2 extends BaseFieldFragment<ScaleField> {
 				subtitleLabel.setGravity(Gravity.RIGHT);
 				footerLabel.setGravity(Gravity.RIGHT);
 			}
-			RtlHelper.mirror(fragmentView);
+			RtlHelper.flipHorizontally(fragmentView);
 
 		}
 
@@ -76,7 +76,7 @@ public class ScaleFieldFragment2 extends BaseFieldFragment<ScaleField> {
 	}
 
 	@Override
-	public void bind(ScaleField field) {
+	public void bindField(ScaleField field) {
 		String title = field.getTitle();
 		String subtitle = field.getSubtitle();
 		String minimumLabel = field.getMinimumLabel();
@@ -84,13 +84,13 @@ public class ScaleFieldFragment2 extends BaseFieldFragment<ScaleField> {
 		String maximumLabel = field.getMaximumLabel();
 		String footer = field.getFooter();
 
-		RtlHelper.setText(titleLabel, title);
-		RtlHelper.setText(subtitleLabel, subtitle);
-		RtlHelper.setText(minLabel, minimumLabel);
+		RtlHelper.setFormattedText(titleLabel, title);
+		RtlHelper.setFormattedText(subtitleLabel, subtitle);
+		RtlHelper.setFormattedText(minLabel, minimumLabel);
 		// The local string shadows the view field, hence this.medianLabel for the view.
-		RtlHelper.setText(this.medianLabel, medianLabel);
-		RtlHelper.setText(maxLabel, maximumLabel);
-		RtlHelper.setText(footerLabel, footer);
+		RtlHelper.setFormattedText(this.medianLabel, medianLabel);
+		RtlHelper.setFormattedText(maxLabel, maximumLabel);
+		RtlHelper.setFormattedText(footerLabel, footer);
 
 		scaleView.setMinimumValue(field.getMinimumResponse());
 		scaleView.setMaximumValue(field.getMaximumResponse());
@@ -105,7 +105,7 @@ public class ScaleFieldFragment2 extends BaseFieldFragment<ScaleField> {
 	 * Signals ready at once without binding.
 	 */
 	@Override
-	public void bindWithCallback(ScaleField field, ReadyCallback readyCallback) {
+	public void bindFieldThen(ScaleField field, ReadyCallback readyCallback) {
 		readyCallback.onReady();
 	}
 

@@ -13,7 +13,7 @@ import com.qualedex.naga.R;
 import com.qualedex.naga.security.CredentialManager;
 import com.qualedex.naga.view.PINView;
 
-public class PinFragment2 extends android.support.v4.a.k {
+public class VerifyPinFragment extends android.support.v4.a.k {
 
     private User user;
     private PINView pinView;
@@ -37,9 +37,9 @@ public class PinFragment2 extends android.support.v4.a.k {
             }
         });
 
-        if (RtlHelper.isRtl())
+        if (RtlHelper.isRightToLeft())
         {
-            RtlHelper.applyRtlLayout(rootView);
+            RtlHelper.flipHorizontally(rootView);
         }
 
         return rootView;
