@@ -1,0 +1,111 @@
+package com.qualedex.naga;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.qualedex.babbage.net.Client;
+import com.qualedex.babbage.net.ClientFactory;
+import com.qualedex.naga.controller.LoginActivity;
+import com.qualedex.naga.controller.MainActivity;
+import com.qualedex.naga.task.UserController;
+import com.qualedex.naga.view.PINView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Drives the app as a user does, from the launcher, for the tests. The demo account comes from
+ * assets/demo_accounts.json.
+ */
+public class AppJobs {
+    public static final String DEMO_USER = "demo";
+    public static final String DEMO_PASSWORD = "Demo1234";
+
+    /**
+     * App.onCreate creates these once per process, but Robolectric makes a new App for every test
+     * in the same class loader: each test forgets them when it ends (Robolectric has already
+     * called App.onTerminate).
+     */
+    public static void forgetSingletons() throws Exception {
+        Class<?>[] owners = {UserController.class, AppController.class, FormPusher.class,
+                FormReminder.class, FormController.class, ClientFactory.class, Client.class};
+        for (Class<?> owner : owners) {
+            Field instance = owner.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Runs the main thread until the condition holds, while the app's own threads work. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Gives the app's threads a second to do what they would. */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Starts the launcher in personal (PIN) or multi-user mode. */
+    public static LoginActivity launch(boolean personalMode) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String mode = personalMode ? app.getString(R.string.settings_mode_personal_value)
+                : app.getResources().getStringArray(R.array.settings_mode_values)[1];
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.settings_mode_key), mode).commit();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login.get();
+    }
+
+    /** Types the user name and password on the login page and taps Log In. */
+    public static void logIn(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.login_password_username_field)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password_field)).setText(password);
+        login.findViewById(R.id.login_log_in_button).performClick();
+    }
+
+    /** Types a whole PIN into a PIN field, as the keyboard does digit by digit. */
+    public static void typePin(Activity activity, int pinFieldId, String pin) {
+        PINView field = (PINView) activity.findViewById(pinFieldId);
+        field.setPIN(pin);
+        // The last digit typed is what tells the listener the PIN is complete.
+        ((EditText) field.getChildAt(field.getFieldCount() - 1)).setText(pin.substring(pin.length() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The next activity the app started, if it is of the given class; else null. */
+    public static Intent started(Class<? extends Activity> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent != null && intent.getComponent().getClassName().equals(screen.getName()) ? intent : null;
+    }
+
+    /** Signs the demo user in and opens the main screen it leads to (in multi-user mode). */
+    public static MainActivity signInToMain(LoginActivity login) throws Exception {
+        logIn(login, DEMO_USER, DEMO_PASSWORD);
+        final Intent[] main = new Intent[1];
+        waitFor(() -> (main[0] = started(MainActivity.class)) != null);
+        return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+    }
+}

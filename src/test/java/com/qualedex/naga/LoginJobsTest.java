@@ -1,0 +1,121 @@
+package com.qualedex.naga;
+
+import static com.qualedex.naga.AppJobs.DEMO_PASSWORD;
+import static com.qualedex.naga.AppJobs.DEMO_USER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import com.qualedex.babbage.model.Study;
+import com.qualedex.naga.controller.LoginActivity;
+import com.qualedex.naga.controller.MainActivity;
+import com.qualedex.naga.controller.ResetPINActivity;
+import com.qualedex.naga.controller.SettingsActivity;
+import com.qualedex.naga.security.CredentialManager;
+import com.qualedex.naga.task.UserController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+
+    @After
+    public void forgetApp() throws Exception {
+        AppJobs.forgetSingletons();
+    }
+
+    @Test
+    public void startsAtTheLoginScreen() {
+        LoginActivity login = AppJobs.launch(false);
+        assertTrue(login.findViewById(R.id.login_validate_username_field).isShown());
+        assertFalse(UserController.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void signInLeadsToTheStudiesAndTheirForms() throws Exception {
+        MainActivity main = AppJobs.signInToMain(AppJobs.launch(false));
+        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
+        AppJobs.waitFor(() -> studies.getAdapter().getItem(1) instanceof Study);
+        assertEquals("Digestive Health Diary Study", ((Study) studies.getAdapter().getItem(1)).getName());
+
+        shadowOf(studies).performItemClick(1);
+        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+    }
+
+    @Test
+    public void firstSignInSetsAPinThatSignsInAndIsReset() throws Exception {
+        LoginActivity login = AppJobs.launch(true);
+        AppJobs.logIn(login, DEMO_USER, DEMO_PASSWORD);
+        AppJobs.waitFor(() -> login.findViewById(R.id.offer_pin_yes_button) != null);
+        assertNull(AppJobs.started(MainActivity.class));
+        login.findViewById(R.id.offer_pin_yes_button).performClick();
+        AppJobs.waitFor(() -> login.findViewById(R.id.enter_pin_field) != null);
+        AppJobs.typePin(login, R.id.enter_pin_field, "1357");
+        AppJobs.waitFor(() -> login.findViewById(R.id.confirm_pin_field) != null);
+        AppJobs.typePin(login, R.id.confirm_pin_field, "1357");
+        Intent main = AppJobs.started(MainActivity.class);
+        assertNotNull(main);
+
+        // Signed out, the login screen offers the PIN page: a wrong PIN is refused.
+        UserController.getInstance().signOut();
+        AppJobs.waitFor(() -> !UserController.getInstance().isSignedIn());
+        AppJobs.typePin(login, R.id.login_pin_field, "2468");
+        AppJobs.settle();
+        assertFalse(UserController.getInstance().isSignedIn());
+        AppJobs.typePin(login, R.id.login_pin_field, "1357");
+        AppJobs.waitFor(() -> AppJobs.started(MainActivity.class) != null);
+
+        // Sidebar "Reset PIN": a wrong old PIN keeps the first page, then old, new and confirm.
+        ResetPINActivity reset = Robolectric.buildActivity(ResetPINActivity.class,
+                new Intent().putExtra("naga.resetpinactivity.intent.extra.USER_ID",
+                        UserController.getInstance().getUserId())).setup().get();
+        AppJobs.typePin(reset, R.id.reset_pin_enter_old_pin_field, "2468");
+        AppJobs.typePin(reset, R.id.reset_pin_enter_old_pin_field, "1357");
+        AppJobs.typePin(reset, R.id.reset_pin_enter_new_pin_field, "8642");
+        AppJobs.typePin(reset, R.id.reset_pin_confirm_pin_field, "8642");
+        assertTrue(reset.isFinishing());
+        assertTrue(new CredentialManager(reset).checkCredential(DEMO_USER, "8642"));
+    }
+
+    @Test
+    public void settingsSwitchTheModeAndTheEnvironment() throws Exception {
+        LoginActivity login = AppJobs.launch(false);
+        shadowOf(login).clickMenuItem(R.id.login_settings_item);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                AppJobs.started(SettingsActivity.class)).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+
+        // The mode changes once confirmed, and the login screen turns to the personal mode's page.
+        ListPreference mode = (ListPreference) fragment.findPreference(login.getString(R.string.settings_mode_key));
+        mode.callChangeListener(login.getString(R.string.settings_mode_personal_value));
+        assertFalse(AppSettings.isPersonalMode(login));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppSettings.isPersonalMode(login));
+        AppJobs.settle();
+        assertTrue(login.findViewById(R.id.login_password_username_field).isShown());
+    }
+
+    @Test
+    public void idleSessionSignsOut() throws Exception {
+        LoginActivity login = AppJobs.launch(false);
+        AppController.getInstance().idleTimeoutMs = 500;
+        AppJobs.logIn(login, DEMO_USER, DEMO_PASSWORD);
+        AppJobs.waitFor(() -> AppJobs.started(MainActivity.class) != null);
+        AppJobs.waitFor(() -> !UserController.getInstance().isSignedIn());
+        assertFalse(login.isFinishing());
+    }
+}

@@ -1,0 +1,84 @@
+package com.qualedex.naga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualedex.naga.controller.AboutActivity;
+import com.qualedex.naga.controller.AboutSectionActivity;
+import com.qualedex.naga.controller.FormListFragment;
+import com.qualedex.naga.controller.HelpActivity;
+import com.qualedex.naga.controller.LoginActivity;
+import com.qualedex.naga.controller.MainActivity;
+import com.qualedex.naga.task.UserController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+
+    @After
+    public void forgetApp() throws Exception {
+        AppJobs.forgetSingletons();
+    }
+
+    @Test
+    public void aboutShowsTheVersionsAndThePages() throws Exception {
+        MainActivity main = AppJobs.signInToMain(AppJobs.launch(false));
+        main.findViewById(R.id.sidebar_about_button).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
+                AppJobs.started(AboutActivity.class)).setup().get();
+        ListView sections = (ListView) about.findViewById(R.id.about_section_list);
+        TextView version = (TextView) sections.getAdapter().getView(0, null, sections)
+                .findViewById(R.id.about_header_row_app_version_field);
+        assertTrue(version.getText().toString().contains("1.0"));
+
+        shadowOf(sections).performItemClick(1);
+        Intent privacy = AppJobs.started(AboutSectionActivity.class);
+        AboutSectionActivity page = Robolectric.buildActivity(AboutSectionActivity.class, privacy).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.about_section_web_view);
+        assertEquals("file:///android_asset/info/privacy.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void helpShowsThePageOfTheScreenAndTheSubject() throws Exception {
+        MainActivity main = AppJobs.signInToMain(AppJobs.launch(false));
+        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
+        AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1);
+        shadowOf(studies).performItemClick(1);
+        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+
+        shadowOf(main).clickMenuItem(R.id.main_help_item);
+        Intent request = AppJobs.started(HelpActivity.class);
+        assertEquals(FormListFragment.class.getName(),
+                request.getStringExtra("naga.helpactivity.intent.extra.SCREEN_CLASS"));
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, request).setup().get();
+        assertTrue(((TextView) help.findViewById(R.id.help_subject_label)).getText().toString()
+                .contains("Alex Morgan"));
+        WebView web = (WebView) help.findViewById(R.id.help_help_view);
+        assertEquals("file:///android_asset/help/SubjectTasksController.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void signOutReturnsToTheLoginScreen() throws Exception {
+        LoginActivity login = AppJobs.launch(false);
+        MainActivity main = AppJobs.signInToMain(login);
+        main.findViewById(R.id.sidebar_log_out_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppJobs.waitFor(() -> main.isFinishing());
+        assertFalse(UserController.getInstance().isSignedIn());
+        assertFalse(login.isFinishing());
+    }
+}
