@@ -23,5 +23,7 @@ public final class NativeCrashWriter {
         }
     }
 
-    private static native void initializeNative(String crashDirectoryPath);
+    private static void initializeNative(String crashDirectoryPath) {
+        // The engine is Java code now, with no native crash to capture.
+    }
 }

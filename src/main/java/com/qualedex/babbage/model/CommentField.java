@@ -17,5 +17,7 @@ public class CommentField extends Field {
 		mNativeObject = nativeObject;
 	}
 
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		mNativeObject = newRow(datastore, Type.COMMENT);
+	}
 }

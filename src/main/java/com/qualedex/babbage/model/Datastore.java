@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.qualedex.babbage.Babbage;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -179,7 +180,13 @@ public abstract class Datastore {
 	public native void nuke();
 
 	/** Removes incomplete form responses that have expired. */
-	public native void purgeExpiredIncompleteFormResponses();
+	public void purgeExpiredIncompleteFormResponses() {
+		// The rows stay, since alarms and intents may still hold their IDs.
+		for (long id : Store.ids("SELECT id FROM forms WHERE completed_at IS NULL AND started_at IS NOT NULL"
+				+ " AND close_at < ?", new Date())) {
+			FormStore.reset(id);
+		}
+	}
 
 	public native List<Study> getStudies();
 
@@ -271,26 +278,44 @@ public abstract class Datastore {
         return  getAvailableAnytimeFormsForSubject(subjectID, new Date());
     }
 
-    public native List<Form> getCompletedForms();
+    /** The completed forms not yet synced, so that an upload ends their turn in this list. */
+    public List<Form> getCompletedForms() {
+        return FormStore.forms(getDatastoreInstanceID(), "completed_at IS NOT NULL AND last_sync_ok = 0");
+    }
 
-    public native List<Form> getIncompleteForms();
+    public List<Form> getIncompleteForms() {
+        return FormStore.forms(getDatastoreInstanceID(), "completed_at IS NULL");
+    }
 
     /**
      * Retrieves all completed form references for this subjectID.
      * @param subjectID is a parent subjectID for this datastore
      * @return List of all completed form references for this subjectID
      */
-    public native List<Form> getCompletedFormsForSubject(long subjectID);
+    public List<Form> getCompletedFormsForSubject(long subjectID) {
+        // Synced forms leave the list, as they leave the screen.
+        return FormStore.forms(getDatastoreInstanceID(),
+                "subject_id = ? AND completed_at IS NOT NULL AND last_sync_ok = 0", subjectID);
+    }
 
-    public native List<Form> getForms(long studyID);
+    /** The forms of a subject (its callers pass a subject ID), completion records left out. */
+    public List<Form> getForms(long studyID) {
+        return FormStore.forms(getDatastoreInstanceID(), "subject_id = ? AND template_id IS NULL", studyID);
+    }
 
     /**
      * Retrieves a count for all form references for this subject for this datastore
      * @param subjectID the list of forms should be for this subjectID
      * @return Count for all form references for this subject for this datastore
      */
-    public native int getTotalFormCountForSubject(long subjectID);
-    public native void removeFormsForSubject(long subjectID);
+    public int getTotalFormCountForSubject(long subjectID) {
+        return (int) Store.firstID("SELECT COUNT(*) FROM forms WHERE subject_id = ?", subjectID);
+    }
+    public void removeFormsForSubject(long subjectID) {
+        for (long id : Store.ids("SELECT id FROM forms WHERE subject_id = ?", subjectID)) {
+            FormStore.remove(id);
+        }
+    }
 
     public Form getForm(long databaseID) {
         long fid = getNativeFormWithDatabaseID(databaseID);
@@ -306,22 +331,45 @@ public abstract class Datastore {
         return fid == 0 ? null : new SubjectDataEnvelope(fid);
     }
 
-    public native Field getField(long id);
+    public Field getField(long id) {
+        return Store.field(Store.handle(getDatastoreInstanceID(), id));
+    }
 
-	public native List<SubjectDataEnvelope> getCollectedData();
+	/** The envelopes not yet uploaded. */
+	public List<SubjectDataEnvelope> getCollectedData() {
+		List<SubjectDataEnvelope> envelopes = new ArrayList<SubjectDataEnvelope>();
+		for (long id : Store.ids("SELECT id FROM envelopes WHERE last_ok = 0 ORDER BY id")) {
+			envelopes.add(new SubjectDataEnvelope(Store.handle(getDatastoreInstanceID(), id)));
+		}
+		return envelopes;
+	}
 
-    private native List<Form> getAvailableFormsForSubject(long subjectID,
-                                                          Date refDate);
+    private List<Form> getAvailableFormsForSubject(long subjectID,
+                                                          Date refDate) {
+        return FormStore.forms(getDatastoreInstanceID(), FormStore.AVAILABLE, subjectID, refDate, refDate);
+    }
 
-    private native List<Form> getAvailableScheduledFormsForSubject(long subjectID,
-                                                                   Date refDate);
+    private List<Form> getAvailableScheduledFormsForSubject(long subjectID,
+                                                                   Date refDate) {
+        return FormStore.forms(getDatastoreInstanceID(), FormStore.AVAILABLE + " AND anytime = 0",
+                subjectID, refDate, refDate);
+    }
 
-    private native List<Form> getAvailableAnytimeFormsForSubject(long subjectID,
-                                                                 Date refDate);
+    private List<Form> getAvailableAnytimeFormsForSubject(long subjectID,
+                                                                 Date refDate) {
+        return FormStore.forms(getDatastoreInstanceID(), FormStore.AVAILABLE + " AND anytime = 1",
+                subjectID, refDate, refDate);
+    }
     
-    private native List<Form> getFormsV();
+    private List<Form> getFormsV() {
+        return FormStore.forms(getDatastoreInstanceID(), "1");
+    }
 
-    private native long getNativeFormWithDatabaseID(long databaseID);
+    private long getNativeFormWithDatabaseID(long databaseID) {
+        return Store.handle(getDatastoreInstanceID(), Store.firstID("SELECT id FROM forms WHERE id = ?", databaseID));
+    }
 
-    private native long getNativeFileBlobWithDatabaseID(long databaseID);
+    private long getNativeFileBlobWithDatabaseID(long databaseID) {
+        return Store.handle(getDatastoreInstanceID(), Store.firstID("SELECT id FROM envelopes WHERE id = ?", databaseID));
+    }
 }

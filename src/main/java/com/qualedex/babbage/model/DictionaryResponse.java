@@ -1,5 +1,7 @@
 package com.qualedex.babbage.model;
 
+import android.content.ContentValues;
+
 /**
  * Each wrapper deletes its native object in finalize(), including wrappers built from an existing
  * handle.
@@ -7,7 +9,15 @@ package com.qualedex.babbage.model;
 public class DictionaryResponse extends DatastoreRelation {
 
 	@Override
-	public native boolean equals(Object o);
+	public boolean equals(Object o) {
+		return o instanceof DictionaryResponse
+				&& Store.rowID(((DictionaryResponse) o).mNativeObject) == Store.rowID(mNativeObject);
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) Store.rowID(mNativeObject);
+	}
 
 	DictionaryResponse(Datastore datastore) {
 		create(datastore);
@@ -17,7 +27,11 @@ public class DictionaryResponse extends DatastoreRelation {
 		mNativeObject = nativeObject;
 	}
 
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		ContentValues values = new ContentValues();
+		values.put("ordinal", 0);
+		mNativeObject = Store.handle(datastore.getDatastoreInstanceID(), Store.insert("dict_entries", values));
+	}
 
 	@SuppressWarnings("unused")
 	@Override
@@ -25,20 +39,30 @@ public class DictionaryResponse extends DatastoreRelation {
 		delete();
 	}
 
-	private native void delete();
+	private void delete() {
+		// The entry stays: a wrapper only refers to it.
+	}
 
 	/**
 	 * Package-private. Callers outside the package can set only the user value.
 	 */
-	native void setCodedValue(String codedResponse);
+	void setCodedValue(String codedResponse) {
+		Store.set("dict_entries", Store.rowID(mNativeObject), "coded", codedResponse);
+	}
 
 	/**
 	 * Gets this response's user value. Returns <code>null</code> if not set.
 	 */
-	public native String getUserValue();
+	public String getUserValue() {
+		return Store.text("dict_entries", Store.rowID(mNativeObject), "user_value");
+	}
 
 	/** Package-private, use the Field for which the response was created. */
-	native void setParentField(DictionaryField parent);
+	void setParentField(DictionaryField parent) {
+		Store.set("dict_entries", Store.rowID(mNativeObject), "field_id", parent.getID());
+	}
 
-	public native void setUserValue(String myUserValue);
+	public void setUserValue(String myUserValue) {
+		Store.set("dict_entries", Store.rowID(mNativeObject), "user_value", myUserValue);
+	}
 }

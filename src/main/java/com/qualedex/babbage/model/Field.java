@@ -1,5 +1,10 @@
 package com.qualedex.babbage.model;
 
+import android.content.ContentValues;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Represents a generic field in a Rave study, which has a value and is
  * contained in a Subject Response Form. This is the base class for all
@@ -19,8 +24,42 @@ public abstract class Field extends DatastoreRelation {
 		mNativeObject = nativeObject;
 	}
 
+	/** The response columns of a field row, cleared together. */
+	static final String CLEAR_RESPONSE = "r_text = NULL, r_int = NULL, r_i = NULL, r_d = NULL,"
+			+ " r_sign = NULL, r_date = NULL";
+
 	@Override
-	public native boolean equals(Object o);
+	public boolean equals(Object o) {
+		return o instanceof Field && ((Field) o).getID() == getID();
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) getID();
+	}
+
+	/** A new field row of the type, as a handle in the datastore. */
+	static long newRow(Datastore datastore, Type type) {
+		ContentValues values = new ContentValues();
+		values.put("type", type.name());
+		return Store.handle(datastore.getDatastoreInstanceID(), Store.insert("fields", values));
+	}
+
+	/** The attributes of the field's type, as imported (see DataConverter). */
+	JSONObject attrs() {
+		String attrs = Store.text("fields", getID(), "attrs");
+		try {
+			return new JSONObject(attrs == null ? "{}" : attrs);
+		} catch (JSONException e) {
+			return new JSONObject();
+		}
+	}
+
+	/** A text attribute of the field's type, or null if it has none. */
+	String attr(String name) {
+		JSONObject attrs = attrs();
+		return attrs.isNull(name) ? null : attrs.optString(name);
+	}
 
     /**
      * Values are returned by native code, so names and order must stay in step with the native
@@ -46,13 +85,17 @@ public abstract class Field extends DatastoreRelation {
 		delete();
 	}
 
-	private native void delete();
+	private void delete() {
+		// The row stays: a wrapper only refers to it.
+	}
 
     /**
      * Returns the Field Type as defined in the Field.Type enum
      * @return Type of Field
      */
-	public native Field.Type getFieldType();
+	public Field.Type getFieldType() {
+		return Type.valueOf(Store.text("fields", getID(), "type"));
+	}
 
 	/**
 	 * Gets the Field OID. This identifier is used in downloaded study
@@ -60,21 +103,27 @@ public abstract class Field extends DatastoreRelation {
 	 * 
 	 * @return the Field OID for this field.
 	 */
-	public native String getFieldOID();
+	public String getFieldOID() {
+		return Store.text("fields", getID(), "oid");
+	}
 
 	/**
 	 * Gets the Field Number.
 	 * 
 	 * @return the Field Number for this field.
 	 */
-	public native String getFieldNumber();
+	public String getFieldNumber() {
+		return Store.text("fields", getID(), "number");
+	}
 
 	/**
 	 * Gets the Label for this field.
 	 * 
 	 * @return the Label for this field.
 	 */
-	public native String getLabel();
+	public String getLabel() {
+		return Store.text("fields", getID(), "label");
+	}
 
 	/**
 	 * Gets the Header. This is an optional label used to group fields
@@ -83,44 +132,69 @@ public abstract class Field extends DatastoreRelation {
 	 * @return the Header for this field, or <code>null</code> if not
 	 *         set.
 	 */
-	public native String getHeader();
+	public String getHeader() {
+		return Store.text("fields", getID(), "header");
+	}
 
 	/**
 	 * Determines if the field is visible in the UI.
 	 * 
 	 * @return <code>true</code> if the field is visible.
 	 */
-	public native boolean isVisible();
+	public boolean isVisible() {
+		return Store.flag("fields", getID(), "visible");
+	}
 
 	/**
 	 * Returns the field's ordinal in the parent CRF.
 	 * 
 	 * @return The ordinal value for the field.
 	 */
-	public native int getFieldOrdinal();
+	public int getFieldOrdinal() {
+		Long ordinal = Store.number("fields", getID(), "ordinal");
+		return ordinal == null ? 0 : ordinal.intValue();
+	}
 
 	/**
 	 * Returns the field identifier.
 	 */
-	public native long getID();
+	public long getID() {
+		return Store.rowID(mNativeObject);
+	}
 
     /**
      * Returns NONE when the response has no issue.
      */
-    public native Problem getResponseProblem();
+    public Problem getResponseProblem() {
+        // Comments, timestamps and multi-select fields take any response; the other types
+        // override this with their own rules.
+        return Problem.NONE;
+    }
 
 	/* all package-private */
-	native void setDataFormat(String dataFormat);
+	void setDataFormat(String dataFormat) {
+		Store.set("fields", getID(), "data_format", dataFormat);
+	}
 
-	native void setExtendedFormat(String extendedFormat);
+	void setExtendedFormat(String extendedFormat) {
+		Store.set("fields", getID(), "extended_format", extendedFormat);
+	}
 
-	native void setFieldNumber(String fieldNumber);
+	void setFieldNumber(String fieldNumber) {
+		Store.set("fields", getID(), "number", fieldNumber);
+	}
 
-	native void setLabel(String label);
+	void setLabel(String label) {
+		Store.set("fields", getID(), "label", label);
+	}
 
-	native void setHeader(String header);
+	void setHeader(String header) {
+		Store.set("fields", getID(), "header", header);
+	}
 
-	native void setVisible(boolean visible);
+	void setVisible(boolean visible) {
+		Store.set("fields", getID(), "visible", visible);
+	}
 
     /** Field.Type enum defines Rave Field types.*/
     public enum Type {
@@ -144,15 +218,21 @@ public abstract class Field extends DatastoreRelation {
         VAS_BOX_UPDATED
     }
 
-	native void setFieldOrdinal(int fieldOrdinal);
+	void setFieldOrdinal(int fieldOrdinal) {
+		Store.set("fields", getID(), "ordinal", fieldOrdinal);
+	}
 
 	/**
 	 * Package-private link from the field to its form, set while building the form.
 	 */
-	native void setParentForm(Form parent);
+	void setParentForm(Form parent) {
+		Store.set("fields", getID(), "form_id", parent.getID());
+	}
 
 	/**
 	 * Clears the stored response.
 	 */
-	native void clearResponse();
+	void clearResponse() {
+		Store.exec("UPDATE fields SET " + CLEAR_RESPONSE + " WHERE id = ?", getID());
+	}
 }

@@ -1,5 +1,8 @@
 package com.qualedex.babbage.model;
 
+import android.content.ContentValues;
+
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -32,7 +35,24 @@ public class Form extends DatastoreRelation {
 	}
 
 	@Override
-	public native boolean equals(Object o);
+	public boolean equals(Object o) {
+		return o instanceof Form && ((Form) o).getID() == getID();
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) getID();
+	}
+
+	/** The form's database ID: positive, and the same for every wrapper of the form. */
+	public long getID() {
+		return Store.rowID(mNativeObject);
+	}
+
+	/** A handle, in this form's datastore, to a row of another table, or 0 for none. */
+	private long handle(Long rowID) {
+		return rowID == null ? 0 : Store.handle(Store.instanceID(mNativeObject), rowID);
+	}
 
 	@SuppressWarnings("unused")
 	@Override
@@ -40,15 +60,29 @@ public class Form extends DatastoreRelation {
 		delete();
 	}
 
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		ContentValues values = new ContentValues();
+		values.put("oid", "");
+		values.put("name", "");
+		mNativeObject = Store.handle(datastore.getDatastoreInstanceID(), Store.insert("forms", values));
+	}
 
-	private native void delete();
+	private void delete() {
+		// The row stays: a wrapper only refers to it.
+	}
 
     /**
      * Takes the password explicitly. It is private so callers go through sign(String), which
      * supplies the subject's user password.
      */
-    private native boolean sign(String answer, String password);
+    private boolean sign(String answer, String password) {
+        if (answer == null || !answer.equals(password)) {
+            return false;
+        }
+        Store.set("forms", getID(), "signed", true);
+        Store.set("forms", getID(), "signed_at", new Date());
+        return true;
+    }
 
     /**
      * Returns false without any native call when the form has no parent subject or the subject has
@@ -75,7 +109,9 @@ public class Form extends DatastoreRelation {
 	 * @return the Started At date for this form, or <code>null</code>
 	 *         if not started.
 	 */
-	public native Date getStartedAt();
+	public Date getStartedAt() {
+		return Store.date("forms", getID(), "started_at");
+	}
 
 	/**
 	 * Gets the date when data entry was completed.
@@ -83,14 +119,18 @@ public class Form extends DatastoreRelation {
 	 * @return the Completed At date for this form, or
 	 *         <code>null</code> if not complete.
 	 */
-	public native Date getCompletedAt();
+	public Date getCompletedAt() {
+		return Store.date("forms", getID(), "completed_at");
+	}
 
 	/**
 	 * Gets the UUID of this Form.
 	 * 
 	 * @return the UUID of this Form.
 	 */
-	public native String getUUID();
+	public String getUUID() {
+		return Store.text("forms", getID(), "uuid");
+	}
 
 	/**
 	 * Gets the FormOID, the identifier of this form.
@@ -98,7 +138,9 @@ public class Form extends DatastoreRelation {
 	 * @return the FormOID for this form, or <code>null</code> if not
 	 *         set.
 	 */
-	public native String getFormOID();
+	public String getFormOID() {
+		return Store.text("forms", getID(), "oid");
+	}
 
 	/**
 	 * Gets the FolderOID of the folder with which the form is
@@ -107,30 +149,46 @@ public class Form extends DatastoreRelation {
 	 * @return the FolderOID string for this form, or <code>null</code>
 	 *         if not associated with a folder.
 	 */
-	public native String getFolderOID();
+	public String getFolderOID() {
+		return Store.text("forms", getID(), "folder_oid");
+	}
 
 	/** Returns the form name */
-	public native String getName();
+	public String getName() {
+		return Store.text("forms", getID(), "name");
+	}
 
 	/**
 	 * Returns the ordinal (order number) for this form.
 	 * 
 	 * @return The order number of the form within it's parent Folder.
 	 */
-	public native int getFolderOrdinal();
+	public int getFolderOrdinal() {
+		Long ordinal = Store.number("forms", getID(), "folder_ordinal");
+		return ordinal == null ? 0 : ordinal.intValue();
+	}
 
 	/**
 	 * Gets the subject for whom this form is defined.
 	 * 
 	 * @return The {@link Subject} object for this form.
 	 */
-	public native Subject getParentSubject();
+	public Subject getParentSubject() {
+		return Store.subject(handle(Store.number("forms", getID(), "subject_id")));
+	}
 
     /**
      * Retrieves a list of all fields available for this form and subject.
      * @return List of field references that are available for this form and subject
      */
-    public native List<Field> getFields();
+    public List<Field> getFields() {
+        // Every field, the invisible ones and the options of multi-select groups included.
+        List<Field> fields = new ArrayList<Field>();
+        for (long id : Store.ids("SELECT id FROM fields WHERE form_id = ? ORDER BY ordinal, id", getID())) {
+            fields.add(Store.field(handle(id)));
+        }
+        return fields;
+    }
 
 	/////////////////////////////////////////////////////////////////
     // Sync Support methods
@@ -140,53 +198,90 @@ public class Form extends DatastoreRelation {
      * Gets the date of the last synchronization.
      * @return Date of the last sync operation, or <code>null</code>
      */
-    public native Date getLastSynchronizedAt();
+    public Date getLastSynchronizedAt() {
+        return Store.date("forms", getID(), "last_sync_at");
+    }
 
     /**
      * Sets the last synchronized date.
      * @param date Date value of last sync operation
      */
-    public native void setLastSynchronizedAt(Date date);
+    public void setLastSynchronizedAt(Date date) {
+        Store.set("forms", getID(), "last_sync_at", date);
+    }
 
     /** Gets the last sync message from the server, or <code>null</code>. */
-    public native String getLastSyncMessage();
+    public String getLastSyncMessage() {
+        return Store.text("forms", getID(), "last_sync_msg");
+    }
 
     /** Sets the last sync message from the server. */
-    public native void setLastSyncMessage(String message);
+    public void setLastSyncMessage(String message) {
+        Store.set("forms", getID(), "last_sync_msg", message);
+    }
 
     /** @return <code>true</code> if the last sync was successful. */
-    public native boolean getLastSyncSuccess();
+    public boolean getLastSyncSuccess() {
+        return Store.flag("forms", getID(), "last_sync_ok");
+    }
 
     /**
      * Notifies this <code>Form</code> of the success or failure of a
      * related sync operation.
      */
-    public native void setLastSyncSuccess(boolean success);
+    public void setLastSyncSuccess(boolean success) {
+        Store.set("forms", getID(), "last_sync_ok", success);
+    }
 
     /////////////////////////////////////////////////////////////////
     // Completion Support Methods
     /////////////////////////////////////////////////////////////////
 
-    public native Form getMostRecentAnytimeCompletion();
+    /**
+     * The latest completion record of an anytime form, or null if it has none. Each completion of
+     * an anytime form is kept as a form of its own, linked to the form that was filled in.
+     */
+    public Form getMostRecentAnytimeCompletion() {
+        return Store.form(handle(Store.firstID(
+                "SELECT id FROM forms WHERE template_id = ? ORDER BY completed_at DESC, id DESC", getID())));
+    }
 
     /** <code>true</code> if incomplete form can be resumed. */
-    public native boolean canResume();
+    public boolean canResume() {
+        Date closeAt = getCloseAt();
+        return getStartedAt() != null && getCompletedAt() == null
+                && (closeAt == null || new Date().before(closeAt));
+    }
 
     /////////////////////////////////////////////////////////////////
     // Lifecycle-related methods
     /////////////////////////////////////////////////////////////////
 
-    public native Date getOpenAt();
+    public Date getOpenAt() {
+        return Store.date("forms", getID(), "open_at");
+    }
 
-    public native Date getDueAt();
+    public Date getDueAt() {
+        return Store.date("forms", getID(), "due_at");
+    }
 
-    public native boolean isAnytime();
+    public boolean isAnytime() {
+        return Store.flag("forms", getID(), "anytime");
+    }
 
-    public native String getSignatureLabel();
+    public String getSignatureLabel() {
+        return Store.text("forms", getID(), "sig_label");
+    }
 
-    public native Date getCloseAt();
+    public Date getCloseAt() {
+        return Store.date("forms", getID(), "close_at");
+    }
 
-    public native boolean isSignatureRequired();
+    public boolean isSignatureRequired() {
+        return Store.flag("forms", getID(), "sig_required");
+    }
 
-    public native boolean isSigned();
+    public boolean isSigned() {
+        return Store.flag("forms", getID(), "signed");
+    }
 }

@@ -1,5 +1,6 @@
 package com.qualedex.babbage.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,9 +17,23 @@ public class MultiSelectGroupField extends Field {
 		mNativeObject = nativeObject;
 	}
 
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		mNativeObject = newRow(datastore, Type.MULTI_SELECT_GROUP);
+	}
 
-	public native List<MultiSelectOptionField> getVisibleOptions();
+	public List<MultiSelectOptionField> getVisibleOptions() {
+		return options("SELECT id FROM fields WHERE parent_id = ? AND visible = 1 ORDER BY ordinal, id");
+	}
 
-	public native List<MultiSelectOptionField> getPossibleOptions();
+	public List<MultiSelectOptionField> getPossibleOptions() {
+		return options("SELECT id FROM fields WHERE parent_id = ? ORDER BY ordinal, id");
+	}
+
+	private List<MultiSelectOptionField> options(String sql) {
+		List<MultiSelectOptionField> options = new ArrayList<MultiSelectOptionField>();
+		for (long option : Store.ids(sql, getID())) {
+			options.add(new MultiSelectOptionField(Store.handle(Store.instanceID(mNativeObject), option)));
+		}
+		return options;
+	}
 }

@@ -9,14 +9,23 @@ public class MultiSelectOptionField extends Field {
 		mNativeObject = nativeObject;
 	}
 
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		mNativeObject = newRow(datastore, Type.MULTI_SELECT_OPTION);
+	}
 
 	/**
 	 * Selection is stored on each option field, not on the group.
 	 */
-	public native boolean getSelected();
+	public boolean getSelected() {
+		return Store.flag("fields", getID(), "r_int");
+	}
 
-	public native void setSelected(boolean selected);
+	public void setSelected(boolean selected) {
+		Store.set("fields", getID(), "r_int", selected);
+	}
 
-	public native MultiSelectGroupField getParentField();
+	public MultiSelectGroupField getParentField() {
+		Long parent = Store.number("fields", getID(), "parent_id");
+		return parent == null ? null : new MultiSelectGroupField(Store.handle(Store.instanceID(mNativeObject), parent));
+	}
 }

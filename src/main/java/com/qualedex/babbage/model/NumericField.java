@@ -1,5 +1,7 @@
 package com.qualedex.babbage.model;
 
+import java.util.regex.Pattern;
+
 /**
  * Represents a numeric field in a Rave study, analogous to a Rave numeric. 
  * Responses are passed to the native layer as integer part, decimal part
@@ -15,7 +17,9 @@ public class NumericField extends Field {
         mNativeObject = nativeObject;
     }
 
-    private native void create(Datastore datastore);
+    private void create(Datastore datastore) {
+        mNativeObject = newRow(datastore, Type.NUMERIC);
+    }
 
     /**
      * Convenience method for returning a single NumericResponse object containing the
@@ -99,12 +103,44 @@ public class NumericField extends Field {
     }
     /////////////////////////////////////////////////////////////////
 
-    public native int getMaximumResponseIntegerCount();
-    public native int getMaximumResponseDecimalCount();
-    public native boolean isManualDecimalEntryRequired();
+    public int getMaximumResponseIntegerCount() {
+        return attrs().optInt("max_integer_digits");
+    }
 
-    public native boolean isResponseIntegerCountRequired();
-    public native boolean isResponseDecimalCountRequired();
+    public int getMaximumResponseDecimalCount() {
+        return attrs().optInt("max_decimal_digits");
+    }
+
+    public boolean isManualDecimalEntryRequired() {
+        return attrs().optBoolean("manual_decimal_entry");
+    }
+
+    public boolean isResponseIntegerCountRequired() {
+        return attrs().optBoolean("integer_digits_required");
+    }
+
+    public boolean isResponseDecimalCountRequired() {
+        return attrs().optBoolean("decimal_digits_required");
+    }
+
+    /**
+     * A response needs a part; a part may have no more digits than the field allows, and a
+     * required part must be there. The decimal part is kept right-padded to the maximum decimal
+     * count (1.5 with 3 decimals is 500), so a longer one holds more digits than allowed.
+     */
+    @Override
+    public Problem getResponseProblem() {
+        long integer = getSubjectResponseInteger();
+        long decimal = getSubjectResponseDecimal();
+        if (integer == -1 && decimal == -1) {
+            return Problem.FATAL_RESPONSE_MISSING;
+        }
+        boolean integerOutOfRange = integer == -1 ? isResponseIntegerCountRequired()
+                : Long.toString(integer).length() > getMaximumResponseIntegerCount();
+        boolean decimalOutOfRange = decimal == -1 ? isResponseDecimalCountRequired()
+                : Long.toString(decimal).length() > getMaximumResponseDecimalCount();
+        return integerOutOfRange || decimalOutOfRange ? Problem.FATAL_RESPONSE_OUT_OF_RANGE : Problem.NONE;
+    }
     /**
      * Gets the response value. Valid range:
      * <ul>
@@ -113,9 +149,20 @@ public class NumericField extends Field {
      *     <li>Sign : 1 = Positive or -1</li>
      * </ul>
      */
-	private native long getSubjectResponseInteger();
-    private native long getSubjectResponseDecimal();
-    private native long getSubjectResponseSign();
+	private long getSubjectResponseInteger() {
+        Long integer = Store.number("fields", getID(), "r_i");
+        return integer == null ? -1 : integer;
+    }
+
+    private long getSubjectResponseDecimal() {
+        Long decimal = Store.number("fields", getID(), "r_d");
+        return decimal == null ? -1 : decimal;
+    }
+
+    private long getSubjectResponseSign() {
+        Long sign = Store.number("fields", getID(), "r_sign");
+        return sign == null ? 1 : sign;
+    }
     /**
      * Sets or clears (with -1 values) a field value.
      * Valid range:
@@ -125,14 +172,83 @@ public class NumericField extends Field {
      *     <li>Sign : 1 = Positive or -1</li>
      * </ul>
      */
-	native void setSubjectResponseValues(long integer, long decimal, long sign);
+	void setSubjectResponseValues(long integer, long decimal, long sign) {
+        Store.set("fields", getID(), "r_i", integer == -1 ? null : integer);
+        Store.set("fields", getID(), "r_d", decimal == -1 ? null : decimal);
+        Store.set("fields", getID(), "r_sign", sign);
+    }
 
     /**
      * Takes the same separator argument as stringToResponse().
      */
-    public native boolean isPartialOrFullResponse(String response, char separator);
-    private native long stringToResponseInteger(String unformattedResponse, char groupingChar);
-    private native long stringToResponseSign(String unformattedResponse, char groupingChar);
-    private native long stringToResponseDecimal(String unformattedResponse, char groupingChar);
-    public native String responseToString(long integer, long decimal,long sign, char decimalChar);
+    public boolean isPartialOrFullResponse(String response, char separator) {
+        String pattern = "-?[0-9]{0," + getMaximumResponseIntegerCount() + "}";
+        if (getMaximumResponseDecimalCount() > 0) {
+            pattern += "(" + Pattern.quote(String.valueOf(separator)) + "[0-9]{0,"
+                    + getMaximumResponseDecimalCount() + "})?";
+        }
+        return response.matches(pattern);
+    }
+
+    /** The separator is the decimal separator, whatever the parameter's name says. */
+    private long stringToResponseInteger(String unformattedResponse, char groupingChar) {
+        String text = unsigned(unformattedResponse);
+        int separator = text.indexOf(groupingChar);
+        return digits(separator < 0 ? text : text.substring(0, separator), 0);
+    }
+
+    private long stringToResponseSign(String unformattedResponse, char groupingChar) {
+        return unformattedResponse.trim().startsWith("-") ? -1 : 1;
+    }
+
+    private long stringToResponseDecimal(String unformattedResponse, char groupingChar) {
+        String text = unsigned(unformattedResponse);
+        int separator = text.indexOf(groupingChar);
+        return separator < 0 ? -1 : digits(text.substring(separator + 1), getMaximumResponseDecimalCount());
+    }
+
+    private static String unsigned(String response) {
+        String text = response.trim();
+        return text.startsWith("-") ? text.substring(1) : text;
+    }
+
+    /**
+     * The value of a run of digits right-padded with zeros to the length, or -1 if there are none.
+     * Too many digits for a long give Long.MAX_VALUE, more digits than any field allows.
+     */
+    private static long digits(String text, int length) {
+        if (!text.matches("[0-9]+")) {
+            return -1;
+        }
+        StringBuilder padded = new StringBuilder(text);
+        while (padded.length() < length) {
+            padded.append('0');
+        }
+        try {
+            return Long.parseLong(padded.toString());
+        } catch (NumberFormatException e) {
+            return Long.MAX_VALUE;
+        }
+    }
+
+    public String responseToString(long integer, long decimal,long sign, char decimalChar) {
+        if (integer == -1 && decimal == -1) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder(sign == -1 ? "-" : "");
+        if (integer != -1) {
+            text.append(integer);
+        } else if (getMaximumResponseIntegerCount() > 0) {
+            text.append('0');
+        }
+        if (decimal != -1) {
+            String digits = Long.toString(decimal);
+            text.append(decimalChar);
+            for (int i = digits.length(); i < getMaximumResponseDecimalCount(); i++) {
+                text.append('0');
+            }
+            text.append(digits);
+        }
+        return text.toString();
+    }
 }

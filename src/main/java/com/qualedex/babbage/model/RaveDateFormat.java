@@ -1,5 +1,7 @@
 package com.qualedex.babbage.model;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -21,11 +23,25 @@ public class RaveDateFormat extends Field {
 		delete();
 	}
 
-	private native void create(String pattern);
+	private void create(String pattern) {
+		try {
+			format = new SimpleDateFormat(pattern);
+		} catch (IllegalArgumentException e) {
+			// A pattern SimpleDateFormat does not know falls back to the locale's default.
+			format = new SimpleDateFormat();
+		}
+	}
 
-	private native void delete();
+	private void delete() {
+	}
 
-	private native Date getDateTime(String dateTime);
+	private Date getDateTime(String dateTime) {
+		try {
+			return format.parse(dateTime);
+		} catch (ParseException e) {
+			return null;
+		}
+	}
 
 	/**
 	 * Parsing and formatting are done natively with the pattern given at construction.
@@ -34,11 +50,15 @@ public class RaveDateFormat extends Field {
 		return getDateTime(dateTime);
 	}
 
-	private native String getString(Date dateTime);
+	private String getString(Date dateTime) {
+		return dateTime == null ? "" : format.format(dateTime);
+	}
 
 	public String format(Date dateTime) {
 		return getString(dateTime);
 	}
 
 	private long mNativeObject;
+
+	private SimpleDateFormat format;
 }

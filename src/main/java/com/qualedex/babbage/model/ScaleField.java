@@ -21,34 +21,81 @@ public class ScaleField extends Field {
 		mNativeObject = nativeObject;
 	}
 
-    public native Orientation getOrientation();
-    public native MarkerStyle getMarkerStyle();
-    public native BarStyle getBarStyle();
+    public Orientation getOrientation() {
+        return Orientation.valueOf(attrs().optString("orientation", Orientation.HORIZONTAL.name()));
+    }
+
+    public MarkerStyle getMarkerStyle() {
+        return MarkerStyle.valueOf(attrs().optString("marker_style", MarkerStyle.CIRCLE.name()));
+    }
+
+    public BarStyle getBarStyle() {
+        return BarStyle.valueOf(attrs().optString("bar_style", BarStyle.BARE.name()));
+    }
 
     /**
      * The response range comes from the field definition. Java does not check responses against it
      * before setSubjectResponse().
      */
-    public native int getMaximumResponse();
-    public native int getMinimumResponse();
-    public native String getMaximumLabel();
-    public native String getMedianLabel();
-    public native String getMinimumLabel();
+    public int getMaximumResponse() {
+        return attrs().optInt("max");
+    }
 
-    public native String getTitle();
-    public native String getSubtitle();
-    public native String getFooter();
+    public int getMinimumResponse() {
+        return attrs().optInt("min");
+    }
+
+    public String getMaximumLabel() {
+        return attr("max_label");
+    }
+
+    public String getMedianLabel() {
+        return attr("median_label");
+    }
+
+    public String getMinimumLabel() {
+        return attr("min_label");
+    }
+
+    public String getTitle() {
+        return attr("title");
+    }
+
+    public String getSubtitle() {
+        return attr("subtitle");
+    }
+
+    public String getFooter() {
+        return attr("footer");
+    }
 
     /**
      * Re-declared native so this type has its own native implementation of the extended format
      * setter.
      */
     @Override
-    native void setExtendedFormat(String extendedFormat);
+    void setExtendedFormat(String extendedFormat) {
+        super.setExtendedFormat(extendedFormat);
+    }
 
-	public native Integer getSubjectResponse();
+	public Integer getSubjectResponse() {
+		Long response = Store.number("fields", getID(), "r_int");
+		return response == null ? null : response.intValue();
+	}
 
-	public native void setSubjectResponse(Integer response);
+	public void setSubjectResponse(Integer response) {
+		Store.set("fields", getID(), "r_int", response);
+	}
+
+	@Override
+	public Problem getResponseProblem() {
+		Integer response = getSubjectResponse();
+		if (response == null) {
+			return Problem.FATAL_RESPONSE_MISSING;
+		}
+		return response < getMinimumResponse() || response > getMaximumResponse()
+				? Problem.FATAL_RESPONSE_OUT_OF_RANGE : Problem.NONE;
+	}
 
     /**
      * The style enums are returned by native code, so names and order must stay in step with the

@@ -1,10 +1,21 @@
 package com.qualedex.babbage.model;
 
+import android.content.ContentValues;
+import android.util.Base64;
+
 import com.qualedex.babbage.net.UploadQueue;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Date;
+import java.util.UUID;
 
 /**
  * The <code>Subject</code> object represents a Rave subject. An instance of <code>Subject</code>
@@ -122,7 +133,31 @@ public class Subject extends DatastoreRelation {
         queue.enqueue(envelope);
     }
 
-    private native SubjectDataEnvelope collectDataNativeHelper(byte[] data, String uti, String title);
+    /** Keeps the data in a file of its own under the store's blobs directory, with its envelope. */
+    private SubjectDataEnvelope collectDataNativeHelper(byte[] data, String uti, String title) {
+        String fileUUID = UUID.randomUUID().toString();
+        File file = new File(new File(Store.directory(), "blobs"), fileUUID);
+        try {
+            file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+            ContentValues values = new ContentValues();
+            values.put("subject_id", Store.rowID(mNativeObject));
+            values.put("file_uuid", fileUUID);
+            values.put("file_path", file.getAbsolutePath());
+            values.put("md5", Base64.encodeToString(MessageDigest.getInstance("MD5").digest(data), Base64.NO_WRAP));
+            values.put("metadata", new JSONObject().put("uti", uti).put("title", title).put("size", data.length)
+                    .put("file_uuid", fileUUID).put("subject_uuid", getUUID()).toString());
+            values.put("collected_at", new Date().getTime());
+            return new SubjectDataEnvelope(Store.handle(Store.instanceID(mNativeObject), Store.insert("envelopes", values)));
+        } catch (IOException | NoSuchAlgorithmException | JSONException e) {
+            throw new IllegalStateException("Cannot collect " + title, e);
+        }
+    }
 
     @SuppressWarnings("unused")
 	@Override

@@ -1,5 +1,8 @@
 package com.qualedex.babbage.model;
 
+import android.content.ContentValues;
+
+import java.io.File;
 import java.util.Date;
 
 /** Represents the binary data and respective metadata for a file recorded for a Subject. */
@@ -44,65 +47,97 @@ public class SubjectDataEnvelope extends DatastoreRelation {
    * @param datastore
    *          datastore to persist the subject data envelope.
    */
-  private native void create(Datastore datastore);
+  private void create(Datastore datastore) {
+    ContentValues values = new ContentValues();
+    values.put("collected_at", new Date().getTime());
+    mNativeObject = Store.handle(datastore.getDatastoreInstanceID(), Store.insert("envelopes", values));
+  }
   
   /** Releases the native object behind the represented subject data envelope. */
-  private native void delete();
+  private void delete() {
+    // The record stays: a wrapper only refers to it.
+  }
   
   /** Deletes the file associated with the subject data envelope. */
-  public native void deleteFile();
+  public void deleteFile() {
+    String path = getFilePath();
+    if (path != null) {
+      new File(path).delete();
+    }
+  }
   
   /**
    * Gets the unique persistent datastore ID for the represented subject data envelope.
    * 
    * @return the ID of this subject data envelope
    */
-  public native long getID();
+  public long getID() {
+    return Store.rowID(mNativeObject);
+  }
   
   /**
    * @return the date/time the file was recorded on the device.
    */
-  public native Date getCollectedAt();
+  public Date getCollectedAt() {
+    return Store.date("envelopes", getID(), "collected_at");
+  }
   
   /**
    * @return the MD5 hash of the file contents, used for file integrity verification.
    */
-  public native String getContentMD5();
+  public String getContentMD5() {
+    return Store.text("envelopes", getID(), "md5");
+  }
   
   /**
    * @return the absolute file path for the locally-stored file.
    */
-  public native String getFilePath();
+  public String getFilePath() {
+    return Store.text("envelopes", getID(), "file_path");
+  }
   
   /**
    * @return the universally unique identifier for the file.
    */
-  public native String getFileUUID();
+  public String getFileUUID() {
+    return Store.text("envelopes", getID(), "file_uuid");
+  }
   
   /**
    * Describes the structure and type of the file.
    * 
    * @return JSON describing the file's structure and type.
    */
-  public native String getMetadata();
+  public String getMetadata() {
+    return Store.text("envelopes", getID(), "metadata");
+  }
   
   /**
    * @return the subject with which the subject data envelope is associated.
    */
-  public native Subject getSubject();
+  public Subject getSubject() {
+    Long subject = Store.number("envelopes", getID(), "subject_id");
+    return subject == null ? null : Store.subject(Store.handle(Store.instanceID(mNativeObject), subject));
+  }
   
   /**
    * @return the date/time of the last attempt to upload the file to the server.
    */
-  public native Date getLastUploadAttemptAt();
+  public Date getLastUploadAttemptAt() {
+    return Store.date("envelopes", getID(), "last_at");
+  }
   
   /** @return a message describing the last error received on upload to the server, if available. */
-  public native String getLastUploadAttemptMessage();
+  public String getLastUploadAttemptMessage() {
+    return Store.text("envelopes", getID(), "last_msg");
+  }
   
   /**
    * @return whether the last attempted upload to the server was successful or not.
    */
-  public native boolean isLastUploadAttemptSuccessful();
+  public boolean isLastUploadAttemptSuccessful() {
+    return Store.flag("envelopes", getID(), "last_ok");
+  }
   
   /**
    * Logs the date and status of the last attempt to upload the file to the server.
@@ -114,7 +149,11 @@ public class SubjectDataEnvelope extends DatastoreRelation {
    * @param errorMessage
    *          a message describing the state of the attempt.
    */
-  public native void logLastUploadAttempt(boolean wasSuccessful, Date date, String errorMessage);
+  public void logLastUploadAttempt(boolean wasSuccessful, Date date, String errorMessage) {
+    Store.set("envelopes", getID(), "last_ok", wasSuccessful);
+    Store.set("envelopes", getID(), "last_at", date);
+    Store.set("envelopes", getID(), "last_msg", errorMessage);
+  }
   
   /**
    * Tests whether this subject data envelope is equal to the given object.
@@ -122,6 +161,13 @@ public class SubjectDataEnvelope extends DatastoreRelation {
    * @return <tt>true</tt> if the given object represents the same subject data envelope.
    */
   @Override
-  public native boolean equals(Object otherObject);
+  public boolean equals(Object otherObject) {
+    return otherObject instanceof SubjectDataEnvelope && ((SubjectDataEnvelope) otherObject).getID() == getID();
+  }
+  
+  @Override
+  public int hashCode() {
+    return (int) getID();
+  }
   
 }

@@ -32,14 +32,18 @@ public class TextField extends Field {
   /**
    * @return the configured maximum length of the subject's response.
    */
-  public native int getMaximumResponseLength();
+  public int getMaximumResponseLength() {
+    return attrs().optInt("max_length", Integer.MAX_VALUE);
+  }
   
   /**
    * Gets the subject's response for this field.
    * 
    * @return the subject's response to the field.
    */
-  public native String getSubjectResponse();
+  public String getSubjectResponse() {
+    return Store.text("fields", getID(), "r_text");
+  }
   
   /**
    * Sets the subject's response to this field.
@@ -47,7 +51,19 @@ public class TextField extends Field {
    * @param value
    *          the response that the subject has entered.
    */
-  public native void setSubjectResponse(String value);
+  public void setSubjectResponse(String value) {
+    // An empty text is no response.
+    Store.set("fields", getID(), "r_text", value == null || value.isEmpty() ? null : value);
+  }
+  
+  @Override
+  public Problem getResponseProblem() {
+    String response = getSubjectResponse();
+    if (response == null) {
+      return Problem.FATAL_RESPONSE_MISSING;
+    }
+    return response.length() > getMaximumResponseLength() ? Problem.FATAL_RESPONSE_OUT_OF_RANGE : Problem.NONE;
+  }
   
   /**
    * Creates a new TextField and persists it to the datastore.
@@ -55,6 +71,8 @@ public class TextField extends Field {
    * @param datastore
    *          datastore to persist the TextField.
    */
-  private native void create(Datastore datastore);
+  private void create(Datastore datastore) {
+    mNativeObject = newRow(datastore, Type.TEXT);
+  }
   
 }

@@ -31,6 +31,8 @@ public class TimestampField extends Field {
    * @param datastore
    *          datastore to persist the TimestampField
    */
-  private native void create(Datastore datastore);
+  private void create(Datastore datastore) {
+    mNativeObject = newRow(datastore, Type.TIMESTAMP);
+  }
   
 }

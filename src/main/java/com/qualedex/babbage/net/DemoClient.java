@@ -2,6 +2,8 @@ package com.qualedex.babbage.net;
 
 import com.qualedex.babbage.model.Datastore;
 import com.qualedex.babbage.model.Form;
+import com.qualedex.babbage.model.FormStore;
+import com.qualedex.babbage.model.Store;
 import com.qualedex.babbage.model.Study;
 import com.qualedex.babbage.model.Subject;
 import com.qualedex.babbage.model.User;
@@ -246,7 +248,9 @@ class DemoClient extends Client {
    * @param openDate
    *          the date on which the form was opened.
    */
-  private static native void setFormOpenAt(Form form, Date openDate);
+  private static void setFormOpenAt(Form form, Date openDate) {
+    if (form != null) Store.set("forms", form.getID(), "open_at", openDate);
+  }
   
   /**
    * Sets the closing date on the given form and saves to disk.
@@ -256,7 +260,9 @@ class DemoClient extends Client {
    * @param closeDate
    *          the date on which the form closes.
    */
-  private static native void setFormCloseAt(Form form, Date closeDate);
+  private static void setFormCloseAt(Form form, Date closeDate) {
+    if (form != null) Store.set("forms", form.getID(), "close_at", closeDate);
+  }
   
   /**
    * Sets the start date on the given form and saves to disk.
@@ -266,7 +272,9 @@ class DemoClient extends Client {
    * @param startDate
    *          the date on which the form was started.
    */
-  private static native void setFormStartedAt(Form form, Date startDate);
+  private static void setFormStartedAt(Form form, Date startDate) {
+    if (form != null) Store.set("forms", form.getID(), "started_at", startDate);
+  }
   
   /**
    * Completes the indicated form and saves it to disk.
@@ -276,7 +284,9 @@ class DemoClient extends Client {
    * @param user
    *          the user associated with the form
    */
-  private static native void completeForm(Form form, User user);
+  private static void completeForm(Form form, User user) {
+    if (form != null) FormStore.complete(form);
+  }
   
   /**
    * Sets the completed date on the given form and saves to disk.
@@ -286,7 +296,9 @@ class DemoClient extends Client {
    * @param completedDate
    *          the date on which the form was completed.
    */
-  private static native void setFormCompletedAt(Form form, Date completedDate);
+  private static void setFormCompletedAt(Form form, Date completedDate) {
+    if (form != null) Store.set("forms", form.getID(), "completed_at", completedDate);
+  }
   
   @Override
   public void syncForm(Form form) {

@@ -1,12 +1,29 @@
 package com.qualedex.babbage.model.internal;
 
+import android.content.ContentValues;
+
 import com.qualedex.babbage.model.Datastore;
+import com.qualedex.babbage.model.Field;
 import com.qualedex.babbage.model.Form;
+import com.qualedex.babbage.model.FormStore;
+import com.qualedex.babbage.model.MultiSelectOptionField;
+import com.qualedex.babbage.model.NumericField;
+import com.qualedex.babbage.model.Store;
 import com.qualedex.babbage.model.Study;
 import com.qualedex.babbage.model.Subject;
 import com.qualedex.babbage.model.User;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Converter that translates JSON data from services and imports it into the datastore.
@@ -302,7 +319,183 @@ public class DataConverter {
    *          the assigned subject.
    * @return the imported form objects.
    */
-  public native List<Form> importForms(String formsJSON, String editChecksJSON, Subject subject);
+  public List<Form> importForms(String formsJSON, String editChecksJSON, Subject subject) throws JSONException {
+    // The edit checks hold nothing the engine reads.
+    JSONArray forms = new JSONObject(formsJSON.isEmpty() ? "{}" : formsJSON).optJSONArray("forms");
+    long subjectID = subject.getID();
+    long instanceID = Store.instanceID(subject.getDatastore());
+    List<Long> kept = new ArrayList<Long>();
+    for (int i = 0; forms != null && i < forms.length(); i++) {
+      JSONObject form = forms.getJSONObject(i);
+      ContentValues values = new ContentValues();
+      values.put("uuid", text(form, "uuid"));
+      values.put("subject_id", subjectID);
+      values.put("oid", form.optString("oid"));
+      values.put("name", form.optString("name"));
+      values.put("folder_oid", text(form, "folder_oid"));
+      values.put("folder_ordinal", form.optInt("folder_ordinal"));
+      Store.put(values, "anytime", form.optBoolean("anytime"));
+      Store.put(values, "open_at", date(form, "open_at"));
+      Store.put(values, "due_at", date(form, "due_at"));
+      Store.put(values, "close_at", date(form, "close_at"));
+      Store.put(values, "sig_required", form.optBoolean("signature_required"));
+      values.put("sig_label", text(form, "signature_label"));
+      List<ContentValues> fields = fieldRows(form.optJSONArray("fields"));
+      // Matched by uuid, so the form keeps its ID, responses and completions.
+      long id = Store.firstID("SELECT id FROM forms WHERE subject_id = ? AND uuid = ? AND template_id IS NULL",
+          subjectID, values.getAsString("uuid"));
+      if (id == 0) {
+        id = Store.insert("forms", values);
+        importFields(id, fields);
+      } else if (!matches("forms", id, values) || !fieldsMatch(id, fields)) {
+        formWillBeUpdated(id);
+        Store.db().update("forms", values, "id = ?", new String[] {Long.toString(id)});
+        importFields(id, fields);
+        formWasUpdated(id);
+      }
+      kept.add(id);
+    }
+    for (long id : Store.ids("SELECT id FROM forms WHERE subject_id = ? AND template_id IS NULL", subjectID)) {
+      if (!kept.contains(id)) {
+        formWillBeRemoved(id);
+        FormStore.remove(id);
+      }
+    }
+    List<Form> imported = new ArrayList<Form>();
+    for (long id : kept) {
+      imported.add(Store.form(Store.handle(instanceID, id)));
+    }
+    return imported;
+  }
+  
+  /** The field rows of a form, in order, with each option of a multi-select group after it. */
+  private static List<ContentValues> fieldRows(JSONArray fields) throws JSONException {
+    List<ContentValues> rows = new ArrayList<ContentValues>();
+    for (int i = 0; fields != null && i < fields.length(); i++) {
+      JSONObject field = fields.getJSONObject(i);
+      rows.add(fieldRow(field, field.optString("type"), rows.size()));
+      JSONArray options = field.optJSONArray("options");
+      for (int j = 0; options != null && j < options.length(); j++) {
+        rows.add(fieldRow(options.getJSONObject(j), Field.Type.MULTI_SELECT_OPTION.name(), rows.size()));
+      }
+    }
+    return rows;
+  }
+  
+  private static ContentValues fieldRow(JSONObject field, String type, int ordinal) throws JSONException {
+    try {
+      Field.Type.valueOf(type);
+    } catch (IllegalArgumentException e) {
+      throw new JSONException("Not a field type: " + type);
+    }
+    ContentValues values = new ContentValues();
+    values.put("oid", text(field, "oid"));
+    values.put("type", type);
+    values.put("number", text(field, "number"));
+    values.put("label", field.optString("label"));
+    values.put("header", text(field, "header"));
+    Store.put(values, "visible", field.optBoolean("visible", true));
+    values.put("ordinal", ordinal);
+    values.put("attrs", field.toString());
+    return values;
+  }
+  
+  /**
+   * The ID of the form's field that a row stands for: the same OID and type, and for an option the
+   * same group. 0 if there is none.
+   */
+  private static long fieldID(long formID, ContentValues row, long group) {
+    boolean option = Field.Type.MULTI_SELECT_OPTION.name().equals(row.getAsString("type"));
+    return Store.firstID("SELECT id FROM fields WHERE form_id = ? AND oid = ? AND type = ? AND IFNULL(parent_id, 0) = ?",
+        formID, row.getAsString("oid"), row.getAsString("type"), option ? group : 0);
+  }
+  
+  private static boolean fieldsMatch(long formID, List<ContentValues> rows) {
+    long group = 0;
+    for (ContentValues row : rows) {
+      long id = fieldID(formID, row, group);
+      if (id == 0 || !matches("fields", id, row)) {
+        return false;
+      }
+      group = Field.Type.MULTI_SELECT_OPTION.name().equals(row.getAsString("type")) ? group : id;
+    }
+    return Store.firstID("SELECT COUNT(*) FROM fields WHERE form_id = ?", formID) == rows.size();
+  }
+  
+  /** Writes a form's fields, keeping the responses of those it had; the others go. */
+  private static void importFields(long formID, List<ContentValues> rows) throws JSONException {
+    List<Long> kept = new ArrayList<Long>();
+    long group = 0;
+    for (ContentValues row : rows) {
+      boolean option = Field.Type.MULTI_SELECT_OPTION.name().equals(row.getAsString("type"));
+      long id = fieldID(formID, row, group);
+      ContentValues values = new ContentValues(row);
+      values.put("form_id", formID);
+      Store.put(values, "parent_id", option ? group : null);
+      if (id == 0) {
+        id = Store.insert("fields", values);
+      } else {
+        Store.db().update("fields", values, "id = ?", new String[] {Long.toString(id)});
+      }
+      group = option ? group : id;
+      kept.add(id);
+      Store.exec("DELETE FROM dict_entries WHERE field_id = ?", id);
+      JSONArray entries = new JSONObject(row.getAsString("attrs")).optJSONArray("entries");
+      for (int i = 0; entries != null && i < entries.length(); i++) {
+        ContentValues entry = new ContentValues();
+        entry.put("field_id", id);
+        entry.put("ordinal", i);
+        entry.put("coded", text(entries.getJSONObject(i), "coded"));
+        entry.put("user_value", text(entries.getJSONObject(i), "user"));
+        Store.insert("dict_entries", entry);
+      }
+    }
+    for (long id : Store.ids("SELECT id FROM fields WHERE form_id = ?", formID)) {
+      if (!kept.contains(id)) {
+        Store.exec("DELETE FROM dict_entries WHERE field_id = ?", id);
+        Store.exec("DELETE FROM fields WHERE id = ?", id);
+      }
+    }
+  }
+  
+  /** Whether a row already holds these values. */
+  private static boolean matches(String table, long id, ContentValues values) {
+    StringBuilder sql = new StringBuilder("SELECT id FROM " + table + " WHERE id = ?");
+    List<Object> args = new ArrayList<Object>();
+    args.add(id);
+    for (String column : values.keySet()) {
+      if (values.get(column) == null) {
+        sql.append(" AND ").append(column).append(" IS NULL");
+      } else {
+        sql.append(" AND ").append(column).append(" = ?");
+        args.add(values.get(column));
+      }
+    }
+    return Store.firstID(sql.toString(), args.toArray()) != 0;
+  }
+  
+  /** A text value, or null if the key is missing or null. */
+  private static String text(JSONObject json, String key) {
+    return json.isNull(key) ? null : json.optString(key);
+  }
+  
+  /** A date in the format above, or null if the key is missing or null. */
+  private static Date date(JSONObject json, String key) throws JSONException {
+    if (json.isNull(key)) {
+      return null;
+    }
+    try {
+      return dateFormat().parse(json.getString(key));
+    } catch (ParseException e) {
+      throw new JSONException("Not a date: " + json.getString(key));
+    }
+  }
+  
+  private static SimpleDateFormat dateFormat() {
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return format;
+  }
   
   /**
    * Imports subject data from JSON.
@@ -323,6 +516,51 @@ public class DataConverter {
    *          the Study OID for the form to export.
    * @return the exported responses.
    */
-  public native String exportFormResponses(Form form, String odmStudyOid);
+  public String exportFormResponses(Form form, String odmStudyOid) {
+    try {
+      JSONArray fields = new JSONArray();
+      for (Field field : form.getFields()) {
+        Object value = exportedResponse(field);
+        if (value != null) {
+          fields.put(new JSONObject().put("oid", field.getFieldOID()).put("value", value));
+        }
+      }
+      return new JSONObject().put("study_oid", odmStudyOid)
+          .put("subject_uuid", form.getParentSubject().getUUID())
+          .put("form_uuid", form.getUUID())
+          .put("form_oid", form.getFormOID())
+          .put("folder_oid", form.getFolderOID())
+          .put("started_at", format(form.getStartedAt()))
+          .put("completed_at", format(form.getCompletedAt()))
+          .put("signed", form.isSigned())
+          .put("fields", fields).toString();
+    } catch (JSONException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+  
+  /** A field's response as exported: text, number, date text or true/false; null if none. */
+  private static Object exportedResponse(Field field) {
+    long id = field.getID();
+    switch (field.getFieldType()) {
+      case NUMERIC:
+        NumericField numeric = (NumericField) field;
+        String number = numeric.responseToString(numeric.getSubjectResponse(), '.');
+        return number.isEmpty() ? null : number;
+      case DATE_TIME:
+      case TIMESTAMP:
+        return format(Store.date("fields", id, "r_date"));
+      case MULTI_SELECT_OPTION:
+        return ((MultiSelectOptionField) field).getSelected();
+      default:
+        // Text, or a dictionary entry's coded value; or the number of a scale or picture choice.
+        String text = Store.text("fields", id, "r_text");
+        return text != null ? text : Store.number("fields", id, "r_int");
+    }
+  }
+  
+  private static String format(Date date) {
+    return date == null ? null : dateFormat().format(date);
+  }
   
 }

@@ -1,7 +1,13 @@
 package com.qualedex.babbage.model.internal;
 
-import com.qualedex.babbage.model.Form;
+import android.util.Log;
 
+import com.qualedex.babbage.model.Form;
+import com.qualedex.babbage.model.Store;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -15,7 +21,27 @@ public class FileBlobUtility {
 	 * @param form The form to which the file blob is attached. 
 	 * @return The path
 	 */
-	public native String getEncryptedDataFilePath(Form form);
+	public String getEncryptedDataFilePath(Form form) {
+		// Written anew on each call, from the form's export; a file that cannot be written is
+		// missing, and the upload fails as offline.
+		File file = new File(new File(Store.directory(), "blobs"), "form-" + form.getID());
+		DataConverter converter = new DataConverter(form.getDatastore());
+		try {
+			file.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				out.write(converter.exportFormResponses(form, form.getParentSubject().getStudyUUID()).getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			Log.e("FileBlobUtility", "Cannot write " + file, e);
+			file.delete();
+		} finally {
+			converter.dispose();
+		}
+		return file.getAbsolutePath();
+	}
 
 	/**
 	 * Updates the sync status of a form. 
@@ -24,5 +50,10 @@ public class FileBlobUtility {
 	 * @param syncedAt the time of the sync
 	 * @param odmSubjectOid the OID to record for the sync
 	 */
-	public native void updateFormSyncStatus(Form form, boolean isSynced, Date syncedAt, String odmSubjectOid);
+	public void updateFormSyncStatus(Form form, boolean isSynced, Date syncedAt, String odmSubjectOid) {
+		// The last argument is the server's answer or the error, kept as the sync message.
+		form.setLastSyncSuccess(isSynced);
+		form.setLastSynchronizedAt(syncedAt);
+		form.setLastSyncMessage(odmSubjectOid);
+	}
 }
