@@ -12,7 +12,10 @@ import com.qualedex.babbage.net.Client;
 import com.qualedex.babbage.net.UploadQueue;
 
 import java.io.File;
+import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * Provides access to the native library's top-level configuration settings.
@@ -22,12 +25,12 @@ public class Babbage {
     protected static Application application;
     private static String deviceId;
 
-    static {
-        // Loaded before the babbage library, which depends on it, so its symbols are available
-        // when babbage loads.
-        System.loadLibrary("gnustl_shared");
-        System.loadLibrary("babbage");
-    }
+    private static final String LIBRARY_VERSION_NAME = "1.0";
+    private static Client.Environment environment = Client.Environment.PRODUCTION;
+    /** API tokens by environment name. */
+    private static final Map<String, String> apiTokens = new Hashtable<String, String>();
+    private static String publicDirectory;
+    private static String privateDirectory;
 
     /**
      * Configures the library and runs the datastore migration if needed.
@@ -190,27 +193,62 @@ public class Babbage {
         }
     }
 
-    public static native String getLibraryVersionName();
+    public static String getLibraryVersionName() {
+        return LIBRARY_VERSION_NAME;
+    }
 
-    public static native String getDeviceID();
+    /**
+     * The device ID given to setDeviceID(), or a generated one for this run when there is none
+     * (no content resolver, or no ANDROID_ID).
+     */
+    public static synchronized String getDeviceID() {
+        if (deviceId == null) {
+            deviceId = UUID.randomUUID().toString();
+        }
+        return deviceId;
+    }
 
-    public static native void setDeviceID(String deviceId);
+    public static synchronized void setDeviceID(String deviceId) {
+        Babbage.deviceId = deviceId;
+    }
 
-    public static native Client.Environment getEnvironment();
+    public static synchronized Client.Environment getEnvironment() {
+        return environment;
+    }
 
-    private static native void setEnvironment(String environmentName);
+    private static synchronized void setEnvironment(String environmentName) {
+        environment = Client.Environment.valueOf(environmentName);
+    }
 
-    private static native String getRaveTranslationWorkbenchLocale(String appLocale);
+    /**
+     * The locale in the form the workbench takes in URLs: the app locale ("en-US" or "en"), or
+     * "en" when there is none.
+     */
+    private static String getRaveTranslationWorkbenchLocale(String appLocale) {
+        return appLocale == null || appLocale.isEmpty() ? "en" : appLocale;
+    }
 
-    private static native void setPublicDirectory(String directoryPath);
+    private static synchronized void setPublicDirectory(String directoryPath) {
+        publicDirectory = directoryPath;
+    }
 
-    private static native void setPrivateDirectory(String directoryPath);
+    private static synchronized void setPrivateDirectory(String directoryPath) {
+        privateDirectory = directoryPath;
+    }
 
-    private static native void setAPIToken(String token, String environmentName);
+    private static void setAPIToken(String token, String environmentName) {
+        apiTokens.put(environmentName, token);
+    }
 
-    public static native String getAPIToken();
+    /** The API token of the current environment, or "" if none was set. */
+    public static String getAPIToken() {
+        String token = apiTokens.get(getEnvironment().name());
+        return token == null ? "" : token;
+    }
 
-    private static native void installLogListener();
+    private static void installLogListener() {
+        // The library logs through android.util.Log directly, so there is nothing to install.
+    }
 
 
     /**

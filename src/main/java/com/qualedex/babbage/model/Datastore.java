@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.qualedex.babbage.Babbage;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -80,7 +81,10 @@ public abstract class Datastore {
 	 * @param key
 	 *            The key to use (any binary data)
 	 */
-	public static native void setSharedKey(byte[] key);
+	public static void setSharedKey(byte[] key) {
+		// The store is not encrypted: it lives in the app's private directory, and
+		// SharedKeyHolder keeps the key for the library's Java code.
+	}
 
 	/**
 	 * Only called by DatastoreFactory, and only after a shared connection was opened.
@@ -173,19 +177,39 @@ public abstract class Datastore {
 		Store.migrate();
 	}
 	
-	public native void reread();
+	public void reread() {
+		// Nothing is cached: every getter reads the shared store, so writes made through other
+		// instances are already visible.
+	}
 
 	/** Deletes all user data from this instance */
-	public native void nuke();
+	public void nuke() {
+		Store.deleteFiles("SELECT file_path FROM envelopes");
+		Store.deleteForms("SELECT id FROM forms");
+		for (String table : new String[] {"envelopes", "subjects", "study_configs", "studies", "users"}) {
+			Store.exec("DELETE FROM " + table);
+		}
+	}
 
 	/** Removes incomplete form responses that have expired. */
 	public native void purgeExpiredIncompleteFormResponses();
 
-	public native List<Study> getStudies();
+	public List<Study> getStudies() {
+		List<Study> studies = new ArrayList<Study>();
+		for (long id : Store.ids("SELECT id FROM studies ORDER BY id")) {
+			studies.add(new Study(Store.handle(getDatastoreInstanceID(), id)));
+		}
+		return studies;
+	}
 
-	public native List<Subject> getSubjects();
+	public List<Subject> getSubjects() {
+		return Store.subjects(getDatastoreInstanceID(), "SELECT id FROM subjects ORDER BY id");
+	}
 
-	public native List<Subject> getSubjectsForUser(long userID);
+	public List<Subject> getSubjectsForUser(long userID) {
+		return Store.subjects(getDatastoreInstanceID(),
+				"SELECT id FROM subjects WHERE user_id = ? ORDER BY id", userID);
+	}
 
 	/**
 	 * Each lookup below returns null when the native side yields a zero handle. Otherwise it
@@ -201,9 +225,18 @@ public abstract class Datastore {
 		return uid == 0 ? null : new User(uid);
 	}
 
-	private native long getNativeUser(String name);
+	private long getNativeUser(String name) {
+		return name == null ? 0 : handle("SELECT id FROM users WHERE name = ?", name);
+	}
 
-    private native long getNativeUserWithDatabaseID(long databaseID);
+    private long getNativeUserWithDatabaseID(long databaseID) {
+		return handle("SELECT id FROM users WHERE id = ?", databaseID);
+	}
+
+	/** The handle of the first row a query selects, or 0 if there is none. */
+	private long handle(String sql, Object... args) {
+		return Store.handle(getDatastoreInstanceID(), Store.firstID(sql, args));
+	}
 
 	public Study getStudy(String uuid) {
 		long sid = getNativeStudy(uuid);
@@ -215,9 +248,13 @@ public abstract class Datastore {
 		return sid == 0 ? null : new Study(sid);
 	}
 
-	private native long getNativeStudy(String uuid);
+	private long getNativeStudy(String uuid) {
+		return uuid == null ? 0 : handle("SELECT id FROM studies WHERE uuid = ?", uuid);
+	}
 
-	private native long getNativeStudyWithDatabaseID(long databaseID);
+	private long getNativeStudyWithDatabaseID(long databaseID) {
+		return handle("SELECT id FROM studies WHERE id = ?", databaseID);
+	}
 
 	public Subject getSubject(String studyUUID, String uuid) {
 		long sid = getNativeSubject(studyUUID, uuid);
@@ -229,9 +266,15 @@ public abstract class Datastore {
 		return sid == 0 ? null : new Subject(sid);
 	}
 
-	private native long getNativeSubject(String studyUUID, String uuid);
+	private long getNativeSubject(String studyUUID, String uuid) {
+		return studyUUID == null || uuid == null ? 0 : handle("SELECT subjects.id FROM subjects"
+				+ " JOIN studies ON studies.id = subjects.study_id WHERE studies.uuid = ? AND subjects.uuid = ?",
+				studyUUID, uuid);
+	}
 
-	private native long getNativeSubjectWithDatabaseID(long databaseID);
+	private long getNativeSubjectWithDatabaseID(long databaseID) {
+		return handle("SELECT id FROM subjects WHERE id = ?", databaseID);
+	}
 
     /**
      * Retrieves all forms for this datastore.

@@ -215,6 +215,48 @@ public final class Store {
         db().execSQL(sql, args);
     }
 
+    /** A new empty row of the table, as a handle for the datastore. */
+    static long create(Datastore datastore, String table) {
+        ContentValues values = new ContentValues();
+        values.putNull("id");
+        return handle(datastore.getDatastoreInstanceID(), insert(table, values));
+    }
+
+    /** The subjects whose IDs a query selects, as wrappers for a datastore instance. */
+    public static List<Subject> subjects(long instanceID, String sql, Object... args) {
+        List<Subject> subjects = new ArrayList<Subject>();
+        for (long id : ids(sql, args)) {
+            subjects.add(new Subject(handle(instanceID, id)));
+        }
+        return subjects;
+    }
+
+    /**
+     * Deletes the forms whose IDs a query selects, with their fields, dictionary entries and
+     * export files.
+     */
+    public static void deleteForms(String formIDs, Object... args) {
+        deleteFiles("SELECT export_path FROM forms WHERE id IN (" + formIDs + ")", args);
+        exec("DELETE FROM dict_entries WHERE field_id IN (SELECT id FROM fields WHERE form_id IN ("
+                + formIDs + "))", args);
+        exec("DELETE FROM fields WHERE form_id IN (" + formIDs + ")", args);
+        exec("DELETE FROM forms WHERE id IN (" + formIDs + ")", args);
+    }
+
+    /** Deletes the files whose paths a query selects. */
+    public static void deleteFiles(String sql, Object... args) {
+        Cursor c = db().rawQuery(sql, strings(args));
+        try {
+            while (c.moveToNext()) {
+                if (!c.isNull(0)) {
+                    new File(c.getString(0)).delete();
+                }
+            }
+        } finally {
+            c.close();
+        }
+    }
+
     private static String[] strings(Object[] args) {
         String[] strings = new String[args.length];
         for (int i = 0; i < args.length; i++) {

@@ -25,7 +25,14 @@ public class Study extends DatastoreRelation {
 	 * this native equals(), not ==.
 	 */
 	@Override
-	public native boolean equals(Object o);
+	public boolean equals(Object o) {
+		return o instanceof Study && ((Study) o).getID() == getID();
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) getID();
+	}
 	
 	@SuppressWarnings("unused")
 	@Override
@@ -34,31 +41,49 @@ public class Study extends DatastoreRelation {
 		delete();
 	}
 	
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		mNativeObject = Store.create(datastore, "studies");
+	}
 	
-	private native void delete();
+	private void delete() {
+		// The wrapper holds only its handle, so there is nothing to free; the study stays stored.
+	}
 
     /**
      *  Returns study UUID value
      * @return UUID or null value
      */
-    public native String getUUID();
+    public String getUUID() {
+        return Store.text("studies", getID(), "uuid");
+    }
 
     /**
      *  Returns Study ID value
      * @return ID value
      */
-    public native long getID();
+    public long getID() {
+        return Store.rowID(mNativeObject);
+    }
 
     /**
      *  Returns Study Name
      * @return Name of Study or null value
      */
-	public native String getName();
+	public String getName() {
+		return Store.text("studies", getID(), "name");
+	}
 
-    public native String getBaseURL();
+    public String getBaseURL() {
+        return Store.text("studies", getID(), "base_url");
+    }
 
-    public native StudyConfiguration getConfigurationForApp(String appName);
+    public StudyConfiguration getConfigurationForApp(String appName) {
+        long id = appName == null ? 0 : Store.firstID(
+                "SELECT id FROM study_configs WHERE study_id = ? AND app_name = ?", getID(), appName);
+        return id == 0 ? null : new StudyConfiguration(Store.handle(Store.instanceID(mNativeObject), id));
+    }
 
-    public native boolean isRaveEnabled();
+    public boolean isRaveEnabled() {
+        return Store.flag("studies", getID(), "rave_enabled");
+    }
 }

@@ -24,25 +24,70 @@ public class StudyConfiguration extends DatastoreRelation {
 		delete();
 	}
 	
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		mNativeObject = Store.create(datastore, "study_configs");
+	}
 	
-	private native void delete();
+	private void delete() {
+		// The wrapper holds only its handle, so there is nothing to free; the configuration stays stored.
+	}
 
     /**
      *  Returns the configuration ID value
      * @return ID value
      */
-    public native long getID();
+    public long getID() {
+        return Store.rowID(mNativeObject);
+    }
 
-    public native Study getStudy();
+    public Study getStudy() {
+        Long studyID = Store.number("study_configs", getID(), "study_id");
+        return studyID == null ? null : new Study(Store.handle(Store.instanceID(mNativeObject), studyID));
+    }
 
-    public native String getAppName();
+    public String getAppName() {
+        return Store.text("study_configs", getID(), "app_name");
+    }
 
-    public native String getMinVersion();
+    public String getMinVersion() {
+        return Store.text("study_configs", getID(), "min_version");
+    }
 
-    public native boolean isMinVersionLessThanOrEqualToVersion(String otherVersionString);
+    /**
+     * Compares dotted version numbers part by part, a missing part counting as 0. True when no
+     * minimum version is set; false when there is one and the other version is unknown (null).
+     */
+    public boolean isMinVersionLessThanOrEqualToVersion(String otherVersionString) {
+        String minVersion = getMinVersion();
+        if (minVersion == null || minVersion.isEmpty()) {
+            return true;
+        }
+        if (otherVersionString == null) {
+            return false;
+        }
+        String[] minParts = minVersion.split("\\.");
+        String[] otherParts = otherVersionString.split("\\.");
+        for (int i = 0; i < Math.max(minParts.length, otherParts.length); i++) {
+            long min = versionPart(minParts, i);
+            long other = versionPart(otherParts, i);
+            if (min != other) {
+                return min < other;
+            }
+        }
+        return true;
+    }
 
-    public native boolean isClinroEnabled();
+    /** The number at the start of a version part ("3" in "3-beta"), 0 if it has none. */
+    private static long versionPart(String[] parts, int index) {
+        String part = index < parts.length ? parts[index].replaceFirst("^(\\d*).*$", "$1") : "";
+        return part.isEmpty() ? 0 : Long.parseLong(part);
+    }
 
-    public native boolean isSiteModeEnabled();
+    public boolean isClinroEnabled() {
+        return Store.flag("study_configs", getID(), "clinro");
+    }
+
+    public boolean isSiteModeEnabled() {
+        return Store.flag("study_configs", getID(), "site_mode");
+    }
 }

@@ -25,55 +25,91 @@ public class Subject extends DatastoreRelation {
 	 * native equals(), not ==.
 	 */
 	@Override
-	public native boolean equals(Object o);
+	public boolean equals(Object o) {
+		return o instanceof Subject && ((Subject) o).getID() == getID();
+	}
 
-    public native long getID();
+	@Override
+	public int hashCode() {
+		return (int) getID();
+	}
+
+    public long getID() {
+        return Store.rowID(mNativeObject);
+    }
 
     /**
 	 * Sets the UUID for this <code>Subject</code> object.
 	 *
 	 * @param uuid UUID
 	 */
-	native void setUUID(String uuid);
+	void setUUID(String uuid) {
+		Store.set("subjects", getID(), "uuid", uuid);
+	}
 
     /** Gets the UUID value. */
-    public native String getUUID();
+    public String getUUID() {
+        return Store.text("subjects", getID(), "uuid");
+    }
 
     /** Gets the CRF version content. */
-    public native String getCRFVersion();
+    public String getCRFVersion() {
+        return Store.text("subjects", getID(), "crf_version");
+    }
 
     /**
 	 * Sets the subject's ID.
 	 */
-	native void setSubjectID(String subjectID);
+	void setSubjectID(String subjectID) {
+		Store.set("subjects", getID(), "subject_id", subjectID);
+	}
 
     /** Gets the study-specific subject unique identifier. */
-    public native String getSubjectID();
+    public String getSubjectID() {
+        return Store.text("subjects", getID(), "subject_id");
+    }
 
 	/**
 	 * Sets the the subject's Name.
 	 *
 	 */
-	native void setSubjectName(String subjectName);
+	void setSubjectName(String subjectName) {
+		Store.set("subjects", getID(), "name", subjectName);
+	}
 
 	/** Gets the subject's name. */
-	public native String getSubjectName();
+	public String getSubjectName() {
+		return Store.text("subjects", getID(), "name");
+	}
 
-    native void setStudy(Study study);
+    void setStudy(Study study) {
+        Store.set("subjects", getID(), "study_id", study == null ? null : study.getID());
+    }
 
 		/** Gets the UUID of the Study with which this subject is associated. */
-	public native String getStudyUUID();
+	public String getStudyUUID() {
+		Study study = getStudy();
+		return study == null ? null : study.getUUID();
+	}
 
     /** Gets the Study with which this subject is associated. */
-    public native Study getStudy();
+    public Study getStudy() {
+        Long studyID = Store.number("subjects", getID(), "study_id");
+        return studyID == null ? null : new Study(Store.handle(Store.instanceID(mNativeObject), studyID));
+    }
 
-    public native User getUser();
+    public User getUser() {
+        Long userID = Store.number("subjects", getID(), "user_id");
+        return userID == null ? null : new User(Store.handle(Store.instanceID(mNativeObject), userID));
+    }
 
 	/**
 	 * Sets the User or <code>null</code> to reset the value
 	 *
 	 */
-	native void setUser(User user);
+	void setUser(User user) {
+		Store.set("subjects", getID(), "user_id", user == null ? null : user.getID());
+	}
 
     /**
      * Decimal megabytes: 10,000,000 bytes, which is smaller than 10 MiB (10,485,760 bytes).
@@ -132,8 +168,12 @@ public class Subject extends DatastoreRelation {
 		delete();
 	}
 
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		mNativeObject = Store.create(datastore, "subjects");
+	}
 
-	private native void delete();
+	private void delete() {
+		// The wrapper holds only its handle, so there is nothing to free; the subject stays stored.
+	}
 
 }

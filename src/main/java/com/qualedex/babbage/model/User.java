@@ -51,59 +51,82 @@ public class User extends DatastoreRelation {
   }
   
   /** Creates a new user and persists it to the datastore. */
-  private native void create(Datastore datastore);
+  private void create(Datastore datastore) {
+    mNativeObject = Store.create(datastore, "users");
+  }
   
   /** Releases the native object behind the represented user. */
-  private native void delete();
+  private void delete() {
+    // The wrapper holds only its handle, so there is nothing to free; the user stays stored.
+  }
   
   /**
    * @return the user's UUID (<tt>uuid</tt> attribute).
    */
-  public native String getUUID();
+  public String getUUID() {
+    return Store.text("users", getID(), "uuid");
+  }
   
   /**
    * @return the email address associated with the user.
    */
-  public native String getEmail();
+  public String getEmail() {
+    return Store.text("users", getID(), "email");
+  }
   
   /**
    * @return first name of the user (<tt>first_name</tt> attribute).
    */
-  native String getFirstName();
+  String getFirstName() {
+    return Store.text("users", getID(), "first_name");
+  }
   
   /**
    * @return last name of the user (<tt>last_name</tt> attribute).
    */
-  native String getLastName();
+  String getLastName() {
+    return Store.text("users", getID(), "last_name");
+  }
   
   /**
    * @return the <tt>salt</tt> attribute of the user.
    */
-  native String getSalt();
+  String getSalt() {
+    return Store.text("users", getID(), "salt");
+  }
   
   /**
    * @return the username (<tt>name</tt> attribute).
    */
-  public native String getUserName();
+  public String getUserName() {
+    return Store.text("users", getID(), "name");
+  }
   
   /**
    * @return the password expiration date (<tt>password_expiration</tt> attribute), if set.
    */
-  public native Date getPasswordExpiration();
+  public Date getPasswordExpiration() {
+    return Store.date("users", getID(), "password_expiration");
+  }
   
   /**
    * Gets the unique persistent datastore ID for the represented user.
    * 
    * @return the ID of this user.
    */
-  public native long getID();
+  public long getID() {
+    return Store.rowID(mNativeObject);
+  }
   
   /**
    * Gets the subjects enrolled for the user.
    * 
    * @return zero or more Subjects registered to respond to forms as the user.
    */
-  public native List<Subject> getSubjects();
+  public List<Subject> getSubjects() {
+    return Store.subjects(Store.instanceID(mNativeObject),
+        "SELECT id FROM subjects WHERE user_id = ? ORDER BY id", getID());
+  }
   
   /**
    * Tests whether this user is equal to the given object.
@@ -111,7 +134,14 @@ public class User extends DatastoreRelation {
    * @return <tt>true</tt> if the given object represents the same user.
    */
   @Override
-  public native boolean equals(Object otherObject);
+  public boolean equals(Object otherObject) {
+    return otherObject instanceof User && ((User) otherObject).getID() == getID();
+  }
+  
+  @Override
+  public int hashCode() {
+    return (int) getID();
+  }
   
   /**
    * Sets the user's UUID.
@@ -119,7 +149,9 @@ public class User extends DatastoreRelation {
    * @param userUUID
    *          the UUID to assign for the user.
    */
-  native void setUUID(String userUUID);
+  void setUUID(String userUUID) {
+    Store.set("users", getID(), "uuid", userUUID);
+  }
   
   /**
    * Changes the user's first name (<tt>first_name</tt> attribute).
@@ -127,7 +159,9 @@ public class User extends DatastoreRelation {
    * @param firstName
    *          the new <tt>first_name</tt>.
    */
-  native void setFirstName(String firstName);
+  void setFirstName(String firstName) {
+    Store.set("users", getID(), "first_name", firstName);
+  }
   
   /**
    * Changes the user's last name (<tt>last_name</tt> attribute).
@@ -135,7 +169,9 @@ public class User extends DatastoreRelation {
    * @param lastName
    *          the new <tt>last_name</tt>.
    */
-  native void setLastName(String lastName);
+  void setLastName(String lastName) {
+    Store.set("users", getID(), "last_name", lastName);
+  }
   
   /**
    * Changes the user's email (<tt>email</tt> attribute).
@@ -143,7 +179,9 @@ public class User extends DatastoreRelation {
    * @param email
    *          the new <tt>email</tt>.
    */
-  native void setEmail(String email);
+  void setEmail(String email) {
+    Store.set("users", getID(), "email", email);
+  }
   
   /**
    * Changes the password expiration for the user (<tt>password_expiration</tt> attribute).
@@ -151,7 +189,9 @@ public class User extends DatastoreRelation {
    * @param passwordExpiration
    *          the date and time at which the user's password expires.
    */
-  native void setPasswordExpiration(Date passwordExpiration);
+  void setPasswordExpiration(Date passwordExpiration) {
+    Store.set("users", getID(), "password_expiration", passwordExpiration);
+  }
   
   /**
    * Changes the user's username (<tt>name</tt> attribute).
@@ -159,7 +199,9 @@ public class User extends DatastoreRelation {
    * @param userName
    *          the new <tt>name</tt>.
    */
-  native void setUserName(String userName);
+  void setUserName(String userName) {
+    Store.set("users", getID(), "name", userName);
+  }
   
   /**
    * Changes the user's salt (<tt>salt</tt> attribute).
@@ -167,7 +209,9 @@ public class User extends DatastoreRelation {
    * @param salt
    *          the salt.
    */
-  native void setSalt(String salt);
+  void setSalt(String salt) {
+    Store.set("users", getID(), "salt", salt);
+  }
   
   /** Returns the user's password for a given context. */
   String getPassword(Context context) {

@@ -123,7 +123,7 @@ class HttpRequester {
         }
     }
 
-    public void resetPassword(String username, String answer) throws ApiException {
+    public void verifySecurityQuestion(String username, String answer) throws ApiException {
         int responseCode = -1;
         try {
             HttpURLConnection connection = this.api.verifySecurityQuestion(username, answer);
@@ -308,10 +308,9 @@ class HttpRequester {
 
     /**
      * The sync status is recorded on every outcome, stamped with the current time. A success
-     * stores the response body, and a failure stores the exception message. ApiException can be
-     * thrown here without a throws clause, so it is unchecked.
+     * stores the response body, and a failure stores the exception message.
      */
-    public void uploadForm(Form form) {
+    public void uploadForm(Form form) throws ApiException {
         int responseCode = -1;
         try {
             HttpURLConnection connection = this.api.uploadOdm(form);

@@ -62,16 +62,16 @@ public class HybridClient extends Client {
      * network client propagates, and no offline attempt is made.
      */
     @Override
-    public void login(String username, String password, Environment env) throws ApiException {
+    public void activateAccount(String username, String password, Environment env) throws ApiException {
         try {
             // Set before the call, so the mode stays NETWORK if the network call fails with an
             // error other than OfflineException.
             this.mode = ClientType.NETWORK;
-            networkClient.login(username, password, env);
+            networkClient.activateAccount(username, password, env);
         } catch (OfflineException oex) {
             // If the offline client also throws, the mode still reads OFFLINE.
             this.mode = ClientType.OFFLINE;
-            offlineClient.login(username, password, env);
+            offlineClient.activateAccount(username, password, env);
         }
     }
 

@@ -86,7 +86,7 @@ class NetworkClient extends Client {
     }
 
     @Override
-    public void syncForm(Form form) {
+    public void syncForm(Form form) throws ApiException {
         dataClient.uploadForm(form);
     }
 

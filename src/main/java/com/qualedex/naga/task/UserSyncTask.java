@@ -66,7 +66,7 @@ public class UserSyncTask extends BaseTask {
                 for (Subject subject : subjects) {
                     // A subject is reported even when its study fails to load
                     try {
-                        getClient().loadStudy(subject.getStudy(), user);
+                        getClient().syncStudyConfiguration(subject.getStudy(), user);
                     } catch (ApiException ignored) {
                     }
                     subjectIds.add(subject.getID());

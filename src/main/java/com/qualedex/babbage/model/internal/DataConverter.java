@@ -6,15 +6,30 @@ import com.qualedex.babbage.model.Study;
 import com.qualedex.babbage.model.Subject;
 import com.qualedex.babbage.model.User;
 
+import android.content.ContentValues;
+
+import com.qualedex.babbage.model.Store;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Converter that translates JSON data from services and imports it into the datastore.
  *
  * <p>The texts it accepts, the same from the server and from the demo assets. Dates are strings
  * {@code yyyy-MM-dd'T'HH:mm:ss'Z'} (UTC); a missing key leaves the value unset (null, false, 0).
- * Objects are matched on re-import by {@code uuid} (users also by {@code name}), so a re-import
- * updates them in place and keeps their IDs.
+ * Objects are matched on re-import by {@code uuid} (users also by {@code name}; subjects among the
+ * user's own), so a re-import updates them in place and keeps their IDs.
  * <ul>
  * <li><b>User</b> ({@link #importUser}: the sign-in response; {@link #importDemoUser}: one object
  * of {@code demo_accounts.json}, which also holds {@code "password"} and {@code "studies"}):
@@ -59,6 +74,9 @@ import java.util.List;
 public class DataConverter {
   /** Pointer to the native converter */
   private long mNativeObject = 0;
+  
+  /** The datastore that imports are bound to, until dispose. */
+  private Datastore datastore;
   
   /**
    * Constructs a data converter and binds it to a datastore.
@@ -227,10 +245,15 @@ public class DataConverter {
    * @param datastore
    *          the datastore to which converted data should be committed.
    */
-  private native void create(Datastore datastore);
+  private void create(Datastore datastore) {
+    this.datastore = datastore;
+    mNativeObject = Store.instanceID(datastore);
+  }
   
   /** Dispose the native data converter. */
-  private native void delete();
+  private void delete() {
+    this.datastore = null;
+  }
   
   /**
    * Imports the user information in JSON Format.
@@ -239,7 +262,21 @@ public class DataConverter {
    *          the JSON data that represents the user.
    * @return the imported user object
    */
-  public native User importUser(String userJSON);
+  public User importUser(String userJSON) throws JSONException {
+    JSONObject user = new JSONObject(userJSON);
+    String uuid = string(user, "uuid");
+    String name = string(user, "name");
+    ContentValues values = new ContentValues();
+    values.put("uuid", uuid);
+    values.put("name", name);
+    values.put("email", string(user, "email"));
+    values.put("first_name", string(user, "first_name"));
+    values.put("last_name", string(user, "last_name"));
+    values.put("salt", string(user, "salt"));
+    Store.put(values, "password_expiration", date(user, "password_expiration"));
+    long id = Store.firstID("SELECT id FROM users WHERE uuid = ? OR name = ?", uuid, name);
+    return Store.user(handle(save("users", id, values)));
+  }
   
   /**
    * Imports the user information in JSON Format used for the demo user.
@@ -248,7 +285,11 @@ public class DataConverter {
    *          the JSON data that represents the user.
    * @return the imported user object
    */
-  public native User importDemoUser(String userJSON);
+  public User importDemoUser(String userJSON) throws JSONException {
+    // A demo account is a user object that also holds its password and studies, which are not
+    // stored here.
+    return importUser(userJSON);
+  }
   
   /**
    * Imports the role assignments for a user.
@@ -258,7 +299,9 @@ public class DataConverter {
    * @param user
    *          the user associated with the data
    */
-  public native void importRoleAssignments(String userJSON, User user);
+  public void importRoleAssignments(String userJSON, User user) throws JSONException {
+    importStudies(new JSONObject(userJSON).getJSONArray("studies"), user);
+  }
   
   /**
    * Imports the subjects in JSON Format for demo accounts.
@@ -269,7 +312,68 @@ public class DataConverter {
    *          the user associated with the data
    * @return the imported subject objects.
    */
-  public native List<Subject> importDemoSubjects(String demoSubjectJSON, User user);
+  public List<Subject> importDemoSubjects(String demoSubjectJSON, User user) throws JSONException {
+    return importStudies(new JSONArray(demoSubjectJSON), user);
+  }
+  
+  /**
+   * Stores the studies and the user's subjects in them, and removes the user's subjects that the
+   * studies no longer hold, then the studies left with no subject.
+   */
+  private List<Subject> importStudies(JSONArray studies, User user) throws JSONException {
+    List<Long> studyIDs = new ArrayList<Long>();
+    List<Long> subjectIDs = new ArrayList<Long>();
+    for (int i = 0; i < studies.length(); i++) {
+      JSONObject study = studies.getJSONObject(i);
+      String studyUUID = string(study, "uuid");
+      ContentValues values = new ContentValues();
+      values.put("uuid", studyUUID);
+      values.put("name", study.optString("name"));
+      long studyID = save("studies", Store.firstID("SELECT id FROM studies WHERE uuid = ?", studyUUID),
+          values);
+      studyIDs.add(studyID);
+      JSONArray subjects = study.optJSONArray("subjects");
+      for (int j = 0; subjects != null && j < subjects.length(); j++) {
+        JSONObject subject = subjects.getJSONObject(j);
+        String uuid = string(subject, "uuid");
+        values = new ContentValues();
+        values.put("uuid", uuid);
+        values.put("study_id", studyID);
+        values.put("user_id", user.getID());
+        values.put("subject_id", string(subject, "subject_id"));
+        values.put("name", string(subject, "subject_name"));
+        values.put("crf_version", string(subject, "crf_version"));
+        long subjectID = Store.firstID("SELECT id FROM subjects WHERE uuid = ? AND user_id = ?", uuid,
+            user.getID());
+        subjectIDs.add(save("subjects", subjectID, values));
+      }
+    }
+    for (long subjectID : Store.ids("SELECT id FROM subjects WHERE user_id = ?", user.getID())) {
+      if (!subjectIDs.contains(subjectID)) {
+        for (long formID : Store.ids("SELECT id FROM forms WHERE subject_id = ?", subjectID)) {
+          formWillBeRemoved(formID);
+        }
+        subjectWillBeRemoved(subjectID);
+        Store.deleteForms("SELECT id FROM forms WHERE subject_id = ?", subjectID);
+        Store.deleteFiles("SELECT file_path FROM envelopes WHERE subject_id = ?", subjectID);
+        Store.exec("DELETE FROM envelopes WHERE subject_id = ?", subjectID);
+        Store.exec("DELETE FROM subjects WHERE id = ?", subjectID);
+      }
+    }
+    for (long studyID : Store.ids("SELECT id FROM studies"
+        + " WHERE id NOT IN (SELECT study_id FROM subjects WHERE study_id IS NOT NULL)")) {
+      if (!studyIDs.contains(studyID)) {
+        studyWillBeRemoved(studyID);
+        Store.exec("DELETE FROM study_configs WHERE study_id = ?", studyID);
+        Store.exec("DELETE FROM studies WHERE id = ?", studyID);
+      }
+    }
+    List<Subject> imported = new ArrayList<Subject>();
+    for (long subjectID : subjectIDs) {
+      imported.add(Store.subject(handle(subjectID)));
+    }
+    return imported;
+  }
   
   /**
    * Imports the study configurations in JSON Format into an existing study object.
@@ -279,7 +383,24 @@ public class DataConverter {
    * @param study
    *          the study to extend with configuration.
    */
-  public native void importStudyConfigurations(String studyConfigurationJSON, Study study);
+  public void importStudyConfigurations(String studyConfigurationJSON, Study study) throws JSONException {
+    if (studyConfigurationJSON.isEmpty()) {
+      return;
+    }
+    JSONArray configurations = new JSONObject(studyConfigurationJSON).getJSONArray("configurations");
+    Store.exec("DELETE FROM study_configs WHERE study_id = ?", study.getID());
+    for (int i = 0; i < configurations.length(); i++) {
+      JSONObject configuration = configurations.getJSONObject(i);
+      ContentValues values = new ContentValues();
+      values.put("study_id", study.getID());
+      values.put("app_name", string(configuration, "app_name"));
+      values.put("min_version", string(configuration, "min_version"));
+      values.put("clinro", configuration.optBoolean("clinro_enabled"));
+      values.put("site_mode", configuration.optBoolean("site_mode_enabled"));
+      Store.insert("study_configs", values);
+    }
+    studyConfigurationWasUpdated(study.getID());
+  }
   
   /**
    * Imports the study data in JSON Format into an existing study object.
@@ -289,7 +410,13 @@ public class DataConverter {
    * @param study
    *          the study to extend with the data.
    */
-  public native void importStudyData(String studyDataJSON, Study study);
+  public void importStudyData(String studyDataJSON, Study study) throws JSONException {
+    JSONObject data = new JSONObject(studyDataJSON);
+    ContentValues values = new ContentValues();
+    values.put("base_url", string(data, "base_url"));
+    values.put("rave_enabled", data.optBoolean("rave_enabled"));
+    save("studies", study.getID(), values);
+  }
   
   /**
    * Imports the JSON-based forms and associated structure into the active datastore.
@@ -302,7 +429,7 @@ public class DataConverter {
    *          the assigned subject.
    * @return the imported form objects.
    */
-  public native List<Form> importForms(String formsJSON, String editChecksJSON, Subject subject);
+  public native List<Form> importForms(String formsJSON, String editChecksJSON, Subject subject) throws JSONException;
   
   /**
    * Imports subject data from JSON.
@@ -312,7 +439,34 @@ public class DataConverter {
    * @param subject
    *          the assigned subject.
    */
-  public native void importSubjectData(String subjectDataJSON, Subject subject);
+  public void importSubjectData(String subjectDataJSON, Subject subject) throws PSVException {
+    String[] lines = subjectDataJSON == null ? new String[0] : subjectDataJSON.trim().split("\\r?\\n");
+    if (lines.length < 2) {
+      throw new PSVException("Subject data needs a header line and a line of values");
+    }
+    List<String> columns = Arrays.asList(lines[0].split("\\|", -1));
+    String[] row = lines[1].split("\\|", -1);
+    if (row.length != columns.size()) {
+      throw new PSVException("Subject data has " + row.length + " values for " + columns.size()
+          + " columns");
+    }
+    String oldVersion = subject.getCRFVersion();
+    ContentValues values = new ContentValues();
+    String[][] names = {{"SubjectID", "subject_id"}, {"SubjectName", "name"},
+        {"CRFVersion", "crf_version"}};
+    for (String[] name : names) {
+      if (columns.contains(name[0])) {
+        values.put(name[1], row[columns.indexOf(name[0])]);
+      }
+    }
+    if (values.size() > 0) {
+      save("subjects", subject.getID(), values);
+    }
+    String newVersion = subject.getCRFVersion();
+    if (oldVersion != null && !oldVersion.equals(newVersion)) {
+      crfVersionDidChange();
+    }
+  }
   
   /**
    * Exports the responses of a form.
@@ -324,5 +478,39 @@ public class DataConverter {
    * @return the exported responses.
    */
   public native String exportFormResponses(Form form, String odmStudyOid);
+  
+  /** A handle for a row of this converter's datastore. */
+  private long handle(long id) {
+    return Store.handle(Store.instanceID(datastore), id);
+  }
+  
+  /** Updates the row with the ID, or inserts one if the ID is 0; returns the row ID. */
+  private static long save(String table, long id, ContentValues values) {
+    if (id == 0) {
+      return Store.insert(table, values);
+    }
+    Store.db().update(table, values, "id = ?", new String[] {Long.toString(id)});
+    return id;
+  }
+  
+  /** A string value, or null if the key is missing or null. */
+  private static String string(JSONObject object, String key) {
+    return object.isNull(key) ? null : object.optString(key);
+  }
+  
+  /** A date value ({@code yyyy-MM-dd'T'HH:mm:ss'Z'}, UTC), or null if the key is missing or null. */
+  private static Date date(JSONObject object, String key) throws JSONException {
+    String text = string(object, key);
+    if (text == null) {
+      return null;
+    }
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    try {
+      return format.parse(text);
+    } catch (ParseException e) {
+      throw new JSONException("Bad date for " + key + ": " + text);
+    }
+  }
   
 }
