@@ -11,9 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The rows of forms in the {@link Store}: form lists, completion, reset and removal. Public for
- * the callers outside this package: the demo client completes forms without walking them, and the
- * converter removes the forms a new import no longer holds.
+ * The rows of forms in the {@link Store}: form lists, completion and reset. Public for the demo
+ * client, which completes forms without walking them.
  */
 public final class FormStore {
 	/**
@@ -67,13 +66,6 @@ public final class FormStore {
 			reset(id);
 		}
 		Store.exec("UPDATE forms SET completed_at = ?, last_sync_ok = 0 WHERE id = ?", now, completed);
-	}
-
-	/** Deletes a form with its fields and their dictionary entries. */
-	public static void remove(long formID) {
-		Store.exec("DELETE FROM dict_entries WHERE field_id IN (SELECT id FROM fields WHERE form_id = ?)", formID);
-		Store.exec("DELETE FROM fields WHERE form_id = ?", formID);
-		Store.exec("DELETE FROM forms WHERE id = ?", formID);
 	}
 
 	/** Copies the rows whose column holds the value, with some values changed; old ID to new ID. */
