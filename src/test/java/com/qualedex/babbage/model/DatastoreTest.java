@@ -33,7 +33,7 @@ public class DatastoreTest {
     private Datastore datastore;
 
     /** As App.setupBabbage does. */
-    static void initialize(Client.Environment environment, String token, Babbage.MigrationCallback callback) {
+    public static void initialize(Client.Environment environment, String token, Babbage.MigrationCallback callback) {
         Application app = RuntimeEnvironment.getApplication();
         Babbage.initialize(app, environment, token, app.getNoBackupFilesDir(), app.getNoBackupFilesDir(),
                 new byte[32], callback);
