@@ -518,8 +518,9 @@ public class DataConverter {
    */
   private static long fieldID(long formID, ContentValues row, long group) {
     boolean option = Field.Type.MULTI_SELECT_OPTION.name().equals(row.getAsString("type"));
-    return Store.firstID("SELECT id FROM fields WHERE form_id = ? AND oid = ? AND type = ? AND IFNULL(parent_id, 0) = ?",
-        formID, row.getAsString("oid"), row.getAsString("type"), option ? group : 0);
+    return Store.firstID("SELECT id FROM fields WHERE form_id = ? AND oid = ? AND type = ?"
+        + " AND IFNULL(parent_id, 0) = CAST(? AS INTEGER)", formID, row.getAsString("oid"),
+        row.getAsString("type"), option ? group : 0);
   }
   
   private static boolean fieldsMatch(long formID, List<ContentValues> rows) {
