@@ -9,7 +9,6 @@ import com.qualedex.babbage.Babbage;
 import com.qualedex.babbage.NativeCrashWriter;
 import com.qualedex.babbage.crypto.SecureKeyStore;
 import com.qualedex.babbage.model.DatastoreMigrationException;
-import com.qualedex.babbage.net.Client;
 import com.qualedex.naga.task.UserController;
 
 import java.io.File;
@@ -129,7 +128,7 @@ public class App extends Application {
     }
 
     private void configureClient() {
-        Client.setEnvironment(AppSettings.getEnvironment(this));
+        Babbage.configureEnvironment(AppSettings.getEnvironment(this));
     }
 
     private void maybeStartApp() {

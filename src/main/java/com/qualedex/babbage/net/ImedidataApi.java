@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ImedidataApi {
-    private enum Service {
+    enum Service {
         WWW,
         EPRO,
         SHIELD
@@ -92,11 +92,11 @@ class ImedidataApi {
 
     public HttpURLConnection loginToEnvironment(String login, String password, Client.Environment environment) throws IOException {
         String host = hostFor(environment, Service.EPRO);
-        return postLogin(login, password, host);
+        return postLogin((environment == Client.Environment.LOCALHOST) ? "http" : "https", login, password, host);
     }
 
     public HttpURLConnection login(String login, String password) throws IOException {
-        return postLogin(login, password, eproHost);
+        return postLogin(scheme, login, password, eproHost);
     }
 
     public HttpURLConnection getSecurityQuestion(String userName) throws IOException {
@@ -172,7 +172,7 @@ class ImedidataApi {
         HttpURLConnection connection = openConnection("POST", url, null);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         for (String key : cookies.keySet()) {
-            connection.setRequestProperty(key, cookies.get(key));
+            connection.addRequestProperty("Cookie", key + "=" + cookies.get(key));
         }
         connection.setDoOutput(true);
 
@@ -271,7 +271,7 @@ class ImedidataApi {
         return openConnection("GET", url, user);
     }
 
-    private static String hostFor(Client.Environment environment, Service service) {
+    static String hostFor(Client.Environment environment, Service service) {
         switch (environment) {
             case LOCALHOST:
                 SharedPreferences preferences =
@@ -320,7 +320,7 @@ class ImedidataApi {
         throw new IllegalArgumentException("Environment or host not set");
     }
 
-    private HttpURLConnection postLogin(String login, String password, String host) throws IOException {
+    private HttpURLConnection postLogin(String scheme, String login, String password, String host) throws IOException {
         URL url = buildUrl(scheme, host, "/api/" + login + "/authenticate.json");
         HttpURLConnection connection = openConnection("POST", url, null);
         connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");

@@ -23,6 +23,10 @@ public class S3Uploader {
         // A new client per upload picks up the credentials and region passed to this call.
         AmazonS3 s3Client = new AmazonS3Client(credentials);
         s3Client.setRegion(credentials.getRegion().toAWSRegion());
+        // Set after the region, which resets it: the local environment's server stands in for S3.
+        if (Babbage.getEnvironment() == Client.Environment.LOCALHOST) {
+            s3Client.setEndpoint("http://" + ImedidataApi.hostFor(Client.Environment.LOCALHOST, ImedidataApi.Service.EPRO));
+        }
         TransferUtility transferUtility = new TransferUtility(s3Client, Babbage.getApplication());
 
         ObjectMetadata objectMetadata = new ObjectMetadata();
