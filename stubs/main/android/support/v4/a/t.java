@@ -1,0 +1,93 @@
+// Stand-in for the support library's FragmentPagerAdapter, under the name the app's code uses;
+// keeps the pages in the platform FragmentManager of the activity.
+package android.support.v4.a;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.support.v4.h.aa;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Each page is a fragment added to the pager's container once, tagged with the container and its
+ * position. A page that leaves the screen is hidden, not removed, so every page stays in the
+ * FragmentManager and comes back from it, in order, after the activity is recreated. A page found
+ * there under its tag is shown again instead of asking a(int) for a new one.
+ */
+public abstract class t extends aa {
+
+    private final FragmentManager fragmentManager;
+    private FragmentTransaction transaction;
+    private k primaryItem;
+
+    public t(SupportFragmentManager manager) {
+        fragmentManager = manager.fragmentManager;
+    }
+
+    /**
+     * The fragment for a page (getItem)
+     */
+    public abstract k a(int position);
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        if (transaction == null) {
+            transaction = fragmentManager.beginTransaction();
+        }
+        String tag = "pager:" + container.getId() + ":" + position;
+        k fragment = (k) fragmentManager.findFragmentByTag(tag);
+        if (fragment != null) {
+            transaction.show(fragment);
+        } else {
+            fragment = a(position);
+            // A new page is not the one the user sees until setPrimaryItem says so.
+            fragment.c(false);
+            transaction.add(container.getId(), fragment, tag);
+        }
+        return fragment;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        if (transaction == null) {
+            transaction = fragmentManager.beginTransaction();
+        }
+        transaction.hide((Fragment) object);
+    }
+
+    @Override
+    public boolean a(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    /**
+     * Tells the fragments when the page the user sees changes: c(false) to the page left, c(true)
+     * to the page shown.
+     */
+    @Override
+    protected void setPrimaryItem(ViewGroup container, int position, Object object) {
+        if (object != primaryItem) {
+            if (primaryItem != null) {
+                primaryItem.c(false);
+            }
+            primaryItem = (k) object;
+            if (primaryItem != null) {
+                primaryItem.c(true);
+            }
+        }
+    }
+
+    /**
+     * Runs the queued adds, shows and hides at once, so a page's view exists (once the activity
+     * has started) before the pager reports the page as selected.
+     */
+    @Override
+    protected void finishUpdate(ViewGroup container) {
+        if (transaction != null) {
+            transaction.commitAllowingStateLoss();
+            transaction = null;
+            fragmentManager.executePendingTransactions();
+        }
+    }
+}
