@@ -53,7 +53,8 @@ import org.json.JSONObject;
  * <pre>{"forms": [{"uuid", "oid", "name", "folder_oid", "folder_ordinal", "anytime",
  *   "open_at", "due_at", "close_at", "signature_required", "signature_label",
  *   "fields": [Field...]}]}</pre>
- * Forms of the subject that the text no longer holds are removed. A Field is
+ * Forms of the subject that the text no longer holds are removed (the records of their anytime
+ * completions stay). A Field is
  * <pre>{"oid", "type" (a {@link com.qualedex.babbage.model.Field.Type} name), "number", "label",
  *   "header", "visible" (default true), ...the attributes of its type}</pre>
  * <ul>
@@ -72,6 +73,11 @@ import org.json.JSONObject;
  * MULTI_SELECT_OPTION field of the group</li>
  * <li>TIMESTAMP, COMMENT: nothing more (a TIMESTAMP is stamped when the form is completed)</li>
  * </ul></li>
+ * <li><b>Form responses</b>, the text {@link #exportFormResponses} gives and a form's upload file
+ * holds: <pre>{"study_oid", "subject_uuid", "form_uuid", "form_oid", "folder_oid", "started_at",
+ *   "completed_at", "signed", "fields": [{"oid", "value"}...]}</pre> with the fields that have a
+ * response: a text, a dictionary entry's coded value, a number (scales, pictures), a numeric
+ * field's text with {@code .} as separator, a date, or true/false for a multi-select option.</li>
  * </ul>
  */
 public class DataConverter {

@@ -34,6 +34,7 @@ public class FileBlobUtility {
 			} finally {
 				out.close();
 			}
+			Store.set("forms", form.getID(), "export_path", file.getAbsolutePath());
 		} catch (IOException e) {
 			Log.e("FileBlobUtility", "Cannot write " + file, e);
 			file.delete();
