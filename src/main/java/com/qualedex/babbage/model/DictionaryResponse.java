@@ -1,7 +1,5 @@
 package com.qualedex.babbage.model;
 
-import android.content.ContentValues;
-
 /**
  * Each wrapper deletes its native object in finalize(), including wrappers built from an existing
  * handle.
@@ -28,9 +26,7 @@ public class DictionaryResponse extends DatastoreRelation {
 	}
 
 	private void create(Datastore datastore) {
-		ContentValues values = new ContentValues();
-		values.put("ordinal", 0);
-		mNativeObject = Store.handle(datastore.getDatastoreInstanceID(), Store.insert("dict_entries", values));
+		mNativeObject = Store.create(datastore, "dict_entries");
 	}
 
 	@SuppressWarnings("unused")

@@ -1,7 +1,5 @@
 package com.qualedex.babbage.model;
 
-import android.content.ContentValues;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,9 +38,9 @@ public abstract class Field extends DatastoreRelation {
 
 	/** A new field row of the type, as a handle in the datastore. */
 	static long newRow(Datastore datastore, Type type) {
-		ContentValues values = new ContentValues();
-		values.put("type", type.name());
-		return Store.handle(datastore.getDatastoreInstanceID(), Store.insert("fields", values));
+		long handle = Store.create(datastore, "fields");
+		Store.set("fields", Store.rowID(handle), "type", type.name());
+		return handle;
 	}
 
 	/** The attributes of the field's type, as imported (see DataConverter). */

@@ -1,7 +1,5 @@
 package com.qualedex.babbage.model;
 
-import android.content.ContentValues;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -61,10 +59,7 @@ public class Form extends DatastoreRelation {
 	}
 
 	private void create(Datastore datastore) {
-		ContentValues values = new ContentValues();
-		values.put("oid", "");
-		values.put("name", "");
-		mNativeObject = Store.handle(datastore.getDatastoreInstanceID(), Store.insert("forms", values));
+		mNativeObject = Store.create(datastore, "forms");
 	}
 
 	private void delete() {

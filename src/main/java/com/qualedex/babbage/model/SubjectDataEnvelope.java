@@ -1,7 +1,5 @@
 package com.qualedex.babbage.model;
 
-import android.content.ContentValues;
-
 import java.io.File;
 import java.util.Date;
 
@@ -48,9 +46,8 @@ public class SubjectDataEnvelope extends DatastoreRelation {
    *          datastore to persist the subject data envelope.
    */
   private void create(Datastore datastore) {
-    ContentValues values = new ContentValues();
-    values.put("collected_at", new Date().getTime());
-    mNativeObject = Store.handle(datastore.getDatastoreInstanceID(), Store.insert("envelopes", values));
+    mNativeObject = Store.create(datastore, "envelopes");
+    Store.set("envelopes", getID(), "collected_at", new Date());
   }
   
   /** Releases the native object behind the represented subject data envelope. */
