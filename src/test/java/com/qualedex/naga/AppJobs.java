@@ -8,14 +8,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import com.qualedex.babbage.net.Client;
-import com.qualedex.babbage.net.ClientFactory;
 import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
-import com.qualedex.naga.task.UserController;
 import com.qualedex.naga.view.PINView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -30,21 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 public class AppJobs {
     public static final String DEMO_USER = "demo";
     public static final String DEMO_PASSWORD = "Demo1234";
-
-    /**
-     * App.onCreate creates these once per process, but Robolectric makes a new App for every test
-     * in the same class loader: each test forgets them when it ends (Robolectric has already
-     * called App.onTerminate).
-     */
-    public static void forgetSingletons() throws Exception {
-        Class<?>[] owners = {UserController.class, AppController.class, FormPusher.class,
-                FormReminder.class, FormController.class, ClientFactory.class, Client.class};
-        for (Class<?> owner : owners) {
-            Field instance = owner.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     /** Runs the main thread until the condition holds, while the app's own threads work. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {

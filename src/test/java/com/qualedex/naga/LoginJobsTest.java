@@ -9,34 +9,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.qualedex.babbage.Babbage;
 import com.qualedex.babbage.model.Study;
+import com.qualedex.babbage.net.Client;
 import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.controller.ResetPINActivity;
 import com.qualedex.naga.controller.SettingsActivity;
 import com.qualedex.naga.security.CredentialManager;
 import com.qualedex.naga.task.UserController;
+import com.qualedex.stubs.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LoginJobsTest {
-
-    @After
-    public void forgetApp() throws Exception {
-        AppJobs.forgetSingletons();
-    }
 
     @Test
     public void startsAtTheLoginScreen() {
@@ -101,12 +100,38 @@ public class LoginJobsTest {
 
         // The mode changes once confirmed, and the login screen turns to the personal mode's page.
         ListPreference mode = (ListPreference) fragment.findPreference(login.getString(R.string.settings_mode_key));
-        mode.callChangeListener(login.getString(R.string.settings_mode_personal_value));
+        mode.getOnPreferenceChangeListener().onPreferenceChange(mode, login.getString(R.string.settings_mode_personal_value));
         assertFalse(AppSettings.isPersonalMode(login));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppSettings.isPersonalMode(login));
         AppJobs.settle();
+        assertTrue(AppSettings.isPersonalMode(login));
         assertTrue(login.findViewById(R.id.login_password_username_field).isShown());
+
+        // The environment changes once the server of the new one accepts the login; then every
+        // new client signs in there.
+        StandInServer server = new StandInServer(0);
+        try {
+            login.getSharedPreferences("functional_test_properties", Context.MODE_PRIVATE).edit()
+                    .putString("host_address", "127.0.0.1:" + server.getPort()).commit();
+            ListPreference environment = (ListPreference) fragment.findPreference(
+                    login.getString(R.string.settings_environment_key));
+            environment.getOnPreferenceChangeListener().onPreferenceChange(environment,
+                    login.getString(R.string.settings_environment_develop_value));
+            AlertDialog authorization = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) authorization.findViewById(R.id.settings_environment_authorization_username_field))
+                    .setText("pat@example.test");
+            ((EditText) authorization.findViewById(R.id.settings_environment_authorization_password_field))
+                    .setText("Sleep2025");
+            authorization.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppJobs.waitFor(() -> AppSettings.getEnvironment(login) == Client.Environment.LOCALHOST);
+            assertEquals(Client.Environment.LOCALHOST, Babbage.getEnvironment());
+
+            settings.finish();
+            AppJobs.logIn(login, "pat@example.test", "Sleep2025");
+            AppJobs.waitFor(() -> login.findViewById(R.id.offer_pin_yes_button) != null);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -19,20 +19,13 @@ import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.task.UserController;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MainJobsTest {
-
-    @After
-    public void forgetApp() throws Exception {
-        AppJobs.forgetSingletons();
-    }
 
     @Test
     public void aboutShowsTheVersionsAndThePages() throws Exception {

@@ -185,7 +185,7 @@ public class LoginActivity extends android.support.v7.a.f {
             // signIn does nothing while someone is signed in, so no result would close the dialog.
             if (!controller.isSignedIn()) {
                 progressDialog = new ProgressDialog(LoginActivity.this, ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(getString(R.string.login_progress_message));
+                progressDialog.setMessage(getString(R.string.reset_password_login_progress_message));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 controller.signIn(username, password);
