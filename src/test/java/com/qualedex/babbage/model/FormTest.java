@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.qualedex.babbage.model.internal.DataConverter;
 import com.qualedex.babbage.model.internal.FileBlobUtility;
 import com.qualedex.babbage.net.Client;
-import com.qualedex.naga.FormController;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -50,7 +47,8 @@ public class FormTest {
             + "{'oid':'BOX','type':'VAS_BOX','max':10},{'oid':'UBOX','type':'VAS_BOX_UPDATED','max':10},"
             + "{'oid':'C','type':'COMMENT'},"
             + "{'oid':'DICT','type':'DICTIONARY','entries':[{'coded':'1','user':'One'},{'coded':'2','user':'Two'}]},"
-            + "{'oid':'G','type':'MULTI_SELECT_GROUP','options':[{'oid':'O1','label':'A'},{'oid':'O2','visible':false}]}]}";
+            + "{'oid':'G','type':'MULTI_SELECT_GROUP',"
+            + "'options':[{'oid':'O1','label':'A'},{'oid':'O2','visible':false}]}]}";
     private static final String TEXT_FIELD = "'fields':[{'oid':'T','type':'TEXT'}]}";
     private final List<String> events = new ArrayList<String>();
     private Datastore datastore;
@@ -75,14 +73,15 @@ public class FormTest {
                 getClass().getClassLoader(), new Class<?>[] {DataConverter.DataConverterListener.class},
                 (proxy, method, args) -> events.add(method.getName() + " " + args[0])));
         try {
-            return converter.importForms(("{'forms':[" + String.join(",", forms) + "]}").replace('\'', '"'), "{}", subject);
+            String text = "{'forms':[" + String.join(",", forms) + "]}";
+            return converter.importForms(text.replace('\'', '"'), "{}", subject);
         } finally {
             converter.dispose();
         }
     }
 
     /** Answers a field as its page does. */
-    private static void answer(Field field) {
+    public static void answer(Field field) {
         switch (field.getFieldType()) {
             case TEXT:
                 ((TextField) field).setSubjectResponse("abc");
@@ -132,47 +131,39 @@ public class FormTest {
     }
 
     @Test
-    public void everyFieldTypeIsFilledReviewedAndCompletedAsFormActivityDrivesIt() throws Exception {
+    public void theWalkStopsOnVisiblePagesOnlyAndNotPastAMissingAnswer() throws Exception {
         Form form = importForms(EVERY_TYPE).get(0);
-        FormController controller = FormController.getInstance();
-        controller.addListener(new FormController.FormListener() {
-            @Override
-            public void onFormReviewing(Form reviewed) {
-                events.add("reviewing");
-            }
-
-            @Override
-            public void onFormCompleted(Form completed) {
-                events.add("completed");
-            }
-        });
-        assertTrue(controller.startForm(datastore.getForm(form.getID()), false));
+        StepSequencer sequencer = new StepSequencer(form);
+        assertTrue(sequencer.start());
+        assertFalse(sequencer.moveToPrevious(false));
         List<String> walked = new ArrayList<String>();
-        for (Field field = controller.getCurrentField(form); field != null; field = controller.getCurrentField(form)) {
-            assertEquals(walked.size(), controller.getVisibleFieldIndex(field));
+        for (Field field = sequencer.getCurrentField(); field != null; field = sequencer.getCurrentField()) {
+            assertEquals(walked.size(), sequencer.getVisibleFieldIndex(field));
             walked.add(field.getFieldOID());
             if (field.getResponseProblem() != Field.Problem.NONE) {
-                assertFalse(controller.moveToNextField(form));
+                assertFalse(sequencer.moveToNext());
             }
             // The page answers through a wrapper of its own.
             answer(datastore.getField(field.getID()));
             assertEquals(Field.Problem.NONE, field.getResponseProblem());
-            assertTrue(controller.moveToNextField(form));
+            assertTrue(sequencer.moveToNext());
         }
         assertEquals("[T, N, D, B, W, NRS, VAS, BOX, UBOX, C, DICT, G]", walked.toString());
-        assertFalse(controller.moveToPreviousField(form));
-        Field text = form.getFields().get(0);
-        assertTrue(controller.editField(form, text));
-        assertTrue(controller.isEditingField(text));
-        assertTrue(controller.moveToNextField(form));
-        assertTrue(controller.completeForm(form));
-        shadowOf(Looper.getMainLooper()).idle();
+        TextField text = (TextField) form.getFields().get(0);
+        assertTrue(sequencer.moveToField(text));
+        assertEquals(StepSequencer.State.EDITING, sequencer.getState());
+        assertTrue(sequencer.moveToNext());
+        assertEquals(StepSequencer.State.REVIEWING, sequencer.getState());
 
-        assertEquals("[reviewing, reviewing, completed]", events.toString());
-        assertNotNull(form.getCompletedAt());
-        assertEquals(Arrays.asList(form), datastore.getCompletedFormsForSubject(subject.getID()));
-        assertTrue(datastore.getAvailableFormsForSubject(subject.getID()).isEmpty());
-        assertEquals("Two", ((DictionaryField) fields(form).get("DICT")).getSubjectResponse().getUserValue());
+        // Resuming goes to the first page left unanswered, or to review.
+        sequencer.stop(false);
+        text.setSubjectResponse("");
+        sequencer = new StepSequencer(form);
+        assertTrue(sequencer.resume());
+        assertEquals(text, sequencer.getCurrentField());
+        answer(text);
+        assertTrue(sequencer.resume());
+        assertEquals(StepSequencer.State.REVIEWING, sequencer.getState());
     }
 
     @Test
@@ -180,7 +171,8 @@ public class FormTest {
         Form form = importForms(EVERY_TYPE).get(0);
         assertTrue(walk(form).finish());
         FileBlobUtility blobs = new FileBlobUtility();
-        JSONObject export = new JSONObject(new String(Files.readAllBytes(Paths.get(blobs.getEncryptedDataFilePath(form))), "UTF-8"));
+        byte[] file = Files.readAllBytes(Paths.get(blobs.getEncryptedDataFilePath(form)));
+        JSONObject export = new JSONObject(new String(file, "UTF-8"));
         assertEquals("f1", export.getString("form_uuid"));
         Map<String, Object> values = new HashMap<String, Object>();
         JSONArray fields = export.getJSONArray("fields");
@@ -320,6 +312,7 @@ public class FormTest {
         assertEquals(Field.Problem.CONCERN_DATE_RESPONSE_IN_FUTURE, date.getResponseProblem());
         date.setSubjectResponse(new Date(-3000000000000L));
         assertEquals(Field.Problem.CONCERN_DATE_RESPONSE_IN_DISTANT_PAST, date.getResponseProblem());
-        assertEquals("2020-01-02", new RaveDateFormat(date.getDateTimeFormat()).format(new GregorianCalendar(2020, 0, 2).getTime()));
+        Date day = new GregorianCalendar(2020, 0, 2).getTime();
+        assertEquals("2020-01-02", new RaveDateFormat(date.getDateTimeFormat()).format(day));
     }
 }

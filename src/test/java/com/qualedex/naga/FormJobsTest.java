@@ -1,0 +1,182 @@
+package com.qualedex.naga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.qualedex.babbage.model.Datastore;
+import com.qualedex.babbage.model.Field;
+import com.qualedex.babbage.model.Form;
+import com.qualedex.babbage.model.FormTest;
+import com.qualedex.babbage.model.Store;
+import com.qualedex.babbage.model.Subject;
+import com.qualedex.naga.controller.FormActivity;
+import com.qualedex.naga.controller.LoginActivity;
+import com.qualedex.naga.controller.MainActivity;
+import com.qualedex.naga.controller.SignatureActivity;
+import com.qualedex.naga.task.UserController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(AppTestRunner.class)
+public class FormJobsTest {
+    private ActivityController<LoginActivity> login;
+    private ActivityController<MainActivity> mainScreen;
+    private MainActivity main;
+    private Datastore datastore;
+    private Subject subject;
+
+    /** Signs the demo user in and opens the list of its subject's forms, once they are synced. */
+    private void openFormList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.settings_mode_key),
+                app.getString(R.string.settings_mode_multiuser_value)).commit();
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        AppJobs.logIn(login.get(), AppJobs.DEMO_USER, AppJobs.DEMO_PASSWORD);
+        Intent[] started = new Intent[1];
+        AppJobs.waitFor(() -> (started[0] = AppJobs.started(MainActivity.class)) != null);
+        mainScreen = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        main = mainScreen.get();
+        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
+        AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1 && !UserController.getInstance().isPending());
+        shadowOf(studies).performItemClick(1);
+        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+        datastore = AppController.getInstance().getDatastore();
+        subject = datastore.getUser(AppJobs.DEMO_USER).getSubjects().get(0);
+    }
+
+    /** Taps the form in the list, then answers each page of the form screen up to its review. */
+    private ActivityController<FormActivity> fill(String name) throws Exception {
+        ListView list = (ListView) main.findViewById(R.id.form_list_list);
+        int row = 0;
+        while (!(list.getAdapter().getItem(row) instanceof Form)
+                || !((Form) list.getAdapter().getItem(row)).getName().equals(name)) {
+            row++;
+        }
+        shadowOf(list).performItemClick(row);
+        Intent[] started = new Intent[1];
+        AppJobs.waitFor(() -> (started[0] = AppJobs.started(FormActivity.class)) != null);
+        ActivityController<FormActivity> formScreen = Robolectric.buildActivity(FormActivity.class, started[0]).setup();
+        FormActivity screen = formScreen.get();
+        FormController controller = FormController.getInstance();
+        Field field;
+        while ((field = controller.getCurrentField(screen.getForm())) != null) {
+            FormTest.answer(field);
+            screen.findViewById(R.id.form_forward_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotEquals(field, controller.getCurrentField(screen.getForm()));
+        }
+        return formScreen;
+    }
+
+    /** Waits until the upload loop has sent every completed form, so that none reaches the next test. */
+    private void awaitUploads() throws Exception {
+        AppJobs.waitFor(() -> datastore.getCompletedForms().isEmpty()
+                && UserController.getInstance().getPendingUserId() == -1);
+        AppJobs.settle();
+    }
+
+    /** Confirms the submission; the form screen closes. */
+    private static void confirmSubmission(ActivityController<FormActivity> formScreen) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(formScreen.get().isFinishing());
+        formScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void formsOfEveryFieldTypeAreFilledSignedCompletedAndSynced() throws Exception {
+        openFormList();
+        List<Form> completed = new ArrayList<Form>();
+        // Between them, these demo forms hold a field of every type; the weekly review needs a signature.
+        for (String name : new String[] {"Daily Symptom Diary", "Abdominal Pain Diary", "Weekly Wellbeing Review"}) {
+            ActivityController<FormActivity> formScreen = fill(name);
+            FormActivity screen = formScreen.get();
+            Form form = screen.getForm();
+            completed.add(form);
+            screen.findViewById(R.id.form_submit_button).performClick();
+            if (form.isSignatureRequired()) {
+                Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+                ActivityController<SignatureActivity> signatureScreen =
+                        Robolectric.buildActivity(SignatureActivity.class, request).setup();
+                SignatureActivity signature = signatureScreen.get();
+                EditText password = (EditText) signature.findViewById(R.id.signature_method_password_field);
+                password.setText("wrong");
+                signature.findViewById(R.id.signature_method_password_sign_button).performClick();
+                assertFalse(signature.isFinishing());
+                password.setText(AppJobs.DEMO_PASSWORD);
+                signature.findViewById(R.id.signature_method_password_sign_button).performClick();
+                assertTrue(signature.isFinishing());
+                signatureScreen.pause().stop().destroy();
+                shadowOf(screen).receiveResult(request, 2, null);
+            }
+            confirmSubmission(formScreen);
+            assertNotNull(form.getCompletedAt());
+        }
+        // The uploads mark them synced, and they leave the completed lists.
+        awaitUploads();
+        assertTrue(completed.get(0).getLastSyncSuccess() && completed.get(1).getLastSyncSuccess()
+                && completed.get(2).getLastSyncSuccess());
+        assertTrue(Collections.disjoint(completed, datastore.getCompletedFormsForSubject(subject.getID())));
+    }
+
+    @Test
+    public void aFormThatOpensLaterIsRemindedOfByANotification() throws Exception {
+        openFormList();
+        long now = System.currentTimeMillis();
+        ContentValues later = new ContentValues();
+        later.put("subject_id", subject.getID());
+        later.put("oid", "LATER");
+        later.put("name", "Later");
+        later.put("open_at", now + 3600000);
+        later.put("close_at", now + 5 * 3600000);
+        long laterID = Store.insert("forms", later);
+        // A completion sets the reminders of the user's incomplete forms anew.
+        ActivityController<FormActivity> formScreen = fill("Bowel Movement Diary");
+        formScreen.get().findViewById(R.id.form_submit_button).performClick();
+        confirmSubmission(formScreen);
+
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        AppJobs.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm available = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(laterID,
+                shadowOf(available.operation).getSavedIntent().getLongExtra("FormReminder.Key.Form.ID", -1));
+        assertEquals(now + 3600000, available.triggerAtTime, 60000);
+
+        login.pause().stop();
+        mainScreen.pause().stop();
+        shadowOf(alarms).fireAlarm(available);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppJobs.waitFor(() -> shadowOf(notifications).getNotification(100) != null);
+        Notification notification = shadowOf(notifications).getNotification(100);
+        assertEquals(app.getString(R.string.form_reminder_form_available), shadowOf(notification).getContentText());
+        awaitUploads();
+    }
+}
