@@ -15,14 +15,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.qualedex.babbage.Babbage;
 import com.qualedex.babbage.model.Study;
 import com.qualedex.babbage.net.Client;
+import com.qualedex.naga.controller.LearnMoreActivity;
 import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
+import com.qualedex.naga.controller.RegistrationActivity;
 import com.qualedex.naga.controller.ResetPINActivity;
 import com.qualedex.naga.controller.SettingsActivity;
 import com.qualedex.naga.security.CredentialManager;
@@ -39,7 +42,16 @@ public class LoginJobsTest {
 
     @Test
     public void startsAtTheLoginScreen() {
+        // The app's start-up dialogs wait for the first screen to be up.
+        boolean[] ready = new boolean[1];
+        AppController.getInstance().addListener(new AppController.ForegroundHooks() {
+            @Override
+            public void onReady() {
+                ready[0] = true;
+            }
+        });
         LoginActivity login = AppJobs.launch(false);
+        assertTrue(ready[0]);
         assertTrue(login.findViewById(R.id.login_validate_username_field).isShown());
         assertFalse(UserController.getInstance().isSignedIn());
     }
@@ -66,8 +78,7 @@ public class LoginJobsTest {
         AppJobs.typePin(login, R.id.enter_pin_field, "1357");
         AppJobs.waitFor(() -> login.findViewById(R.id.confirm_pin_field) != null);
         AppJobs.typePin(login, R.id.confirm_pin_field, "1357");
-        Intent main = AppJobs.started(MainActivity.class);
-        assertNotNull(main);
+        assertNotNull(AppJobs.started(MainActivity.class));
 
         // Signed out, the login screen offers the PIN page: a wrong PIN is refused.
         UserController.getInstance().signOut();
@@ -76,12 +87,14 @@ public class LoginJobsTest {
         AppJobs.settle();
         assertFalse(UserController.getInstance().isSignedIn());
         AppJobs.typePin(login, R.id.login_pin_field, "1357");
-        AppJobs.waitFor(() -> AppJobs.started(MainActivity.class) != null);
+        Intent[] signedIn = new Intent[1];
+        AppJobs.waitFor(() -> (signedIn[0] = AppJobs.started(MainActivity.class)) != null);
 
-        // Sidebar "Reset PIN": a wrong old PIN keeps the first page, then old, new and confirm.
+        // Sidebar "Change PIN": a wrong old PIN keeps the first page, then old, new and confirm.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signedIn[0]).setup().get();
+        main.findViewById(R.id.sidebar_reset_pin_button).performClick();
         ResetPINActivity reset = Robolectric.buildActivity(ResetPINActivity.class,
-                new Intent().putExtra("naga.resetpinactivity.intent.extra.USER_ID",
-                        UserController.getInstance().getUserId())).setup().get();
+                AppJobs.started(ResetPINActivity.class)).setup().get();
         AppJobs.typePin(reset, R.id.reset_pin_enter_old_pin_field, "2468");
         AppJobs.typePin(reset, R.id.reset_pin_enter_old_pin_field, "1357");
         AppJobs.typePin(reset, R.id.reset_pin_enter_new_pin_field, "8642");
@@ -132,6 +145,28 @@ public class LoginJobsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void registrationAndLearnMoreOpenSignedOut() throws Exception {
+        LoginActivity login = AppJobs.launch(false);
+        login.findViewById(R.id.login_register_button).performClick();
+        Intent request = AppJobs.started(RegistrationActivity.class);
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, request).setup().get();
+        WebView page = (WebView) registration.findViewById(R.id.registration_web_view);
+        assertEquals(request.getSerializableExtra("naga.registrationactivity.intent.extra.URL").toString(),
+                shadowOf(page).getLastLoadedUrl());
+        assertEquals(UserController.getInstance().getEnvironmentName(), page.getSettings().getUserAgentString());
+        // Done closes the pages and tells the login screen's user to sign in.
+        shadowOf(registration).clickMenuItem(R.id.registration_done_item);
+        assertTrue(registration.isFinishing());
+        assertEquals(login.getString(R.string.login_registration_completed_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        login.findViewById(R.id.login_learn_more_button).performClick();
+        LearnMoreActivity learnMore = Robolectric.buildActivity(LearnMoreActivity.class,
+                AppJobs.started(LearnMoreActivity.class)).setup().get();
+        assertFalse(learnMore.isFinishing());
     }
 
     @Test
