@@ -192,7 +192,7 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
   }
 
   /**
-   * Rebinds from getField2() and then reports the notice state. Responses are suppressed until
+   * Rebinds from getField() and then reports the notice state. Responses are suppressed until
    * both steps finish.
    */
   public void refresh() {

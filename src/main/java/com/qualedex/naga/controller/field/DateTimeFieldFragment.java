@@ -40,7 +40,7 @@ public class DateTimeFieldFragment extends BaseFieldFragment<DateTimeField> {
 
     /**
      * Set only by picker changes and reset on every bind. An untouched field skips the future-date
-     * check in saveField.
+     * check in bindFieldThen.
      */
     private boolean userEdited;
 

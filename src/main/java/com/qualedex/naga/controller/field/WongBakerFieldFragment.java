@@ -83,7 +83,7 @@ public class WongBakerFieldFragment extends BaseFieldFragment<DiscreteField> {
 
 	@Override
 	public void bindField(DiscreteField field) {
-		// Tags are set in onCreateView, so bind must run after it. A null or odd response selects
+		// Tags are set in a(), so bindField must run after it. A null or odd response selects
 		// no button, because the tags are boxed even Integers compared with equals.
 		Integer value = field.getSubjectResponse();
 		for(ImageButton button : buttons) {
