@@ -58,7 +58,12 @@ public class LoginJobsTest {
 
     @Test
     public void signInLeadsToTheStudiesAndTheirForms() throws Exception {
-        MainActivity main = AppJobs.signInToMain(AppJobs.launch(false));
+        // A wrong password is refused and counted; the right one signs in and clears the count.
+        LoginActivity login = AppJobs.launch(false);
+        AppJobs.logIn(login, DEMO_USER, "Wrong1234");
+        AppJobs.waitFor(() -> AppSettings.getAttemptCount(login, DEMO_USER, AppSettings.CredentialType.PASSWORD) == 1);
+        MainActivity main = AppJobs.signInToMain(login);
+        assertEquals(0, AppSettings.getAttemptCount(login, DEMO_USER, AppSettings.CredentialType.PASSWORD));
         ListView studies = (ListView) main.findViewById(R.id.study_list_list);
         AppJobs.waitFor(() -> studies.getAdapter().getItem(1) instanceof Study);
         assertEquals("Digestive Health Diary Study", ((Study) studies.getAdapter().getItem(1)).getName());
