@@ -568,9 +568,7 @@ public class UserController  {
             // SessionListener captures this id.
             UserController.this.userId = userId;
             
-            if (UserController.this.client.getClientType() != Client.ClientType.DEMO) {
-                UserController.this.reconnect(false);
-            }
+            UserController.this.reconnect(isDemo());
             // On a sign-in error the controller falls back to a plain network client.
             if (error != null) {
                 initNetworkClient();
