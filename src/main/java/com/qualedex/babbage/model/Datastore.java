@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.qualedex.babbage.Babbage;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -80,7 +81,10 @@ public abstract class Datastore {
 	 * @param key
 	 *            The key to use (any binary data)
 	 */
-	public static native void setSharedKey(byte[] key);
+	public static void setSharedKey(byte[] key) {
+		// The store is not encrypted: it lives in the app's private directory, and
+		// SharedKeyHolder keeps the key for the library's Java code.
+	}
 
 	/**
 	 * Only called by DatastoreFactory, and only after a shared connection was opened.
@@ -173,19 +177,45 @@ public abstract class Datastore {
 		Store.migrate();
 	}
 	
-	public native void reread();
+	public void reread() {
+		// Nothing is cached: every getter reads the shared store, so writes made through other
+		// instances are already visible.
+	}
 
 	/** Deletes all user data from this instance */
-	public native void nuke();
+	public void nuke() {
+		Store.deleteFiles("SELECT file_path FROM envelopes");
+		Store.deleteForms("SELECT id FROM forms");
+		for (String table : new String[] {"envelopes", "subjects", "study_configs", "studies", "users"}) {
+			Store.exec("DELETE FROM " + table);
+		}
+	}
 
 	/** Removes incomplete form responses that have expired. */
-	public native void purgeExpiredIncompleteFormResponses();
+	public void purgeExpiredIncompleteFormResponses() {
+		// The rows stay, since alarms and intents may still hold their IDs.
+		for (long id : Store.ids("SELECT id FROM forms WHERE completed_at IS NULL AND started_at IS NOT NULL"
+				+ " AND close_at < ?", new Date())) {
+			FormStore.reset(id);
+		}
+	}
 
-	public native List<Study> getStudies();
+	public List<Study> getStudies() {
+		List<Study> studies = new ArrayList<Study>();
+		for (long id : Store.ids("SELECT id FROM studies ORDER BY id")) {
+			studies.add(new Study(Store.handle(getDatastoreInstanceID(), id)));
+		}
+		return studies;
+	}
 
-	public native List<Subject> getSubjects();
+	public List<Subject> getSubjects() {
+		return Store.subjects(getDatastoreInstanceID(), "SELECT id FROM subjects ORDER BY id");
+	}
 
-	public native List<Subject> getSubjectsForUser(long userID);
+	public List<Subject> getSubjectsForUser(long userID) {
+		return Store.subjects(getDatastoreInstanceID(),
+				"SELECT id FROM subjects WHERE user_id = ? ORDER BY id", userID);
+	}
 
 	/**
 	 * Each lookup below returns null when the native side yields a zero handle. Otherwise it
@@ -201,9 +231,18 @@ public abstract class Datastore {
 		return uid == 0 ? null : new User(uid);
 	}
 
-	private native long getNativeUser(String name);
+	private long getNativeUser(String name) {
+		return name == null ? 0 : handle("SELECT id FROM users WHERE name = ?", name);
+	}
 
-    private native long getNativeUserWithDatabaseID(long databaseID);
+    private long getNativeUserWithDatabaseID(long databaseID) {
+		return handle("SELECT id FROM users WHERE id = ?", databaseID);
+	}
+
+	/** The handle of the first row a query selects, or 0 if there is none. */
+	private long handle(String sql, Object... args) {
+		return Store.handle(getDatastoreInstanceID(), Store.firstID(sql, args));
+	}
 
 	public Study getStudy(String uuid) {
 		long sid = getNativeStudy(uuid);
@@ -215,9 +254,13 @@ public abstract class Datastore {
 		return sid == 0 ? null : new Study(sid);
 	}
 
-	private native long getNativeStudy(String uuid);
+	private long getNativeStudy(String uuid) {
+		return uuid == null ? 0 : handle("SELECT id FROM studies WHERE uuid = ?", uuid);
+	}
 
-	private native long getNativeStudyWithDatabaseID(long databaseID);
+	private long getNativeStudyWithDatabaseID(long databaseID) {
+		return handle("SELECT id FROM studies WHERE id = ?", databaseID);
+	}
 
 	public Subject getSubject(String studyUUID, String uuid) {
 		long sid = getNativeSubject(studyUUID, uuid);
@@ -229,9 +272,15 @@ public abstract class Datastore {
 		return sid == 0 ? null : new Subject(sid);
 	}
 
-	private native long getNativeSubject(String studyUUID, String uuid);
+	private long getNativeSubject(String studyUUID, String uuid) {
+		return studyUUID == null || uuid == null ? 0 : handle("SELECT subjects.id FROM subjects"
+				+ " JOIN studies ON studies.id = subjects.study_id WHERE studies.uuid = ? AND subjects.uuid = ?",
+				studyUUID, uuid);
+	}
 
-	private native long getNativeSubjectWithDatabaseID(long databaseID);
+	private long getNativeSubjectWithDatabaseID(long databaseID) {
+		return handle("SELECT id FROM subjects WHERE id = ?", databaseID);
+	}
 
     /**
      * Retrieves all forms for this datastore.
@@ -271,26 +320,42 @@ public abstract class Datastore {
         return  getAvailableAnytimeFormsForSubject(subjectID, new Date());
     }
 
-    public native List<Form> getCompletedForms();
+    /** The completed forms not yet synced, so that an upload ends their turn in this list. */
+    public List<Form> getCompletedForms() {
+        return FormStore.forms(getDatastoreInstanceID(), "completed_at IS NOT NULL AND last_sync_ok = 0");
+    }
 
-    public native List<Form> getIncompleteForms();
+    public List<Form> getIncompleteForms() {
+        return FormStore.forms(getDatastoreInstanceID(), "completed_at IS NULL");
+    }
 
     /**
      * Retrieves all completed form references for this subjectID.
      * @param subjectID is a parent subjectID for this datastore
      * @return List of all completed form references for this subjectID
      */
-    public native List<Form> getCompletedFormsForSubject(long subjectID);
+    public List<Form> getCompletedFormsForSubject(long subjectID) {
+        // Synced forms leave the list, as they leave the screen.
+        return FormStore.forms(getDatastoreInstanceID(),
+                "subject_id = ? AND completed_at IS NOT NULL AND last_sync_ok = 0", subjectID);
+    }
 
-    public native List<Form> getForms(long studyID);
+    /** The forms of a subject (its callers pass a subject ID), completion records left out. */
+    public List<Form> getForms(long studyID) {
+        return FormStore.forms(getDatastoreInstanceID(), "subject_id = ? AND template_id IS NULL", studyID);
+    }
 
     /**
      * Retrieves a count for all form references for this subject for this datastore
      * @param subjectID the list of forms should be for this subjectID
      * @return Count for all form references for this subject for this datastore
      */
-    public native int getTotalFormCountForSubject(long subjectID);
-    public native void removeFormsForSubject(long subjectID);
+    public int getTotalFormCountForSubject(long subjectID) {
+        return (int) Store.firstID("SELECT COUNT(*) FROM forms WHERE subject_id = ?", subjectID);
+    }
+    public void removeFormsForSubject(long subjectID) {
+        Store.deleteForms("SELECT id FROM forms WHERE subject_id = ?", subjectID);
+    }
 
     public Form getForm(long databaseID) {
         long fid = getNativeFormWithDatabaseID(databaseID);
@@ -306,22 +371,45 @@ public abstract class Datastore {
         return fid == 0 ? null : new SubjectDataEnvelope(fid);
     }
 
-    public native Field getField(long id);
+    public Field getField(long id) {
+        return Store.field(Store.handle(getDatastoreInstanceID(), id));
+    }
 
-	public native List<SubjectDataEnvelope> getCollectedData();
+	/** The envelopes not yet uploaded. */
+	public List<SubjectDataEnvelope> getCollectedData() {
+		List<SubjectDataEnvelope> envelopes = new ArrayList<SubjectDataEnvelope>();
+		for (long id : Store.ids("SELECT id FROM envelopes WHERE last_ok = 0 ORDER BY id")) {
+			envelopes.add(new SubjectDataEnvelope(Store.handle(getDatastoreInstanceID(), id)));
+		}
+		return envelopes;
+	}
 
-    private native List<Form> getAvailableFormsForSubject(long subjectID,
-                                                          Date refDate);
+    private List<Form> getAvailableFormsForSubject(long subjectID,
+                                                          Date refDate) {
+        return FormStore.forms(getDatastoreInstanceID(), FormStore.AVAILABLE, subjectID, refDate, refDate);
+    }
 
-    private native List<Form> getAvailableScheduledFormsForSubject(long subjectID,
-                                                                   Date refDate);
+    private List<Form> getAvailableScheduledFormsForSubject(long subjectID,
+                                                                   Date refDate) {
+        return FormStore.forms(getDatastoreInstanceID(), FormStore.AVAILABLE + " AND anytime = 0",
+                subjectID, refDate, refDate);
+    }
 
-    private native List<Form> getAvailableAnytimeFormsForSubject(long subjectID,
-                                                                 Date refDate);
+    private List<Form> getAvailableAnytimeFormsForSubject(long subjectID,
+                                                                 Date refDate) {
+        return FormStore.forms(getDatastoreInstanceID(), FormStore.AVAILABLE + " AND anytime = 1",
+                subjectID, refDate, refDate);
+    }
     
-    private native List<Form> getFormsV();
+    private List<Form> getFormsV() {
+        return FormStore.forms(getDatastoreInstanceID(), "1");
+    }
 
-    private native long getNativeFormWithDatabaseID(long databaseID);
+    private long getNativeFormWithDatabaseID(long databaseID) {
+        return handle("SELECT id FROM forms WHERE id = ?", databaseID);
+    }
 
-    private native long getNativeFileBlobWithDatabaseID(long databaseID);
+    private long getNativeFileBlobWithDatabaseID(long databaseID) {
+        return handle("SELECT id FROM envelopes WHERE id = ?", databaseID);
+    }
 }

@@ -7,7 +7,15 @@ package com.qualedex.babbage.model;
 public class DictionaryResponse extends DatastoreRelation {
 
 	@Override
-	public native boolean equals(Object o);
+	public boolean equals(Object o) {
+		return o instanceof DictionaryResponse
+				&& Store.rowID(((DictionaryResponse) o).mNativeObject) == Store.rowID(mNativeObject);
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) Store.rowID(mNativeObject);
+	}
 
 	DictionaryResponse(Datastore datastore) {
 		create(datastore);
@@ -17,7 +25,9 @@ public class DictionaryResponse extends DatastoreRelation {
 		mNativeObject = nativeObject;
 	}
 
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		mNativeObject = Store.create(datastore, "dict_entries");
+	}
 
 	@SuppressWarnings("unused")
 	@Override
@@ -25,20 +35,30 @@ public class DictionaryResponse extends DatastoreRelation {
 		delete();
 	}
 
-	private native void delete();
+	private void delete() {
+		// The entry stays: a wrapper only refers to it.
+	}
 
 	/**
 	 * Package-private. Callers outside the package can set only the user value.
 	 */
-	native void setCodedValue(String codedResponse);
+	void setCodedValue(String codedResponse) {
+		Store.set("dict_entries", Store.rowID(mNativeObject), "coded", codedResponse);
+	}
 
 	/**
 	 * Gets this response's user value. Returns <code>null</code> if not set.
 	 */
-	public native String getUserValue();
+	public String getUserValue() {
+		return Store.text("dict_entries", Store.rowID(mNativeObject), "user_value");
+	}
 
 	/** Package-private, use the Field for which the response was created. */
-	native void setParentField(DictionaryField parent);
+	void setParentField(DictionaryField parent) {
+		Store.set("dict_entries", Store.rowID(mNativeObject), "field_id", parent.getID());
+	}
 
-	public native void setUserValue(String myUserValue);
+	public void setUserValue(String myUserValue) {
+		Store.set("dict_entries", Store.rowID(mNativeObject), "user_value", myUserValue);
+	}
 }

@@ -1,10 +1,21 @@
 package com.qualedex.babbage.model;
 
+import android.content.ContentValues;
+import android.util.Base64;
+
 import com.qualedex.babbage.net.UploadQueue;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Date;
+import java.util.UUID;
 
 /**
  * The <code>Subject</code> object represents a Rave subject. An instance of <code>Subject</code>
@@ -25,55 +36,91 @@ public class Subject extends DatastoreRelation {
 	 * native equals(), not ==.
 	 */
 	@Override
-	public native boolean equals(Object o);
+	public boolean equals(Object o) {
+		return o instanceof Subject && ((Subject) o).getID() == getID();
+	}
 
-    public native long getID();
+	@Override
+	public int hashCode() {
+		return (int) getID();
+	}
+
+    public long getID() {
+        return Store.rowID(mNativeObject);
+    }
 
     /**
 	 * Sets the UUID for this <code>Subject</code> object.
 	 *
 	 * @param uuid UUID
 	 */
-	native void setUUID(String uuid);
+	void setUUID(String uuid) {
+		Store.set("subjects", getID(), "uuid", uuid);
+	}
 
     /** Gets the UUID value. */
-    public native String getUUID();
+    public String getUUID() {
+        return Store.text("subjects", getID(), "uuid");
+    }
 
     /** Gets the CRF version content. */
-    public native String getCRFVersion();
+    public String getCRFVersion() {
+        return Store.text("subjects", getID(), "crf_version");
+    }
 
     /**
 	 * Sets the subject's ID.
 	 */
-	native void setSubjectID(String subjectID);
+	void setSubjectID(String subjectID) {
+		Store.set("subjects", getID(), "subject_id", subjectID);
+	}
 
     /** Gets the study-specific subject unique identifier. */
-    public native String getSubjectID();
+    public String getSubjectID() {
+        return Store.text("subjects", getID(), "subject_id");
+    }
 
 	/**
 	 * Sets the the subject's Name.
 	 *
 	 */
-	native void setSubjectName(String subjectName);
+	void setSubjectName(String subjectName) {
+		Store.set("subjects", getID(), "name", subjectName);
+	}
 
 	/** Gets the subject's name. */
-	public native String getSubjectName();
+	public String getSubjectName() {
+		return Store.text("subjects", getID(), "name");
+	}
 
-    native void setStudy(Study study);
+    void setStudy(Study study) {
+        Store.set("subjects", getID(), "study_id", study == null ? null : study.getID());
+    }
 
 		/** Gets the UUID of the Study with which this subject is associated. */
-	public native String getStudyUUID();
+	public String getStudyUUID() {
+		Study study = getStudy();
+		return study == null ? null : study.getUUID();
+	}
 
     /** Gets the Study with which this subject is associated. */
-    public native Study getStudy();
+    public Study getStudy() {
+        Long studyID = Store.number("subjects", getID(), "study_id");
+        return studyID == null ? null : new Study(Store.handle(Store.instanceID(mNativeObject), studyID));
+    }
 
-    public native User getUser();
+    public User getUser() {
+        Long userID = Store.number("subjects", getID(), "user_id");
+        return userID == null ? null : new User(Store.handle(Store.instanceID(mNativeObject), userID));
+    }
 
 	/**
 	 * Sets the User or <code>null</code> to reset the value
 	 *
 	 */
-	native void setUser(User user);
+	void setUser(User user) {
+		Store.set("subjects", getID(), "user_id", user == null ? null : user.getID());
+	}
 
     /**
      * Decimal megabytes: 10,000,000 bytes, which is smaller than 10 MiB (10,485,760 bytes).
@@ -122,7 +169,31 @@ public class Subject extends DatastoreRelation {
         queue.enqueue(envelope);
     }
 
-    private native SubjectDataEnvelope collectDataNativeHelper(byte[] data, String uti, String title);
+    /** Keeps the data in a file of its own under the store's blobs directory, with its envelope. */
+    private SubjectDataEnvelope collectDataNativeHelper(byte[] data, String uti, String title) {
+        String fileUUID = UUID.randomUUID().toString();
+        File file = new File(new File(Store.directory(), "blobs"), fileUUID);
+        try {
+            file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+            ContentValues values = new ContentValues();
+            values.put("subject_id", Store.rowID(mNativeObject));
+            values.put("file_uuid", fileUUID);
+            values.put("file_path", file.getAbsolutePath());
+            values.put("md5", Base64.encodeToString(MessageDigest.getInstance("MD5").digest(data), Base64.NO_WRAP));
+            values.put("metadata", new JSONObject().put("uti", uti).put("title", title).put("size", data.length)
+                    .put("file_uuid", fileUUID).put("subject_uuid", getUUID()).toString());
+            values.put("collected_at", new Date().getTime());
+            return new SubjectDataEnvelope(Store.handle(Store.instanceID(mNativeObject), Store.insert("envelopes", values)));
+        } catch (IOException | NoSuchAlgorithmException | JSONException e) {
+            throw new IllegalStateException("Cannot collect " + title, e);
+        }
+    }
 
     @SuppressWarnings("unused")
 	@Override
@@ -132,8 +203,12 @@ public class Subject extends DatastoreRelation {
 		delete();
 	}
 
-	private native void create(Datastore datastore);
+	private void create(Datastore datastore) {
+		mNativeObject = Store.create(datastore, "subjects");
+	}
 
-	private native void delete();
+	private void delete() {
+		// The wrapper holds only its handle, so there is nothing to free; the subject stays stored.
+	}
 
 }
