@@ -27,13 +27,26 @@ public class AppTestRunner extends RobolectricTestRunner {
         super.afterTest(method, bootstrappedMethod);
         try {
             ClassLoader sandbox = bootstrappedMethod.getDeclaringClass().getClassLoader();
+            awaitTasks(sandbox.loadClass("com.qualedex.naga.task.BaseTask"));
             for (String owner : SINGLETONS) {
                 Field instance = sandbox.loadClass(owner).getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Waits for the app's background tasks (sign-in, sync, upload) to end, so that what they post
+     * to the main thread can't reach the next test's App.
+     */
+    private static void awaitTasks(Class<?> task) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (task.isInstance(thread)) {
+                thread.join(30000);
+            }
         }
     }
 }
