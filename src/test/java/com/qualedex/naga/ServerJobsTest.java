@@ -1,0 +1,161 @@
+package com.qualedex.naga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualedex.babbage.model.Form;
+import com.qualedex.babbage.model.Study;
+import com.qualedex.naga.controller.LoginActivity;
+import com.qualedex.naga.controller.MainActivity;
+import com.qualedex.naga.controller.ResetPasswordActivity;
+import com.qualedex.naga.task.UserController;
+import com.qualedex.stubs.server.StandInServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The jobs that reach the app's servers, run against the stand-in server (server-data.json). */
+@RunWith(AppTestRunner.class)
+public class ServerJobsTest {
+    static final String USER = "pat@example.test";
+    static final String PASSWORD = "Sleep2025";
+    static final String EXPIRED_USER = "lee@example.test";
+    static final String EXPIRED_PASSWORD = "Expired2019";
+    private StandInServer server;
+
+    /** Points the app at the stand-in through its own settings: the local environment and its host. */
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer(0);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("functional_test_properties", Context.MODE_PRIVATE).edit()
+                .putString("host_address", "127.0.0.1:" + server.getPort()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.settings_environment_key),
+                app.getString(R.string.settings_environment_develop_value)).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void signInSyncsTheStudiesAndTheirForms() throws Exception {
+        MainActivity main = signIn();
+        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
+        AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1 && studies.getAdapter().getItem(1) instanceof Study);
+        assertEquals("Sleep Diary Study", ((Study) studies.getAdapter().getItem(1)).getName());
+        shadowOf(studies).performItemClick(1);
+        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+        ListView forms = (ListView) main.findViewById(R.id.form_list_list);
+        List<String> names = new ArrayList<String>();
+        AppJobs.waitFor(() -> {
+            names.clear();
+            for (int i = 0; i < forms.getAdapter().getCount(); i++) {
+                if (forms.getAdapter().getItem(i) instanceof Form) {
+                    names.add(((Form) forms.getAdapter().getItem(i)).getName());
+                }
+            }
+            return names.size() == 2;
+        });
+        assertTrue(names.toString(), names.contains("Sleep Diary") && names.contains("Pain Score"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndAnExpiredOneIsChangedAfterTheSecurityQuestion() throws Exception {
+        LoginActivity login = AppJobs.launch(false);
+        AppJobs.logIn(login, USER, "Sleep2024");
+        dialog(login.getString(R.string.login_login_failed_message));
+        assertFalse(UserController.getInstance().isSignedIn());
+
+        // The server says the password has expired: the app offers to change it.
+        AppJobs.logIn(login, EXPIRED_USER, EXPIRED_PASSWORD);
+        dialog(login.getString(R.string.reset_password_password_expired_message, EXPIRED_USER))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ResetPasswordActivity reset = open(ResetPasswordActivity.class);
+
+        // The server's security question; a wrong answer is refused, the right one leads on.
+        AppJobs.waitFor(() -> reset.findViewById(R.id.security_question_label) != null && "In which city were you born?"
+                .equals(((TextView) reset.findViewById(R.id.security_question_label)).getText().toString()));
+        ((EditText) reset.findViewById(R.id.security_question_answer_field)).setText("York");
+        reset.findViewById(R.id.security_question_validate_button).performClick();
+        AppJobs.waitFor(() -> reset.findViewById(R.id.security_question_error_label).isShown());
+        ((EditText) reset.findViewById(R.id.security_question_answer_field)).setText("leeds");
+        reset.findViewById(R.id.security_question_validate_button).performClick();
+        AppJobs.waitFor(() -> reset.findViewById(R.id.reset_password_new_password_field) != null);
+
+        // The server refuses a password of the last three, then takes a new one and signs in with it.
+        changePassword(reset, EXPIRED_PASSWORD);
+        dialog(reset.getString(R.string.reset_password_password_reuse_message));
+        changePassword(reset, "Leeds2026");
+        dialog(reset.getString(R.string.reset_password_success_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppJobs.waitFor(() -> UserController.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void forgottenPasswordIsSentByEmail() throws Exception {
+        LoginActivity login = AppJobs.launch(false);
+        login.findViewById(R.id.login_forgot_password_button).performClick();
+        ResetPasswordActivity reset = open(ResetPasswordActivity.class);
+        AppJobs.waitFor(() -> reset.findViewById(R.id.email_email_field) != null);
+        submitEmail(reset, "nobody@example.test");
+        AppJobs.waitFor(() -> reset.findViewById(R.id.email_invalid_email_message).isShown());
+        submitEmail(reset, USER);
+        dialog(reset.getString(R.string.reset_password_recover_password_succeeded_message))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList(USER), server.getPasswordResetEmails());
+        AppJobs.waitFor(reset::isFinishing);
+    }
+
+    private static void submitEmail(ResetPasswordActivity reset, String email) {
+        ((EditText) reset.findViewById(R.id.email_email_field)).setText(email);
+        reset.findViewById(R.id.email_submit_button).performClick();
+    }
+
+    private static void changePassword(ResetPasswordActivity reset, String password) {
+        ((EditText) reset.findViewById(R.id.reset_password_new_password_field)).setText(password);
+        ((EditText) reset.findViewById(R.id.reset_password_confirm_password_field)).setText(password);
+        reset.findViewById(R.id.reset_password_reset_button).performClick();
+    }
+
+    /** Waits for the app to show a dialog with this message. */
+    private static AlertDialog dialog(String message) throws Exception {
+        AppJobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private MainActivity signIn() throws Exception {
+        AppJobs.logIn(AppJobs.launch(false), USER, PASSWORD);
+        return open(MainActivity.class);
+    }
+
+    /** Waits for the app to start the screen, and opens it. */
+    private static <T extends Activity> T open(Class<T> screen) throws Exception {
+        Intent[] intent = new Intent[1];
+        AppJobs.waitFor(() -> (intent[0] = AppJobs.started(screen)) != null);
+        return Robolectric.buildActivity(screen, intent[0]).setup().get();
+    }
+}
