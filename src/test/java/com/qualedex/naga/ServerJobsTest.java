@@ -11,13 +11,18 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualedex.babbage.model.Datastore;
+import com.qualedex.babbage.model.DatastoreFactory;
 import com.qualedex.babbage.model.Form;
 import com.qualedex.babbage.model.Study;
+import com.qualedex.naga.controller.FormActivity;
 import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.controller.ResetPasswordActivity;
@@ -132,6 +137,73 @@ public class ServerJobsTest {
     private static void submitEmail(ResetPasswordActivity reset, String email) {
         ((EditText) reset.findViewById(R.id.email_email_field)).setText(email);
         reset.findViewById(R.id.email_submit_button).performClick();
+    }
+
+    @Test
+    public void completedFormIsUploadedAndMarkedSynced() throws Exception {
+        fillSleepDiary(signIn());
+        AppJobs.waitFor(() -> server.getOdmUploads(USER).size() == 1);
+        AppJobs.waitFor(() -> syncedSleepDiaries() == 1);
+    }
+
+    @Test
+    public void formCompletedOfflineIsSentWhenTheConnectionReturns() throws Exception {
+        MainActivity main = signIn();
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        fillSleepDiary(main);
+        AppJobs.settle();
+        assertEquals(0, server.getOdmUploads(USER).size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppJobs.waitFor(() -> server.getOdmUploads(USER).size() == 1);
+    }
+
+    /** The Sleep Diaries that the server took, by the receipt kept with them. */
+    private static int syncedSleepDiaries() {
+        Datastore datastore = DatastoreFactory.create();
+        int count = 0;
+        for (Form form : datastore.getForms()) {
+            if (form.getName().equals("Sleep Diary") && form.getLastSyncSuccess()
+                    && form.getLastSyncMessage().startsWith("ODM-")) {
+                count++;
+            }
+        }
+        datastore.dispose();
+        return count;
+    }
+
+    /** Opens the Sleep Diary of the study, answers it and submits it. */
+    private static void fillSleepDiary(MainActivity main) throws Exception {
+        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
+        AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1);
+        shadowOf(studies).performItemClick(1);
+        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+        ListView forms = (ListView) main.findViewById(R.id.form_list_list);
+        int[] row = {-1};
+        AppJobs.waitFor(() -> {
+            for (int i = 0; i < forms.getAdapter().getCount(); i++) {
+                if (forms.getAdapter().getItem(i) instanceof Form
+                        && ((Form) forms.getAdapter().getItem(i)).getName().equals("Sleep Diary")) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        shadowOf(forms).performItemClick(row[0]);
+        FormActivity form = open(FormActivity.class);
+        AppJobs.waitFor(() -> form.findViewById(R.id.text_field_field) != null);
+        ((EditText) form.findViewById(R.id.text_field_field)).setText("Well, eight hours");
+        AppJobs.settle();
+        form.findViewById(R.id.form_forward_button).performClick();
+        AppJobs.waitFor(() -> form.findViewById(R.id.form_submit_button).isShown());
+        form.findViewById(R.id.form_submit_button).performClick();
+        AppJobs.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppJobs.waitFor(form::isFinishing);
     }
 
     private static void changePassword(ResetPasswordActivity reset, String password) {
