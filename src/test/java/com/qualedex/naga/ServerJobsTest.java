@@ -1,5 +1,6 @@
 package com.qualedex.naga;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.qualedex.babbage.model.Datastore;
 import com.qualedex.babbage.model.DatastoreFactory;
 import com.qualedex.babbage.model.Form;
 import com.qualedex.babbage.model.Study;
+import com.qualedex.babbage.model.Subject;
 import com.qualedex.naga.controller.FormActivity;
 import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
@@ -32,6 +35,7 @@ import com.qualedex.stubs.server.StandInServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +164,26 @@ public class ServerJobsTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppJobs.waitFor(() -> server.getOdmUploads(USER).size() == 1);
+    }
+
+    @Test
+    public void collectedDataIsUploadedToS3() throws Exception {
+        MainActivity main = signIn();
+        Datastore datastore = DatastoreFactory.create();
+        Subject subject = datastore.getUser(USER).getSubjects().get(0);
+        byte[] data = "sleep sensor readings".getBytes("UTF-8");
+        subject.collectData(data, "public.data", "Night 1");
+
+        // Android would start the transfer service that the S3 SDK asks for; Robolectric leaves it to us.
+        Intent[] transfer = new Intent[1];
+        AppJobs.waitFor(() -> (transfer[0] = shadowOf(main.getApplication()).getNextStartedService()) != null);
+        Robolectric.buildService(TransferService.class, transfer[0]).create().startCommand(0, 1);
+        AppJobs.waitFor(() -> datastore.getCollectedData().isEmpty());
+        Map<String, byte[]> objects = server.getS3().getObjects();
+        assertEquals(1, objects.size());
+        assertTrue(objects.keySet().iterator().next().startsWith("subjects/" + subject.getUUID() + "/"));
+        assertArrayEquals(data, objects.values().iterator().next());
+        datastore.dispose();
     }
 
     /** The Sleep Diaries that the server took, by the receipt kept with them. */
