@@ -32,9 +32,8 @@ import com.qualedex.naga.controller.ResetPasswordActivity;
 import com.qualedex.naga.task.UserController;
 import com.qualedex.stubs.server.StandInServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -76,20 +75,9 @@ public class ServerJobsTest {
         ListView studies = (ListView) main.findViewById(R.id.study_list_list);
         AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1 && studies.getAdapter().getItem(1) instanceof Study);
         assertEquals("Sleep Diary Study", ((Study) studies.getAdapter().getItem(1)).getName());
-        shadowOf(studies).performItemClick(1);
-        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
-        ListView forms = (ListView) main.findViewById(R.id.form_list_list);
-        List<String> names = new ArrayList<String>();
-        AppJobs.waitFor(() -> {
-            names.clear();
-            for (int i = 0; i < forms.getAdapter().getCount(); i++) {
-                if (forms.getAdapter().getItem(i) instanceof Form) {
-                    names.add(((Form) forms.getAdapter().getItem(i)).getName());
-                }
-            }
-            return names.size() == 2;
-        });
-        assertTrue(names.toString(), names.contains("Sleep Diary") && names.contains("Pain Score"));
+        ListView forms = openStudy(main);
+        AppJobs.waitFor(() -> formRows(forms).size() == 2);
+        assertTrue(formRows(forms).toString(), formRows(forms).containsKey("Sleep Diary") && formRows(forms).containsKey("Pain Score"));
     }
 
     @Test
@@ -202,22 +190,9 @@ public class ServerJobsTest {
 
     /** Opens the Sleep Diary of the study, answers it and submits it. */
     private static void fillSleepDiary(MainActivity main) throws Exception {
-        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
-        AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1);
-        shadowOf(studies).performItemClick(1);
-        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
-        ListView forms = (ListView) main.findViewById(R.id.form_list_list);
-        int[] row = {-1};
-        AppJobs.waitFor(() -> {
-            for (int i = 0; i < forms.getAdapter().getCount(); i++) {
-                if (forms.getAdapter().getItem(i) instanceof Form
-                        && ((Form) forms.getAdapter().getItem(i)).getName().equals("Sleep Diary")) {
-                    row[0] = i;
-                }
-            }
-            return row[0] >= 0;
-        });
-        shadowOf(forms).performItemClick(row[0]);
+        ListView forms = openStudy(main);
+        AppJobs.waitFor(() -> formRows(forms).containsKey("Sleep Diary"));
+        shadowOf(forms).performItemClick(formRows(forms).get("Sleep Diary"));
         FormActivity form = open(FormActivity.class);
         AppJobs.waitFor(() -> form.findViewById(R.id.text_field_field) != null);
         ((EditText) form.findViewById(R.id.text_field_field)).setText("Well, eight hours");
@@ -228,6 +203,26 @@ public class ServerJobsTest {
         AppJobs.settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppJobs.waitFor(form::isFinishing);
+    }
+
+    /** Opens the study of the list's first row; returns the list of its forms. */
+    private static ListView openStudy(MainActivity main) throws Exception {
+        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
+        AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1);
+        shadowOf(studies).performItemClick(1);
+        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+        return (ListView) main.findViewById(R.id.form_list_list);
+    }
+
+    /** The rows of the forms in the list, by form name. */
+    private static Map<String, Integer> formRows(ListView forms) {
+        Map<String, Integer> rows = new HashMap<String, Integer>();
+        for (int i = 0; i < forms.getAdapter().getCount(); i++) {
+            if (forms.getAdapter().getItem(i) instanceof Form) {
+                rows.put(((Form) forms.getAdapter().getItem(i)).getName(), i);
+            }
+        }
+        return rows;
     }
 
     private static void changePassword(ResetPasswordActivity reset, String password) {
