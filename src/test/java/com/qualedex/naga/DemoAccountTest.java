@@ -1,0 +1,35 @@
+package com.qualedex.naga;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.qualedex.naga.controller.MainActivity;
+import com.qualedex.naga.task.UserController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class DemoAccountTest {
+
+    @Test
+    public void aDemoReloadChecksTheStudysMinimumVersionAgain() throws Exception {
+        MainActivity main = AppJobs.signInToMain(AppJobs.launch(false));
+        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
+        AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1);
+        shadowOf(studies).performItemClick(1);
+        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+
+        // The study asks for 1.0 at least: an older app is sent back to the studies once the
+        // reload brings the study's configuration.
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "0.9";
+        main.findViewById(R.id.sidebar_reload_button).performClick();
+        AppJobs.waitFor(() -> !UserController.getInstance().isPending());
+        AppJobs.settle();
+        assertNull(main.findViewById(R.id.form_list_list));
+        assertNotNull(main.findViewById(R.id.study_list_list));
+    }
+}
