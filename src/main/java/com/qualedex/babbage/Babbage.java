@@ -29,8 +29,6 @@ public class Babbage {
     private static Client.Environment environment = Client.Environment.PRODUCTION;
     /** API tokens by environment name. */
     private static final Map<String, String> apiTokens = new Hashtable<String, String>();
-    private static String publicDirectory;
-    private static String privateDirectory;
 
     /**
      * Configures the library and runs the datastore migration if needed.
@@ -228,12 +226,12 @@ public class Babbage {
         return appLocale == null || appLocale.isEmpty() ? "en" : appLocale;
     }
 
-    private static synchronized void setPublicDirectory(String directoryPath) {
-        publicDirectory = directoryPath;
+    private static void setPublicDirectory(String directoryPath) {
+        // The library writes no public files.
     }
 
-    private static synchronized void setPrivateDirectory(String directoryPath) {
-        privateDirectory = directoryPath;
+    private static void setPrivateDirectory(String directoryPath) {
+        // The library's files live beside its store, in the directory given to useDiskStorage().
     }
 
     private static void setAPIToken(String token, String environmentName) {

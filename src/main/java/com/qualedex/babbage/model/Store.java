@@ -272,10 +272,6 @@ public final class Store {
         return handle == 0 ? null : new User(handle);
     }
 
-    public static Study study(long handle) {
-        return handle == 0 ? null : new Study(handle);
-    }
-
     public static Subject subject(long handle) {
         return handle == 0 ? null : new Subject(handle);
     }

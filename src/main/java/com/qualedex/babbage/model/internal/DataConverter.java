@@ -84,9 +84,6 @@ public class DataConverter {
   /** Pointer to the native converter */
   private long mNativeObject = 0;
   
-  /** The datastore that imports are bound to, until dispose. */
-  private Datastore datastore;
-  
   /**
    * Constructs a data converter and binds it to a datastore.
    * 
@@ -255,13 +252,12 @@ public class DataConverter {
    *          the datastore to which converted data should be committed.
    */
   private void create(Datastore datastore) {
-    this.datastore = datastore;
+    // The converter keeps only the instance ID of its datastore, for the handles it returns.
     mNativeObject = Store.instanceID(datastore);
   }
   
   /** Dispose the native data converter. */
   private void delete() {
-    this.datastore = null;
   }
   
   /**
@@ -687,7 +683,7 @@ public class DataConverter {
   
   /** A handle for a row of this converter's datastore. */
   private long handle(long id) {
-    return Store.handle(Store.instanceID(datastore), id);
+    return Store.handle(mNativeObject, id);
   }
   
   /** Updates the row with the ID, or inserts one if the ID is 0; returns the row ID. */
