@@ -108,7 +108,8 @@ public abstract class Datastore {
 	}
 	
 	public static boolean isMigrationRequired() {
-		return Store.isMigrationRequired();
+		// The store has had one schema only (Store.SCHEMA_VERSION), so no store is older.
+		return false;
 	}
 	
 	/**
@@ -174,7 +175,7 @@ public abstract class Datastore {
 	 * Runs the datastore migration. Used by migrateIfNeeded().
 	 */
 	void migrate() throws DatastoreMigrationException {
-		Store.migrate();
+		// Nothing to upgrade: see isMigrationRequired().
 	}
 	
 	public void reread() {

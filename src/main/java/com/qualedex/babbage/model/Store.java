@@ -58,7 +58,6 @@ public final class Store {
     private static final AtomicLong instances = new AtomicLong();
     private static SQLiteDatabase db;
     private static File directory;
-    private static boolean migrationRequired;
 
     private Store() {
     }
@@ -66,9 +65,7 @@ public final class Store {
     static synchronized void open(String path) {
         directory = new File(path);
         db = SQLiteDatabase.openOrCreateDatabase(new File(directory, FILE_NAME), null);
-        int version = db.getVersion();
-        migrationRequired = version != 0 && version < SCHEMA_VERSION;
-        if (version == 0) {
+        if (db.getVersion() == 0) {
             db.beginTransaction();
             try {
                 for (String statement : SCHEMA) {
@@ -86,18 +83,6 @@ public final class Store {
         if (db != null) {
             db.close();
             db = null;
-        }
-    }
-
-    static synchronized boolean isMigrationRequired() {
-        return migrationRequired;
-    }
-
-    static synchronized void migrate() throws DatastoreMigrationException {
-        // Version 1 is the only schema so far: an older store has nothing to carry over.
-        if (migrationRequired) {
-            db().setVersion(SCHEMA_VERSION);
-            migrationRequired = false;
         }
     }
 
