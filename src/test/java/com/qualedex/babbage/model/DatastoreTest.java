@@ -12,6 +12,7 @@ import com.qualedex.babbage.Babbage;
 import com.qualedex.babbage.model.internal.DataConverter;
 import com.qualedex.babbage.model.internal.PSVException;
 import com.qualedex.babbage.net.Client;
+import com.qualedex.naga.AppTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -20,28 +21,17 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppTestRunner.class)
 public class DatastoreTest {
     static final String STUDIES = "{\"studies\":[{\"uuid\":\"s1\",\"name\":\"Sleep\",\"subjects\":[{\"uuid\":\"a\"}]},"
             + "{\"uuid\":\"s2\",\"name\":\"Pain\",\"subjects\":[{\"uuid\":\"b\"}]}]}";
     private final List<String> events = new ArrayList<String>();
     private Datastore datastore;
 
-    /** As App.setupBabbage does. */
-    public static void initialize(Client.Environment environment, String token, Babbage.MigrationCallback callback) {
-        Application app = RuntimeEnvironment.getApplication();
-        Babbage.initialize(app, environment, token, app.getNoBackupFilesDir(), app.getNoBackupFilesDir(),
-                new byte[32], callback);
-    }
-
     @Before
     public void setUp() {
-        initialize(Client.Environment.PRODUCTION, "", null);
         datastore = DatastoreFactory.create();
     }
 
@@ -105,7 +95,10 @@ public class DatastoreTest {
     public void dataAndIdsSurviveReopeningTheStoreWithoutMigration() throws Exception {
         long userID = importAlice(STUDIES).getID();
         final List<String> calls = new ArrayList<String>();
-        initialize(Client.Environment.PRODUCTION, "", new Babbage.MigrationCallback() {
+        // The next start initializes the library on the same directory, as App.setupBabbage does.
+        Application app = RuntimeEnvironment.getApplication();
+        Babbage.initialize(app, Client.Environment.PRODUCTION, "", app.getNoBackupFilesDir(), app.getNoBackupFilesDir(),
+                new byte[32], new Babbage.MigrationCallback() {
             @Override
             public void onSuccess() {
                 calls.add("started");

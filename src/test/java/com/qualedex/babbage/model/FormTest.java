@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.qualedex.babbage.model.internal.DataConverter;
 import com.qualedex.babbage.model.internal.FileBlobUtility;
-import com.qualedex.babbage.net.Client;
+import com.qualedex.naga.AppTestRunner;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -31,11 +29,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppTestRunner.class)
 public class FormTest {
     /** A form with a field of every type, as DataConverter's javadoc has them (' for "). */
     static final String EVERY_TYPE = "{'uuid':'f1','oid':'ALL','name':'All','fields':["
@@ -56,7 +51,6 @@ public class FormTest {
 
     @Before
     public void setUp() throws Exception {
-        DatastoreTest.initialize(Client.Environment.PRODUCTION, "", null);
         datastore = DatastoreFactory.create();
         DataConverter converter = new DataConverter(datastore);
         User user = converter.importUser("{\"uuid\":\"u1\",\"name\":\"alice\"}");

@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.qualedex.babbage.model.Datastore;
 import com.qualedex.babbage.model.DatastoreFactory;
-import com.qualedex.babbage.model.DatastoreTest;
 import com.qualedex.babbage.model.Form;
 import com.qualedex.babbage.model.Subject;
 import com.qualedex.babbage.model.User;
 import com.qualedex.babbage.model.internal.FileBlobUtility;
+import com.qualedex.naga.AppTestRunner;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -20,12 +18,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppTestRunner.class)
 public class DemoClientTest {
     private static long minutesFromNow(Date date) {
         return Math.round((date.getTime() - System.currentTimeMillis()) / 60000.0);
@@ -33,7 +28,6 @@ public class DemoClientTest {
 
     @Test
     public void demoFormsAreSetUpAsTheirNamesSay() throws Exception {
-        DatastoreTest.initialize(Client.Environment.PRODUCTION, "", null);
         Datastore datastore = DatastoreFactory.create();
         DemoDataSource source = new DemoDataSource();
         source.setContext(RuntimeEnvironment.getApplication());
