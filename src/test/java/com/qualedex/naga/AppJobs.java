@@ -7,12 +7,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.qualedex.babbage.model.Form;
 
 import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.view.PINView;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -88,5 +93,25 @@ public class AppJobs {
         final Intent[] main = new Intent[1];
         waitFor(() -> (main[0] = started(MainActivity.class)) != null);
         return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+    }
+
+    /** Opens the study of the list's first row; returns the list of its forms. */
+    public static ListView openStudy(MainActivity main) throws Exception {
+        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
+        waitFor(() -> studies.getAdapter().getCount() > 1);
+        shadowOf(studies).performItemClick(1);
+        waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+        return (ListView) main.findViewById(R.id.form_list_list);
+    }
+
+    /** The rows of the forms in the list, by form name. */
+    public static Map<String, Integer> formRows(ListView forms) {
+        Map<String, Integer> rows = new HashMap<String, Integer>();
+        for (int i = 0; i < forms.getAdapter().getCount(); i++) {
+            if (forms.getAdapter().getItem(i) instanceof Form) {
+                rows.put(((Form) forms.getAdapter().getItem(i)).getName(), i);
+            }
+        }
+        return rows;
     }
 }

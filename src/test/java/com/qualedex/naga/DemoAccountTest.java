@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
-
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.task.UserController;
 
@@ -18,10 +16,7 @@ public class DemoAccountTest {
     @Test
     public void aDemoReloadChecksTheStudysMinimumVersionAgain() throws Exception {
         MainActivity main = AppJobs.signInToMain(AppJobs.launch(false));
-        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
-        AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1);
-        shadowOf(studies).performItemClick(1);
-        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+        AppJobs.openStudy(main);
 
         // The study asks for 1.0 at least: an older app is sent back to the studies once the
         // reload brings the study's configuration.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -31,6 +33,7 @@ import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.controller.SignatureActivity;
 import com.qualedex.naga.task.UserController;
+import com.qualedex.naga.view.ScaleView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,24 +68,23 @@ public class FormJobsTest {
         main = mainScreen.get();
         ListView studies = (ListView) main.findViewById(R.id.study_list_list);
         AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1 && !UserController.getInstance().isPending());
-        shadowOf(studies).performItemClick(1);
-        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+        AppJobs.openStudy(main);
         datastore = AppController.getInstance().getDatastore();
         subject = datastore.getUser(AppJobs.DEMO_USER).getSubjects().get(0);
     }
 
-    /** Taps the form in the list, then answers each page of the form screen up to its review. */
-    private ActivityController<FormActivity> fill(String name) throws Exception {
+    /** Taps the form in the list; the form screen opens. */
+    private ActivityController<FormActivity> open(String name) throws Exception {
         ListView list = (ListView) main.findViewById(R.id.form_list_list);
-        int row = 0;
-        while (!(list.getAdapter().getItem(row) instanceof Form)
-                || !((Form) list.getAdapter().getItem(row)).getName().equals(name)) {
-            row++;
-        }
-        shadowOf(list).performItemClick(row);
+        shadowOf(list).performItemClick(AppJobs.formRows(list).get(name));
         Intent[] started = new Intent[1];
         AppJobs.waitFor(() -> (started[0] = AppJobs.started(FormActivity.class)) != null);
-        ActivityController<FormActivity> formScreen = Robolectric.buildActivity(FormActivity.class, started[0]).setup();
+        return Robolectric.buildActivity(FormActivity.class, started[0]).setup();
+    }
+
+    /** Opens the form, then answers each page of the form screen up to its review. */
+    private ActivityController<FormActivity> fill(String name) throws Exception {
+        ActivityController<FormActivity> formScreen = open(name);
         FormActivity screen = formScreen.get();
         FormController controller = FormController.getInstance();
         Field field;
@@ -144,6 +146,34 @@ public class FormJobsTest {
         assertTrue(completed.get(0).getLastSyncSuccess() && completed.get(1).getLastSyncSuccess()
                 && completed.get(2).getLastSyncSuccess());
         assertTrue(Collections.disjoint(completed, datastore.getCompletedFormsForSubject(subject.getID())));
+    }
+
+    @Test
+    public void pagesAreAnsweredThroughTheirControls() throws Exception {
+        openFormList();
+        // The pain diary has an NRS page, two VAS pages and a Wong-Baker page; Forward waits for the answer.
+        FormActivity form = open("Abdominal Pain Diary").get();
+        View forward = form.findViewById(R.id.form_forward_button);
+        for (int page = 0; page < 4; page++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(forward.isEnabled());
+            View shown = null;
+            for (Fragment fragment : form.getFragmentManager().getFragments()) {
+                shown = fragment.getView() != null && fragment.getView().isShown() ? fragment.getView() : shown;
+            }
+            View face = shown.findViewById(R.id.wong_baker_field_level_4_button);
+            if (face != null) {
+                face.performClick();
+            } else {
+                ScaleView scale = (ScaleView) shown.findViewById(page == 0 ? R.id.nrs_scale_field_scale : R.id.vas_scale_field_scale);
+                scale.setValue(3);
+                scale.getValueChangeListener().onValueChanged(scale, null, 3);
+            }
+            assertTrue(forward.isEnabled());
+            forward.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.findViewById(R.id.form_submit_button).isShown());
     }
 
     @Test

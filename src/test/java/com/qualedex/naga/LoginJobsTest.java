@@ -67,9 +67,7 @@ public class LoginJobsTest {
         ListView studies = (ListView) main.findViewById(R.id.study_list_list);
         AppJobs.waitFor(() -> studies.getAdapter().getItem(1) instanceof Study);
         assertEquals("Digestive Health Diary Study", ((Study) studies.getAdapter().getItem(1)).getName());
-
-        shadowOf(studies).performItemClick(1);
-        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
+        AppJobs.openStudy(main);
     }
 
     @Test

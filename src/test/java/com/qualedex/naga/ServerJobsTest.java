@@ -33,7 +33,6 @@ import com.qualedex.naga.task.UserController;
 import com.qualedex.stubs.server.StandInServer;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -75,9 +74,9 @@ public class ServerJobsTest {
         ListView studies = (ListView) main.findViewById(R.id.study_list_list);
         AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1 && studies.getAdapter().getItem(1) instanceof Study);
         assertEquals("Sleep Diary Study", ((Study) studies.getAdapter().getItem(1)).getName());
-        ListView forms = openStudy(main);
-        AppJobs.waitFor(() -> formRows(forms).size() == 2);
-        assertTrue(formRows(forms).toString(), formRows(forms).containsKey("Sleep Diary") && formRows(forms).containsKey("Pain Score"));
+        ListView forms = AppJobs.openStudy(main);
+        AppJobs.waitFor(() -> AppJobs.formRows(forms).size() == 2);
+        assertTrue(AppJobs.formRows(forms).keySet().containsAll(Arrays.asList("Sleep Diary", "Pain Score")));
     }
 
     @Test
@@ -132,14 +131,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void completedFormIsUploadedAndMarkedSynced() throws Exception {
-        fillSleepDiary(signIn());
-        AppJobs.waitFor(() -> server.getOdmUploads(USER).size() == 1);
-        AppJobs.waitFor(() -> syncedSleepDiaries() == 1);
-    }
-
-    @Test
-    public void formCompletedOfflineIsSentWhenTheConnectionReturns() throws Exception {
+    public void formCompletedOfflineIsUploadedWhenTheConnectionReturnsAndMarkedSynced() throws Exception {
         MainActivity main = signIn();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -152,6 +144,7 @@ public class ServerJobsTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppJobs.waitFor(() -> server.getOdmUploads(USER).size() == 1);
+        AppJobs.waitFor(() -> syncedSleepDiaries() == 1);
     }
 
     @Test
@@ -190,9 +183,9 @@ public class ServerJobsTest {
 
     /** Opens the Sleep Diary of the study, answers it and submits it. */
     private static void fillSleepDiary(MainActivity main) throws Exception {
-        ListView forms = openStudy(main);
-        AppJobs.waitFor(() -> formRows(forms).containsKey("Sleep Diary"));
-        shadowOf(forms).performItemClick(formRows(forms).get("Sleep Diary"));
+        ListView forms = AppJobs.openStudy(main);
+        AppJobs.waitFor(() -> AppJobs.formRows(forms).containsKey("Sleep Diary"));
+        shadowOf(forms).performItemClick(AppJobs.formRows(forms).get("Sleep Diary"));
         FormActivity form = open(FormActivity.class);
         AppJobs.waitFor(() -> form.findViewById(R.id.text_field_field) != null);
         ((EditText) form.findViewById(R.id.text_field_field)).setText("Well, eight hours");
@@ -203,26 +196,6 @@ public class ServerJobsTest {
         AppJobs.settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppJobs.waitFor(form::isFinishing);
-    }
-
-    /** Opens the study of the list's first row; returns the list of its forms. */
-    private static ListView openStudy(MainActivity main) throws Exception {
-        ListView studies = (ListView) main.findViewById(R.id.study_list_list);
-        AppJobs.waitFor(() -> studies.getAdapter().getCount() > 1);
-        shadowOf(studies).performItemClick(1);
-        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) != null);
-        return (ListView) main.findViewById(R.id.form_list_list);
-    }
-
-    /** The rows of the forms in the list, by form name. */
-    private static Map<String, Integer> formRows(ListView forms) {
-        Map<String, Integer> rows = new HashMap<String, Integer>();
-        for (int i = 0; i < forms.getAdapter().getCount(); i++) {
-            if (forms.getAdapter().getItem(i) instanceof Form) {
-                rows.put(((Form) forms.getAdapter().getItem(i)).getName(), i);
-            }
-        }
-        return rows;
     }
 
     private static void changePassword(ResetPasswordActivity reset, String password) {
