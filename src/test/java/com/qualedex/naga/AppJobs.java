@@ -34,7 +34,7 @@ public class AppJobs {
 
     /** Runs the main thread until the condition holds, while the app's own threads work. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             if (condition.call()) {

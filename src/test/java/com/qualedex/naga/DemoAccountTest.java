@@ -1,11 +1,9 @@
 package com.qualedex.naga;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.qualedex.naga.controller.MainActivity;
-import com.qualedex.naga.task.UserController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +20,7 @@ public class DemoAccountTest {
         // reload brings the study's configuration.
         shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "0.9";
         main.findViewById(R.id.sidebar_reload_button).performClick();
-        AppJobs.waitFor(() -> !UserController.getInstance().isPending());
-        AppJobs.settle();
-        assertNull(main.findViewById(R.id.form_list_list));
+        AppJobs.waitFor(() -> main.findViewById(R.id.form_list_list) == null);
         assertNotNull(main.findViewById(R.id.study_list_list));
     }
 }

@@ -119,9 +119,8 @@ public class LoginJobsTest {
         mode.getOnPreferenceChangeListener().onPreferenceChange(mode, login.getString(R.string.settings_mode_personal_value));
         assertFalse(AppSettings.isPersonalMode(login));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppJobs.settle();
-        assertTrue(AppSettings.isPersonalMode(login));
-        assertTrue(login.findViewById(R.id.login_password_username_field).isShown());
+        AppJobs.waitFor(() -> AppSettings.isPersonalMode(login)
+                && login.findViewById(R.id.login_password_username_field).isShown());
 
         // The environment changes once the server of the new one accepts the login; then every
         // new client signs in there.
