@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -78,7 +79,7 @@ public class S3StandIn implements HttpHandler {
             if (!exchange.getRequestMethod().equals("PUT") || exchange.getRequestURI().getQuery() != null) {
                 throw new S3Error(405, "MethodNotAllowed", "Only a single PutObject is served here.");
             }
-            byte[] body = StandInServer.readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             checkCredentials(exchange, key);
             if ("STREAMING-AWS4-HMAC-SHA256-PAYLOAD".equals(exchange.getRequestHeaders().getFirst("x-amz-content-sha256"))) {
                 body = decodeChunks(body);
@@ -149,11 +150,7 @@ public class S3StandIn implements HttpHandler {
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     /** Decodes an aws-chunked body: "hex-size;chunk-signature=...\r\n" data "\r\n", until size 0. */

@@ -12,8 +12,6 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,11 +58,9 @@ public class StandInServer {
 
     /** Starts serving the data of the resource server-data.json on the port (0: a free one). */
     public StandInServer(int port) throws IOException, JSONException {
-        this(port, StandInServer.class.getResourceAsStream("server-data.json"));
-    }
-
-    public StandInServer(int port, InputStream dataStream) throws IOException, JSONException {
-        data = new JSONObject(new String(readAll(dataStream), StandardCharsets.UTF_8));
+        try (InputStream dataStream = StandInServer.class.getResourceAsStream("server-data.json")) {
+            data = new JSONObject(new String(dataStream.readAllBytes(), StandardCharsets.UTF_8));
+        }
         JSONObject bucket = data.getJSONObject("s3");
         s3 = new S3StandIn(bucket.getString("bucket_name"), bucket.getString("aws_region"),
                 bucket.getInt("credential_seconds"));
@@ -74,11 +70,9 @@ public class StandInServer {
         server.start();
     }
 
-    /** Arguments: the port (default 3000, 0 for a free one), then a data file (default the resource). */
+    /** Argument: the port (default 3000, 0 for a free one). */
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 3000;
-        StandInServer server = args.length > 1
-                ? new StandInServer(port, new FileInputStream(args[1])) : new StandInServer(port);
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 3000);
         System.out.println("Stand-in server on http://127.0.0.1:" + server.getPort());
     }
 
@@ -167,7 +161,7 @@ public class StandInServer {
             JSONArray endpoints = new JSONArray().put(s3.issueCredentials(query.get("subject_uuid")));
             return new Reply(200, new JSONObject().put("ingestion_endpoints", endpoints).toString());
         } else if (method.equals("POST") && path.equals("/api/odm.avro")) {
-            return uploadOdm(authorizedUser(exchange), readAll(exchange.getRequestBody()));
+            return uploadOdm(authorizedUser(exchange), exchange.getRequestBody().readAllBytes());
         } else if (method.equals("GET") && rave.matches()) {
             return raveDataset(authorizedUser(exchange), rave.group(1), rave.group(2), query);
         } else if (method.equals("GET") && path.matches("/[^/]+/forgot_password/new")) {
@@ -176,7 +170,7 @@ public class StandInServer {
             return forgotPassword(exchange);
         } else if (method.equals("GET") && path.equals("/")) {
             return new Reply(200, "<!DOCTYPE html><html lang=\"" + query.get("language_code")
-                    + "\"><body><h1>Patient Cloud</h1><p>Register with the code your study site gave you.</p></body></html>");
+                    + "\"><body><h1>Registration</h1><p>Register with the code your study site gave you.</p></body></html>");
         }
         throw new Reply(404, error(NOT_FOUND));
     }
@@ -384,18 +378,7 @@ public class StandInServer {
     }
 
     private static String readBody(HttpExchange exchange) throws IOException {
-        return new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-    }
-
-    static byte[] readAll(InputStream stream) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = stream.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
-        }
-        stream.close();
-        return bytes.toByteArray();
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /**
