@@ -89,14 +89,8 @@ public class k extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
-    @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        c(isVisibleToUser);
-    }
-
     /**
-     * Called from setUserVisibleHint, which the pager adapter t calls when its current page
-     * changes.
+     * setUserVisibleHint: the pager adapter t calls it when its current page changes.
      */
     public void c(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
