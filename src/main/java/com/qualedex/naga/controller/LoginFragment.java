@@ -428,7 +428,7 @@ public class LoginFragment extends k {
     }
 
     private void onLogIn() {
-        // Login goes ahead only when isPasswordLocked returns true for this username. The local
+        // Login goes ahead only when isPasswordUnlocked returns true for this username. The local
         // password shadows the field and is read straight from the input.
         if (loginFlow.isPasswordUnlocked(username)) {
             String password = passwordField.getText().toString();

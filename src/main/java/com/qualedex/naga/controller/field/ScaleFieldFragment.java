@@ -54,7 +54,7 @@ public class ScaleFieldFragment extends BaseFieldFragment<ScaleField> {
     });
     if (RtlHelper.isRightToLeft()) {
 
-      // Set before applyRtlLayout. Under RTL the min label aligns right and the max label aligns
+      // Set before flipHorizontally. Under RTL the min label aligns right and the max label aligns
       // left.
       minLabel.setGravity(Gravity.RIGHT | Gravity.TOP);
       maxLabel.setGravity(Gravity.LEFT | Gravity.TOP);

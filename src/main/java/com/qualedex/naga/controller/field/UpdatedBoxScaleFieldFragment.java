@@ -47,7 +47,7 @@ public class UpdatedBoxScaleFieldFragment extends BaseFieldFragment<ScaleField> 
 		maxDescriptionLabel = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_max_description);
 		centerLayout = (RelativeLayout) fragmentView.findViewById(R.id.vas_box_scale_center_layout);
 
-		// Writes to the inherited field, not the one passed to bind, then notifies so listeners
+		// Writes to the inherited field, not the one passed to bindField, then notifies so listeners
 		// see the new response.
 		scaleView.setValueChangeListener(new ScaleView.ValueChangeListener() {
 			@Override
@@ -98,7 +98,7 @@ public class UpdatedBoxScaleFieldFragment extends BaseFieldFragment<ScaleField> 
 	}
 
 	/**
-	 * Signals ready at once; bind is not called from here.
+	 * Signals ready at once; bindField is not called from here.
 	 */
 	@Override
 	public void bindFieldThen(ScaleField field, ReadyCallback readyCallback) {
