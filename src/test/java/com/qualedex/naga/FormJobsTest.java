@@ -157,10 +157,7 @@ public class FormJobsTest {
         for (int page = 0; page < 4; page++) {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(forward.isEnabled());
-            View shown = null;
-            for (Fragment fragment : form.getFragmentManager().getFragments()) {
-                shown = fragment.getView() != null && fragment.getView().isShown() ? fragment.getView() : shown;
-            }
+            View shown = shownPage(form);
             View face = shown.findViewById(R.id.wong_baker_field_level_4_button);
             if (face != null) {
                 face.performClick();
@@ -173,6 +170,30 @@ public class FormJobsTest {
             forward.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.findViewById(R.id.form_submit_button).isShown());
+    }
+
+    /** The page of the form screen that is on show. */
+    private static View shownPage(FormActivity form) {
+        View shown = null;
+        for (Fragment fragment : form.getFragmentManager().getFragments()) {
+            shown = fragment.getView() != null && fragment.getView().isShown() ? fragment.getView() : shown;
+        }
+        return shown;
+    }
+
+    @Test
+    public void aRowOfTheReviewOpensItsPageAndDoneReturnsWithTheNewAnswer() throws Exception {
+        openFormList();
+        FormActivity form = fill("Bowel Movement Diary").get();
+        shadowOf((ListView) shownPage(form).findViewById(R.id.review_list)).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shownPage(form).findViewById(R.id.bristol_field_type_6_button).performClick();
+        form.findViewById(R.id.form_done_editing_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView review = (ListView) shownPage(form).findViewById(R.id.review_list);
+        assertEquals("B6", review.getAdapter().getView(1, null, review)
+                .findViewById(R.id.bristol_review_row_type_button).getContentDescription());
         assertTrue(form.findViewById(R.id.form_submit_button).isShown());
     }
 
@@ -208,5 +229,44 @@ public class FormJobsTest {
         Notification notification = shadowOf(notifications).getNotification(100);
         assertEquals(app.getString(R.string.form_reminder_form_available), shadowOf(notification).getContentText());
         awaitUploads();
+    }
+
+    @Test
+    public void aFormClosedHalfFilledIsRemindedOfAndTheNotificationReopensTheApp() throws Exception {
+        openFormList();
+        ActivityController<FormActivity> formScreen = open("Abdominal Pain Diary");
+        FormActivity screen = formScreen.get();
+        mainScreen.pause();
+        FormTest.answer(FormController.getInstance().getCurrentField(screen.getForm()));
+        screen.findViewById(R.id.form_forward_button).performClick();
+        shadowOf(screen).clickMenuItem(R.id.form_close_item);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        formScreen.pause();
+        mainScreen.resume();
+        formScreen.stop().destroy();
+
+        // The paused form's completion notice is set for ten minutes on.
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        AppJobs.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm completion = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(screen.getForm().getID(),
+                shadowOf(completion.operation).getSavedIntent().getLongExtra("FormReminder.Key.Form.ID", -1));
+        assertEquals(System.currentTimeMillis() + 600000, completion.triggerAtTime, 60000);
+
+        // With the app in the background it becomes a notification, whose tap brings the app back.
+        mainScreen.pause().stop();
+        login.pause().stop();
+        shadowOf(alarms).fireAlarm(completion);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppJobs.waitFor(() -> shadowOf(notifications).getNotification(100) != null);
+        Notification notification = shadowOf(notifications).getNotification(100);
+        assertEquals(app.getString(R.string.form_reminder_completion_notice), shadowOf(notification).getContentText());
+        notification.contentIntent.send();
+        Intent[] reopened = new Intent[1];
+        AppJobs.waitFor(() -> (reopened[0] = AppJobs.started(MainActivity.class)) != null);
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, reopened[0].getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     }
 }

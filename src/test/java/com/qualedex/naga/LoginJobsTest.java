@@ -32,6 +32,8 @@ import com.qualedex.naga.security.CredentialManager;
 import com.qualedex.naga.task.UserController;
 import com.qualedex.stubs.server.StandInServer;
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,10 +60,21 @@ public class LoginJobsTest {
 
     @Test
     public void signInLeadsToTheStudiesAndTheirForms() throws Exception {
-        // A wrong password is refused and counted; the right one signs in and clears the count.
+        // A wrong password is refused and counted; five in a row lock password sign-in, the right
+        // password included, until the lock time has passed. Then it signs in and clears the count.
         LoginActivity login = AppJobs.launch(false);
-        AppJobs.logIn(login, DEMO_USER, "Wrong1234");
-        AppJobs.waitFor(() -> AppSettings.getAttemptCount(login, DEMO_USER, AppSettings.CredentialType.PASSWORD) == 1);
+        for (int attempt = 1; attempt <= 5; attempt++) {
+            int count = attempt;
+            AppJobs.logIn(login, DEMO_USER, "Wrong1234");
+            AppJobs.waitFor(() -> AppSettings.getAttemptCount(login, DEMO_USER, AppSettings.CredentialType.PASSWORD) == count);
+        }
+        AppJobs.logIn(login, DEMO_USER, DEMO_PASSWORD);
+        assertEquals(login.getString(R.string.login_login_disabled_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AppJobs.settle();
+        assertFalse(UserController.getInstance().isSignedIn());
+        AppSettings.setDisableTime(login, DEMO_USER, AppSettings.CredentialType.PASSWORD,
+                new Date(System.currentTimeMillis() - 60000));
         MainActivity main = AppJobs.signInToMain(login);
         assertEquals(0, AppSettings.getAttemptCount(login, DEMO_USER, AppSettings.CredentialType.PASSWORD));
         ListView studies = (ListView) main.findViewById(R.id.study_list_list);

@@ -111,6 +111,27 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void passwordIsChangedFromTheSidebarAfterTheOldOneAndThenSignsIn() throws Exception {
+        LoginActivity login = AppJobs.launch(false);
+        AppJobs.logIn(login, USER, PASSWORD);
+        open(MainActivity.class).findViewById(R.id.sidebar_reset_password_button).performClick();
+        // With no PIN set, the old password is asked for; the server checks it again with the new one.
+        ResetPasswordActivity reset = open(ResetPasswordActivity.class);
+        AppJobs.waitFor(() -> reset.findViewById(R.id.password_password_field) != null);
+        ((EditText) reset.findViewById(R.id.password_password_field)).setText(PASSWORD);
+        reset.findViewById(R.id.password_validate_button).performClick();
+        AppJobs.waitFor(() -> reset.findViewById(R.id.reset_password_new_password_field) != null);
+        changePassword(reset, "Sleep2026");
+        dialog(reset.getString(R.string.reset_password_success_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppJobs.waitFor(reset::isFinishing);
+
+        UserController.getInstance().signOut();
+        AppJobs.waitFor(() -> !UserController.getInstance().isSignedIn());
+        AppJobs.logIn(login, USER, "Sleep2026");
+        open(MainActivity.class);
+    }
+
+    @Test
     public void forgottenPasswordIsSentByEmail() throws Exception {
         LoginActivity login = AppJobs.launch(false);
         login.findViewById(R.id.login_forgot_password_button).performClick();
