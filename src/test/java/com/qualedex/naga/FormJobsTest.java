@@ -188,6 +188,7 @@ public class FormJobsTest {
         FormActivity form = fill("Bowel Movement Diary").get();
         shadowOf((ListView) shownPage(form).findViewById(R.id.review_list)).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.findViewById(R.id.form_done_editing_button).isShown());
         shownPage(form).findViewById(R.id.bristol_field_type_6_button).performClick();
         form.findViewById(R.id.form_done_editing_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
