@@ -1,16 +1,21 @@
 package com.qualedex.naga;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.qualedex.babbage.model.Field;
 import com.qualedex.babbage.model.Form;
+import com.qualedex.babbage.model.FormTest;
 
+import com.qualedex.naga.controller.FormActivity;
 import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.view.PINView;
@@ -72,12 +77,20 @@ public class AppJobs {
         login.findViewById(R.id.login_log_in_button).performClick();
     }
 
-    /** Types a whole PIN into a PIN field, as the keyboard does digit by digit. */
-    public static void typePin(Activity activity, int pinFieldId, String pin) {
+    /**
+     * Taps a PIN field, if it is shown, once its boxes are empty; then types the PIN digit by digit
+     * through the input method of the view that has the focus, as the keyboard does.
+     */
+    public static void typePin(Activity activity, int pinFieldId, String pin) throws Exception {
         PINView field = (PINView) activity.findViewById(pinFieldId);
-        field.setPIN(pin);
-        // The last digit typed is what tells the listener the PIN is complete.
-        ((EditText) field.getChildAt(field.getFieldCount() - 1)).setText(pin.substring(pin.length() - 1));
+        waitFor(() -> field.getPIN().length() == 0);
+        if (field.isShown()) {
+            field.requestFocus();
+        }
+        for (char digit : pin.toCharArray()) {
+            activity.getWindow().getDecorView().findFocus().onCreateInputConnection(new EditorInfo()).commitText(String.valueOf(digit), 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
@@ -102,6 +115,30 @@ public class AppJobs {
         shadowOf(studies).performItemClick(1);
         waitFor(() -> main.findViewById(R.id.form_list_list) != null);
         return (ListView) main.findViewById(R.id.form_list_list);
+    }
+
+    /** Taps the form in the list; the form screen opens. */
+    public static ActivityController<FormActivity> open(MainActivity main, String name) throws Exception {
+        ListView list = (ListView) main.findViewById(R.id.form_list_list);
+        shadowOf(list).performItemClick(AppJobs.formRows(list).get(name));
+        Intent[] started = new Intent[1];
+        AppJobs.waitFor(() -> (started[0] = AppJobs.started(FormActivity.class)) != null);
+        return Robolectric.buildActivity(FormActivity.class, started[0]).setup();
+    }
+
+    /** Opens the form, then answers each page of the form screen up to its review. */
+    public static ActivityController<FormActivity> fill(MainActivity main, String name) throws Exception {
+        ActivityController<FormActivity> formScreen = open(main, name);
+        FormActivity screen = formScreen.get();
+        FormController controller = FormController.getInstance();
+        Field field;
+        while ((field = controller.getCurrentField(screen.getForm())) != null) {
+            FormTest.answer(field);
+            screen.findViewById(R.id.form_forward_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotEquals(field, controller.getCurrentField(screen.getForm()));
+        }
+        return formScreen;
     }
 
     /** The rows of the forms in the list, by form name. */

@@ -2,7 +2,6 @@ package com.qualedex.naga;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.qualedex.babbage.model.Datastore;
-import com.qualedex.babbage.model.Field;
 import com.qualedex.babbage.model.Form;
 import com.qualedex.babbage.model.FormTest;
 import com.qualedex.babbage.model.Store;
@@ -73,30 +71,6 @@ public class FormJobsTest {
         subject = datastore.getUser(AppJobs.DEMO_USER).getSubjects().get(0);
     }
 
-    /** Taps the form in the list; the form screen opens. */
-    private ActivityController<FormActivity> open(String name) throws Exception {
-        ListView list = (ListView) main.findViewById(R.id.form_list_list);
-        shadowOf(list).performItemClick(AppJobs.formRows(list).get(name));
-        Intent[] started = new Intent[1];
-        AppJobs.waitFor(() -> (started[0] = AppJobs.started(FormActivity.class)) != null);
-        return Robolectric.buildActivity(FormActivity.class, started[0]).setup();
-    }
-
-    /** Opens the form, then answers each page of the form screen up to its review. */
-    private ActivityController<FormActivity> fill(String name) throws Exception {
-        ActivityController<FormActivity> formScreen = open(name);
-        FormActivity screen = formScreen.get();
-        FormController controller = FormController.getInstance();
-        Field field;
-        while ((field = controller.getCurrentField(screen.getForm())) != null) {
-            FormTest.answer(field);
-            screen.findViewById(R.id.form_forward_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNotEquals(field, controller.getCurrentField(screen.getForm()));
-        }
-        return formScreen;
-    }
-
     /** Waits until the upload loop has sent every completed form, so that none reaches the next test. */
     private void awaitUploads() throws Exception {
         AppJobs.waitFor(() -> datastore.getCompletedForms().isEmpty()
@@ -118,7 +92,7 @@ public class FormJobsTest {
         List<Form> completed = new ArrayList<Form>();
         // Between them, these demo forms hold a field of every type; the weekly review needs a signature.
         for (String name : new String[] {"Daily Symptom Diary", "Abdominal Pain Diary", "Weekly Wellbeing Review"}) {
-            ActivityController<FormActivity> formScreen = fill(name);
+            ActivityController<FormActivity> formScreen = AppJobs.fill(main, name);
             FormActivity screen = formScreen.get();
             Form form = screen.getForm();
             completed.add(form);
@@ -152,7 +126,7 @@ public class FormJobsTest {
     public void pagesAreAnsweredThroughTheirControls() throws Exception {
         openFormList();
         // The pain diary has an NRS page, two VAS pages and a Wong-Baker page; Forward waits for the answer.
-        FormActivity form = open("Abdominal Pain Diary").get();
+        FormActivity form = AppJobs.open(main, "Abdominal Pain Diary").get();
         View forward = form.findViewById(R.id.form_forward_button);
         for (int page = 0; page < 4; page++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -185,7 +159,7 @@ public class FormJobsTest {
     @Test
     public void aRowOfTheReviewOpensItsPageAndDoneReturnsWithTheNewAnswer() throws Exception {
         openFormList();
-        FormActivity form = fill("Bowel Movement Diary").get();
+        FormActivity form = AppJobs.fill(main, "Bowel Movement Diary").get();
         shadowOf((ListView) shownPage(form).findViewById(R.id.review_list)).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(form.findViewById(R.id.form_done_editing_button).isShown());
@@ -210,7 +184,7 @@ public class FormJobsTest {
         later.put("close_at", now + 5 * 3600000);
         long laterID = Store.insert("forms", later);
         // A completion sets the reminders of the user's incomplete forms anew.
-        ActivityController<FormActivity> formScreen = fill("Bowel Movement Diary");
+        ActivityController<FormActivity> formScreen = AppJobs.fill(main, "Bowel Movement Diary");
         formScreen.get().findViewById(R.id.form_submit_button).performClick();
         confirmSubmission(formScreen);
 
@@ -235,7 +209,7 @@ public class FormJobsTest {
     @Test
     public void aFormClosedHalfFilledIsRemindedOfAndTheNotificationReopensTheApp() throws Exception {
         openFormList();
-        ActivityController<FormActivity> formScreen = open("Abdominal Pain Diary");
+        ActivityController<FormActivity> formScreen = AppJobs.open(main, "Abdominal Pain Diary");
         FormActivity screen = formScreen.get();
         mainScreen.pause();
         FormTest.answer(FormController.getInstance().getCurrentField(screen.getForm()));

@@ -22,12 +22,14 @@ import android.widget.ListView;
 import com.qualedex.babbage.Babbage;
 import com.qualedex.babbage.model.Study;
 import com.qualedex.babbage.net.Client;
+import com.qualedex.naga.controller.FormActivity;
 import com.qualedex.naga.controller.LearnMoreActivity;
 import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.controller.RegistrationActivity;
 import com.qualedex.naga.controller.ResetPINActivity;
 import com.qualedex.naga.controller.SettingsActivity;
+import com.qualedex.naga.controller.SignatureActivity;
 import com.qualedex.naga.security.CredentialManager;
 import com.qualedex.naga.task.UserController;
 import com.qualedex.stubs.server.StandInServer;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class LoginJobsTest {
@@ -84,24 +87,44 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void firstSignInSetsAPinThatSignsInAndIsReset() throws Exception {
+    public void firstSignInSetsAPinThatSignsInSignsFormsAndIsReset() throws Exception {
         LoginActivity login = AppJobs.launch(true);
         AppJobs.logIn(login, DEMO_USER, DEMO_PASSWORD);
         AppJobs.waitFor(() -> login.findViewById(R.id.offer_pin_yes_button) != null);
         assertNull(AppJobs.started(MainActivity.class));
         login.findViewById(R.id.offer_pin_yes_button).performClick();
+        // A confirmation that doesn't match asks for the PIN again.
         AppJobs.waitFor(() -> login.findViewById(R.id.enter_pin_field) != null);
+        AppJobs.typePin(login, R.id.enter_pin_field, "1357");
+        AppJobs.waitFor(() -> login.findViewById(R.id.confirm_pin_field) != null);
+        AppJobs.typePin(login, R.id.confirm_pin_field, "1358");
+        AppJobs.waitFor(() -> login.findViewById(R.id.enter_pin_field) != null);
+        assertEquals(login.getString(R.string.reset_pin_pins_not_matching_message), ShadowToast.getTextOfLatestToast());
         AppJobs.typePin(login, R.id.enter_pin_field, "1357");
         AppJobs.waitFor(() -> login.findViewById(R.id.confirm_pin_field) != null);
         AppJobs.typePin(login, R.id.confirm_pin_field, "1357");
         assertNotNull(AppJobs.started(MainActivity.class));
 
-        // Signed out, the login screen offers the PIN page: a wrong PIN is refused.
+        // Signed out, the login screen offers the PIN page. Five wrong PINs lock the PIN: the
+        // screen turns to the password page, and the right PIN, typed then, signs nobody in.
         UserController.getInstance().signOut();
         AppJobs.waitFor(() -> !UserController.getInstance().isSignedIn());
-        AppJobs.typePin(login, R.id.login_pin_field, "2468");
+        for (String wrong : new String[] {"2468", "1111", "2222", "3333", "4444"}) {
+            AppJobs.typePin(login, R.id.login_pin_field, wrong);
+            AppJobs.settle();
+        }
+        assertEquals(5, AppSettings.getAttemptCount(login, DEMO_USER, AppSettings.CredentialType.PIN));
+        assertTrue(login.findViewById(R.id.login_password_field).isShown());
+        assertFalse(login.findViewById(R.id.login_pin_field).isShown());
+        AppJobs.typePin(login, R.id.login_pin_field, "1357");
         AppJobs.settle();
         assertFalse(UserController.getInstance().isSignedIn());
+
+        // Once the lock time has passed, the PIN is offered again and signs in.
+        AppSettings.setDisableTime(login, DEMO_USER, AppSettings.CredentialType.PIN,
+                new Date(System.currentTimeMillis() - 200000));
+        AppJobs.waitFor(() -> login.findViewById(R.id.login_use_pin_button).isShown());
+        login.findViewById(R.id.login_use_pin_button).performClick();
         AppJobs.typePin(login, R.id.login_pin_field, "1357");
         Intent[] signedIn = new Intent[1];
         AppJobs.waitFor(() -> (signedIn[0] = AppJobs.started(MainActivity.class)) != null);
@@ -117,6 +140,18 @@ public class LoginJobsTest {
         AppJobs.typePin(reset, R.id.reset_pin_confirm_pin_field, "8642");
         assertTrue(reset.isFinishing());
         assertTrue(new CredentialManager(reset).checkCredential(DEMO_USER, "8642"));
+
+        // A form that needs a signature opens the signature's PIN page: a wrong PIN doesn't sign it.
+        AppJobs.openStudy(main);
+        FormActivity form = AppJobs.fill(main, "Weekly Wellbeing Review").get();
+        form.findViewById(R.id.form_submit_button).performClick();
+        SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class,
+                shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        AppJobs.typePin(signature, R.id.signature_method_pin_field, "1357");
+        AppJobs.settle();
+        assertFalse(signature.isFinishing());
+        AppJobs.typePin(signature, R.id.signature_method_pin_field, "8642");
+        assertTrue(signature.isFinishing());
     }
 
     @Test

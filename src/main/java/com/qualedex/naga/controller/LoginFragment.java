@@ -470,7 +470,7 @@ public class LoginFragment extends k {
             updateFieldVisibility();
             updateUsePinButton();
             // setPinOnly rebuilds the page list, so it must come before any page position is
-            // looked up. Page choice: with the lock on and a PIN-locked credential, go to the PIN
+            // looked up. Page choice: with the lock on and a PIN that is not locked, go to the PIN
             // page; with the lock on otherwise, go to the password page; with the lock off, go to
             // the unknown panel.
             pagerAdapter.setPinOnly(loginFlow.isLockEnabled());
@@ -575,6 +575,9 @@ public class LoginFragment extends k {
             // Events for other users are ignored, and user must be non-null.
             if (user.equals(username)) {
                 updateUsePinButton();
+
+                // Show the password panel
+                pager.setCurrentItem(pagerAdapter.getLastPage());
             }
         }
 
@@ -582,9 +585,6 @@ public class LoginFragment extends k {
         public void onPinUnlocked(String user) {
             if (user.equals(username)) {
                 updateUsePinButton();
-
-                // Show the password panel
-                pager.setCurrentItem(pagerAdapter.getLastPage());
             }
         }
 

@@ -10,6 +10,7 @@ import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
 import android.text.method.TransformationMethod;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -269,9 +270,8 @@ public class PINView extends LinearLayout {
 		 */
 		@Override
 		public CharSequence getTransformation(CharSequence source, View view) {
-			// One dot is returned whatever the source holds. This relies on the length filter
-			// keeping one character per field.
-			return "\u2022";
+			// One dot for each character the field holds, following its text as it is edited.
+			return PasswordTransformationMethod.getInstance().getTransformation(source, view);
 		}
 
 		@Override
