@@ -43,11 +43,13 @@ public class a {
     }
 
     /**
-     * setLogo
+     * setLogo; the platform bar shows the logo only when it uses the logo and shows home.
      */
     public void a(int resId) {
         if (actionBar != null) {
             actionBar.setLogo(resId);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 }

@@ -195,9 +195,9 @@ public class LabeledEditText extends EditText
 		float borderRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, dm);
 
 		float borderInset = borderPaint.getStrokeWidth();
-		// The rectangle is inset by the stroke width so the stroke is not clipped at the canvas
+		// The rectangle is inset by the stroke width so the stroke is not clipped at the view
 		// edges.
-		borderRect.set(borderInset, borderTop + borderInset, canvas.getWidth() - borderInset, canvas.getHeight() - borderInset);
+		borderRect.set(borderInset, borderTop + borderInset, getWidth() - borderInset, getHeight() - borderInset);
 
 		canvas.drawRoundRect(borderRect, borderRadius, borderRadius, borderPaint);
 
@@ -209,7 +209,7 @@ public class LabeledEditText extends EditText
 		// the x/y coordinates are relative to the top-left corner of the view, not the parent view
 		if (RtlHelper.isRightToLeft())
 		{
-			backgroundRect.set(canvas.getWidth() - backgroundWidth, 0, canvas.getWidth(), textBounds.height());
+			backgroundRect.set(getWidth() - backgroundWidth, 0, getWidth(), textBounds.height());
 			backgroundRect.offset(-xHintOffset, yHintOffset);
 		}
 		else

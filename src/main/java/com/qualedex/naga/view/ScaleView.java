@@ -556,7 +556,7 @@ public class ScaleView extends View {
             // Rotating by -90° and then translating maps (along, across) to (across, H − along).
             // The line then runs upward, with the minimum at the bottom and the cross position
             // becoming the screen x.
-            transform.postTranslate(0, canvas.getHeight());
+            transform.postTranslate(0, getHeight());
         }
 
         float x, length, stopHeight;
