@@ -120,9 +120,9 @@ public class AppJobs {
     /** Taps the form in the list; the form screen opens. */
     public static ActivityController<FormActivity> open(MainActivity main, String name) throws Exception {
         ListView list = (ListView) main.findViewById(R.id.form_list_list);
-        shadowOf(list).performItemClick(AppJobs.formRows(list).get(name));
+        shadowOf(list).performItemClick(formRows(list).get(name));
         Intent[] started = new Intent[1];
-        AppJobs.waitFor(() -> (started[0] = AppJobs.started(FormActivity.class)) != null);
+        waitFor(() -> (started[0] = started(FormActivity.class)) != null);
         return Robolectric.buildActivity(FormActivity.class, started[0]).setup();
     }
 

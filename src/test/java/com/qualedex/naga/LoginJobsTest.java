@@ -111,7 +111,6 @@ public class LoginJobsTest {
         AppJobs.waitFor(() -> !UserController.getInstance().isSignedIn());
         for (String wrong : new String[] {"2468", "1111", "2222", "3333", "4444"}) {
             AppJobs.typePin(login, R.id.login_pin_field, wrong);
-            AppJobs.settle();
         }
         assertEquals(5, AppSettings.getAttemptCount(login, DEMO_USER, AppSettings.CredentialType.PIN));
         assertTrue(login.findViewById(R.id.login_password_field).isShown());
