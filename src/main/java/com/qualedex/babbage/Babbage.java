@@ -98,7 +98,7 @@ public class Babbage {
         }
 
         // The failure path runs both when migrateIfNeeded returns false and when the callback
-        // reports a non-null exception. A null exception still reaches the caller's onFailure.
+        // reports a non-null exception.
         if (!Datastore.migrateIfNeeded(new MigrationCallback() {
             @Override
             public void onSuccess() {

@@ -124,13 +124,6 @@ public abstract class Datastore {
 		}
 		
 		@Override
-		protected void onPreExecute() {
-			if (listener != null) {
-				listener.onSuccess();
-			}
-		}
-		
-		@Override
 		protected DatastoreMigrationException doInBackground(Void... params) {
 			// Runs off the main thread. Only DatastoreMigrationException is caught and handed on;
 			// other exceptions propagate.
@@ -166,7 +159,11 @@ public abstract class Datastore {
 		/** Reports the migration result; <code>e</code> is <code>null</code> on success. */
 		protected void notifyError(DatastoreMigrationException e) {
 			if (listener != null) {
-				listener.onFailure(e);
+				if (e == null) {
+					listener.onSuccess();
+				} else {
+					listener.onFailure(e);
+				}
 			}
 		}
 	}

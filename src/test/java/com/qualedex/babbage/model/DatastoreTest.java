@@ -101,12 +101,12 @@ public class DatastoreTest {
                 new byte[32], new Babbage.MigrationCallback() {
             @Override
             public void onSuccess() {
-                calls.add("started");
+                calls.add("succeeded");
             }
 
             @Override
             public void onFailure(DatastoreMigrationException exception) {
-                calls.add("finished " + exception);
+                calls.add("failed " + exception);
             }
         });
         assertFalse(Datastore.isMigrationRequired());
