@@ -68,13 +68,14 @@ public class NumericField extends Field {
      */
     public NumericResponse stringToResponse(String response, char separator) {
         NumericResponse numericValue = new NumericResponse();
+        // A part the string lacks comes back as -1 and stays unset (null).
         Long testValue = stringToResponseInteger(response, separator);
-        if (testValue != null) {
+        if (testValue != -1) {
             numericValue.setInteger(testValue);
         }
 
         testValue = stringToResponseDecimal(response, separator);
-        if(testValue  != null) {
+        if(testValue  != -1) {
             numericValue.setDecimal(testValue);
         }
 

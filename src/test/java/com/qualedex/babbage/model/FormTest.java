@@ -290,6 +290,8 @@ public class FormTest {
         assertEquals("0,005", numeric.responseToString(numeric.getSubjectResponse(), ','));
         numeric.setSubjectResponse(numeric.stringToResponse("123,5", ','));
         assertEquals(Field.Problem.FATAL_RESPONSE_OUT_OF_RANGE, numeric.getResponseProblem());
+        assertNull(numeric.stringToResponse("12", ',').getDecimal());
+        assertNull(numeric.stringToResponse(",5", ',').getInteger());
         numeric.setSubjectResponse(numeric.stringToResponse("12", ','));
         assertEquals(Field.Problem.FATAL_RESPONSE_OUT_OF_RANGE, numeric.getResponseProblem());
         numeric.setSubjectResponse(numeric.stringToResponse("", ','));
