@@ -47,7 +47,8 @@ class DemoClient extends Client {
   
   /** Instantiates a demo client. */
   public DemoClient(DemoDataSource demoDataSource, FileBlobUtility demoFileBlobUtility) {
-    // The account stays null until a login succeeds. loadSubjects reads it without a null check.
+    // The account stays null until a login succeeds, or until loadSubjects finds it by the user's
+    // name.
     this.demoDataSource = demoDataSource;
     this.fileBlobUtility = demoFileBlobUtility;
   }
@@ -329,8 +330,11 @@ class DemoClient extends Client {
       datastore = user.getDatastore();
       converter = new DataConverter(datastore);
       converter.setListener(new Client.ConverterListenerAdapter());
-      // The account comes from the last successful login. Without a "studies" entry nothing is
-      // imported and the form-reset flag stays set.
+      // The account comes from the last successful login, or, on a client built since, from the
+      // user's name. Without a "studies" entry nothing is imported and the form-reset flag stays
+      // set.
+      if (this.account == null)
+        this.account = this.demoDataSource.findAccount(user.getUserName());
       if (this.account.has("studies")) {
         String studiesJSON = this.account.getJSONArray("studies").toString();
         converter.importDemoSubjects(studiesJSON, user);

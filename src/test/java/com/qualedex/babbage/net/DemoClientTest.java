@@ -52,4 +52,13 @@ public class DemoClientTest {
         client.syncForm(anytime.getMostRecentAnytimeCompletion());
         assertEquals(2, datastore.getCompletedForms().size());
     }
+
+    @Test
+    public void aNewClientLoadsTheSubjectsOfTheSignedInUser() throws Exception {
+        DemoDataSource source = new DemoDataSource();
+        source.setContext(RuntimeEnvironment.getApplication());
+        User user = new DemoClient(source, new FileBlobUtility()).login(DatastoreFactory.create(), "demo", "Demo1234");
+        new DemoClient(source, new FileBlobUtility()).loadSubjects(user);
+        assertEquals(1, user.getSubjects().size());
+    }
 }
