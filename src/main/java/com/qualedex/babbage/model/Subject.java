@@ -8,6 +8,7 @@ import com.qualedex.babbage.net.UploadQueue;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -136,15 +137,15 @@ public class Subject extends DatastoreRelation {
 
     public void collectDataFromFile(File file, String uti, String title) throws IOException {
         if (file == null) {throw new IllegalArgumentException("file must not be null.");}
-        // An empty file is rejected here, before a buffer is allocated.
+        // An empty or oversized file is rejected here, before a buffer is allocated.
         if (file.length() == 0) {throw new IllegalArgumentException("cannot collect empty data from file.");}
+        if (file.length() > MAX_DATA_COLLECTION_SIZE) {throw new IllegalArgumentException("data exceeds maximum collection size.");}
 
-        // The whole file is loaded into one array. The size limit is enforced afterwards by
-        // collectDataHelper().
+        // The whole file is loaded into one array.
         byte[] fileData = new byte[(int) file.length()];
         FileInputStream input = new FileInputStream(file);
         try {
-            input.read(fileData, 0, fileData.length);
+            new DataInputStream(input).readFully(fileData);
         } finally {
             // The stream is closed even if reading throws.
             input.close();

@@ -14,6 +14,8 @@ import com.qualedex.babbage.model.internal.PSVException;
 import com.qualedex.babbage.net.Client;
 import com.qualedex.naga.AppTestRunner;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,5 +154,22 @@ public class DatastoreTest {
             fail();
         } catch (PSVException expected) {
         }
+    }
+
+    @Test
+    public void aFileOverTheCollectionLimitIsRejected() throws Exception {
+        Subject subject = importAlice(STUDIES).getSubjects().get(0);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "readings.bin");
+        try (RandomAccessFile data = new RandomAccessFile(file, "rw")) {
+            data.setLength(3L << 30);
+        }
+        try {
+            subject.collectDataFromFile(file, "public.data", "Night 1");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        } finally {
+            file.delete();
+        }
+        assertTrue(datastore.getCollectedData().isEmpty());
     }
 }
