@@ -38,7 +38,7 @@ public class AssetUtility {
       in = AssetUtility.appContext.getAssets().open(assetPath);
       // The prefix is the path before the last dot and the suffix is the text after it, without
       // the dot. For example, "data.json" gives prefix "data" and suffix "json". A path with no
-      // dot makes substring throw StringIndexOutOfBoundsException, which is not caught here.
+      // dot, or a prefix shorter than three characters, fails below like an I/O error.
       final File outFile = File.createTempFile(assetPath.substring(0, assetPath.lastIndexOf(".")), assetPath.substring(assetPath.lastIndexOf(
         ".") + 1));
       // The copy is removed only when the VM exits normally. Until then, each call leaves another
@@ -64,9 +64,25 @@ public class AssetUtility {
       fileNotFoundException.printStackTrace();
     } catch (IOException ioException) {
       ioException.printStackTrace();
+    } catch (IndexOutOfBoundsException | IllegalArgumentException nameException) {
+      nameException.printStackTrace();
+    } finally {
+      // The streams are closed on every path, a failure's included. Closing one twice does
+      // nothing, and errors while closing are ignored.
+      try {
+        if (out != null) out.close();
+      } catch (IOException e) {
+        // ignore
+      }
+      try {
+        if (in != null) in.close();
+      } catch (IOException e) {
+        // ignore
+      }
     }
     
-    // An empty string is the failure signal for the native caller. Any I/O error ends up here.
+    // An empty string is the failure signal for the native caller. Any I/O or name error ends up
+    // here.
     return ""; // if error
   }
   
