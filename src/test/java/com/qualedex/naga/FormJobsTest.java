@@ -15,13 +15,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualedex.babbage.model.Datastore;
+import com.qualedex.babbage.model.Field;
 import com.qualedex.babbage.model.Form;
 import com.qualedex.babbage.model.FormTest;
 import com.qualedex.babbage.model.Store;
@@ -34,8 +38,12 @@ import com.qualedex.naga.task.UserController;
 import com.qualedex.naga.view.ScaleView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -243,5 +251,77 @@ public class FormJobsTest {
         Intent[] reopened = new Intent[1];
         AppJobs.waitFor(() -> (reopened[0] = AppJobs.started(MainActivity.class)) != null);
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, reopened[0].getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+    }
+
+    @Test
+    public void boxScalesFromOneToTenMarkFiveAsTheirMiddle() throws Exception {
+        openFormList();
+        setAttribute("BLOATING", "min", 1);
+        setAttribute("URGENCY", "min", 1);
+        FormActivity form = AppJobs.open(main, "Daily Symptom Diary").get();
+        List<String> middles = new ArrayList<String>();
+        Field field;
+        while ((field = FormController.getInstance().getCurrentField(form.getForm())) != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView middle = (TextView) shownPage(form).findViewById(R.id.vas_box_scale_field_mid_label);
+            if (middle != null) {
+                middles.add(middle.getText().toString());
+            }
+            FormTest.answer(field);
+            form.findViewById(R.id.form_forward_button).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView review = (ListView) shownPage(form).findViewById(R.id.review_list);
+        for (int i = 1; i < review.getAdapter().getCount(); i++) {
+            View row = review.getAdapter().getView(i, null, review);
+            for (int id : new int[] {R.id.vas_box_scale_review_row_mid_label, R.id.vas_box_scale_updated_review_row_mid_label}) {
+                if (row.findViewById(id) != null) {
+                    middles.add(((TextView) row.findViewById(id)).getText().toString());
+                }
+            }
+        }
+        assertEquals(Arrays.asList("5", "5", "5", "5"), middles);
+    }
+
+    @Test
+    public void aDecimalDeletedBackToZeroIsClearedWhereTheLocaleWritesAComma() throws Exception {
+        openFormList();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            FormActivity form = AppJobs.open(main, "Weekly Wellbeing Review").get();
+            shadowOf(Looper.getMainLooper()).idle();
+            EditText weight = (EditText) shownPage(form).findViewById(R.id.numeric_field_field);
+            weight.getText().append("5");
+            assertEquals("0,5", weight.getText().toString());
+            weight.getText().delete(weight.length() - 1, weight.length());
+            assertEquals("", weight.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLineGroupsScaleOfFewerThanTenPointsIsDrawn() throws Exception {
+        openFormList();
+        setAttribute("PAIN_24H", "bar_style", "LINE_GROUPS");
+        setAttribute("PAIN_24H", "max", 5);
+        FormActivity form = AppJobs.open(main, "Abdominal Pain Diary").get();
+        FormTest.answer(FormController.getInstance().getCurrentField(form.getForm()));
+        form.findViewById(R.id.form_forward_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScaleView scale = (ScaleView) shownPage(form).findViewById(R.id.vas_scale_field_scale);
+        Thread draw = new Thread(() -> scale.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888))));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(30000);
+        assertFalse(draw.isAlive());
+    }
+
+    /** Sets one attribute of the demo fields with the given OID, as the server's forms would. */
+    private static void setAttribute(String oid, String name, Object value) throws Exception {
+        for (long id : Store.ids("SELECT id FROM fields WHERE oid = ?", oid)) {
+            Store.set("fields", id, "attrs", new JSONObject(Store.text("fields", id, "attrs")).put(name, value).toString());
+        }
     }
 }

@@ -629,9 +629,10 @@ public class ScaleView extends View {
 
                 path.reset();
 
-                // One stop per tenth of the range. For example, 0–100 gives group size 10 and
-                // stops at 0, 10, … 100. The large stops are at 0, 50 and 100.
-                int groupSize = (maximumValue - minimumValue + 1) / 10;
+                // One stop per tenth of the range, or per point in a range of fewer than ten. For
+                // example, 0–100 gives group size 10 and stops at 0, 10, … 100. The large stops are
+                // at 0, 50 and 100.
+                int groupSize = Math.max(1, (maximumValue - minimumValue + 1) / 10);
                 int pointIndex;
 
                 float drawPos;

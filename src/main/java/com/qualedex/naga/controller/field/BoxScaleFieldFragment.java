@@ -78,8 +78,8 @@ public class BoxScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 		RtlHelper.setFormattedText(minDescriptionLabel, leftTitle);
 		RtlHelper.setFormattedText(subtitleLabel, subtitle);
 		RtlHelper.setFormattedText(minLabel, String.valueOf(field.getMinimumResponse()));
-		// Uses integer division of the range, so a 0 to 9 scale shows 4.
-		RtlHelper.setFormattedText(midLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
+		// Adds half the range, by integer division, to the minimum: 0 to 9 shows 4, 1 to 10 shows 5.
+		RtlHelper.setFormattedText(midLabel, String.valueOf(field.getMinimumResponse() + (field.getMaximumResponse() - field.getMinimumResponse()) / 2));
 		RtlHelper.setFormattedText(maxLabel, String.valueOf(field.getMaximumResponse()));
 		RtlHelper.setFormattedText(maxDescriptionLabel, rightTitle);
 

@@ -212,9 +212,9 @@ public class NumericFieldFragment extends BaseFieldFragment<NumericField> {
         if (integer == 0) {//pad fields without integer digits
           sb.insert(1, "0");
         }
-        // An all-zero result clears the field. Deleting from "0.005" yields "0.000", which is
-        // emptied so the hint shows.
-        if (sb.toString().matches("^0+\\.0+$|^\\.0+$")) {
+        // An all-zero result, whatever the separator, clears the field. Deleting from "0.005"
+        // yields "0.000", which is emptied so the hint shows.
+        if (sb.toString().replace(decimalSeparator, '.').matches("^0+\\.0+$|^\\.0+$")) {
           //"0.000" or .000
           editText.setText("");
         } else {
@@ -227,8 +227,8 @@ public class NumericFieldFragment extends BaseFieldFragment<NumericField> {
 
   @Override
   public void bindField(NumericField field) {
-    // The hint shows the maximum shape. 2 integer and 3 decimal digits give "00.000", and with no
-    // decimals no separator is shown.
+    // The hint shows the maximum shape with the locale's separator. 2 integer and 3 decimal digits
+    // give "00.000", and with no decimals no separator is shown.
     final int integerLength = field.getMaximumResponseIntegerCount();
     final int fractionLength = field.getMaximumResponseDecimalCount();
     final StringBuilder hintbuilder = new StringBuilder();
@@ -236,7 +236,7 @@ public class NumericFieldFragment extends BaseFieldFragment<NumericField> {
       hintbuilder.append('0');
     }
     if (fractionLength > 0) {
-      hintbuilder.append('.');
+      hintbuilder.append(decimalSeparator);
       for (int i = 0; i < fractionLength; i++) {
         //fill digits in fraction part
         hintbuilder.append('0');

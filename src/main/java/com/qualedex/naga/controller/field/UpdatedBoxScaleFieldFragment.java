@@ -80,8 +80,9 @@ public class UpdatedBoxScaleFieldFragment extends BaseFieldFragment<ScaleField> 
 		RtlHelper.setFormattedText(minDescriptionLabel, leftTitle);
 		RtlHelper.setFormattedText(subtitleLabel, subtitle);
 		RtlHelper.setFormattedText(minLabel, String.valueOf(field.getMinimumResponse()));
-		// Uses integer division of the range: 0 to 9 shows 4, and 0 to 100 shows 50.
-		RtlHelper.setFormattedText(midLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
+		// Adds half the range, by integer division, to the minimum: 0 to 9 shows 4, and 1 to 10
+		// shows 5.
+		RtlHelper.setFormattedText(midLabel, String.valueOf(field.getMinimumResponse() + (field.getMaximumResponse() - field.getMinimumResponse()) / 2));
 		RtlHelper.setFormattedText(maxLabel, String.valueOf(field.getMaximumResponse()));
 		RtlHelper.setFormattedText(maxDescriptionLabel, rightTitle);
 

@@ -67,8 +67,8 @@ public class VASBoxScaleUpdatedReviewRow extends ReviewRow<ScaleField> {
         RtlHelper.setFormattedText(minimumDescription, minimumLabelValue);
         RtlHelper.setFormattedText(subtitle, subtitleValue);
         RtlHelper.setFormattedText(minimumLabel, String.valueOf(field.getMinimumResponse()));
-        // Integer division: a range of 0 to 100 gives 50, and 0 to 9 gives 4.
-        RtlHelper.setFormattedText(medianLabel, String.valueOf((field.getMaximumResponse() - field.getMinimumResponse()) / 2));
+        // Half the range, by integer division, past the minimum: 0 to 100 gives 50, and 1 to 10 gives 5.
+        RtlHelper.setFormattedText(medianLabel, String.valueOf(field.getMinimumResponse() + (field.getMaximumResponse() - field.getMinimumResponse()) / 2));
         RtlHelper.setFormattedText(maximumLabel, String.valueOf(field.getMaximumResponse()));
         RtlHelper.setFormattedText(maximumDescription, maximumLabelValue);
 
