@@ -172,13 +172,13 @@ public class LabeledEditText extends EditText
 	{
 		super.onDraw(canvas);
 
-		String hint = getHint().toString();
+		String hint = getHint() == null ? "" : getHint().toString();
 		
 		if (isHideHintForRTL() && RtlHelper.isRightToLeft())
 		{
 			// In this mode getHint may be "", so the label is drawn from the hint saved in
 			// setHideHintForRTL.
-			hint = savedHint.toString();
+			hint = savedHint == null ? "" : savedHint.toString();
 		}
 
 		textPaint.getTextBounds(hint, 0, hint.length(), textBounds);

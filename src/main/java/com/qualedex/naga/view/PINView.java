@@ -107,7 +107,7 @@ public class PINView extends LinearLayout {
 			digitSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, metrics);
 		}
 		
-		// Set up each field as a single digit EditText with the given background
+		// Set up each field as a single digit EditText with its own copy of the given background
 		for (int i = 0; i < digitCount; i++) {
 			LayoutParams params = new LayoutParams(digitSize, digitSize);
 			// Spacing goes only between fields. At density 2, four fields give 4 × 80px + 3 × 20px
@@ -120,7 +120,7 @@ public class PINView extends LinearLayout {
 			field.setCursorVisible(false);
 			if (digitBackground != null) {
 				//noinspection deprecation
-				field.setBackgroundDrawable(digitBackground);
+				field.setBackgroundDrawable(digitBackground.getConstantState().newDrawable(context.getResources()));
 			}
 			field.setFilters(new InputFilter[] { lengthFilter });
 			field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);

@@ -95,8 +95,8 @@ public class ScrollingNoticeLayout extends RelativeLayout {
     }
 
     /**
-     * Rechecked after each size change, layout and scroll. It needs a child to have been added
-     * first so that scrollContainer is set.
+     * Rechecked after each size change, layout and scroll. Before a child is added there is no
+     * scrollContainer, and the content counts as fully visible.
      */
     private void updateNotice() {
         this.showNotice = !isAtBottom();
@@ -111,11 +111,11 @@ public class ScrollingNoticeLayout extends RelativeLayout {
     }
 
     /**
-     * With no children the content counts as fully visible.
+     * With no container or no children the content counts as fully visible.
      */
     private boolean isAtBottom() {
         boolean atBottom = false;
-        int childCount = scrollContainer.getChildCount();
+        int childCount = scrollContainer == null ? 0 : scrollContainer.getChildCount();
         if (childCount == 0) {
             atBottom = true;
         } else {
@@ -124,8 +124,12 @@ public class ScrollingNoticeLayout extends RelativeLayout {
 
             // At the bottom when the visible window, scroll plus height plus first child's top,
             // reaches the last child's bottom. For example, bottom 1200, scrollY 400, height 800
-            // and top 0 gives 0. For a ListView the children are only the rows on screen.
-            if (lastChild.getBottom() - (scrollContainer.getScrollY() + scrollContainer.getHeight() + firstChild.getTop()) <= 0 ) {
+            // and top 0 gives 0. For a ListView the children are only the rows on screen, so it is
+            // not at the bottom while rows after them remain.
+            if (scrollContainer instanceof ListView
+                    && ((ListView) scrollContainer).getLastVisiblePosition() < ((ListView) scrollContainer).getCount() - 1) {
+                atBottom = false;
+            } else if (lastChild.getBottom() - (scrollContainer.getScrollY() + scrollContainer.getHeight() + firstChild.getTop()) <= 0 ) {
                 atBottom = true;
             } else if (lastChild.getBottom() == scrollContainer.getHeight()) {
                 atBottom = true;
