@@ -79,6 +79,7 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
         possibleResponses = field.getPossibleResponses();
         // Must follow the assignment above, because getCount and the rows read possibleResponses.
         adapter.measureRows();
+        adapter.notifyDataSetChanged();
 
         DictionaryResponse response = field.getSubjectResponse();
         if (response != null) {
@@ -128,6 +129,7 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
             int maxWidth = point.x;
 
             int maxHeight = 0;
+            rowHeight = 0;
             // Starts at 1 so the header row is not measured.
             for (int index = 1; index < getCount(); index++) {
                 int type = getItemViewType(index);
@@ -192,8 +194,8 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
                     view = d().getLayoutInflater().inflate(R.layout.dictionary_field_row, viewGroup, false);
                 }
 
-                // Uses the height from measureRows. During measureRows itself, the previous value
-                // applies.
+                // Uses the height from measureRows. During measureRows itself it is 0, so each row
+                // takes its natural height.
                 view.setMinimumHeight(rowHeight);
 
                 view.setContentDescription(response.getUserValue());

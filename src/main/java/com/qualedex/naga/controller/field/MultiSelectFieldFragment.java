@@ -113,8 +113,8 @@ public class MultiSelectFieldFragment extends BaseFieldFragment<MultiSelectGroup
 
     /**
      * Gives every row the height of the tallest one. Each row is inflated fresh and measured at up
-     * to the display width with unbounded height. With no options the loop does not run and
-     * rowHeight becomes 0.
+     * to the display width with unbounded height and no minimum. With no options the loop does not
+     * run and rowHeight becomes 0.
      */
     void measureRowHeight() {
       Activity activity = d();
@@ -123,6 +123,7 @@ public class MultiSelectFieldFragment extends BaseFieldFragment<MultiSelectGroup
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
+        rowHeight = 0;
 
         for (int i = 0; i < getCount(); i++) {
           final View view = getView(i, null, optionList);
