@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualedex.babbage.Babbage;
 import com.qualedex.naga.controller.AboutActivity;
 import com.qualedex.naga.controller.AboutSectionActivity;
 import com.qualedex.naga.controller.FormListFragment;
@@ -19,10 +21,13 @@ import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.task.UserController;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class MainJobsTest {
@@ -43,6 +48,12 @@ public class MainJobsTest {
         AboutSectionActivity page = Robolectric.buildActivity(AboutSectionActivity.class, privacy).setup().get();
         WebView web = (WebView) page.findViewById(R.id.about_section_web_view);
         assertEquals("file:///android_asset/info/privacy.html", shadowOf(web).getLastLoadedUrl());
+
+        // The device ID has no page: its text goes in a page made for it, '#' colours and all.
+        shadowOf(sections).performItemClick(4);
+        page = Robolectric.buildActivity(AboutSectionActivity.class, AppJobs.started(AboutSectionActivity.class)).setup().get();
+        web = (WebView) page.findViewById(R.id.about_section_web_view);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(Babbage.getDeviceID() + "</td>"));
     }
 
     @Test
@@ -69,5 +80,15 @@ public class MainJobsTest {
         AppJobs.waitFor(() -> main.isFinishing());
         assertFalse(UserController.getInstance().isSignedIn());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void formListLeftForTheStudiesHearsNoMore() throws Exception {
+        MainActivity main = AppJobs.signInToMain(AppJobs.launch(false));
+        AppJobs.openStudy(main);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<?> modeListeners = ReflectionHelpers.getField(UserController.getInstance(), "modeListeners");
+        assertFalse(modeListeners.stream().anyMatch(l -> l.getClass().getEnclosingClass() == FormListFragment.class));
     }
 }

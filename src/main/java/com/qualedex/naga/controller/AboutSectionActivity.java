@@ -57,7 +57,7 @@ public class AboutSectionActivity extends BaseActivity {
                     "font-weight:bold;font-size:10pt;color:#666;\">" +
                     text + "</td></tr></table></body></html>";
 
-            webView.loadData(html, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
     }
 

@@ -216,6 +216,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         super.n();
         UserController.getInstance().removeObserver(dataListener);
         FormController.getInstance().removeListener(formListener);
+        UserController.getInstance().removeModeListener(refreshListener);
         handler.removeCallbacks(pruneRunnable);
     }
 
