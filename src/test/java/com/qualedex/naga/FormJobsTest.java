@@ -231,6 +231,14 @@ public class FormJobsTest {
                 shadowOf(completion.operation).getSavedIntent().getLongExtra("FormReminder.Key.Form.ID", -1));
         assertEquals(System.currentTimeMillis() + 600000, completion.triggerAtTime, 60000);
 
+        // Its row tells that it was started; a form not started yet is told as new.
+        AppJobs.settle();
+        ListView forms = (ListView) main.findViewById(R.id.form_list_list);
+        for (String name : new String[] {"Abdominal Pain Diary(Started)", "Daily Symptom Diary(New)"}) {
+            View row = forms.getAdapter().getView(AppJobs.formRows(forms).get(name.substring(0, name.indexOf('('))), null, forms);
+            assertEquals(name, row.findViewById(R.id.form_list_form_row_label).getContentDescription());
+        }
+
         // With the app in the background it becomes a notification, whose tap brings the app back.
         mainScreen.pause().stop();
         login.pause().stop();

@@ -86,10 +86,10 @@ public class FormListFormRow extends RelativeLayout {
 			if (form.getStartedAt() != null && isStale(form)) {
 				incompleteIcon.setVisibility(View.VISIBLE);
 				incompleteIcon.setContentDescription("form_list_incomplete_icon");
-				titleLabel.setContentDescription(form.getName() + "(New)");
+				titleLabel.setContentDescription(form.getName() + "(Started)");
 			} else {
 				incompleteIcon.setVisibility(View.INVISIBLE);
-				titleLabel.setContentDescription(form.getName() + "(Started)");
+				titleLabel.setContentDescription(form.getName() + "(New)");
 			}
 		}
 
@@ -132,7 +132,10 @@ public class FormListFormRow extends RelativeLayout {
 		} else {
 			isUrgent = false;
 			subtitleLabel.setTextColor(getResources().getColor(R.color.list_light_text));
+			subtitleLabel.setContentDescription(null);
 		}
+		// The strip is drawn in onDraw, so a recycled row is redrawn for the new form's urgency.
+		invalidate();
 	}
 
 	private void updateSubtitle(Form form) {
