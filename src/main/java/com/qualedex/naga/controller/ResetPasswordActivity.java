@@ -255,6 +255,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
     
     outState.putIntArray("adapterSteps", steps);
+    outState.putString("newPassword", newPassword);
   }
   
   @Override
@@ -305,6 +306,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
     
     stepAdapter.c();
+    newPassword = savedInstanceState.getString("newPassword");
     
     super.onRestoreInstanceState(savedInstanceState);
   }
