@@ -8,6 +8,7 @@ import android.util.Log;
 import com.qualedex.babbage.Babbage;
 import com.qualedex.babbage.NativeCrashWriter;
 import com.qualedex.babbage.crypto.SecureKeyStore;
+import com.qualedex.babbage.model.Datastore;
 import com.qualedex.babbage.model.DatastoreMigrationException;
 import com.qualedex.naga.task.UserController;
 
@@ -113,6 +114,8 @@ public class App extends Application {
                     AppUtils.copyFile(dbFile, newDbFile);
                 } catch (IOException e) {
                     migratedOk = false;
+                    // A partial copy would pass for a finished one on the next launch.
+                    newDbFile.delete();
 
                     Log.i("App", "Unable to move Babbage DB to no-backup location, " +
                             "will continue using old location");
@@ -138,10 +141,11 @@ public class App extends Application {
             return;
         }
 
-        if (babbageReady) {
-            AppController.getInstance().showMigrationDialog();
-        } else {
+        // The dialog stays up only while a migration runs, until it succeeds or fails.
+        if (babbageReady || migrationError != null || !Datastore.isMigrationRequired()) {
             AppController.getInstance().hideMigrationDialog();
+        } else {
+            AppController.getInstance().showMigrationDialog();
         }
 
         if (migrationError != null) {

@@ -155,6 +155,8 @@ public class AppUtils {
 
                 output.write(buffer, 0, read);
             }
+            // Closed here too, so a failure of the final flush reaches the caller.
+            output.close();
         } finally {
             if (input != null) {
                 try {
