@@ -226,7 +226,18 @@ public class AppSettings {
         if (value != null) {
             usernames.add(userIdentifier);
         } else {
-            usernames.remove(userIdentifier);
+            // The user stays listed while another of their preferences, such as the PIN, is stored
+            boolean stored = false;
+            for (int key : new int[] {R.string.settings_pin_prefix_key,
+                    R.string.settings_pin_attempt_count_prefix_key, R.string.settings_pin_disable_time_prefix_key,
+                    R.string.settings_password_attempt_count_prefix_key,
+                    R.string.settings_password_disable_time_prefix_key}) {
+                String other = context.getString(key);
+                stored |= !other.equals(prefix) && prefs.contains(other + userIdentifier);
+            }
+            if (!stored) {
+                usernames.remove(userIdentifier);
+            }
         }
         editor.putStringSet(usernamesKey, usernames);
 

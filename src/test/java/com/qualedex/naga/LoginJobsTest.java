@@ -127,6 +127,8 @@ public class LoginJobsTest {
         AppJobs.typePin(login, R.id.login_pin_field, "1357");
         Intent[] signedIn = new Intent[1];
         AppJobs.waitFor(() -> (signedIn[0] = AppJobs.started(MainActivity.class)) != null);
+        // The sign-in clears the failure counts; the user, whose PIN stays, stays listed.
+        assertTrue(AppSettings.getUsernames(login).contains(DEMO_USER));
 
         // Sidebar "Change PIN": a wrong old PIN keeps the first page, then old, new and confirm.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signedIn[0]).setup().get();
