@@ -73,8 +73,8 @@ public class AppController {
      */
     private int resumedCount;
     /**
-     * Set while an ePRO alert is on screen and cleared only by its OK button, so a second alert is
-     * dropped rather than stacked.
+     * Set while an ePRO alert is on screen and cleared by its OK button or its cancelling, so a
+     * second alert is dropped rather than stacked.
      */
     private boolean eproAlertShown;
 
@@ -489,6 +489,13 @@ public class AppController {
                 dialog.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        eproAlertShown = false;
+                    }
+                });
+                // Back or a touch outside cancels the alert instead of its OK button.
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         eproAlertShown = false;
                     }
                 });

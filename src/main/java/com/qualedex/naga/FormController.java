@@ -117,7 +117,7 @@ public class FormController {
                 && sequencer.getForm().equals(form)) {
             success = sequencer.stop(false);
             if (success) {
-                if (!pause) {
+                if (pause) {
                     notifyListeners("onFormPaused", form);
                 }
                 notifyListeners("onFormQuit", form);
@@ -301,11 +301,15 @@ public class FormController {
                     // of the event.
                     Method method = FormListener.class.getMethod(methodName, Form.class);
                     for (FormListener listener : listeners) {
-                        // An exception thrown by a listener ends delivery of this event to the
-                        // listeners after it, because the catch is outside the loop.
-                        method.invoke(listener, form);
+                        // An exception thrown by a listener is dropped; the listeners after it
+                        // still hear of the event.
+                        try {
+                            method.invoke(listener, form);
+                        } catch (InvocationTargetException e) {
+                            // Ignore
+                        }
                     }
-                } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+                } catch (NoSuchMethodException | IllegalAccessException e) {
                     // Ignore
                 }
             }

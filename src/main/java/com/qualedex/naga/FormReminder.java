@@ -122,9 +122,9 @@ public class FormReminder {
 
     /**
      * A null closeAt counts as never expired. In the background an expired reminder is dropped. In
-     * the foreground it rebuilds the time reminders from this one form, and updateReminders
-     * replaces the whole scheduled set. FORM_AVAILABLE always reaches syncClient, whatever the
-     * foreground state or expiry.
+     * the foreground it rebuilds the time reminders from every incomplete form, since
+     * updateReminders replaces the whole scheduled set. FORM_AVAILABLE always reaches syncClient,
+     * whatever the foreground state or expiry.
      */
     private void handleReminder(long formId, int reminderType, long userId, Date closeAt) {
         boolean expired = closeAt != null  && closeAt.before(new Date());
@@ -133,12 +133,11 @@ public class FormReminder {
                 scheduleCancelAlarm(formId);
                 List<FormWindow> formWindows = new ArrayList<FormWindow>();
                 Datastore datastore = AppController.getInstance().getDatastore();
-                Form form = datastore.getForm(formId);
-                if (form != null) {
-                    formWindows.add(
-                            new FormWindow(form.getID(), userId, form.getOpenAt(), form.getCloseAt(), form.isAnytime()));
-                    timeReminderManager.updateReminders(formWindows);
+                for (Form form : datastore.getIncompleteForms()) {
+                    formWindows.add(new FormWindow(form.getID(), form.getParentSubject().getUser().getID(),
+                            form.getOpenAt(), form.getCloseAt(), form.isAnytime()));
                 }
+                timeReminderManager.updateReminders(formWindows);
             } else {
                 String text = getReminderText(context, reminderType);
                 AppController.getInstance().showEproAlert(userId, formId, text);
@@ -234,8 +233,10 @@ public class FormReminder {
                 public void run() {
                     // The loop runs only while the thread field still refers to this thread.
                     while (thread == Thread.currentThread()) {
-                        if (queuedUserIds.size() == 0) {
-                            synchronized (NotificationDispatcher.this) {
+                        synchronized (NotificationDispatcher.this) {
+                            // Checked under the lock, so a notify from enqueue can't come between
+                            // the check and the wait.
+                            if (queuedUserIds.size() == 0) {
                                 try {
                                     // Woken by notify in enqueue.
                                     NotificationDispatcher.this.wait();
@@ -247,6 +248,11 @@ public class FormReminder {
                         }
                         long userId;
                         synchronized (NotificationDispatcher.this) {
+                            // Emptied meanwhile by clearAll or cancelUserNotifications, or woken
+                            // spuriously: wait again.
+                            if (queuedUserIds.size() == 0) {
+                                continue;
+                            }
                             // The front id is taken out under the lock. showUserNotification takes
                             // the same lock itself.
                             userId = queuedUserIds.get(0);
@@ -361,7 +367,8 @@ public class FormReminder {
             // The notification goes away when tapped.
             n.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            ao.a(context).a(100, n);
+            // One notification per user, under the same id as its click intent's request code.
+            ao.a(context).a((int) userId, n);
         }
     }
 

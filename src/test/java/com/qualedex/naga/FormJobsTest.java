@@ -3,10 +3,12 @@ package com.qualedex.naga;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.Notification;
@@ -35,6 +37,7 @@ import com.qualedex.naga.view.ScaleView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -196,12 +199,30 @@ public class FormJobsTest {
                 shadowOf(available.operation).getSavedIntent().getLongExtra("FormReminder.Key.Form.ID", -1));
         assertEquals(now + 3600000, available.triggerAtTime, 60000);
 
+        // An alarm of a form that has closed meanwhile leaves the other forms' reminders set.
+        ContentValues closed = new ContentValues();
+        closed.put("subject_id", subject.getID());
+        closed.put("oid", "CLOSED");
+        closed.put("name", "Closed");
+        closed.put("open_at", now - 7200000);
+        closed.put("close_at", now - 3600000);
+        app.sendBroadcast(new Intent(app, FormReminder.DelayedAlarmReceiver.class)
+                .putExtra("FormReminder.Key.Form.ID", Store.insert("forms", closed))
+                .putExtra("FormReminder.Key.ReminderType", 1)
+                .putExtra("FormReminder.Key.User.ID", subject.getUser().getID())
+                .putExtra("FormReminder.Key.Form.CloseAt", new Date(now - 3600000)));
+        AppJobs.settle();
+        available = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(laterID,
+                shadowOf(available.operation).getSavedIntent().getLongExtra("FormReminder.Key.Form.ID", -1));
+
         login.pause().stop();
         mainScreen.pause().stop();
         shadowOf(alarms).fireAlarm(available);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        AppJobs.waitFor(() -> shadowOf(notifications).getNotification(100) != null);
-        Notification notification = shadowOf(notifications).getNotification(100);
+        int userId = (int) subject.getUser().getID();
+        AppJobs.waitFor(() -> shadowOf(notifications).getNotification(userId) != null);
+        Notification notification = shadowOf(notifications).getNotification(userId);
         assertEquals(app.getString(R.string.form_reminder_form_available), shadowOf(notification).getContentText());
         awaitUploads();
     }
@@ -214,10 +235,24 @@ public class FormJobsTest {
         mainScreen.pause();
         FormTest.answer(FormController.getInstance().getCurrentField(screen.getForm()));
         screen.findViewById(R.id.form_forward_button).performClick();
+        List<String> events = new ArrayList<String>();
+        FormController.getInstance().addListener(new FormController.FormListener() {
+            @Override
+            public void onFormQuit(Form form) {
+                events.add("quit");
+            }
+
+            @Override
+            public void onFormPaused(Form form) {
+                events.add("paused");
+            }
+        });
         shadowOf(screen).clickMenuItem(R.id.form_close_item);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        // The close quits the form; the screen's own pause pauses it.
+        assertEquals(Collections.singletonList("quit"), events);
         formScreen.pause();
         mainScreen.resume();
         formScreen.stop().destroy();
@@ -231,13 +266,26 @@ public class FormJobsTest {
                 shadowOf(completion.operation).getSavedIntent().getLongExtra("FormReminder.Key.Form.ID", -1));
         assertEquals(System.currentTimeMillis() + 600000, completion.triggerAtTime, 60000);
 
+        // In the foreground it becomes an alert; one cancelled with Back lets the next one show.
+        Intent reminder = shadowOf(completion.operation).getSavedIntent();
+        app.sendBroadcast(reminder);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.form_reminder_completion_notice), shadowOf(alert).getMessage());
+        alert.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(reminder);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+
         // With the app in the background it becomes a notification, whose tap brings the app back.
         mainScreen.pause().stop();
         login.pause().stop();
         shadowOf(alarms).fireAlarm(completion);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        AppJobs.waitFor(() -> shadowOf(notifications).getNotification(100) != null);
-        Notification notification = shadowOf(notifications).getNotification(100);
+        int userId = (int) subject.getUser().getID();
+        AppJobs.waitFor(() -> shadowOf(notifications).getNotification(userId) != null);
+        Notification notification = shadowOf(notifications).getNotification(userId);
         assertEquals(app.getString(R.string.form_reminder_completion_notice), shadowOf(notification).getContentText());
         notification.contentIntent.send();
         Intent[] reopened = new Intent[1];
