@@ -38,7 +38,12 @@ public class DelayedTaskRunner {
             @Override
             public void run() {
                 task.run();
-                tasks.remove(taskId);
+                // Only this task's own entry goes; one rescheduled while it ran stays pending.
+                synchronized (DelayedTaskRunner.this) {
+                    if (tasks.get(taskId) == this) {
+                        tasks.remove(taskId);
+                    }
+                }
             }
         };
         tasks.put(taskId, r);

@@ -108,8 +108,11 @@ class FormPusher {
         } else {
             // Wait for notification that we're back online
             cancelScheduledPush();
-            // The callback schedules the next push once the device is back online.
-            syncManager.addModeListener(pushCallback = new PushCallback());
+            // The callback schedules the next push once the device is back online; one registered
+            // by an earlier check already waits.
+            if (pushCallback == null) {
+                syncManager.addModeListener(pushCallback = new PushCallback());
+            }
         }
         return ready;
     }

@@ -6,7 +6,8 @@ class TimeoutManager {
     private long timeoutMillis;
     private TimeoutListener listener = null;
     private Thread worker = null;
-    private long lastActivity = System.currentTimeMillis();
+    /** Volatile, since resetTimer writes it from the UI thread while the worker reads it. */
+    private volatile long lastActivity = System.currentTimeMillis();
 
     public interface TimeoutListener {
         /**
