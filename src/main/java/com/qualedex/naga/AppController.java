@@ -722,15 +722,15 @@ public class AppController {
         }
 
         @Override
-        public void onAccountRemoved(long userId) {
-            formController.quitFormById(userId);
+        public void onAccountRemoved(long formId) {
+            formController.quitFormById(formId);
         }
 
         @Override
-        public void onSessionExpired(long userId) {
+        public void onSessionExpired(long formId) {
             if (currentActivity instanceof FormActivity) {
                 // Pauses only when a form screen is the current activity.
-                formController.pauseFormById(userId);
+                formController.pauseFormById(formId);
             }
         }
     }

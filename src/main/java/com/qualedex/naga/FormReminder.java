@@ -680,8 +680,9 @@ public class FormReminder {
         }
 
         @Override
-        public void onSessionExpired(final long userId) {
-            scheduleCancelAlarm(userId);
+        public void onSessionExpired(final long formId) {
+            // The event carries the ID of a form about to be removed.
+            scheduleCancelAlarm(formId);
         }
     }
 
