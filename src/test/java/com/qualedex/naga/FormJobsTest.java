@@ -262,11 +262,7 @@ public class FormJobsTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         AppJobs.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm completion = shadowOf(alarms).peekNextScheduledAlarm();
-        assertEquals(screen.getForm().getID(),
-                shadowOf(completion.operation).getSavedIntent().getLongExtra("FormReminder.Key.Form.ID", -1));
-        assertEquals(System.currentTimeMillis() + 600000, completion.triggerAtTime, 60000);
-
-        // In the foreground it becomes an alert; one cancelled with Back lets the next one show.
+        // Fired in the foreground it becomes an alert; one cancelled with Back lets the next one show.
         Intent reminder = shadowOf(completion.operation).getSavedIntent();
         app.sendBroadcast(reminder);
         shadowOf(Looper.getMainLooper()).idle();
@@ -277,6 +273,10 @@ public class FormJobsTest {
         app.sendBroadcast(reminder);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+
+        assertEquals(screen.getForm().getID(),
+                shadowOf(completion.operation).getSavedIntent().getLongExtra("FormReminder.Key.Form.ID", -1));
+        assertEquals(System.currentTimeMillis() + 600000, completion.triggerAtTime, 60000);
 
         // With the app in the background it becomes a notification, whose tap brings the app back.
         mainScreen.pause().stop();
