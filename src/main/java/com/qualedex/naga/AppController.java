@@ -73,8 +73,8 @@ public class AppController {
      */
     private int resumedCount;
     /**
-     * Set while an ePRO alert is on screen and cleared only by its OK button, so a second alert is
-     * dropped rather than stacked.
+     * Set while an ePRO alert is on screen and cleared by its OK button or its cancelling, so a
+     * second alert is dropped rather than stacked.
      */
     private boolean eproAlertShown;
 
@@ -492,6 +492,13 @@ public class AppController {
                         eproAlertShown = false;
                     }
                 });
+                // Back or a touch outside cancels the alert instead of its OK button.
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        eproAlertShown = false;
+                    }
+                });
                 dialog.show();
                 eproAlertShown = true;
             }
@@ -715,15 +722,15 @@ public class AppController {
         }
 
         @Override
-        public void onAccountRemoved(long userId) {
-            formController.quitFormById(userId);
+        public void onAccountRemoved(long formId) {
+            formController.quitFormById(formId);
         }
 
         @Override
-        public void onSessionExpired(long userId) {
+        public void onSessionExpired(long formId) {
             if (currentActivity instanceof FormActivity) {
                 // Pauses only when a form screen is the current activity.
-                formController.pauseFormById(userId);
+                formController.pauseFormById(formId);
             }
         }
     }
