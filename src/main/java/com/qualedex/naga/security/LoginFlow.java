@@ -97,7 +97,7 @@ public class LoginFlow {
         this.securityPolicy = securityPolicy;
     }
 
-    public void onActivity() { cancelTimeout(); }
+    public void onActivity() { cancelTimeout(); timer.cancel(); }
 
     public String getUsername() {
         return username;
@@ -218,7 +218,7 @@ public class LoginFlow {
     /**
      * Stops the most recently scheduled timeout from occurring.
      */
-    public void cancelTimeout() {
+    public synchronized void cancelTimeout() {
         if (timeoutTask != null) {
             timeoutTask.cancel();
         }
@@ -315,7 +315,7 @@ public class LoginFlow {
         return completedSteps.get(completedSteps.size() - 1);
     }
 
-    private void scheduleTimeout(final long millis) {
+    private synchronized void scheduleTimeout(final long millis) {
         if (timeoutTask != null) {
             return;
         }
@@ -323,33 +323,39 @@ public class LoginFlow {
         timeoutTask = new TimerTask() {
             @Override
             public void run() {
-                // clear the expired task
-                timeoutTask = null;
-
-                // check if user has been idle the entire time
-                long elapsed = System.currentTimeMillis() - lastActivityMillis;
-                if (elapsed >= millis) {
-                    // run the callback, forwarding it to the main thread
-                    if (listener != null) {
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                switch (currentStep()) {
-                                    case OFFER_PIN:
-                                    case ENTER_PIN:
-                                    case CONFIRM_PIN:
-                                        credentialManagerProvider.create(context)
-                                                .registerCredential(username, "undecided");
-                                }
-                                listener.onTimedOut();
-                            }
-                        });
-
+                synchronized (LoginFlow.this) {
+                    // a task cancelled or replaced while starting leaves the flow to the other one
+                    if (timeoutTask != this) {
+                        return;
                     }
-                } else {
-                    // there was activity, so wait for the remaining amount of idle time
-                    scheduleTimeout(millis - elapsed);
+                    // clear the expired task
+                    timeoutTask = null;
+
+                    // check if user has been idle the entire time
+                    long elapsed = System.currentTimeMillis() - lastActivityMillis;
+                    if (elapsed >= timeoutMillis) {
+                        // run the callback, forwarding it to the main thread
+                        if (listener != null) {
+                            Handler handler = new Handler(Looper.getMainLooper());
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    switch (currentStep()) {
+                                        case OFFER_PIN:
+                                        case ENTER_PIN:
+                                        case CONFIRM_PIN:
+                                            credentialManagerProvider.create(context)
+                                                    .registerCredential(username, "undecided");
+                                    }
+                                    listener.onTimedOut();
+                                }
+                            });
+
+                        }
+                    } else {
+                        // there was activity, so wait for the remaining amount of idle time
+                        scheduleTimeout(timeoutMillis - elapsed);
+                    }
                 }
             }
         };
