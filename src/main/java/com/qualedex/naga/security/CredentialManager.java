@@ -108,7 +108,7 @@ public class CredentialManager {
         }
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         AppSettings.unregisterPreferenceListener(context, preferenceListener);
         Set<String> usernamesToClear = new HashSet<>();
         usernamesToClear.addAll(passwordLockTasks.keySet());
@@ -120,6 +120,9 @@ public class CredentialManager {
         for (TimeoutType timeout : new HashSet<>(timeoutTasks.keySet())) {
             cancelTimeout(timeout);
         }
+        // a timeout already posted to the main thread is not delivered, nor started again
+        timeoutListener = null;
+        timer.cancel();
     }
 
     /**
@@ -232,7 +235,7 @@ public class CredentialManager {
     /**
      * Enables or disables locking and timeout.
      */
-    public void setEnabled(boolean enabled) {
+    public synchronized void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (enabled) {
             // if there are active locks, schedule a timer for when to check and release the lock
@@ -277,7 +280,7 @@ public class CredentialManager {
         scheduleTimeout(type, timeoutMillis);
     }
 
-    public void cancelTimeout(TimeoutType type) {
+    public synchronized void cancelTimeout(TimeoutType type) {
         TimerTask task = timeoutTasks.remove(type);
         if (task != null) {
             task.cancel();
@@ -376,8 +379,8 @@ public class CredentialManager {
         return result;
     }
 
-    private void scheduleLockExpiry(final String username, final AppSettings.CredentialType type,
-                                    long waitMillis) {
+    private synchronized void scheduleLockExpiry(final String username, final AppSettings.CredentialType type,
+                                                 long waitMillis) {
         if (type == null) {
             throw new IllegalArgumentException("Type cannot be null");
         }
@@ -392,11 +395,15 @@ public class CredentialManager {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                // remove the task from (password's or PIN's) active list of tasks
-                if (type == AppSettings.CredentialType.PASSWORD) {
-                    passwordLockTasks.remove(username);
-                } else {
-                    pinLockTasks.remove(username);
+                // remove the task from (password's or PIN's) active list of tasks, unless it was
+                // cancelled or replaced while starting
+                synchronized (CredentialManager.this) {
+                    Map<String, TimerTask> tasks = type == AppSettings.CredentialType.PASSWORD ?
+                            passwordLockTasks : pinLockTasks;
+                    if (tasks.get(username) != this) {
+                        return;
+                    }
+                    tasks.remove(username);
                 }
 
                 // remove all locks or failed attempts for the user now that the lock time has passed
@@ -411,7 +418,7 @@ public class CredentialManager {
         timer.schedule(task, waitMillis);
     }
 
-    private void cancelLockExpiry(String username, AppSettings.CredentialType type) {
+    private synchronized void cancelLockExpiry(String username, AppSettings.CredentialType type) {
         if (type == null || type == AppSettings.CredentialType.PASSWORD) {
             TimerTask task = passwordLockTasks.remove(username);
             if (task != null) {
@@ -427,7 +434,7 @@ public class CredentialManager {
         }
     }
 
-    private void scheduleTimeout(final TimeoutType type, final long delayMillis) {
+    private synchronized void scheduleTimeout(final TimeoutType type, final long delayMillis) {
         if (type == null) {
             throw new IllegalArgumentException("Timeout cannot be null");
         }
@@ -436,31 +443,40 @@ public class CredentialManager {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    // remove the expired task from the map of active timeouts
-                    timeoutTasks.remove(type);
-
-                    // check if the user has been idle the entire time
-                    long elapsed = System.currentTimeMillis() - lastActivityMillis;
-                    if (elapsed >= delayMillis) {
-                        // run the callback, forwarding it to the main thread
-                        if (timeoutListener != null) {
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    switch (type) {
-                                        case PIN_REGISTRATION:
-                                            timeoutListener.onPinRegistrationTimeout();
-                                            break;
-                                        case SITE_AUTHENTICATION:
-                                            timeoutListener.onSiteAuthenticationTimeout();
-                                            break;
-                                    }
-                                }
-                            });
+                    synchronized (CredentialManager.this) {
+                        // remove the expired task from the map of active timeouts, unless it was
+                        // cancelled or replaced while starting
+                        if (timeoutTasks.get(type) != this) {
+                            return;
                         }
-                    } else {
-                        // there was activity, so wait for the remaining amount of idle time
-                        scheduleTimeout(type, delayMillis - elapsed);
+                        timeoutTasks.remove(type);
+
+                        // check if the user has been idle the entire time
+                        long elapsed = System.currentTimeMillis() - lastActivityMillis;
+                        if (elapsed >= timeoutMillis) {
+                            // run the callback, forwarding it to the main thread
+                            if (timeoutListener != null) {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (timeoutListener == null) {
+                                            return;
+                                        }
+                                        switch (type) {
+                                            case PIN_REGISTRATION:
+                                                timeoutListener.onPinRegistrationTimeout();
+                                                break;
+                                            case SITE_AUTHENTICATION:
+                                                timeoutListener.onSiteAuthenticationTimeout();
+                                                break;
+                                        }
+                                    }
+                                });
+                            }
+                        } else {
+                            // there was activity, so wait for the remaining amount of idle time
+                            scheduleTimeout(type, timeoutMillis - elapsed);
+                        }
                     }
                 }
             };
