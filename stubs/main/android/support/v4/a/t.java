@@ -79,15 +79,19 @@ public abstract class t extends aa {
     }
 
     /**
-     * Runs the queued adds, shows and hides at once, so a page's view exists (once the activity
-     * has started) before the pager reports the page as selected.
+     * Runs the queued adds, shows and hides at once, so a page's view exists before the pager
+     * reports the page as selected. Before the pager is in a window, while the activity starts, they
+     * are only committed: the platform runs them itself after onCreate, once the pages it restored
+     * with the activity have their views (its transitions fail on a restored page without one).
      */
     @Override
     protected void finishUpdate(ViewGroup container) {
         if (transaction != null) {
             transaction.commitAllowingStateLoss();
             transaction = null;
-            fragmentManager.executePendingTransactions();
+            if (container.isAttachedToWindow()) {
+                fragmentManager.executePendingTransactions();
+            }
         }
     }
 }
