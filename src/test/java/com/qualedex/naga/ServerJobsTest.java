@@ -29,6 +29,7 @@ import com.qualedex.naga.controller.FormActivity;
 import com.qualedex.naga.controller.LoginActivity;
 import com.qualedex.naga.controller.MainActivity;
 import com.qualedex.naga.controller.ResetPasswordActivity;
+import com.qualedex.naga.security.CredentialManager;
 import com.qualedex.naga.task.UserController;
 import com.qualedex.stubs.server.StandInServer;
 
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The jobs that reach the app's servers, run against the stand-in server (server-data.json). */
@@ -90,7 +92,8 @@ public class ServerJobsTest {
         AppJobs.logIn(login, EXPIRED_USER, EXPIRED_PASSWORD);
         dialog(login.getString(R.string.reset_password_password_expired_message, EXPIRED_USER))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ResetPasswordActivity reset = open(ResetPasswordActivity.class);
+        ActivityController<ResetPasswordActivity> screen = start(ResetPasswordActivity.class);
+        ResetPasswordActivity reset = screen.get();
 
         // The server's security question; a wrong answer is refused, the right one leads on.
         AppJobs.waitFor(() -> reset.findViewById(R.id.security_question_label) != null && "In which city were you born?"
@@ -108,6 +111,18 @@ public class ServerJobsTest {
         changePassword(reset, "Leeds2026");
         dialog(reset.getString(R.string.reset_password_success_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppJobs.waitFor(() -> UserController.getInstance().isSignedIn());
+
+        // A PIN is offered; the screen is recreated (a rotation) on its confirmation step, which
+        // still takes the PIN typed before.
+        AppJobs.waitFor(() -> reset.findViewById(R.id.offer_pin_yes_button) != null);
+        reset.findViewById(R.id.offer_pin_yes_button).performClick();
+        AppJobs.waitFor(() -> reset.findViewById(R.id.enter_pin_field) != null);
+        AppJobs.typePin(reset, R.id.enter_pin_field, "1357");
+        AppJobs.waitFor(() -> reset.findViewById(R.id.confirm_pin_field) != null);
+        screen.recreate();
+        assertTrue(screen.get().findViewById(R.id.confirm_pin_field).isShown());
+        AppJobs.typePin(screen.get(), R.id.confirm_pin_field, "1357");
+        assertTrue(new CredentialManager(screen.get()).checkCredential(EXPIRED_USER, "1357"));
     }
 
     @Test
@@ -239,8 +254,13 @@ public class ServerJobsTest {
 
     /** Waits for the app to start the screen, and opens it. */
     private static <T extends Activity> T open(Class<T> screen) throws Exception {
+        return start(screen).get();
+    }
+
+    /** Waits for the app to start the screen, and opens it; its controller can recreate it. */
+    private static <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
         Intent[] intent = new Intent[1];
         AppJobs.waitFor(() -> (intent[0] = AppJobs.started(screen)) != null);
-        return Robolectric.buildActivity(screen, intent[0]).setup().get();
+        return Robolectric.buildActivity(screen, intent[0]).setup();
     }
 }
