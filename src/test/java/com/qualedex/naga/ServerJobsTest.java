@@ -123,6 +123,9 @@ public class ServerJobsTest {
         assertTrue(screen.get().findViewById(R.id.confirm_pin_field).isShown());
         AppJobs.typePin(screen.get(), R.id.confirm_pin_field, "1357");
         assertTrue(new CredentialManager(screen.get()).checkCredential(EXPIRED_USER, "1357"));
+        // The flow went on from the recreated step: with the PIN set, the screen finishes, as it
+        // does without the recreation, and offers no PIN again.
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

@@ -79,6 +79,12 @@ public class ResetPasswordActivity extends BaseActivity {
     String email = intent.getStringExtra(INTENT_EXTRA_EMAIL);
     String password = intent.getStringExtra(INTENT_EXTRA_PASSWORD);
     SecurityPolicy securityPolicy = (SecurityPolicy) intent.getSerializableExtra(INTENT_EXTRA_FLAVOR);
+    if(savedInstanceState != null) {
+      // A recreated screen goes on with the user and password the flow held; its steps are put
+      // back in onRestoreInstanceState.
+      email = savedInstanceState.getString("username");
+      password = savedInstanceState.getString("password");
+    }
     
     flowController = new LoginFlow(this, email, password, securityPolicy);
     flowController.setListener(new FlowListener());
@@ -256,6 +262,12 @@ public class ResetPasswordActivity extends BaseActivity {
     
     outState.putIntArray("adapterSteps", steps);
     outState.putString("newPassword", newPassword);
+    // The flow's progress is saved too, so that its next step is the one after the page shown.
+    outState.putIntArray("pendingSteps", ordinals(flowController.getPendingSteps()));
+    outState.putIntArray("completedSteps", ordinals(flowController.getCompletedSteps()));
+    outState.putString("username", flowController.getUsername());
+    outState.putString("password", flowController.getPassword());
+    outState.putBoolean("requiresOnlineCheck", flowController.getRequiresOnlineCheck());
   }
   
   @Override
@@ -307,8 +319,29 @@ public class ResetPasswordActivity extends BaseActivity {
     
     stepAdapter.c();
     newPassword = savedInstanceState.getString("newPassword");
+    // The steps that beginFlow() chose in onCreate give way to the saved ones.
+    restoreSteps(flowController.getPendingSteps(), savedInstanceState.getIntArray("pendingSteps"));
+    restoreSteps(flowController.getCompletedSteps(), savedInstanceState.getIntArray("completedSteps"));
+    flowController.setRequiresOnlineCheck(savedInstanceState.getBoolean("requiresOnlineCheck"));
     
     super.onRestoreInstanceState(savedInstanceState);
+  }
+  
+  /** The ordinals of the steps, for the saved state. */
+  private static int[] ordinals(List<LoginStep> steps) {
+    int ordinals[] = new int[steps.size()];
+    for(int i = 0 ; i < ordinals.length ; i++) {
+      ordinals[i] = steps.get(i).ordinal();
+    }
+    return ordinals;
+  }
+  
+  /** Replaces the steps with those of the saved ordinals. */
+  private static void restoreSteps(List<LoginStep> steps, int ordinals[]) {
+    steps.clear();
+    for(int i : ordinals) {
+      steps.add(LoginStep.values()[i]);
+    }
   }
   
   @Override

@@ -170,6 +170,20 @@ public class LoginFlow {
         return requiresOnlineCheck;
     }
 
+    public void setRequiresOnlineCheck(boolean requiresOnlineCheck) {
+        this.requiresOnlineCheck = requiresOnlineCheck;
+    }
+
+    /** The steps still to come; a screen that is recreated saves and restores them. */
+    public List<LoginStep> getPendingSteps() {
+        return pendingSteps;
+    }
+
+    /** The steps reached so far, the current one last; saved and restored like the pending ones. */
+    public List<LoginStep> getCompletedSteps() {
+        return completedSteps;
+    }
+
     private boolean isNewUser(String username) {
         return datastoreProvider.create().getUser(username) == null;
     }
