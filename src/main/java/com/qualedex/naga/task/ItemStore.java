@@ -1,5 +1,8 @@
 package com.qualedex.naga.task;
 
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -11,7 +14,7 @@ import java.util.Set;
  */
 class ItemStore<T> {
 
-    private com.a.a.b.l<Long, T> cache = com.a.a.b.j.p();
+    private Multimap<Long, T> cache = ArrayListMultimap.create();
 
     /**
      * Keeps insertion order and stores each common item only once.
@@ -23,7 +26,7 @@ class ItemStore<T> {
      * Maps one item to the given key
      */
     public void put(long key, T value) {
-        cache.a(key, value);
+        cache.put(key, value);
     }
 
     /**
@@ -38,7 +41,7 @@ class ItemStore<T> {
      */
     public void remove(T value) {
         items.remove(value);
-        cache.e().removeAll(Collections.singletonList(value));
+        cache.values().removeAll(Collections.singletonList(value));
     }
 
     /**
@@ -50,7 +53,7 @@ class ItemStore<T> {
         // order they were added.
         List<T> fromCache = new ArrayList<>();
         fromCache.addAll(items);
-        fromCache.addAll(cache.b(Long.valueOf(key)));
+        fromCache.addAll(cache.get(Long.valueOf(key)));
 
         return fromCache;
     }
