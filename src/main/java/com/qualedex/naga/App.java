@@ -39,9 +39,9 @@ public class App extends Application {
 
         final String hockeyAppId = getString(R.string.hockey_app_id);
         setupBabbage(hockeyAppId);
-        net.hockeyapp.android.b_2.a(this, hockeyAppId, new net.hockeyapp.android.c_2() {
+        net.hockeyapp.android.CrashManager.register(this, hockeyAppId, new net.hockeyapp.android.CrashManagerListener() {
             @Override
-            public boolean a() {
+            public boolean shouldAutoUploadCrashes() {
                 return true;
             }
         });

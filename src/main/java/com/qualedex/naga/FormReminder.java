@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.support.v4.a.af;
-import android.support.v4.a.ao;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.qualedex.babbage.model.Datastore;
 import com.qualedex.babbage.model.Form;
@@ -219,12 +219,12 @@ public class FormReminder {
     private class NotificationDispatcher {
 
         private Thread thread;
-        private android.support.v4.g.e<ReminderCounter> userReminders;
+        private android.support.v4.util.LongSparseArray<ReminderCounter> userReminders;
         private ArrayList<Long> queuedUserIds;
 
         private NotificationDispatcher() {
             queuedUserIds = new ArrayList<Long>();
-            userReminders = new android.support.v4.g.e<ReminderCounter>();
+            userReminders = new android.support.v4.util.LongSparseArray<ReminderCounter>();
         }
 
         public void startThread() {
@@ -270,10 +270,10 @@ public class FormReminder {
 
         private synchronized ReminderCounter getUserReminders(long userId) {
             ReminderCounter reminders;
-            reminders = userReminders.a(userId);
+            reminders = userReminders.get(userId);
             if (reminders == null) {
                 reminders = new ReminderCounter();
-                userReminders.b(userId, reminders);
+                userReminders.put(userId, reminders);
             }
             return reminders;
         }
@@ -284,7 +284,7 @@ public class FormReminder {
          */
         public synchronized void enqueue(long userId, long formId, int reminderType) {
             ReminderCounter reminders = getUserReminders(userId);
-            reminders.b(formId, reminderType);
+            reminders.put(formId, reminderType);
             if (!queuedUserIds.contains(userId)) {
                 queuedUserIds.add(userId);
             }
@@ -293,7 +293,7 @@ public class FormReminder {
 
         public synchronized void clearAll() {
             queuedUserIds.clear();
-            userReminders.c();
+            userReminders.clear();
         }
 
         /**
@@ -304,7 +304,7 @@ public class FormReminder {
             queuedUserIds.remove(userId);
             ReminderCounter reminders = getUserReminders(userId);
             if (reminders != null) {
-                reminders.c();
+                reminders.clear();
             }
         }
 
@@ -325,50 +325,50 @@ public class FormReminder {
             PendingIntent launchIntent = PendingIntent.getBroadcast(context, (int)userId,
                                                     baseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            af.d mBuilder = new af.d(context)
-                    .a(launchIntent) // onclick action
-                    .b(1) // high priority
-                    .a(appName); // notif title
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                    .setContentIntent(launchIntent)
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setContentTitle(appName);
 
             // Before Lollipop the app icon is used. From Lollipop on, a separate icon and the
             // primary color are used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                mBuilder.a(R.mipmap.app_icon);
+                mBuilder.setSmallIcon(R.mipmap.app_icon);
             }
             else {
-                mBuilder.a(R.drawable.notification_icon)
-                        .c(context.getResources().getColor(R.color.colorPrimary));
+                mBuilder.setSmallIcon(R.drawable.notification_icon)
+                        .setColor(context.getResources().getColor(R.color.colorPrimary));
             }
 
             // show combined notif
-            af.c style = new af.c();
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             ReminderCounter reminders = getUserReminders(userId);
             String reminderText = getReminderText(
                     context,
-                    (Integer) reminders.b(reminders.b() - 1));
-            style.c(reminderText);
+                    (Integer) reminders.valueAt(reminders.size() - 1));
+            style.bigText(reminderText);
             style
-                    .a(appName);
+                    .setBigContentTitle(appName);
 
             // One reminder shows its own text. Three reminders show a count such as "3 " followed
             // by the reminders string.
-            final int numReminders = reminders.b();
+            final int numReminders = reminders.size();
             if (numReminders == 1) {
-                mBuilder.b(reminderText);
+                mBuilder.setContentText(reminderText);
             } else {
                 String countText = numReminders + " " +
                         context.getString(R.string.form_reminder_reminders);
-                mBuilder.b(countText);
-                style.b(countText);
+                mBuilder.setContentText(countText);
+                style.setSummaryText(countText);
             }
 
-            mBuilder.a(style);
-            final Notification n = mBuilder.a();
+            mBuilder.setStyle(style);
+            final Notification n = mBuilder.build();
             // The notification goes away when tapped.
             n.flags |= Notification.FLAG_AUTO_CANCEL;
 
             // One notification per user, under the same id as its click intent's request code.
-            ao.a(context).a((int) userId, n);
+            NotificationManagerCompat.from(context).notify((int) userId, n);
         }
     }
 
@@ -458,7 +458,7 @@ public class FormReminder {
         }
     }
 
-    private static class ReminderCounter extends android.support.v4.g.e {
+    private static class ReminderCounter extends android.support.v4.util.LongSparseArray {
 
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.qualedex.naga.AppController;
 import com.qualedex.naga.task.UserController;
 
-abstract class BaseActivity extends android.support.v7.a.f {
+abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     private UserController.UserObserver sessionListener = new SessionExpiryListener();
 

@@ -14,15 +14,15 @@ import com.qualedex.naga.view.PINView;
 /**
  * A fragment that shows a PIN field.
  */
-public class ConfirmPinFragment extends android.support.v4.a.k {
+public class ConfirmPinFragment extends android.support.v4.app.Fragment {
 
     private RelativeLayout formLayout;
     private PINView pinField;
     private PinListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = b();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         // Both arguments are optional. A missing bundle or key means no extra padding and no
         // full-height layout.
         int topExtraPadding = (args != null) ? args.getInt("topExtraPadding", 0) : 0;
@@ -30,7 +30,7 @@ public class ConfirmPinFragment extends android.support.v4.a.k {
 
         View view = inflater.inflate(R.layout.confirm_pin_fragment, container, false);
         // Listen for touch events so that we can dismiss the keyboard.
-        view.setOnTouchListener(new KeyboardDismissListener(d()));
+        view.setOnTouchListener(new KeyboardDismissListener(getActivity()));
         formLayout = (RelativeLayout) view.findViewById(R.id.confirm_pin_form_layout);
         pinField = (PINView) view.findViewById(R.id.confirm_pin_field);
 
@@ -42,7 +42,7 @@ public class ConfirmPinFragment extends android.support.v4.a.k {
 
         // Allow extra padding at the top of the form layout.
         int padding = (int)TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, topExtraPadding, e().getDisplayMetrics());
+                TypedValue.COMPLEX_UNIT_DIP, topExtraPadding, getResources().getDisplayMetrics());
         // The same pixels go to the minimum height and the top padding, so content moves down
         // without losing room. For example, 24dp at density 2.0 adds 48px to each.
         formLayout.setMinimumHeight(formLayout.getMinimumHeight() + padding);
@@ -68,8 +68,8 @@ public class ConfirmPinFragment extends android.support.v4.a.k {
     }
 
     @Override
-    public void c(boolean onResume) {
-        super.c(onResume);
+    public void setUserVisibleHint(boolean onResume) {
+        super.setUserVisibleHint(onResume);
         // A true argument clears any earlier PIN. pinField is null until the view is built.
         if (onResume && pinField != null) {
             pinField.setPIN(null);

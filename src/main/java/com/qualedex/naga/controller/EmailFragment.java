@@ -3,7 +3,7 @@ package com.qualedex.naga.controller;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -25,7 +25,7 @@ import com.qualedex.naga.view.LabeledEditText;
 /**
  * Fragment that asks the user for an email address.
  */
-public class EmailFragment extends k {
+public class EmailFragment extends Fragment {
 
     private LabeledEditText emailField;
     private TextView invalidEmailLabel;
@@ -39,11 +39,11 @@ public class EmailFragment extends k {
      * The explicit update below sets the first button state.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        email = b().getString("email");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        email = getArguments().getString("email");
 
         View view = inflater.inflate(R.layout.email_fragment, container, false);
-        view.setOnTouchListener(new KeyboardDismissListener(d()));
+        view.setOnTouchListener(new KeyboardDismissListener(getActivity()));
         emailField = (LabeledEditText) view.findViewById(R.id.email_email_field);
         invalidEmailLabel = (TextView) view.findViewById(R.id.email_invalid_email_message);
         submitButton = (Button) view.findViewById(R.id.email_submit_button);
@@ -140,7 +140,7 @@ public class EmailFragment extends k {
         // Check the email with the server before passing it on
         if (listener.isEmailAccepted(trimmedEmail)) {
             final UserController userController = UserController.getInstance();
-            final ProgressDialog progressDialog = new ProgressDialog(d(), 0);
+            final ProgressDialog progressDialog = new ProgressDialog(getActivity(), 0);
             // Not cancelable, so the form cannot be used again until the observer below dismisses
             // the dialog.
             progressDialog.setCancelable(false);
@@ -156,18 +156,18 @@ public class EmailFragment extends k {
                     if (error != null) {
                         if (error.getErrorType() == ApiException.ErrorType.OFFLINE) {
                             // Show offline connectivity error.
-                            DialogUtils.showDialog(EmailFragment.this.d(), null,
-                                    EmailFragment.this.a(R.string.reset_password_connectivity_message),
-                                    EmailFragment.this.a(R.string.ok_button), null);
+                            DialogUtils.showDialog(EmailFragment.this.getActivity(), null,
+                                    EmailFragment.this.getString(R.string.reset_password_connectivity_message),
+                                    EmailFragment.this.getString(R.string.ok_button), null);
                         } else {
                             // Any other error marks the email as invalid.
                             showInvalidMessage(true);
                         }
                     } else {
                         // Success, confirm and pass the email on
-                        DialogUtils.showDialog(EmailFragment.this.d(), null,
-                                EmailFragment.this.a(R.string.reset_password_recover_password_succeeded_message),
-                                EmailFragment.this.a(R.string.ok_button), new DialogInterface.OnClickListener() {
+                        DialogUtils.showDialog(EmailFragment.this.getActivity(), null,
+                                EmailFragment.this.getString(R.string.reset_password_recover_password_succeeded_message),
+                                EmailFragment.this.getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The email is passed on only after the confirmation

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.t;
-import android.support.v4.h.at;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -52,7 +52,7 @@ import java.util.List;
  * Pages through a form's fields and then a review page. Pages change only in the FieldListener
  * callbacks; the buttons just ask FormController to move.
  */
-public class FormActivity extends android.support.v7.a.f implements BaseFieldFragment.ScrollingNoticeCallback {
+public class FormActivity extends android.support.v7.app.AppCompatActivity implements BaseFieldFragment.ScrollingNoticeCallback {
 
     private enum FormAction {
         BACK,
@@ -117,7 +117,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
 
         pager = (MDViewPager) root.findViewById(R.id.form_pager);
         pager.setAdapter(pagerAdapter = new FormPagerAdapter());
-        pager.a(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
 
         scrollingNotice = root.findViewById(R.id.scrolling_notice_view);
 
@@ -142,7 +142,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
             }
         }
 
-        // On a restore the adapter is still empty here, so a(int) returns null and the title falls
+        // On a restore the adapter is still empty here, so getItem(int) returns null and the title falls
         // back to the form name. onRestoreInstanceState then calls updateTitle again.
         updateTitle();
 
@@ -254,8 +254,8 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
         // pages in the same order. Each one gets this instance's edit listener, since the old
         // listener belongs to the previous activity. As in showField, the notice stays off for a
         // field being edited from review.
-        List<k> pages = e().c();
-        for (k page : pages) {
+        List<Fragment> pages = getSupportFragmentManager().getFragments();
+        for (Fragment page : pages) {
             if (page instanceof BaseFieldFragment) {
                 BaseFieldFragment fieldPage = (BaseFieldFragment) page;
                 fieldPage.setResponseListener(editListener);
@@ -264,7 +264,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
         }
         pagerAdapter.pages.clear();
         pagerAdapter.pages.addAll(pages);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         // Runs after the pages are back, so it sees the real current page.
         updateTitle();
@@ -286,10 +286,10 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
     }
 
     @Override
-    public void onNoticeShown(final k fragment) {
+    public void onNoticeShown(final Fragment fragment) {
         // Pages other than the visible one may report too, so only the current page drives the
         // notice. The visibility check keeps a repeated call from replaying the fade.
-        if (fragment == pagerAdapter.a(pager.getCurrentItem()) &&
+        if (fragment == pagerAdapter.getItem(pager.getCurrentItem()) &&
                 scrollingNotice.getVisibility() != View.VISIBLE) {
             Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
             scrollingNotice.startAnimation(fadeIn);
@@ -298,9 +298,9 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
     }
 
     @Override
-    public void onNoticeHidden(final k fragment) {
+    public void onNoticeHidden(final Fragment fragment) {
         // Same rule as onNoticeShown.
-        if (fragment == pagerAdapter.a(pager.getCurrentItem()) &&
+        if (fragment == pagerAdapter.getItem(pager.getCurrentItem()) &&
                 scrollingNotice.getVisibility() != View.GONE) {
             Animation fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
             scrollingNotice.startAnimation(fadeOut);
@@ -309,22 +309,22 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
     }
 
     private void updateTitle() {
-        k currentPage = pagerAdapter.a(pager.getCurrentItem());
+        Fragment currentPage = pagerAdapter.getItem(pager.getCurrentItem());
         // Field pages show the user's display name and the review page shows the form name. Both
         // show the study name as the second line.
         if (currentPage instanceof BaseFieldFragment) {
             Subject subject = form.getParentSubject();
-            f().a(AppController.getInstance().getDisplayName(subject.getUser()));
-            f().b(subject.getStudy().getName());
+            getSupportActionBar().setTitle(AppController.getInstance().getDisplayName(subject.getUser()));
+            getSupportActionBar().setSubtitle(subject.getStudy().getName());
         } else {
-            f().a(form.getName());
+            getSupportActionBar().setTitle(form.getName());
             Study study = form.getParentSubject().getStudy();
-            f().b(study.getName());
+            getSupportActionBar().setSubtitle(study.getName());
         }
     }
 
     private void showHelp() {
-        k currentPage = pagerAdapter.a(pager.getCurrentItem());
+        Fragment currentPage = pagerAdapter.getItem(pager.getCurrentItem());
         Subject subject = form.getParentSubject();
         AppController.getInstance().startHelp(this, currentPage.getClass(), subject);
     }
@@ -364,9 +364,9 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
         int index = pagerAdapter.indexOfField(field);
         if (index < 0) {
             index = pagerAdapter.addPage(field);
-            fieldPage = (BaseFieldFragment) pagerAdapter.a(index);
+            fieldPage = (BaseFieldFragment) pagerAdapter.getItem(index);
         } else {
-            fieldPage = (BaseFieldFragment) pagerAdapter.a(index);
+            fieldPage = (BaseFieldFragment) pagerAdapter.getItem(index);
         }
 
         fieldPage.setResponseListener(editListener);
@@ -402,7 +402,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
         // field pages it sits at index 3.
         pagerAdapter.addPage(null);
 
-        pager.setCurrentItem(pagerAdapter.b() - 1);
+        pager.setCurrentItem(pagerAdapter.getCount() - 1);
 
         backButton.setVisibility(View.GONE);
         forwardButton.setVisibility(View.GONE);
@@ -411,8 +411,8 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
     }
 
     private void performAction(final FormAction action) {
-        // a(int) gives null past the end. A null page matches no branch, so the action is dropped.
-        k currentPage = pagerAdapter.a(pager.getCurrentItem());
+        // getItem(int) gives null past the end. A null page matches no branch, so the action is dropped.
+        Fragment currentPage = pagerAdapter.getItem(pager.getCurrentItem());
 
         if (currentPage instanceof ReviewFragment) {
             // A required signature is collected in place of the submit confirmation.
@@ -499,15 +499,15 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
         }
     }
 
-    private class PageChangeListener implements at.f {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int index, float offset, int offsetPixels) {
+        public void onPageScrolled(int index, float offset, int offsetPixels) {
         }
 
         @Override
-        public void a(int index) {
-            k fragment = pagerAdapter.a(index);
+        public void onPageSelected(int index) {
+            Fragment fragment = pagerAdapter.getItem(index);
             onNoticeHidden(fragment);
             if (fragment instanceof BaseFieldFragment) {
                 BaseFieldFragment fieldFragment = (BaseFieldFragment) fragment;
@@ -517,7 +517,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
     }
 
@@ -535,28 +535,28 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
     /**
      * Pages are only ever appended: one for each field shown and one for each review.
      */
-    private class FormPagerAdapter extends t {
+    private class FormPagerAdapter extends FragmentPagerAdapter {
 
-        private List<k> pages;
+        private List<Fragment> pages;
 
         public FormPagerAdapter() {
-            super(e());
-            pages = new ArrayList<k>();
+            super(getSupportFragmentManager());
+            pages = new ArrayList<Fragment>();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public k a(int position) {
+        public Fragment getItem(int position) {
             // Positions past the end give null rather than throwing.
             return position < pages.size() ? pages.get(position) : null;
         }
 
         @Override
-        public int a(Object returnedObject) {
+        public int getItemPosition(Object returnedObject) {
             // -2 marks a page as gone, -1 as unchanged
             return pages.indexOf(returnedObject) == -1 ? -2 : -1;
         }
@@ -568,7 +568,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
         public int indexOfField(Field field) {
             int index = -1;
             for (int i = 0; i < pages.size(); i++) {
-                k fragment = pages.get(i);
+                Fragment fragment = pages.get(i);
                 if (fragment instanceof BaseFieldFragment) {
                     Field fragmentField = ((BaseFieldFragment) fragment).getField();
                     if (fragmentField.equals(field)) {
@@ -584,9 +584,9 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
          * A null field adds the review page. Returns the new page's index.
          */
         public int addPage(Field field) {
-            k fragment = (field != null) ? createFieldPage(field) : createReviewPage(form);
+            Fragment fragment = (field != null) ? createFieldPage(field) : createReviewPage(form);
             pages.add(fragment);
-            c();
+            notifyDataSetChanged();
             return pages.size() - 1;
         }
 
@@ -637,7 +637,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
                 Bundle args = new Bundle();
                 // The page receives only the field's ID under "fieldID", not the field itself.
                 args.putLong("fieldID", field.getID());
-                fragment.b(args);
+                fragment.setArguments(args);
             }
 
             return fragment;
@@ -647,7 +647,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
             ReviewFragment fragment = new ReviewFragment();
             Bundle args = new Bundle();
             args.putLong("formID", form.getID());
-            fragment.b(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

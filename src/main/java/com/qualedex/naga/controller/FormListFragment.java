@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Fragment responsible for showing a list of subject forms.
  */
-public class FormListFragment extends android.support.v4.a.k implements SubjectProvider {
+public class FormListFragment extends android.support.v4.app.Fragment implements SubjectProvider {
 
     private User user;
 
@@ -97,12 +97,12 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
     private static final long anytimeCooldownMillis = TimeUnit.MINUTES.toMillis(1);
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Requires "userID" and "subjectID" arguments. Both ids are resolved once here and held
         // for the fragment's lifetime.
-        Bundle args = b();
+        Bundle args = getArguments();
         Datastore ds = AppController.getInstance().getDatastore();
 
         user = ds.getUser(args.getLong("userID"));
@@ -110,7 +110,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.form_list_fragment, container, false);
         FormListAdapter.FormListData data = new FormListAdapter.FormListData() {
 
@@ -143,7 +143,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         listView = (ListView) layout.findViewById(R.id.form_list_list);
         // The data callbacks read the fields on every call, so the adapter always sees the current
         // lists and flags.
-        listView.setAdapter((adapter = new FormListAdapter(d(), data)));
+        listView.setAdapter((adapter = new FormListAdapter(getActivity(), data)));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -155,7 +155,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
 
         });
 
-        // These observers are removed again in n(). The prune runnable is cancelled there too.
+        // These observers are removed again in onDestroyView(). The prune runnable is cancelled there too.
         UserController.getInstance().addObserverFor(user.getID(), (dataListener = new DataEventListener()));
         FormController.getInstance().addListener((formListener = new FormListener()));
         UserController.getInstance().addModeListener((refreshListener = new RefreshListener()));
@@ -169,7 +169,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         handler = new Handler();
 
         // The runnable reposts itself after every run, so it keeps running until removeCallbacks
-        // in n().
+        // in onDestroyView().
         handler.postDelayed(
             (pruneRunnable = new Runnable() {
 
@@ -212,8 +212,8 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         UserController.getInstance().removeObserver(dataListener);
         FormController.getInstance().removeListener(formListener);
         UserController.getInstance().removeModeListener(refreshListener);
@@ -225,8 +225,8 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
 
         // Re-reads the sync state because events may have been missed while the fragment was not
         // showing.
@@ -239,7 +239,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         // Resumable forms ask whether to continue or start over. Any other form starts fresh,
         // unless it is an anytime form still inside its cooldown.
         if (form.canResume()) {
-            AlertDialog.Builder builder = DialogUtils.createBuilder(d());
+            AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
             builder.setTitle(R.string.form_list_resume_form_title);
             builder.setMessage(R.string.form_list_resume_form_message);
             builder.setPositiveButton(R.string.continue_button, new DialogInterface.OnClickListener() {
@@ -271,7 +271,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
             // instant the form opens with no prompt.
             Date safeToOpen = new Date(mostRecentCompletion.getCompletedAt().getTime() + anytimeCooldownMillis);
             if (new Date().before(safeToOpen)) {
-                AlertDialog.Builder builder = DialogUtils.createBuilder(d());
+                AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
                 builder.setTitle(R.string.form_list_resume_form_title);
                 builder.setMessage(R.string.form_list_start_another_form_message);
                 builder.setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
@@ -309,7 +309,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         // A false result means the form has nothing to fill out, and the user is told so.
         if (!FormController.getInstance().startForm(form, resume)) {
             /* inform user that this form has nothing to fill out */
-            DialogUtils.showDialogWithResIds(d(),
+            DialogUtils.showDialogWithResIds(getActivity(),
                 R.string.form_list_empty_form_title, R.string.form_list_empty_form_message, R.string.ok_button, null);
         }
     }
@@ -551,7 +551,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
 
             Study study = subject.getStudy();
             // setStudyListener must have been called before this event arrives.
-            if (study.getID() == studyId && !AppUtils.isStudyCompatible(study, c())) {
+            if (study.getID() == studyId && !AppUtils.isStudyCompatible(study, getContext())) {
                 studyListener.onStudyUnavailable();
             }
         }

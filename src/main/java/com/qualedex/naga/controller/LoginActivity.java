@@ -2,7 +2,7 @@ package com.qualedex.naga.controller;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.qualedex.naga.task.UserController;
  * multi-user mode no PIN is offered and the choice is left undecided. The screen stays below the
  * others and shows again after a sign-out.
  */
-public class LoginActivity extends android.support.v7.a.f {
+public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
     private CredentialManager pinStore;
     private UserController.UserObserver signInListener;
@@ -54,7 +54,7 @@ public class LoginActivity extends android.support.v7.a.f {
 
         // A page restored by the system is a new instance that needs its listener again; a PIN
         // offer starts over.
-        k restored = (k) getFragmentManager().findFragmentById(R.id.login_content);
+        Fragment restored = (Fragment) getFragmentManager().findFragmentById(R.id.login_content);
         String username = savedInstanceState != null ? savedInstanceState.getString("pinUsername") : null;
         if (username != null) {
             offerPin(username);
@@ -108,7 +108,7 @@ public class LoginActivity extends android.support.v7.a.f {
         return handled;
     }
 
-    private void showPage(k page) {
+    private void showPage(Fragment page) {
         getFragmentManager().beginTransaction().replace(R.id.login_content, page).commit();
     }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.h.at;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -36,7 +36,7 @@ import com.qualedex.naga.view.PINView;
  * LoginFragment displays fields for the user to login with a username and either a password or a PIN. The panel
  * shown depends on whether the lock is enabled and whether the user has a PIN.
  */
-public class LoginFragment extends k {
+public class LoginFragment extends Fragment {
 
     private CredentialManager loginFlow;
     private AuthResultListener authListener;
@@ -70,10 +70,10 @@ public class LoginFragment extends k {
     private LoginListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A new CredentialManager and new observers are created on every view build. n() removes
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A new CredentialManager and new observers are created on every view build. onDestroyView() removes
         // the observers and shuts the manager down.
-        loginFlow = new CredentialManager(d());
+        loginFlow = new CredentialManager(getActivity());
         loginFlow.setCredentialListener(new LoginMethodListener());
         loginFlow.setTimeoutListener(new SiteAuthResetListener());
         loginFlow.setEnabled(true);
@@ -111,29 +111,29 @@ public class LoginFragment extends k {
 
         // The adapter adds no panels until setPinOnly is called from resetState.
         pagerAdapter = new LoginPagerAdapter(unknownPanel, passwordPanel, pinPanel);
-        pager.setOffscreenPageLimit(pagerAdapter.b());
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
         pager.setAdapter(pagerAdapter);
         // Focus the field that belongs to the reported page
-        pager.a(new at.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The password page focuses the password field and leaves the keyboard state
                 // alone. The PIN page forces the keyboard visible for its current box. The unknown
                 // page gets no focus or keyboard request.
                 View focusView = null;
                 if (pagerAdapter.getLastPage() == position) {
                     focusView = passwordField;
-                    LoginFragment.this.d().getWindow().setSoftInputMode(
+                    LoginFragment.this.getActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
                 } else if (position == pagerAdapter.getDefaultPage()) {
                     focusView = pinField.getCurrentField();
-                    LoginFragment.this.d().getWindow().setSoftInputMode(
+                    LoginFragment.this.getActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
 
                 if (focusView != null) {
                     focusView.requestFocus();
-                    InputMethodManager imm = (InputMethodManager) LoginFragment.this.d().getSystemService(
+                    InputMethodManager imm = (InputMethodManager) LoginFragment.this.getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(focusView, 0);
                 }
@@ -325,23 +325,23 @@ public class LoginFragment extends k {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         UserController.getInstance().removeObserver(authListener);
         AppController.getInstance().removeListener(sessionListener);
         loginFlow.shutdown();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
 
         // Clear the password field
         passwordField.setText(null);
     }
 
     @Override
-    public void h(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // A pending session-change reset is applied before saving. The saved username and page
         // therefore come from the reset form rather than the stale one.
         if (reloadOnResume) {
@@ -351,7 +351,7 @@ public class LoginFragment extends k {
 
         outState.putString("username", username);
         outState.putInt("pager", pager.getCurrentItem());
-        super.h(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -384,7 +384,7 @@ public class LoginFragment extends k {
     private void onForgotPassword() {
         AppController appController = AppController.getInstance();
         // The untrimmed field text is passed, not the trimmed username.
-        appController.startResetPassword(d(), passwordUsernameField.getText().toString(), null,
+        appController.startResetPassword(getActivity(), passwordUsernameField.getText().toString(), null,
                 SecurityPolicy.createFullPolicy());
     }
 
@@ -400,7 +400,7 @@ public class LoginFragment extends k {
         password = loginFlow.getStoredPassword(username, pin);
         if (password == null) {
             // Wrong PIN, shake the PIN field
-            DisplayMetrics metrics = e().getDisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Translate the density-independent pixels into hardware pixels.
             float xOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
             // For example, 10 dp at density 3.0 gives a 30 px offset. The PIN is cleared only
@@ -437,17 +437,17 @@ public class LoginFragment extends k {
             }
         } else {
             // Logging in is disabled for this user
-            DialogUtils.showDialogWithResIds(d(), R.string.login_login_disabled_title,
+            DialogUtils.showDialogWithResIds(getActivity(), R.string.login_login_disabled_title,
                     R.string.login_login_disabled_message, R.string.ok_button, null);
         }
     }
 
     private void onRegister() {
-        AppController.getInstance().startRegistration(d());
+        AppController.getInstance().startRegistration(getActivity());
     }
 
     private void onLearnMore() {
-        AppController.getInstance().startLearnMore(d());
+        AppController.getInstance().startLearnMore(getActivity());
     }
 
     private void resetState() {
@@ -476,12 +476,12 @@ public class LoginFragment extends k {
             pagerAdapter.setPinOnly(loginFlow.isLockEnabled());
             if (loginFlow.isLockEnabled()) {
                 if (loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username)) {
-                    pager.a(pagerAdapter.getDefaultPage(), false);
+                    pager.setCurrentItem(pagerAdapter.getDefaultPage(), false);
                 } else {
-                    pager.a(pagerAdapter.getLastPage(), false);
+                    pager.setCurrentItem(pagerAdapter.getLastPage(), false);
                 }
             } else {
-                pager.a(pagerAdapter.getFirstPage(), false);
+                pager.setCurrentItem(pagerAdapter.getFirstPage(), false);
             }
 
             if (!loginFlow.isLockEnabled()) {
@@ -547,7 +547,7 @@ public class LoginFragment extends k {
     private class SessionChangeListener extends AppController.ForegroundHooks {
         @Override
         public void onSessionChanged() {
-            // This only flags the reset; the reset itself runs in h() before the state is saved.
+            // This only flags the reset; the reset itself runs in onSaveInstanceState() before the state is saved.
             reloadOnResume = true;
         }
     }
@@ -599,13 +599,13 @@ public class LoginFragment extends k {
             // not count.
             if (error != null) {
                 // Login failed
-                AlertDialog.Builder builder = DialogUtils.createBuilder(LoginFragment.this.d());
+                AlertDialog.Builder builder = DialogUtils.createBuilder(LoginFragment.this.getActivity());
 
                 ApiException.ErrorType errorType = error.getErrorType();
                 switch (errorType) {
                     case EXPIRED:
                         // Password has expired, offer to reset it
-                        builder.setMessage(LoginFragment.this.a(R.string.reset_password_password_expired_message,
+                        builder.setMessage(LoginFragment.this.getString(R.string.reset_password_password_expired_message,
                                 username));
                         // The reset flow gets the password from the last attempt, whether it was
                         // typed or loaded by PIN.
@@ -614,7 +614,7 @@ public class LoginFragment extends k {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         AppController appController = AppController.getInstance();
-                                        appController.startResetPassword(LoginFragment.this.d(), username, password,
+                                        appController.startResetPassword(LoginFragment.this.getActivity(), username, password,
                                                 SecurityPolicy.createFirstLoginPolicy());
                                     }
                                 });
@@ -643,7 +643,7 @@ public class LoginFragment extends k {
         @Override
         public void onSignOut(long studyId) {
             super.onSignOut(studyId);
-            // Sign-out resets at once, unlike a session change, which waits for h().
+            // Sign-out resets at once, unlike a session change, which waits for onSaveInstanceState().
             resetState();
         }
     }
@@ -694,7 +694,7 @@ public class LoginFragment extends k {
                 addView(passwordPanel);
                 addView(pinPanel);
             }
-            c();
+            notifyDataSetChanged();
         }
 
         /**
@@ -716,7 +716,7 @@ public class LoginFragment extends k {
                     removeView(passwordPanel);
                     insertView(passwordPanel, 1);
                 }
-                c();
+                notifyDataSetChanged();
             }
         }
 
@@ -725,7 +725,7 @@ public class LoginFragment extends k {
          * @return the position of the unknown panel, or -1 if it is not shown.
          */
         public int getFirstPage() {
-            return b() == 0 || pinOnly ? -1 : 0;
+            return getCount() == 0 || pinOnly ? -1 : 0;
         }
 
         /**
@@ -733,7 +733,7 @@ public class LoginFragment extends k {
          * @return the position of the password panel, or -1 if there are no pages.
          */
         public int getLastPage() {
-            return b() == 0 ? -1 : pinOnly ? 0 : pinAvailable ? 2 : 1;
+            return getCount() == 0 ? -1 : pinOnly ? 0 : pinAvailable ? 2 : 1;
         }
 
         /**
@@ -741,7 +741,7 @@ public class LoginFragment extends k {
          * @return the position of the PIN panel, or -1 if there are no pages.
          */
         public int getDefaultPage() {
-            return b() == 0 ? -1 : !pinOnly && !pinAvailable ? 2 : 1;
+            return getCount() == 0 ? -1 : !pinOnly && !pinAvailable ? 2 : 1;
         }
 
     }

@@ -1,7 +1,7 @@
 package com.qualedex.naga.controller;
 
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity {
         sidebar.setUser(user);
 
         // A list restored by the system is a new instance that needs its listener again.
-        k content = (k) getFragmentManager().findFragmentById(R.id.main_content);
+        Fragment content = (Fragment) getFragmentManager().findFragmentById(R.id.main_content);
         if (content == null) {
             showStudies();
         } else {
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
         StudyListFragment studies = new StudyListFragment();
         Bundle args = new Bundle();
         args.putLong("userID", user.getID());
-        studies.b(args);
+        studies.setArguments(args);
         showContent(studies);
     }
 
@@ -110,16 +110,16 @@ public class MainActivity extends BaseActivity {
         Bundle args = new Bundle();
         args.putLong("userID", user.getID());
         args.putLong("subjectID", subject.getID());
-        forms.b(args);
+        forms.setArguments(args);
         showContent(forms);
     }
 
-    private void showContent(k content) {
+    private void showContent(Fragment content) {
         listenTo(content);
         getFragmentManager().beginTransaction().replace(R.id.main_content, content).commit();
     }
 
-    private void listenTo(k content) {
+    private void listenTo(Fragment content) {
         if (content instanceof StudyListFragment) {
             ((StudyListFragment) content).setSubjectSelectListener(new StudyListFragment.SubjectSelectListener() {
                 @Override
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showHelp() {
-        k content = (k) getFragmentManager().findFragmentById(R.id.main_content);
+        Fragment content = (Fragment) getFragmentManager().findFragmentById(R.id.main_content);
         Subject subject = null;
         if (content instanceof SubjectProvider) {
             subject = ((SubjectProvider) content).getSubject();

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.qualedex.naga.R;
 
-public class OfferPinFragment extends android.support.v4.a.k {
+public class OfferPinFragment extends android.support.v4.app.Fragment {
 
     private RelativeLayout formLayout;
     private Button noButton;
@@ -19,9 +19,9 @@ public class OfferPinFragment extends android.support.v4.a.k {
     private OfferPinListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Bundle args = b();
+        Bundle args = getArguments();
         int topExtraPadding = ((args != null) ? args.getInt("topExtraPadding", 0) : 0);
         boolean fullHeightBackground = ((args != null) ? args.getBoolean("fullHeightBackground", false) : false);
 
@@ -36,7 +36,7 @@ public class OfferPinFragment extends android.support.v4.a.k {
         }
 
         // Convert the extra top padding from dp to pixels and add it to the form.
-        int topPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topExtraPadding, e().getDisplayMetrics());
+        int topPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topExtraPadding, getResources().getDisplayMetrics());
         formLayout.setMinimumHeight(formLayout.getMinimumHeight() + topPadding);
         formLayout.setPadding(formLayout.getPaddingLeft(), formLayout.getPaddingTop() + topPadding, formLayout.getPaddingRight(), formLayout.getPaddingBottom());
 

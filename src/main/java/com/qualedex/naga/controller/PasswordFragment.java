@@ -18,7 +18,7 @@ import com.qualedex.naga.AppController;
 import com.qualedex.naga.R;
 import com.qualedex.naga.view.LabeledEditText;
 
-public class PasswordFragment extends android.support.v4.a.k {
+public class PasswordFragment extends android.support.v4.app.Fragment {
 
     private User user;
     private LabeledEditText passwordField;
@@ -27,13 +27,13 @@ public class PasswordFragment extends android.support.v4.a.k {
     private PasswordValidatedListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Bundle args = b();
+        Bundle args = getArguments();
         user = AppController.getInstance().getDatastore().getUser(args.getLong("userID"));
 
         View rootView = inflater.inflate(R.layout.password_fragment, container, false);
-        rootView.setOnTouchListener(new KeyboardDismissListener(d()));
+        rootView.setOnTouchListener(new KeyboardDismissListener(getActivity()));
 
         passwordField = (LabeledEditText) rootView.findViewById(R.id.password_password_field);
         incorrectLabel = (TextView) rootView.findViewById(R.id.password_incorrect_password_message);

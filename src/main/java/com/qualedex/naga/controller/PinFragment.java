@@ -1,7 +1,7 @@
 package com.qualedex.naga.controller;
 
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.qualedex.naga.view.PINView;
  * PinFragment is the fragment for the enter PIN screen, it collects the PIN from the user and passes it to its
  * listener.
  */
-public class PinFragment extends k {
+public class PinFragment extends Fragment {
 
     private RelativeLayout formLayout;
     private PINView pinField;
@@ -26,15 +26,15 @@ public class PinFragment extends k {
     private PinListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = b();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         // Both arguments are optional. With no bundle the form gets no extra padding and keeps its
         // layout height.
         int topExtraPadding = args != null ? args.getInt("topExtraPadding", 0) : 0;
         boolean fullHeightBackground = args != null ? args.getBoolean("fullHeightBackground", false) : false;
 
         View view = inflater.inflate(R.layout.enter_pin_fragment, container, false);
-        view.setOnTouchListener(new KeyboardDismissListener(d()));
+        view.setOnTouchListener(new KeyboardDismissListener(getActivity()));
 
         formLayout = (RelativeLayout) view.findViewById(R.id.enter_pin_form_layout);
         pinField = (PINView) view.findViewById(R.id.enter_pin_field);
@@ -48,7 +48,7 @@ public class PinFragment extends k {
         }
         // Translate the density-independent pixels into hardware pixels.
         int paddingTopPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topExtraPadding,
-                e().getDisplayMetrics());
+                getResources().getDisplayMetrics());
         // The same pixel amount is added to the minimum height and to the top padding, so the
         // space for content is unchanged. For example, 24 dp at density 2.0 adds 48 px to each,
         // and the cast drops any fraction.
@@ -76,9 +76,9 @@ public class PinFragment extends k {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
-        // pinField is null until a() has built the view, so earlier calls only reach super.
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // pinField is null until onCreateView() has built the view, so earlier calls only reach super.
         if (isVisibleToUser && pinField != null) {
             // Clear the PIN each time the PIN screen becomes visible
             pinField.setPIN(null);

@@ -39,9 +39,9 @@ public class ResetPINActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    android.support.v7.a.a supportBar = f();
-    supportBar.b(false);
-    supportBar.a(R.drawable.medidata_logo_white);
+    android.support.v7.app.ActionBar supportBar = getSupportActionBar();
+    supportBar.setDisplayShowTitleEnabled(false);
+    supportBar.setLogo(R.drawable.medidata_logo_white);
 
     // Set the activity's view
     LayoutInflater inflater = getLayoutInflater();
@@ -62,7 +62,7 @@ public class ResetPINActivity extends BaseActivity {
     View newPinPage = findViewById(R.id.reset_pin_enter_new_pin_page);
     View confirmPinPage = findViewById(R.id.reset_pin_confirm_pin_page);
     ViewListPagerAdapter adapter = new ViewListPagerAdapter(oldPinPage, newPinPage, confirmPinPage);
-    viewPager.setOffscreenPageLimit(adapter.b());
+    viewPager.setOffscreenPageLimit(adapter.getCount());
     viewPager.setAdapter(adapter);
     
     oldPinView.setOnPINEnteredListener(new PINView.OnPINEnteredListener() {
@@ -100,9 +100,9 @@ public class ResetPINActivity extends BaseActivity {
     // Users without a stored PIN start directly on the new PIN page
     boolean hasCredentials = pinStore.hasCredential(user.getUserName());
     if(hasCredentials) {
-      viewPager.a(0, false);
+      viewPager.setCurrentItem(0, false);
     } else {
-      viewPager.a(1, false);
+      viewPager.setCurrentItem(1, false);
     }
     
     // Opens the keyboard at once, because every page takes PIN input.

@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.t;
-import android.support.v4.h.at;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -59,9 +59,9 @@ public class ResetPasswordActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    android.support.v7.a.a bar = f();
-    bar.b(false);
-    bar.a(R.drawable.medidata_logo_white);
+    android.support.v7.app.ActionBar bar = getSupportActionBar();
+    bar.setDisplayShowTitleEnabled(false);
+    bar.setLogo(R.drawable.medidata_logo_white);
     
     loginResponseHandler = new LoginResponseHandler();
     // Registered before the flow starts, so a sign-in result is handled at any step. The handler
@@ -160,9 +160,9 @@ public class ResetPasswordActivity extends BaseActivity {
 
     // Runs on every page change. It hides the keyboard on the PIN offer page, focuses the field
     // and opens the keyboard on the PIN entry page, then rebuilds the menu for the new step.
-    viewPager.a(new at.j() {
+    viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override
-      public void a(int position) {
+      public void onPageSelected(int position) {
         LoginStep current = stepAdapter.stepAt(position);
         InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         switch(current) {
@@ -273,10 +273,10 @@ public class ResetPasswordActivity extends BaseActivity {
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     // Update the values from the fragments (register the listeners at the same time)
-    List<android.support.v4.a.k> currentFragments = new ArrayList<android.support.v4.a.k>();
+    List<android.support.v4.app.Fragment> currentFragments = new ArrayList<android.support.v4.app.Fragment>();
     // Fragments recreated by the system are new instances, so listeners given through setListener
     // must be set again. Only the fragment types known here are kept in the adapter cache.
-    for(android.support.v4.a.k fragment : e().c()) {
+    for(android.support.v4.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
       if(fragment instanceof EmailFragment) {
         ((EmailFragment)fragment).setListener(emailListener);
         currentFragments.add(fragment);
@@ -317,7 +317,7 @@ public class ResetPasswordActivity extends BaseActivity {
       stepAdapter.steps.add(allSteps[i]);
     }
     
-    stepAdapter.c();
+    stepAdapter.notifyDataSetChanged();
     newPassword = savedInstanceState.getString("newPassword");
     // The steps that beginFlow() chose in onCreate give way to the saved ones.
     restoreSteps(flowController.getPendingSteps(), savedInstanceState.getIntArray("pendingSteps"));
@@ -439,7 +439,7 @@ public class ResetPasswordActivity extends BaseActivity {
   private void openHelp() {
     int position = viewPager.getCurrentItem();
     // The help topic is chosen by the class of the fragment on the current page.
-    android.support.v4.a.k fragment = stepAdapter.a(position);
+    android.support.v4.app.Fragment fragment = stepAdapter.getItem(position);
     AppController.getInstance().startHelp(this, fragment.getClass(), null);
   }
   
@@ -492,23 +492,23 @@ public class ResetPasswordActivity extends BaseActivity {
   /**
    * steps and fragments are parallel lists: index i in both refers to the same step.
    */
-  private class StepAdapter extends t {
+  private class StepAdapter extends FragmentPagerAdapter {
     private List<LoginFlow.LoginStep> steps = new ArrayList<LoginFlow.LoginStep>();
-    private List<android.support.v4.a.k> fragments = new ArrayList<android.support.v4.a.k>();
+    private List<android.support.v4.app.Fragment> fragments = new ArrayList<android.support.v4.app.Fragment>();
     
     public StepAdapter() {
-      super(ResetPasswordActivity.this.e());
+      super(ResetPasswordActivity.this.getSupportFragmentManager());
     }
     
     public void pushStep(LoginStep step) {
       steps.add(step);
-      c();
+      notifyDataSetChanged();
     }
     
     public void popStep() {
       // Throws IndexOutOfBoundsException when no step is left.
       steps.remove(steps.size() - 1);
-      c();
+      notifyDataSetChanged();
     }
     
     public LoginFlow.LoginStep stepAt(int position) {
@@ -516,13 +516,13 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       return steps.size();
     }
     
     @Override
-    public android.support.v4.a.k a(int position) {
-      android.support.v4.a.k fragment = null;
+    public android.support.v4.app.Fragment getItem(int position) {
+      android.support.v4.app.Fragment fragment = null;
       
       // A position already built returns its cached fragment. Otherwise a fragment is created for
       // the step and appended, which keeps both lists aligned when positions are requested in
@@ -536,7 +536,7 @@ public class ResetPasswordActivity extends BaseActivity {
             fragment = emailFragment;
             Bundle args = new Bundle();
             args.putString("email", flowController.getUsername());
-            emailFragment.b(args);
+            emailFragment.setArguments(args);
             emailFragment.setListener(emailListener);
             break;
           }
@@ -546,7 +546,7 @@ public class ResetPasswordActivity extends BaseActivity {
             fragment = securityFragment;
             Bundle args = new Bundle();
             args.putString("email", flowController.getUsername());
-            securityFragment.b(args);
+            securityFragment.setArguments(args);
             securityFragment.setListener(securityListener);
             break;
           }
@@ -556,7 +556,7 @@ public class ResetPasswordActivity extends BaseActivity {
             fragment = passwordFragment;
             Bundle args = new Bundle();
             args.putLong("userID", userId);
-            passwordFragment.b(args);
+            passwordFragment.setArguments(args);
             passwordFragment.setListener(passwordListener);
             break;
           }
@@ -566,7 +566,7 @@ public class ResetPasswordActivity extends BaseActivity {
             fragment = pinFragment;
             Bundle args = new Bundle();
             args.putLong("userID", userId);
-            pinFragment.b(args);
+            pinFragment.setArguments(args);
             pinFragment.setListener(pinListener);
             break;
           }
@@ -577,7 +577,7 @@ public class ResetPasswordActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putString("email", flowController.getUsername());
             args.putString("password", flowController.getPassword());
-            resetFragment.b(args);
+            resetFragment.setArguments(args);
             resetFragment.setListener(resetListener);
             break;
           }
@@ -588,7 +588,7 @@ public class ResetPasswordActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("topExtraPadding", 70);
             args.putBoolean("fullHeightBackground", true);
-            offerPinFragment.b(args);
+            offerPinFragment.setArguments(args);
             offerPinFragment.setListener(offerPinListener);
             break;
           }
@@ -599,7 +599,7 @@ public class ResetPasswordActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("topExtraPadding", 70);
             args.putBoolean("fullHeightBackground", true);
-            enterPinFragment.b(args);
+            enterPinFragment.setArguments(args);
             enterPinFragment.setListener(enterPinListener);
             break;
           }
@@ -610,7 +610,7 @@ public class ResetPasswordActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("topExtraPadding", 70);
             args.putBoolean("fullHeightBackground", true);
-            confirmPinFragment.b(args);
+            confirmPinFragment.setArguments(args);
             confirmPinFragment.setListener(confirmPinListener);
             break;
           }
@@ -629,7 +629,7 @@ public class ResetPasswordActivity extends BaseActivity {
       // Returns null until ENTER_PIN has been reached.
       int idx = steps.indexOf(LoginStep.ENTER_PIN);
       if(idx != -1) {
-        fragment = (PinFragment)a(idx);
+        fragment = (PinFragment)getItem(idx);
       }
       
       return fragment;

@@ -25,7 +25,7 @@ import com.qualedex.naga.security.PasswordValidator;
 import com.qualedex.naga.task.UserController;
 import com.qualedex.naga.view.LabeledEditText;
 
-public class ResetPasswordFragment extends android.support.v4.a.k {
+public class ResetPasswordFragment extends android.support.v4.app.Fragment {
 
     private LabeledEditText newPasswordField;
     private LabeledEditText confirmPasswordField;
@@ -40,14 +40,14 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
     private PasswordResetListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Bundle args = b();
+        Bundle args = getArguments();
         email = args.getString("email");
         password = args.getString("password");
 
         View rootView = inflater.inflate(R.layout.reset_password_fragment, container, false);
-        rootView.setOnTouchListener(new KeyboardDismissListener(d()));
+        rootView.setOnTouchListener(new KeyboardDismissListener(getActivity()));
 
         newPasswordField = (LabeledEditText) rootView.findViewById(R.id.reset_password_new_password_field);
         confirmPasswordField = (LabeledEditText) rootView.findViewById(R.id.reset_password_confirm_password_field);
@@ -111,7 +111,7 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
 
         updateResetEnabled();
 
-        resetHelper = new CredentialManager(d());
+        resetHelper = new CredentialManager(getActivity());
         newPasswordField.setHideHintForRTL(true);
         confirmPasswordField.setHideHintForRTL(true);
 
@@ -125,8 +125,8 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         resetHelper.shutdown();
     }
@@ -137,7 +137,7 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
 
     private String buildRequirementsText()
     {
-        Context context = d();
+        Context context = getActivity();
         StringBuilder builder = new StringBuilder();
         builder.append(context.getString(R.string.reset_password_requirements_message));
 
@@ -172,7 +172,7 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
 
         TextView hiddenLabel = label.equals(requirementsLabel) ? errorLabel : requirementsLabel;
 
-        int textColor = e().getColor(textColorResId);
+        int textColor = getResources().getColor(textColorResId);
 
         label.setVisibility(View.VISIBLE);
         label.setTextColor(textColor);
@@ -195,7 +195,7 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
         }
         else
         {
-            final ProgressDialog progressDialog = new ProgressDialog(d(), ProgressDialog.STYLE_SPINNER);
+            final ProgressDialog progressDialog = new ProgressDialog(getActivity(), ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
 
@@ -220,7 +220,7 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
                                 messageResId = R.string.reset_password_service_unavailable_message;
                                 break;
                         }
-                        AlertDialog.Builder builder = DialogUtils.createBuilder(d());
+                        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
                         builder.setTitle(R.string.reset_password_password_change_failed_title);
                         builder.setMessage(messageResId);
                         builder.setPositiveButton(R.string.ok_button, null);
@@ -237,7 +237,7 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
                             }
                         };
 
-                        DialogUtils.showDialog(d(), null, a(R.string.reset_password_success_message), a(R.string.ok_button), okButtonClickListener);
+                        DialogUtils.showDialog(getActivity(), null, getString(R.string.reset_password_success_message), getString(R.string.ok_button), okButtonClickListener);
                     }
                 }
             });

@@ -37,7 +37,7 @@ public class RtlHelper {
      */
     public static boolean isRightToLeft() {
         Locale locale = Locale.getDefault();
-        int dir = android.support.v4.f.d.a(locale);
+        int dir = android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(locale);
         // 1 is the right-to-left layout direction.
         return dir == 1;
     }

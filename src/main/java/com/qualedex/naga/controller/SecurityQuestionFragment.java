@@ -20,7 +20,7 @@ import com.qualedex.naga.R;
 import com.qualedex.naga.task.UserController;
 import com.qualedex.naga.view.LabeledEditText;
 
-public class SecurityQuestionFragment extends android.support.v4.a.k {
+public class SecurityQuestionFragment extends android.support.v4.app.Fragment {
 
     private TextView questionLabel;
     private LabeledEditText answerField;
@@ -33,13 +33,13 @@ public class SecurityQuestionFragment extends android.support.v4.a.k {
     private String email;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Bundle args = b();
+        Bundle args = getArguments();
         email = args.getString("email");
 
         View rootView = inflater.inflate(R.layout.security_question_fragment, container, false);
-        rootView.setOnTouchListener(new KeyboardDismissListener(d()));
+        rootView.setOnTouchListener(new KeyboardDismissListener(getActivity()));
 
         questionLabel = (TextView) rootView.findViewById(R.id.security_question_label);
         answerField = (LabeledEditText) rootView.findViewById(R.id.security_question_answer_field);
@@ -95,14 +95,14 @@ public class SecurityQuestionFragment extends android.support.v4.a.k {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
 
         // Load question for email.
         if (!requestSent) {
             requestSent = true;
 
-            final ProgressDialog progressDialog = new ProgressDialog(d(), ProgressDialog.STYLE_SPINNER);
+            final ProgressDialog progressDialog = new ProgressDialog(getActivity(), ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
 
@@ -138,7 +138,7 @@ public class SecurityQuestionFragment extends android.support.v4.a.k {
 
     private void submitAnswer()
     {
-        final ProgressDialog progressDialog = new ProgressDialog(d(), ProgressDialog.STYLE_SPINNER);
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity(), ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -180,7 +180,7 @@ public class SecurityQuestionFragment extends android.support.v4.a.k {
             }
         };
 
-        DialogUtils.showDialog(d(), null, a(messageResId), a(R.string.ok_button), okButtonClickListener);
+        DialogUtils.showDialog(getActivity(), null, getString(messageResId), getString(R.string.ok_button), okButtonClickListener);
     }
 
     public interface SecurityQuestionListener

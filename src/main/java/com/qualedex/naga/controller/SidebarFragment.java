@@ -15,7 +15,7 @@ import com.qualedex.naga.security.SecurityPolicy;
 /**
  * A drawer menu.
  */
-public class SidebarFragment extends android.support.v4.a.k {
+public class SidebarFragment extends android.support.v4.app.Fragment {
 
     private Button studiesButton;
     private Button aboutButton;
@@ -24,7 +24,7 @@ public class SidebarFragment extends android.support.v4.a.k {
     private Button reloadButton;
     private Button logOutButton;
     /**
-     * Created with the view and shut down in n(), so any use after that runs against a shut-down
+     * Created with the view and shut down in onDestroyView(), so any use after that runs against a shut-down
      * store.
      */
     private CredentialManager pinStore;
@@ -33,7 +33,7 @@ public class SidebarFragment extends android.support.v4.a.k {
     private User user;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sidebar_fragment, container);
 
         studiesButton = (Button) view.findViewById(R.id.sidebar_studies_button);
@@ -85,7 +85,7 @@ public class SidebarFragment extends android.support.v4.a.k {
         });
 
         // When a PIN is stored for a user, the button label switches from setting to resetting.
-        pinStore = new CredentialManager(d());
+        pinStore = new CredentialManager(getActivity());
         pinStore.setCredentialListener(new CredentialManager.CredentialListener() {
             @Override
             public void onPinSet (String username) {
@@ -97,8 +97,8 @@ public class SidebarFragment extends android.support.v4.a.k {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         pinStore.shutdown();
     }
 
@@ -157,7 +157,7 @@ public class SidebarFragment extends android.support.v4.a.k {
         if (listener != null) {
             listener.onDismissRequested();
         }
-        AppController.getInstance().startAbout(d());
+        AppController.getInstance().startAbout(getActivity());
     }
 
     private void onResetPasswordClicked() {
@@ -167,14 +167,14 @@ public class SidebarFragment extends android.support.v4.a.k {
         // setUser must have been called with a non-null user, or this call throws
         // NullPointerException.
         AppController.getInstance().startResetPassword(
-                d(), user.getUserName(), null, SecurityPolicy.createPinPolicy());
+                getActivity(), user.getUserName(), null, SecurityPolicy.createPinPolicy());
     }
 
     private void onResetPinClicked() {
         if (listener != null) {
             listener.onDismissRequested();
         }
-        AppController.getInstance().startResetPin(d());
+        AppController.getInstance().startResetPin(getActivity());
     }
 
     private void onReloadClicked() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.h.at;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -86,11 +86,11 @@ public class SignatureActivity extends BaseActivity {
                 new ViewListPagerAdapter(passwordPanel, pinPanel);
         // The limit equals the page count, so both panels stay attached and the fields found above
         // stay live.
-        methodPager.setOffscreenPageLimit(adapter.b());
+        methodPager.setOffscreenPageLimit(adapter.getCount());
         methodPager.setAdapter(adapter);
-        methodPager.a(new at.j() {
+        methodPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Only pages 0 and 1 move focus and raise the keyboard; any other position leaves
                 // focus alone.
                 View viewToFocus = null;
@@ -159,9 +159,9 @@ public class SignatureActivity extends BaseActivity {
         pinStore = new CredentialManager(this);
         // The starting page depends on whether a PIN is already stored for this user.
         if (pinStore.hasCredential(user.getUserName())) {
-            methodPager.a(1, false);
+            methodPager.setCurrentItem(1, false);
         } else {
-            methodPager.a(0, false);
+            methodPager.setCurrentItem(0, false);
         }
 
         // The pager and both panels are flipped. Mirroring each panel a second time restores its

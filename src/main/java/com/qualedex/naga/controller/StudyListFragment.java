@@ -3,7 +3,7 @@ package com.qualedex.naga.controller;
 import android.app.AlertDialog;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists the user's subjects that have a study, sorted by study name. A tap on a compatible study
  * is passed to SubjectSelectListener. List row 0 is never a study, so study rows start at 1.
  */
-public class StudyListFragment extends k {
+public class StudyListFragment extends Fragment {
 
     private User user;
     private ListView studyList;
@@ -51,13 +51,13 @@ public class StudyListFragment extends k {
 
     // Loads the user named by the "userID" argument
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        user = AppController.getInstance().getDatastore().getUser(b().getLong("userID"));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        user = AppController.getInstance().getDatastore().getUser(getArguments().getLong("userID"));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.study_list_fragment, container, false);
 
         UserController controller = UserController.getInstance();
@@ -76,22 +76,22 @@ public class StudyListFragment extends k {
 
                 // Only compatible studies reach the listener. setSubjectSelectListener must have
                 // been called before the first tap.
-                if(AppUtils.isStudyCompatible(subjects.get(index-1).getStudy(),c()))
+                if(AppUtils.isStudyCompatible(subjects.get(index-1).getStudy(),getContext()))
                 {
                     listener.onSubjectSelected(subjects.get(index - 1));
                 }
                 else
                 {
-                    AlertDialog.Builder builder = DialogUtils.createBuilder(d());
-                    builder.setMessage(a(R.string.thank_you_for_using_patient_cloud_message) + "\n\n"
-                            + a(R.string.different_version_message) + "\n\n"
-                            + a(R.string.please_contact_study_admin_message));
+                    AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
+                    builder.setMessage(getString(R.string.thank_you_for_using_patient_cloud_message) + "\n\n"
+                            + getString(R.string.different_version_message) + "\n\n"
+                            + getString(R.string.please_contact_study_admin_message));
                     builder.setPositiveButton(R.string.ok_button, null);
                     builder.show();
                 }
             }
         });
-        // The instance is kept so n() can remove this same observer.
+        // The instance is kept so onDestroyView() can remove this same observer.
         controller.addObserverFor(user.getID(), updateListener = new StudyListUpdateListener());
         // Fills the lists before the first layout pass, so the first getCount already sees them.
         refreshSubjects();
@@ -104,8 +104,8 @@ public class StudyListFragment extends k {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         UserController.getInstance().removeObserver(updateListener);
     }
 
@@ -214,7 +214,7 @@ public class StudyListFragment extends k {
             switch (getItemViewType(index)) {
             case 0:
                 if (view == null) {
-                    view = d().getLayoutInflater().inflate(R.layout.loading_row, viewGroup, false);
+                    view = getActivity().getLayoutInflater().inflate(R.layout.loading_row, viewGroup, false);
 
                     ImageView wheel = (ImageView)view.findViewById(R.id.loading_row_progress_wheel);
                     // The animation background is set only when the row is inflated. A recycled
@@ -238,7 +238,7 @@ public class StudyListFragment extends k {
 
             case 1:
                 if (view == null) {
-                    view = d().getLayoutInflater().inflate(R.layout.message_row, viewGroup, false);
+                    view = getActivity().getLayoutInflater().inflate(R.layout.message_row, viewGroup, false);
                 }
 
                 TextView message = (TextView)view.findViewById(R.id.message_row_label);
@@ -247,13 +247,13 @@ public class StudyListFragment extends k {
 
             case 3:
                 if (view == null) {
-                    view = d().getLayoutInflater().inflate(R.layout.study_list_blank_section_header, viewGroup, false);
+                    view = getActivity().getLayoutInflater().inflate(R.layout.study_list_blank_section_header, viewGroup, false);
                 }
                 break;
 
             case 2:
                 if (view == null) {
-                    view = d().getLayoutInflater().inflate(R.layout.study_list_row, viewGroup, false);
+                    view = getActivity().getLayoutInflater().inflate(R.layout.study_list_row, viewGroup, false);
                 }
 
                 Study study = (Study)getItem(index);
@@ -271,7 +271,7 @@ public class StudyListFragment extends k {
 
             case 4:
                 if (view == null) {
-                    view = d().getLayoutInflater().inflate(R.layout.study_list_section_footer, viewGroup, false);
+                    view = getActivity().getLayoutInflater().inflate(R.layout.study_list_section_footer, viewGroup, false);
                 }
                 break;
             }

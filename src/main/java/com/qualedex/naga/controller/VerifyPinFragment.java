@@ -13,15 +13,15 @@ import com.qualedex.naga.R;
 import com.qualedex.naga.security.CredentialManager;
 import com.qualedex.naga.view.PINView;
 
-public class VerifyPinFragment extends android.support.v4.a.k {
+public class VerifyPinFragment extends android.support.v4.app.Fragment {
 
     private User user;
     private PINView pinView;
     private PinVerifiedListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = b();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         user = AppController.getInstance().getDatastore().getUser(args.getLong("userID"));
 
         View rootView = inflater.inflate(R.layout.pin_fragment, container, false);
@@ -50,14 +50,14 @@ public class VerifyPinFragment extends android.support.v4.a.k {
     }
 
     private void verifyPin() {
-        CredentialManager credManager = new CredentialManager(d());
+        CredentialManager credManager = new CredentialManager(getActivity());
         if (credManager.checkCredential(user.getUserName(), pinView.getPIN().toString())) {
             if (listener != null) {
                 listener.onVerified();
             }
         } else {
             // Shake PIN, then blank it.
-            DisplayMetrics metrics = e().getDisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             ShakeAnimation anim = new ShakeAnimation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, metrics));
             anim.setAnimationListener(new ShakeAnimation.AnimationEndListener() {
                 @Override

@@ -1,6 +1,6 @@
 package com.qualedex.naga.controller;
 
-import android.support.v4.h.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Convenience class to wrap a list of views as an adapter for a ViewPager.
  */
-class ViewListPagerAdapter extends aa {
+class ViewListPagerAdapter extends PagerAdapter {
     /**
      * Each page is the view itself. A page's position is its index in this list.
      */
@@ -44,13 +44,13 @@ class ViewListPagerAdapter extends aa {
 
     // Page count
     @Override
-    public int b() {
+    public int getCount() {
         return this.views.size();
     }
 
     // Position of a page; -2 when the view is no longer in the list
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // Positions follow the list order, so insertView or removeView shifts every later page.
         int index = this.views.indexOf(object);
         return (index == -1) ? -2 : index;
@@ -58,7 +58,7 @@ class ViewListPagerAdapter extends aa {
 
     // Shows the page at the given position
     @Override
-    public Object a(ViewGroup parent, int position) {
+    public Object instantiateItem(ViewGroup parent, int position) {
         View view = this.views.get(position);
         // The view is not added to parent here. Only its visibility changes.
         view.setVisibility(View.VISIBLE);
@@ -67,13 +67,13 @@ class ViewListPagerAdapter extends aa {
 
     // Hides a page that leaves the pager
     @Override
-    public void a(ViewGroup parent, int position, Object object) {
+    public void destroyItem(ViewGroup parent, int position, Object object) {
         View view = (View)object;
         view.setVisibility(View.GONE);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // A page is matched by identity with the view returned when it was shown.
         return view == object;
     }

@@ -2,7 +2,7 @@ package com.qualedex.naga.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.h.at;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -12,7 +12,7 @@ import com.qualedex.naga.AppResources;
  * A pager whose swiping can be turned off with attribute index 0 (default true) or
  * setSwipingEnabled.
  */
-public class MDViewPager extends at
+public class MDViewPager extends ViewPager
 {
 	private boolean swipingEnabled;
 

@@ -1,10 +1,10 @@
 package com.qualedex.naga.controller.field;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.k;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -19,11 +19,11 @@ import com.qualedex.naga.view.ScrollingNoticeLayout;
  * handles all aspects of displaying and interacting with a field.
  * This class should be subclassed by
  * fragments which are used to display or interact with specific fields.
- * Subclasses should override a(). If the layout includes scrolling_notice_layout,
+ * Subclasses should override onCreateView(). If the layout includes scrolling_notice_layout,
  * the holder activity must implement {@link ScrollingNoticeCallback}
  * to give user feedback when the notice is shown or hidden.
  */
-public abstract class BaseFieldFragment<T extends Field> extends k {
+public abstract class BaseFieldFragment<T extends Field> extends Fragment {
   /**
    * Callback interface that should be implemented by holder activity(s).
    */
@@ -58,9 +58,9 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
    * Callback interface that should be implemented by holder activity(s). Allows the display of helpful notices.
    */
   public interface ScrollingNoticeCallback {
-    public void onNoticeShown(k fragment);
+    public void onNoticeShown(Fragment fragment);
 
-    public void onNoticeHidden(k fragment);
+    public void onNoticeHidden(Fragment fragment);
   }
 
   /**
@@ -86,9 +86,9 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
    * unchecked, so a stored field of another type fails only where subclass code uses it.
    */
   @Override
-  public void d(Bundle state) {
-    super.d(state);
-    Bundle args = b();
+  public void onCreate(Bundle state) {
+    super.onCreate(state);
+    Bundle args = getArguments();
     if (args != null && args.containsKey("fieldID")) {
       final long fieldID = args.getLong("fieldID");
       field = (T) AppController.getInstance().getDatastore().getField(fieldID);
@@ -105,12 +105,12 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
    * and binds the field. Marks fragment as not ready until bindField completes execution.
    */
   @Override
-  public void j() {
-    // With no d(), super.j() and the notice wiring are skipped, but the header, label and binding
+  public void onResume() {
+    // With no getActivity(), super.onResume() and the notice wiring are skipped, but the header, label and binding
     // still run.
-    boolean detached = (d() == null);
+    boolean detached = (getActivity() == null);
     if (!detached) {
-      super.j();
+      super.onResume();
     }
     boolean isRTL = RtlHelper.isRightToLeft();
     if (headerView != null) {
@@ -160,7 +160,7 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
     // Falls back to a datastore lookup by "fieldID" without storing the result, so each call
     // repeats the lookup while field is null.
     return field != null ? field : (T) AppController.getInstance().getDatastore()
-        .getField(b().getLong("fieldID"));
+        .getField(getArguments().getLong("fieldID"));
   }
 
   /**
@@ -174,7 +174,7 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
 
   /**
    * Subclasses must implement this method to bind the given field to the fragment's views.
-   * Called from j() and refresh().
+   * Called from onResume() and refresh().
    *
    * @param field the field this fragment is bound to
    */
@@ -218,7 +218,7 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
     // The holder must implement ScrollingNoticeCallback only when the layout has a scrolling
     // notice. Otherwise nothing is wired and no exception is thrown.
     if (scrollingNotice != null) {
-      l host = d();
+      Activity host = getActivity();
       if (host instanceof ScrollingNoticeCallback) {
         this.noticeCallback = (ScrollingNoticeCallback) host;
       } else {

@@ -29,7 +29,7 @@ public class BoxScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 	TextView                          responseLabel;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.vas_box_scale_field_fragment, container, false);
 
 		headerView = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_header);

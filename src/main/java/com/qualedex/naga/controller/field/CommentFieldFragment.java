@@ -17,7 +17,7 @@ import com.qualedex.naga.view.ScrollingNoticeLayout;
 public class CommentFieldFragment extends BaseFieldFragment<CommentField> {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.comment_field_fragment, container, false);
 
         headerView = (TextView) root.findViewById(R.id.comment_field_header);

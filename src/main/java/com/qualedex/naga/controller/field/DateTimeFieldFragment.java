@@ -45,7 +45,7 @@ public class DateTimeFieldFragment extends BaseFieldFragment<DateTimeField> {
     private boolean userEdited;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.date_time_field_fragment, container, false);
 
         headerView = (TextView) root.findViewById(R.id.date_time_field_header);
@@ -128,17 +128,17 @@ public class DateTimeFieldFragment extends BaseFieldFragment<DateTimeField> {
         // When the field has neither a date nor a time, the hint and picker visibility are left
         // unchanged.
         if (hasDate && hasTime) {
-            dateEdit.setHint(a(R.string.date_time_date_time_hint));
+            dateEdit.setHint(getString(R.string.date_time_date_time_hint));
             datePicker.setVisibility(View.VISIBLE);
             timePicker.setVisibility(View.VISIBLE);
         }
         else if (hasDate) {
-            dateEdit.setHint(a(R.string.date_time_date_hint));
+            dateEdit.setHint(getString(R.string.date_time_date_hint));
             datePicker.setVisibility(View.VISIBLE);
             timePicker.setVisibility(View.GONE);
         }
         else if (hasTime) {
-            dateEdit.setHint(a(R.string.date_time_time_hint));
+            dateEdit.setHint(getString(R.string.date_time_time_hint));
             datePicker.setVisibility(View.GONE);
             timePicker.setVisibility(View.VISIBLE);
         }
@@ -168,7 +168,7 @@ public class DateTimeFieldFragment extends BaseFieldFragment<DateTimeField> {
                 callback.onReady();
             }
             else {
-                AlertDialog.Builder builder = DialogUtils.createBuilder(d());
+                AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
                 builder.setTitle(R.string.date_time_is_in_future_title);
                 builder.setMessage(R.string.date_time_is_in_future_message);
                 builder.setPositiveButton(R.string.continue_button, new DialogInterface.OnClickListener() {

@@ -41,7 +41,7 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
     private List<DictionaryResponse> possibleResponses;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dictionary_field_fragment, container, false);
 
         headerView2 =
@@ -115,7 +115,7 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
          * its previous value, which is 0 at first.
          */
         public void measureRows() {
-            Activity activity = d();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -191,7 +191,7 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
             } else {
                 DictionaryResponse response = (DictionaryResponse)getItem(index);
                 if (view == null) {
-                    view = d().getLayoutInflater().inflate(R.layout.dictionary_field_row, viewGroup, false);
+                    view = getActivity().getLayoutInflater().inflate(R.layout.dictionary_field_row, viewGroup, false);
                 }
 
                 // Uses the height from measureRows. During measureRows itself it is 0, so each row

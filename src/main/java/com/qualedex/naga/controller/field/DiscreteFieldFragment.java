@@ -35,7 +35,7 @@ public class DiscreteFieldFragment extends BaseFieldFragment<DiscreteField> {
     List<Button> buttons = new ArrayList<Button>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.bristol_field_fragment, container, false);
 
         headerView = (TextView) root.findViewById(R.id.bristol_field_header);
@@ -92,7 +92,7 @@ public class DiscreteFieldFragment extends BaseFieldFragment<DiscreteField> {
         Integer response = field.getSubjectResponse();
         for (Button button : buttons) {
             // Tags are Integers, so equals compares values. A null response leaves every button
-            // unselected. a() must run first, or the buttons list is empty.
+            // unselected. onCreateView() must run first, or the buttons list is empty.
             button.setSelected(button.getTag().equals(response));
         }
     }

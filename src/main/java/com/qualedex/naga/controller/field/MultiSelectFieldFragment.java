@@ -34,7 +34,7 @@ public class MultiSelectFieldFragment extends BaseFieldFragment<MultiSelectGroup
   private LayoutInflater inflater;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
     this.context = inflater.getContext();
@@ -103,7 +103,7 @@ public class MultiSelectFieldFragment extends BaseFieldFragment<MultiSelectGroup
 
   private class OptionAdapter extends ArrayAdapter<MultiSelectOptionField> {
     /**
-     * Height in pixels used until measureRowHeight runs while d() is present.
+     * Height in pixels used until measureRowHeight runs while getActivity() is present.
      */
     private int rowHeight = 50;
 
@@ -117,7 +117,7 @@ public class MultiSelectFieldFragment extends BaseFieldFragment<MultiSelectGroup
      * run and rowHeight becomes 0.
      */
     void measureRowHeight() {
-      Activity activity = d();
+      Activity activity = getActivity();
       if (activity != null) {
         int maxHeight = 0;
         DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -28,7 +28,7 @@ public class NumericFieldFragment extends BaseFieldFragment<NumericField> {
   EditText editText;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.numeric_field_fragment, container, false);
     headerView = (TextView) view.findViewById(R.id.numeric_field_header);

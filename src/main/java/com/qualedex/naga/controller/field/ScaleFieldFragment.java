@@ -26,7 +26,7 @@ public class ScaleFieldFragment extends BaseFieldFragment<ScaleField> {
   private TextView subtitleLabel;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.nrs_scale_field_fragment, container, false);
 

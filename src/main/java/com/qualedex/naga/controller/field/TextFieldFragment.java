@@ -25,7 +25,7 @@ public class TextFieldFragment extends BaseFieldFragment<TextField> {
   EditText editText;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.text_field_fragment, container, false);
     headerView = (TextView) view.findViewById(R.id.text_field_header);
@@ -64,11 +64,11 @@ public class TextFieldFragment extends BaseFieldFragment<TextField> {
     // Integer.MAX_VALUE means no length limit, so neither a hint nor a length filter is set.
     if (maxLength < Integer.MAX_VALUE) {
       String hintText = null;
-      // Without d() the hint is set to null, but the length filter is still applied.
-      if (d() != null) {
+      // Without getActivity() the hint is set to null, but the length filter is still applied.
+      if (getActivity() != null) {
         // Example: a maximum of 1 uses the singular hint, while 40 passes "40" to the plural hint.
-        hintText = maxLength == 1 ? a(R.string.text_field_1_character_hint)
-            : a(R.string.text_field_n_character_hint, String.valueOf(maxLength));
+        hintText = maxLength == 1 ? getString(R.string.text_field_1_character_hint)
+            : getString(R.string.text_field_n_character_hint, String.valueOf(maxLength));
       }
       editText.setHint(hintText);
       InputFilter filterArray[] = new InputFilter[1];

@@ -31,7 +31,7 @@ public class UpdatedBoxScaleFieldFragment extends BaseFieldFragment<ScaleField> 
 	private RelativeLayout			  centerLayout;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.vas_box_scale_updated_field_fragment, container, false);
 
 		headerView = (TextView) fragmentView.findViewById(R.id.vas_box_scale_field_header);

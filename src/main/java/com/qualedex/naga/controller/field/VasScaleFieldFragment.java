@@ -27,7 +27,7 @@ public class VasScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 	ScaleView                         scaleView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Reads the inherited field before any bind, so the field must be set before the view is
 		// created.
 		int layoutId = field.getOrientation() == ScaleField.Orientation.HORIZONTAL ?

@@ -30,7 +30,7 @@ public class WongBakerFieldFragment extends BaseFieldFragment<DiscreteField> {
 	List<ImageButton>                 buttons = new ArrayList<ImageButton>();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.wong_baker_field_fragment, container, false);
 
 		headerView = (TextView) fragmentView.findViewById( R.id.wong_baker_field_header );
@@ -83,7 +83,7 @@ public class WongBakerFieldFragment extends BaseFieldFragment<DiscreteField> {
 
 	@Override
 	public void bindField(DiscreteField field) {
-		// Tags are set in a(), so bindField must run after it. A null or odd response selects
+		// Tags are set in onCreateView(), so bindField must run after it. A null or odd response selects
 		// no button, because the tags are boxed even Integers compared with equals.
 		Integer value = field.getSubjectResponse();
 		for(ImageButton button : buttons) {

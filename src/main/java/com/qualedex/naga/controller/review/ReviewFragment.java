@@ -1,7 +1,7 @@
 package com.qualedex.naga.controller.review;
 
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.qualedex.naga.controller.RtlHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReviewFragment extends k
+public class ReviewFragment extends Fragment
 {
 	private Form form;
 	private ListView listView;
@@ -49,9 +49,9 @@ public class ReviewFragment extends k
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		form = AppController.getInstance().getDatastore().getForm(b().getLong("formID"));
+		form = AppController.getInstance().getDatastore().getForm(getArguments().getLong("formID"));
 
 		View v = inflater.inflate(R.layout.review_fragment, container, false);
 
@@ -111,7 +111,7 @@ public class ReviewFragment extends k
 			}
 		};
 		
-		// This listener is removed again in n(). Keep the add and the remove paired.
+		// This listener is removed again in onDestroyView(). Keep the add and the remove paired.
 		FormController.getInstance().addListener(formListener);
 		
 		if(RtlHelper.isRightToLeft()) 
@@ -123,9 +123,9 @@ public class ReviewFragment extends k
 	}
 	
 	@Override
-	public void n()
+	public void onDestroyView()
 	{
-		super.n();
+		super.onDestroyView();
 
 		FormController.getInstance().removeListener(formListener);
 	}
@@ -242,7 +242,7 @@ public class ReviewFragment extends k
 				headerVisible = headerFlags.get(position-1);
 			}
 			
-			LayoutInflater inflater = d().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			
 			switch (rowType)
 			{

@@ -1,6 +1,5 @@
-// Stand-in for the support library's ViewPager, under the name the app's code uses; a small
-// ViewGroup that shows one page at a time.
-package android.support.v4.h;
+// Stand-in for the support library's ViewPager; a small ViewGroup that shows one page at a time.
+package android.support.v4.view;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -20,25 +19,25 @@ import java.util.List;
  * shown. The current page fills the pager; other children are not laid out. There is no scrolling:
  * a horizontal swipe turns to the next or previous page at once.
  */
-public class at extends ViewGroup {
+public class ViewPager extends ViewGroup {
 
-    private aa adapter;
+    private PagerAdapter adapter;
     private int currentItem;
     /**
      * What the adapter returned for the current page, or null while there are no pages.
      */
     private Object currentPage;
-    private final List<f> listeners = new ArrayList<f>();
+    private final List<OnPageChangeListener> listeners = new ArrayList<OnPageChangeListener>();
     private final int touchSlop;
     private float downX;
     private float downY;
 
-    public at(Context context, AttributeSet attrs) {
+    public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setAdapter(aa adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
         adapter.pager = this;
         currentItem = 0;
@@ -61,63 +60,60 @@ public class at extends ViewGroup {
      * current page changes, after the page has been shown.
      */
     public void setCurrentItem(int item) {
-        int count = (adapter == null) ? 0 : adapter.b();
+        int count = (adapter == null) ? 0 : adapter.getCount();
         item = Math.max(0, Math.min(item, count - 1));
         if (item != currentItem) {
             currentItem = item;
             populate();
-            for (f listener : new ArrayList<f>(listeners)) {
-                listener.a(item);
+            for (OnPageChangeListener listener : new ArrayList<OnPageChangeListener>(listeners)) {
+                listener.onPageSelected(item);
             }
         }
     }
 
     /**
-     * setCurrentItem(item, smoothScroll): pages turn at once.
+     * Pages turn at once.
      */
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         setCurrentItem(item);
     }
 
-    /**
-     * Adds a page change listener.
-     */
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
     void dataSetChanged() {
         // The page shown has left the adapter: it is hidden, and the page now at its position is
         // shown.
-        if (currentPage != null && adapter.a(currentPage) == -2) {
-            adapter.a(this, currentItem, currentPage);
+        if (currentPage != null && adapter.getItemPosition(currentPage) == -2) {
+            adapter.destroyItem(this, currentItem, currentPage);
             currentPage = null;
         }
         int item = currentItem;
-        currentItem = Math.max(0, Math.min(currentItem, adapter.b() - 1));
+        currentItem = Math.max(0, Math.min(currentItem, adapter.getCount() - 1));
         populate();
         if (item != currentItem) {
-            for (f listener : new ArrayList<f>(listeners)) {
-                listener.a(currentItem);
+            for (OnPageChangeListener listener : new ArrayList<OnPageChangeListener>(listeners)) {
+                listener.onPageSelected(currentItem);
             }
         }
     }
 
     private void populate() {
-        int count = adapter.b();
+        int count = adapter.getCount();
         for (int position = 0; position < count; position++) {
             if (position != currentItem) {
-                adapter.a(this, position, adapter.a(this, position));
+                adapter.destroyItem(this, position, adapter.instantiateItem(this, position));
             }
         }
-        currentPage = (count > 0) ? adapter.a(this, currentItem) : null;
+        currentPage = (count > 0) ? adapter.instantiateItem(this, currentItem) : null;
         adapter.setPrimaryItem(this, currentItem, currentPage);
         adapter.finishUpdate(this);
         requestLayout();
     }
 
     private boolean isCurrentPage(View child) {
-        return child.getVisibility() != GONE && currentPage != null && adapter.a(child, currentPage);
+        return child.getVisibility() != GONE && currentPage != null && adapter.isViewFromObject(child, currentPage);
     }
 
     @Override
@@ -196,39 +192,39 @@ public class at extends ViewGroup {
     }
 
     /**
-     * Hears of page changes (OnPageChangeListener).
+     * Hears of page changes.
      */
-    public interface f {
+    public interface OnPageChangeListener {
         /**
-         * onPageScrolled: not called here, since pages turn without scrolling.
+         * Not called here, since pages turn without scrolling.
          */
-        void a(int position, float positionOffset, int positionOffsetPixels);
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
         /**
-         * onPageSelected: the current page changed to position.
+         * The current page changed to position.
          */
-        void a(int position);
+        void onPageSelected(int position);
 
         /**
-         * onPageScrollStateChanged: not called here, since pages turn without scrolling.
+         * Not called here, since pages turn without scrolling.
          */
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     /**
-     * A listener that does nothing, to override in part (SimpleOnPageChangeListener).
+     * A listener that does nothing, to override in part.
      */
-    public static class j implements f {
+    public static class SimpleOnPageChangeListener implements OnPageChangeListener {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 }

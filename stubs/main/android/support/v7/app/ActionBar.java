@@ -1,51 +1,39 @@
-// Stand-in for the support library's ActionBar, under the name the app's code uses; bridges to
-// android.app.ActionBar.
-package android.support.v7.a;
-
-import android.app.ActionBar;
+// Stand-in for the support library's ActionBar; bridges to android.app.ActionBar.
+package android.support.v7.app;
 
 /**
  * When the activity has no action bar, the calls change nothing.
  */
-public class a {
+public class ActionBar {
 
-    private final ActionBar actionBar;
+    private final android.app.ActionBar actionBar;
 
-    a(ActionBar actionBar) {
+    ActionBar(android.app.ActionBar actionBar) {
         this.actionBar = actionBar;
     }
 
-    /**
-     * setTitle
-     */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         if (actionBar != null) {
             actionBar.setTitle(title);
         }
     }
 
-    /**
-     * setSubtitle
-     */
-    public void b(CharSequence subtitle) {
+    public void setSubtitle(CharSequence subtitle) {
         if (actionBar != null) {
             actionBar.setSubtitle(subtitle);
         }
     }
 
-    /**
-     * setDisplayShowTitleEnabled
-     */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(showTitle);
         }
     }
 
     /**
-     * setLogo; the platform bar shows the logo only when it uses the logo and shows home.
+     * The platform bar shows the logo only when it uses the logo and shows home.
      */
-    public void a(int resId) {
+    public void setLogo(int resId) {
         if (actionBar != null) {
             actionBar.setLogo(resId);
             actionBar.setDisplayUseLogoEnabled(true);

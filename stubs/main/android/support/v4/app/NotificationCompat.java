@@ -1,6 +1,6 @@
-// Stand-in for the support library's NotificationCompat (its Builder and BigTextStyle), under the
-// names the app's code uses; bridges to android.app.Notification.Builder.
-package android.support.v4.a;
+// Stand-in for the support library's NotificationCompat (its Builder and BigTextStyle); bridges to
+// android.app.Notification.Builder.
+package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -9,51 +9,39 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
-public class af {
+public class NotificationCompat {
 
-    /**
-     * The big text style (BigTextStyle)
-     */
-    public static class c {
+    public static class BigTextStyle {
 
         private final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-        /**
-         * setBigContentTitle
-         */
-        public c a(CharSequence title) {
+        public BigTextStyle setBigContentTitle(CharSequence title) {
             style.setBigContentTitle(title);
             return this;
         }
 
-        /**
-         * setSummaryText
-         */
-        public c b(CharSequence summary) {
+        public BigTextStyle setSummaryText(CharSequence summary) {
             style.setSummaryText(summary);
             return this;
         }
 
-        /**
-         * bigText
-         */
-        public c c(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             style.bigText(text);
             return this;
         }
     }
 
     /**
-     * The notification builder (Builder). From Android 8 on, notifications go through a channel:
+     * From Android 8 on, notifications go through a channel:
      * the builder creates the app's one channel, named after the app, if it is not there yet.
      */
-    public static class d {
+    public static class Builder {
 
         private static final String CHANNEL_ID = "notifications";
 
         private final Notification.Builder builder;
 
-        public d(Context context) {
+        public Builder(Context context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -66,66 +54,45 @@ public class af {
             }
         }
 
-        /**
-         * setContentIntent
-         */
-        public d a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
         /**
-         * setPriority: 1 is high.
+         * 1 is high.
          */
-        public d b(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /**
-         * setContentTitle
-         */
-        public d a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /**
-         * setSmallIcon
-         */
-        public d a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /**
-         * setColor
-         */
-        public d c(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
-        /**
-         * setContentText
-         */
-        public d b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /**
-         * setStyle
-         */
-        public d a(c style) {
+        public Builder setStyle(BigTextStyle style) {
             builder.setStyle(style.style);
             return this;
         }
 
-        /**
-         * build
-         */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }

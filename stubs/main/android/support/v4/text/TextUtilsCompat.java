@@ -1,17 +1,16 @@
-// Stand-in for the support library's TextUtilsCompat, under the name the app's code uses; bridges
-// to android.text.TextUtils.
-package android.support.v4.f;
+// Stand-in for the support library's TextUtilsCompat; bridges to android.text.TextUtils.
+package android.support.v4.text;
 
 import android.text.TextUtils;
 
 import java.util.Locale;
 
-public class d {
+public class TextUtilsCompat {
 
     /**
      * The layout direction of a locale: 0 left to right, 1 right to left.
      */
-    public static int a(Locale locale) {
+    public static int getLayoutDirectionFromLocale(Locale locale) {
         return TextUtils.getLayoutDirectionFromLocale(locale);
     }
 }

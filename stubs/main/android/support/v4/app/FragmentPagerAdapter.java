@@ -1,11 +1,9 @@
-// Stand-in for the support library's FragmentPagerAdapter, under the name the app's code uses;
-// keeps the pages in the platform FragmentManager of the activity.
-package android.support.v4.a;
+// Stand-in for the support library's FragmentPagerAdapter; keeps the pages in the platform
+// FragmentManager of the activity.
+package android.support.v4.app;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.support.v4.h.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,67 +11,67 @@ import android.view.ViewGroup;
  * Each page is a fragment added to the pager's container once, tagged with the container and its
  * position. A page that leaves the screen is hidden, not removed, so every page stays in the
  * FragmentManager and comes back from it, in order, after the activity is recreated. A page found
- * there under its tag is shown again instead of asking a(int) for a new one.
+ * there under its tag is shown again instead of asking getItem for a new one.
  */
-public abstract class t extends aa {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
 
-    private final FragmentManager fragmentManager;
+    private final android.app.FragmentManager fragmentManager;
     private FragmentTransaction transaction;
-    private k primaryItem;
+    private Fragment primaryItem;
 
-    public t(SupportFragmentManager manager) {
+    public FragmentPagerAdapter(FragmentManager manager) {
         fragmentManager = manager.fragmentManager;
     }
 
     /**
-     * The fragment for a page (getItem)
+     * The fragment for a page
      */
-    public abstract k a(int position);
+    public abstract Fragment getItem(int position);
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
         }
         String tag = "pager:" + container.getId() + ":" + position;
-        k fragment = (k) fragmentManager.findFragmentByTag(tag);
+        Fragment fragment = (Fragment) fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
             transaction.show(fragment);
         } else {
-            fragment = a(position);
+            fragment = getItem(position);
             // A new page is not the one the user sees until setPrimaryItem says so.
-            fragment.c(false);
+            fragment.setUserVisibleHint(false);
             transaction.add(container.getId(), fragment, tag);
         }
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
         }
-        transaction.hide((Fragment) object);
+        transaction.hide((android.app.Fragment) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((android.app.Fragment) object).getView() == view;
     }
 
     /**
-     * Tells the fragments when the page the user sees changes: c(false) to the page left, c(true)
-     * to the page shown.
+     * Tells the fragments when the page the user sees changes: setUserVisibleHint(false) to the
+     * page left, setUserVisibleHint(true) to the page shown.
      */
     @Override
     protected void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (object != primaryItem) {
             if (primaryItem != null) {
-                primaryItem.c(false);
+                primaryItem.setUserVisibleHint(false);
             }
-            primaryItem = (k) object;
+            primaryItem = (Fragment) object;
             if (primaryItem != null) {
-                primaryItem.c(true);
+                primaryItem.setUserVisibleHint(true);
             }
         }
     }
