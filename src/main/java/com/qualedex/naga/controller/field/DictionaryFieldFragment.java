@@ -34,7 +34,7 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
     /**
      * Header row at list position 0, so possible response i sits at position i + 1.
      */
-    private View headerView2;
+    private View headerRow;
     ListView optionsList;
 
     private DictionaryAdapter adapter;
@@ -44,11 +44,11 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dictionary_field_fragment, container, false);
 
-        headerView2 =
+        headerRow =
                 inflater.inflate(R.layout.dictionary_field_header_row, optionsList, false);
 
-        headerView = (TextView)headerView2.findViewById(R.id.dictionary_field_header);
-        labelView = (TextView)headerView2.findViewById(R.id.dictionary_field_label);
+        headerView = (TextView)headerRow.findViewById(R.id.dictionary_field_header);
+        labelView = (TextView)headerRow.findViewById(R.id.dictionary_field_label);
         scrollingNotice = (ScrollingNoticeLayout) root.findViewById(R.id.scrolling_notice_layout);
 
         optionsList = (ListView)root.findViewById(R.id.dictionary_field_list);
@@ -97,7 +97,7 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
                 optionsList.setItemChecked(position, false);
             }
 
-            optionsList.setSelection(-1);
+            optionsList.setSelection(AbsListView.INVALID_POSITION);
         }
     }
 
@@ -135,9 +135,9 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
                 int type = getItemViewType(index);
                 View oldView = views.get(type);
                 View newView = getView(index, oldView, optionsList);
-                // Width is at most the display width. A height spec of 0 is UNSPECIFIED, so each
+                // Width is at most the display width. The height spec is UNSPECIFIED, so each
                 // row takes its natural height.
-                newView.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST), 0);
+                newView.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
                 maxHeight = Math.max(newView.getMeasuredHeight(), maxHeight);
                 if (oldView == null) {
                     // Only the first view of each type is stored. Later rows rebind that view.
@@ -185,8 +185,8 @@ public class DictionaryFieldFragment extends BaseFieldFragment<DictionaryField> 
         public View getView(int index, View view, ViewGroup viewGroup) {
             if (index == 0) {
                 if (view == null) {
-                    // Row 0 always uses headerView2, unless the list passes back a recycled view.
-                    view = headerView2;
+                    // Row 0 always uses headerRow, unless the list passes back a recycled view.
+                    view = headerRow;
                 }
             } else {
                 DictionaryResponse response = (DictionaryResponse)getItem(index);
