@@ -43,12 +43,12 @@ public class ScaleFieldFragment extends BaseFieldFragment<ScaleField> {
     maxLabel = (TextView) view.findViewById(R.id.nrs_scale_field_max_label);
     footerLabel = (TextView) view.findViewById(R.id.nrs_scale_field_footer);
 
-    // Only pBegin is stored as the response, and pend is ignored. Writes go to the fragment's
+    // Only newValue is stored as the response, and oldValue is ignored. Writes go to the fragment's
     // field, and this listener does not check isReady().
     scaleView.setValueChangeListener(new ScaleView.ValueChangeListener() {
       @Override
-      public void onValueChanged(ScaleView obj, Integer pend, Integer pBegin) {
-        field.setSubjectResponse(pBegin);
+      public void onValueChanged(ScaleView view, Integer oldValue, Integer newValue) {
+        field.setSubjectResponse(newValue);
         notifyResponseChanged();
       }
     });
