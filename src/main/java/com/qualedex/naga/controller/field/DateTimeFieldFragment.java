@@ -151,7 +151,7 @@ public class DateTimeFieldFragment extends BaseFieldFragment<DateTimeField> {
             calendar.setTime(response);
         }
         updateEditText(response != null);
-        setupScrollingNotice();
+        updatePickers();
     }
 
     @Override
@@ -187,8 +187,8 @@ public class DateTimeFieldFragment extends BaseFieldFragment<DateTimeField> {
         }
     }
 
-    private void updateEditText(boolean reset) {
-        if (reset) {
+    private void updateEditText(boolean showValue) {
+        if (showValue) {
             Date response = calendar.getTime();
             dateEdit.setText(dateFormat.format(response));
         }
@@ -199,7 +199,7 @@ public class DateTimeFieldFragment extends BaseFieldFragment<DateTimeField> {
     }
 
     // Moves both pickers to the calendar's current value
-    private void setupScrollingNotice() {
+    private void updatePickers() {
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
