@@ -202,8 +202,8 @@ public class NumericFieldFragment extends BaseFieldFragment<NumericField> {
         // Deleting shifts digits right. "0.056" minus "6" is "0.05", which is rebuilt as "005",
         // then ".005", then "0.005".
         sb.replace(decSeparator, decSeparator + 1, "");
-        final int l = sb.length() < fraction ? sb.length() : fraction;//use min value of fraction and sb.length to prevent exceptions
-        sb.insert(sb.length() - l, decimalSeparator);
+        final int fractionDigits = sb.length() < fraction ? sb.length() : fraction;//use min value of fraction and sb.length to prevent exceptions
+        sb.insert(sb.length() - fractionDigits, decimalSeparator);
 
 
         if (decSeparator == 1) {//set leading zero for .123 case
