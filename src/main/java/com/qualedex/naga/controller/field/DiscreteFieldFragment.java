@@ -68,15 +68,15 @@ public class DiscreteFieldFragment extends BaseFieldFragment<DiscreteField> {
                             // Single choice: only the tapped button ends up selected.
                             otherButton.setSelected(otherButton == button);
                         }
-                        // The tag is the Integer set from toggle + 1 below.
+                        // The tag is the Integer set from index + 1 below.
                         field.setSubjectResponse((Integer)button.getTag());
                         notifyResponseChanged();
                     }
                 };
 
-        for (int toggle = 0; toggle < buttons.size(); toggle++) {
-            Button bristolButton = buttons.get(toggle);
-            bristolButton.setTag(toggle + 1);
+        for (int index = 0; index < buttons.size(); index++) {
+            Button bristolButton = buttons.get(index);
+            bristolButton.setTag(index + 1);
             bristolButton.setOnClickListener(listener);
         }
 
