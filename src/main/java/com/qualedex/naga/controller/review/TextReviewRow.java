@@ -62,8 +62,8 @@ public class TextReviewRow extends ReviewRow<Field> {
                 if (dateTime != null) {
                     // Each date uses the field's own format pattern, so rows with different
                     // formats display differently.
-                    RaveDateFormat rtssFormat = new RaveDateFormat(dateTimeField.getDateTimeFormat());
-                    textValue = rtssFormat.format(dateTime);
+                    RaveDateFormat dateFormat = new RaveDateFormat(dateTimeField.getDateTimeFormat());
+                    textValue = dateFormat.format(dateTime);
                 }
                 break;
             case TEXT:
