@@ -65,13 +65,13 @@ public class ScrollingNoticeLayout extends RelativeLayout {
 
             // In functional test builds, add an invisible marker text view at the bottom of the content
             if ("playStore".equals("functionalTests") && child instanceof RelativeLayout) {
-                RelativeLayout vg = (RelativeLayout) child;
+                RelativeLayout content = (RelativeLayout) child;
                 TextView text = new TextView(getContext());
                 text.setText("bottomInvisibleView");
                 text.setTextColor(getContext().getResources().getColor(android.R.color.transparent));
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params1.addRule(ALIGN_PARENT_BOTTOM);
-                vg.addView(text, params1);
+                RelativeLayout.LayoutParams markerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                markerParams.addRule(ALIGN_PARENT_BOTTOM);
+                content.addView(text, markerParams);
             }
             // The child is as wide as the layout and as tall as its content, so it can overflow
             // and scroll. The wrapper is added with the original params.
