@@ -6,10 +6,10 @@ import android.support.v4.h.at;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.qualedex.naga.AppResources;
+import com.qualedex.naga.R;
 
 /**
- * A pager whose swiping can be turned off with attribute index 0 (default true) or
+ * A pager whose swiping can be turned off with the swipingEnabled attribute (default true) or
  * setSwipingEnabled.
  */
 public class MDViewPager extends at
@@ -25,10 +25,10 @@ public class MDViewPager extends at
 	{
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.MDViewPager);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MDViewPager);
 		try
 		{
-			swipingEnabled = a.getBoolean(0, true);
+			swipingEnabled = a.getBoolean(R.styleable.MDViewPager_swipingEnabled, true);
 		}
 		finally
 		{

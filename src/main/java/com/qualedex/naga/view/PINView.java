@@ -88,10 +88,10 @@ public class PINView extends LinearLayout {
 		// Read the attributes of this view, using -1 to mark missing dimensions.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PINView);
 		try {
-			digitCount = a.getInt(0, digitCount);
-			digitBackground = a.getDrawable(1);
-			digitSize = a.getDimensionPixelSize(2, digitSize);
-			digitSpacing = a.getDimensionPixelSize(3, digitSpacing);
+			digitCount = a.getInt(R.styleable.PINView_digitCount, digitCount);
+			digitBackground = a.getDrawable(R.styleable.PINView_digitBackground);
+			digitSize = a.getDimensionPixelSize(R.styleable.PINView_digitSize, digitSize);
+			digitSpacing = a.getDimensionPixelSize(R.styleable.PINView_digitSpacing, digitSpacing);
 		} finally {
 			a.recycle();
 		}

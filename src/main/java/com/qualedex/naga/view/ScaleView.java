@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewParent;
 
 import com.qualedex.babbage.model.ScaleField;
-import com.qualedex.naga.AppResources;
+import com.qualedex.naga.R;
 import com.qualedex.naga.controller.RtlHelper;
 
 import org.json.JSONObject;
@@ -137,16 +137,15 @@ public class ScaleView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         // Get configuration values from the XML
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScaleView);
-        // Attribute indices 0–4 are positions in AppResources.Styleable.ScaleView. Enum values are
-        // read by ordinal, so reordering ScaleType or the ScaleField enums changes what existing
-        // XML values mean.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScaleView);
+        // Enum values are read by ordinal, so reordering ScaleType or the ScaleField enums changes
+        // what existing XML values mean.
         try {
-            this.type = ScaleType.values()[attributes.getInt(0, ScaleType.NRS.ordinal())];
-            this.orientation = ScaleField.Orientation.values()[attributes.getInt(1, ScaleField.Orientation.HORIZONTAL.ordinal())];
-            this.barStyle = ScaleField.BarStyle.values()[attributes.getInt(2, ScaleField.BarStyle.BARE.ordinal())];
-            this.markerStyle = ScaleField.MarkerStyle.values()[attributes.getInt(3, ScaleField.MarkerStyle.TRIANGLE.ordinal())];
-            setClickable(attributes.getBoolean(4, true));
+            this.type = ScaleType.values()[attributes.getInt(R.styleable.ScaleView_scaleType, ScaleType.NRS.ordinal())];
+            this.orientation = ScaleField.Orientation.values()[attributes.getInt(R.styleable.ScaleView_scaleOrientation, ScaleField.Orientation.HORIZONTAL.ordinal())];
+            this.barStyle = ScaleField.BarStyle.values()[attributes.getInt(R.styleable.ScaleView_barStyle, ScaleField.BarStyle.BARE.ordinal())];
+            this.markerStyle = ScaleField.MarkerStyle.values()[attributes.getInt(R.styleable.ScaleView_markerStyle, ScaleField.MarkerStyle.TRIANGLE.ordinal())];
+            setClickable(attributes.getBoolean(R.styleable.ScaleView_scaleClickable, true));
         } finally {
             // In finally so the TypedArray is recycled even if an ordinal is out of range and
             // values() throws.
