@@ -517,14 +517,11 @@ public class ScaleView extends View {
         // Baseline of the numbers, near the bottom of the view
         float numbersTextOffset = getHeight() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, metrics);
 
-        int pointIndex;
-
         path.reset();
         // One stop per value, at i / l of the width. For example, 0–10 over 250px puts a stop
         // every 25px. Labels show minimumValue + i.
         for (int i = 0, l = maximumValue - minimumValue; i <= l; i++) {
-            pointIndex = i;
-            float offset = (float) pointIndex / l * width;
+            float offset = (float) i / l * width;
             // RTL support
             float stopOffset;
             if (RtlHelper.isRightToLeft())
@@ -533,7 +530,7 @@ public class ScaleView extends View {
                 stopOffset = left + offset;
             path.moveTo(stopOffset, y - stopExtension);
             path.lineTo(stopOffset, y + stopExtension);
-            canvas.drawText(String.valueOf(pointIndex + minimumValue), stopOffset, numbersTextOffset, textPaint);
+            canvas.drawText(String.valueOf(i + minimumValue), stopOffset, numbersTextOffset, textPaint);
         }
 
         // All stops go into one path and are drawn once after the loop, with the same stroke as
@@ -632,14 +629,12 @@ public class ScaleView extends View {
                 // example, 0–100 gives group size 10 and stops at 0, 10, … 100. The large stops are
                 // at 0, 50 and 100.
                 int groupSize = Math.max(1, (maximumValue - minimumValue + 1) / 10);
-                int pointIndex;
 
                 float drawPos;
                 float stopOffset;
 
                 for (int i = 0, l = maximumValue - minimumValue; i <= l; i+= groupSize) {
-                    pointIndex = i;
-                    stopOffset = (float) pointIndex / l * length;
+                    stopOffset = (float) i / l * length;
                     // RTL support - needed only for horizontal orientation
                     if (RtlHelper.isRightToLeft() && orientation == ScaleField.Orientation.HORIZONTAL)
                         drawPos = offset + length - stopOffset;
@@ -669,8 +664,6 @@ public class ScaleView extends View {
                 // every inner stop looks the same.
                 tinyPoint = (maximumValue - minimumValue >= 20);
 
-                float drawPos2;
-                float stopOffset2;
                 float heightToDraw = 0;
                 for (int i = 0, l = maximumValue - minimumValue; i <= l; i++) {
 
@@ -703,15 +696,15 @@ public class ScaleView extends View {
                                 heightToDraw = barStopXOffset;
                             }
                     }
-                    stopOffset2 = (float) i / (float) l * length;
+                    stopOffset = (float) i / (float) l * length;
                     // RTL support
                     if (RtlHelper.isRightToLeft() && orientation == ScaleField.Orientation.HORIZONTAL)
-                        drawPos2 = offset + length - stopOffset2;
+                        drawPos = offset + length - stopOffset;
                     else
-                        drawPos2 = offset + stopOffset2;
+                        drawPos = offset + stopOffset;
 
-                    path.moveTo(drawPos2, x - heightToDraw);
-                    path.lineTo(drawPos2, x + heightToDraw); // plain line
+                    path.moveTo(drawPos, x - heightToDraw);
+                    path.lineTo(drawPos, x + heightToDraw); // plain line
 
                     path.transform(transform);
                     canvas.drawPath(path, strokePaint);
@@ -779,9 +772,9 @@ public class ScaleView extends View {
                 break;
             case LINE:
                 // The line marker extends 15dp each side of the line, 30dp in total.
-                float handleOffsetinverse = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, metrics);
-                path.moveTo(centerX, y - handleOffsetinverse);
-                path.lineTo(centerX, y + handleOffsetinverse);
+                float lineHalfLength = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, metrics);
+                path.moveTo(centerX, y - lineHalfLength);
+                path.lineTo(centerX, y + lineHalfLength);
                 break;
             case TRIANGLE:
 
@@ -791,7 +784,7 @@ public class ScaleView extends View {
 
                 // The triangle height is the half-width × 1.414, about 9.43dp for a 6.67dp
                 // half-width. The triangle points at the line.
-                float offsetHighAndLow = triangleHalfWidth*(1.414f); // (1/0.707) = 1.414f
+                float triangleHeight = triangleHalfWidth*(1.414f); // (1/0.707) = 1.414f
 
                 // The apex sits 1dp beyond the end of the stops, so it does not overlap them.
                 float heightToHalf = stopHeight/2;
@@ -802,14 +795,14 @@ public class ScaleView extends View {
 
                     //vertical only
                     path.moveTo(centerX, y + heightToHalf + offsetHigh);
-                    path.lineTo(centerX - triangleHalfWidth, y + heightToHalf + offsetHigh +  offsetHighAndLow);
-                    path.lineTo(centerX + triangleHalfWidth, y + heightToHalf + offsetHigh + offsetHighAndLow);
+                    path.lineTo(centerX - triangleHalfWidth, y + heightToHalf + offsetHigh +  triangleHeight);
+                    path.lineTo(centerX + triangleHalfWidth, y + heightToHalf + offsetHigh + triangleHeight);
                     path.lineTo(centerX, y + heightToHalf + offsetHigh);
 
                 } else {
                     path.moveTo(centerX, y - heightToHalf - offsetHigh);
-                    path.lineTo(centerX - triangleHalfWidth, y - heightToHalf - offsetHigh - offsetHighAndLow);
-                    path.lineTo(centerX + triangleHalfWidth, y - heightToHalf - offsetHigh - offsetHighAndLow);
+                    path.lineTo(centerX - triangleHalfWidth, y - heightToHalf - offsetHigh - triangleHeight);
+                    path.lineTo(centerX + triangleHalfWidth, y - heightToHalf - offsetHigh - triangleHeight);
                     path.lineTo(centerX, y - heightToHalf - offsetHigh);
                 }
 
