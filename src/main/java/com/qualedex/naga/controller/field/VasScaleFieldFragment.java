@@ -80,15 +80,14 @@ public class VasScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 		String title = field.getTitle();
 		String subtitle = field.getSubtitle();
 		String minimumLabel = field.getMinimumLabel();
-		String medianLabel = field.getMedianLabel();
+		String medianLabelText = field.getMedianLabel();
 		String maximumLabel = field.getMaximumLabel();
 		String footer = field.getFooter();
 
 		RtlHelper.setFormattedText(titleLabel, title);
 		RtlHelper.setFormattedText(subtitleLabel, subtitle);
 		RtlHelper.setFormattedText(minLabel, minimumLabel);
-		// The local string shadows the view field, hence this.medianLabel for the view.
-		RtlHelper.setFormattedText(this.medianLabel, medianLabel);
+		RtlHelper.setFormattedText(medianLabel, medianLabelText);
 		RtlHelper.setFormattedText(maxLabel, maximumLabel);
 		RtlHelper.setFormattedText(footerLabel, footer);
 
@@ -98,7 +97,7 @@ public class VasScaleFieldFragment extends BaseFieldFragment<ScaleField> {
 		scaleView.setMarkerStyle(field.getMarkerStyle());
 		scaleView.setValue(field.getSubjectResponse());
 		// All six texts are passed here, unlike the box fragments.
-		scaleView.setScaleDescriptionData(minimumLabel, medianLabel, maximumLabel, title, subtitle, footer);
+		scaleView.setScaleDescriptionData(minimumLabel, medianLabelText, maximumLabel, title, subtitle, footer);
 	}
 
 	/**
