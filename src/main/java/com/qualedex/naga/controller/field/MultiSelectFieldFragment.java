@@ -93,12 +93,12 @@ public class MultiSelectFieldFragment extends BaseFieldFragment<MultiSelectGroup
     callback.onReady();
   }
 
-  private void updateRowSelection(View selectedRow, boolean doSelect) {
-    selectedRow.setBackgroundResource(
-        doSelect ? R.color.field_row_selected_bg_color : R.color.field_row_unselected_bg_color);
-    ImageView checkBox = (ImageView) selectedRow.findViewById(R.id.multi_select_field_row_image);
+  private void updateRowSelection(View row, boolean selected) {
+    row.setBackgroundResource(
+        selected ? R.color.field_row_selected_bg_color : R.color.field_row_unselected_bg_color);
+    ImageView checkBox = (ImageView) row.findViewById(R.id.multi_select_field_row_image);
     checkBox.setImageResource(
-        doSelect ? R.drawable.check_box_check : R.drawable.check_box_default);
+        selected ? R.drawable.check_box_check : R.drawable.check_box_default);
   }
 
   private class OptionAdapter extends ArrayAdapter<MultiSelectOptionField> {
