@@ -222,7 +222,7 @@ public abstract class BaseFieldFragment<T extends Field> extends k {
       if (host instanceof ScrollingNoticeCallback) {
         this.noticeCallback = (ScrollingNoticeCallback) host;
       } else {
-        throw new RuntimeException("Holder Activity should implement ChangeScrollingNoticeCallback");
+        throw new RuntimeException("Holder Activity should implement ScrollingNoticeCallback");
       }
       scrollingNotice.setListener(new ScrollingNoticeListener());
     }
