@@ -67,7 +67,7 @@ public abstract class Client {
      * 
      * @param studyID The ID of the study.
      */
-    void onStudyConfigurationWasUpdated2(long studyID);
+    void onStudyConfigurationWasUpdated(long studyID);
     
     /**
      * Fires when a form is about to be updated. Clients should use this to remove any files
@@ -235,9 +235,8 @@ public abstract class Client {
     
     @Override
     public void onStudyConfigurationWasUpdated(long studyId) {
-      // The converter's configuration event is forwarded to onStudyConfigurationWasUpdated2.
       if (Client.this.listener != null)
-        Client.this.listener.onStudyConfigurationWasUpdated2(studyId);
+        Client.this.listener.onStudyConfigurationWasUpdated(studyId);
     }
   }
 }

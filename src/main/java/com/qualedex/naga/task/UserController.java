@@ -648,7 +648,7 @@ public class UserController  {
         }
 
         @Override
-        public void onStudyConfigurationWasUpdated2(long studyId) {
+        public void onStudyConfigurationWasUpdated(long studyId) {
             if(UserController.this.userId == accountId) {
                 notifyLocked(studyId);
             }
