@@ -105,7 +105,7 @@ class HttpRequester {
         }
     }
 
-    public String fetchPage(String username) throws ApiException {
+    public String fetchSecurityQuestion(String username) throws ApiException {
         int responseCode = -1;
         try {
             HttpURLConnection connection = this.api.getSecurityQuestion(username);
@@ -114,8 +114,7 @@ class HttpRequester {
                 throw new ApiException(responseCode, HttpRequester.readErrorMessage(connection), null);
             }
             else {
-                String securityQuestion = HttpRequester.readResponse(connection);
-                return securityQuestion;
+                return HttpRequester.readResponse(connection);
             }
 
         } catch (IOException ex) {

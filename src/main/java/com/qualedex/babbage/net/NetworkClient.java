@@ -57,8 +57,7 @@ class NetworkClient extends Client {
 
     @Override
     public String getPasswordHint(String userName) throws ApiException {
-        String hint = dataClient.fetchPage(userName);
-        return hint;
+        return dataClient.fetchSecurityQuestion(userName);
     }
 
     @Override
