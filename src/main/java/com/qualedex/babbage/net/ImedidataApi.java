@@ -133,7 +133,7 @@ class ImedidataApi {
         return connection;
     }
 
-    public HttpURLConnection changePassword(String userName, String password, String otp) throws IOException {
+    public HttpURLConnection changePassword(String userName, String oldPassword, String newPassword) throws IOException {
         URL url = buildUrl(scheme, eproHost, "/api/users/" + userName +
                 "/change_password.json");
         HttpURLConnection connection = openConnection("POST", url, null);
@@ -142,8 +142,8 @@ class ImedidataApi {
 
         try {
             JSONObject body = new JSONObject();
-            body.put("old_password", password);
-            body.put("new_password", otp);
+            body.put("old_password", oldPassword);
+            body.put("new_password", newPassword);
 
             OutputStreamWriter writer = null;
             try {
