@@ -191,20 +191,19 @@ public class NumericField extends Field {
         return response.matches(pattern);
     }
 
-    /** The separator is the decimal separator, whatever the parameter's name says. */
-    private long stringToResponseInteger(String unformattedResponse, char groupingChar) {
+    private long stringToResponseInteger(String unformattedResponse, char decimalChar) {
         String text = unsigned(unformattedResponse);
-        int separator = text.indexOf(groupingChar);
+        int separator = text.indexOf(decimalChar);
         return digits(separator < 0 ? text : text.substring(0, separator), 0);
     }
 
-    private long stringToResponseSign(String unformattedResponse, char groupingChar) {
+    private long stringToResponseSign(String unformattedResponse, char decimalChar) {
         return unformattedResponse.trim().startsWith("-") ? -1 : 1;
     }
 
-    private long stringToResponseDecimal(String unformattedResponse, char groupingChar) {
+    private long stringToResponseDecimal(String unformattedResponse, char decimalChar) {
         String text = unsigned(unformattedResponse);
-        int separator = text.indexOf(groupingChar);
+        int separator = text.indexOf(decimalChar);
         return separator < 0 ? -1 : digits(text.substring(separator + 1), getMaximumResponseDecimalCount());
     }
 
