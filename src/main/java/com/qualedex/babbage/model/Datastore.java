@@ -285,7 +285,7 @@ public abstract class Datastore {
      * @return List of form references for this datastore
      */
     public List<Form> getForms() {
-        return getFormsV();
+        return getAllForms();
     }
 
     /**
@@ -338,9 +338,9 @@ public abstract class Datastore {
                 "subject_id = ? AND completed_at IS NOT NULL AND last_sync_ok = 0", subjectID);
     }
 
-    /** The forms of a subject (its callers pass a subject ID), completion records left out. */
-    public List<Form> getForms(long studyID) {
-        return FormStore.forms(getDatastoreInstanceID(), "subject_id = ? AND template_id IS NULL", studyID);
+    /** The forms of a subject, completion records left out. */
+    public List<Form> getForms(long subjectID) {
+        return FormStore.forms(getDatastoreInstanceID(), "subject_id = ? AND template_id IS NULL", subjectID);
     }
 
     /**
@@ -399,7 +399,7 @@ public abstract class Datastore {
                 subjectID, refDate, refDate);
     }
     
-    private List<Form> getFormsV() {
+    private List<Form> getAllForms() {
         return FormStore.forms(getDatastoreInstanceID(), "1");
     }
 
