@@ -49,12 +49,11 @@ public class FileBlobUtility {
 	 * @param form The form to update.
 	 * @param isSynced whether the form was synced
 	 * @param syncedAt the time of the sync
-	 * @param odmSubjectOid the OID to record for the sync
+	 * @param syncMessage the server's answer or the error, kept as the sync message
 	 */
-	public void updateFormSyncStatus(Form form, boolean isSynced, Date syncedAt, String odmSubjectOid) {
-		// The last argument is the server's answer or the error, kept as the sync message.
+	public void updateFormSyncStatus(Form form, boolean isSynced, Date syncedAt, String syncMessage) {
 		form.setLastSyncSuccess(isSynced);
 		form.setLastSynchronizedAt(syncedAt);
-		form.setLastSyncMessage(odmSubjectOid);
+		form.setLastSyncMessage(syncMessage);
 	}
 }
