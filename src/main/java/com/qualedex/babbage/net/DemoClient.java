@@ -154,15 +154,10 @@ class DemoClient extends Client {
       // Adjust some of the imported forms to model specific demo situations (e.g., completed
       // forms, forms expiring, etc.).
       
-      @SuppressWarnings("unused")
-      Date now = new Date();
-      Date yesterday;
-      
-      // Despite its name, yesterday ends up one calendar month before now. It serves as the open
-      // date for the expiring demo forms.
+      // One calendar month before now: the open date for the expiring demo forms.
       Calendar openCalendar = Calendar.getInstance();
       openCalendar.add(Calendar.MONTH, -1);
-      yesterday = openCalendar.getTime();
+      Date monthAgo = openCalendar.getTime();
       
       User user = subject.getUser();
       
@@ -177,47 +172,44 @@ class DemoClient extends Client {
           Calendar anytimeCompletedTime = Calendar.getInstance();
           // Five days back, so the completion is older than a day.
           anytimeCompletedTime.add(Calendar.DAY_OF_YEAR, -5);
-          Date anytimeCompletedTimeDate = anytimeCompletedTime.getTime();
-          setFormCompletedAt(anytimeForm, anytimeCompletedTimeDate);
+          setFormCompletedAt(anytimeForm, anytimeCompletedTime.getTime());
         } else if (f.getFormOID().equals("ANYTIME_COMPLETED_WITHIN_DAY")) {
           completeForm(f, user);
           Form anytimeForm = f.getMostRecentAnytimeCompletion();
           Calendar anytimeCompletedTime = Calendar.getInstance();
           // Twenty-two hours back, inside one day but more than an hour ago.
           anytimeCompletedTime.add(Calendar.HOUR, -22);
-          Date anytimeCompletedTimeDate = anytimeCompletedTime.getTime();
-          setFormCompletedAt(anytimeForm, anytimeCompletedTimeDate);
+          setFormCompletedAt(anytimeForm, anytimeCompletedTime.getTime());
         } else if (f.getFormOID().equals("ANYTIME_COMPLETED_WITHIN_HR")) {
           completeForm(f, user);
           Form anytimeForm = f.getMostRecentAnytimeCompletion();
           Calendar anytimeCompletedTime = Calendar.getInstance();
           // Fifty minutes back, inside the last hour.
           anytimeCompletedTime.add(Calendar.MINUTE, -50);
-          Date anytimeCompletedTimeDate = anytimeCompletedTime.getTime();
-          setFormCompletedAt(anytimeForm, anytimeCompletedTimeDate);
+          setFormCompletedAt(anytimeForm, anytimeCompletedTime.getTime());
         } else if (f.getFormOID().equals("BRISTOL_DEMO_EXP_1HR")) {
-          setFormOpenAt(f, yesterday); // this is included for completeness to show how / that the
+          setFormOpenAt(f, monthAgo); // this is included for completeness to show how / that the
           // subject could have opened
           Calendar calendar = Calendar.getInstance();
           // Closes 50 minutes from now, so the form expires within the hour.
           calendar.add(Calendar.MINUTE, +50);
           setFormCloseAt(f, calendar.getTime());
         } else if (f.getFormOID().equals("BRISTOL_DEMO_EXPIRING_DAY")) {
-          setFormOpenAt(f, yesterday); // this is included for completeness to show how / that the
+          setFormOpenAt(f, monthAgo); // this is included for completeness to show how / that the
           // subject could have opened
           Calendar calendar = Calendar.getInstance();
           // Closes 10 hours from now, within the day.
           calendar.add(Calendar.HOUR, +10);
           setFormCloseAt(f, calendar.getTime());
         } else if (f.getFormOID().equals("BRISTOL_DEMO_EXPIRING_FUTURE")) {
-          setFormOpenAt(f, yesterday); // this is included for completeness to show how / that the
+          setFormOpenAt(f, monthAgo); // this is included for completeness to show how / that the
           // subject could have opened
           Calendar calendar = Calendar.getInstance();
           // Closes 32 hours from now, past the current day.
           calendar.add(Calendar.HOUR, +32);
           setFormCloseAt(f, calendar.getTime());
         } else if (f.getFormOID().equals("BRISTOL_DEMO_NEAR_DUE")) {
-          setFormOpenAt(f, yesterday); // this is included for completeness to show how / that the
+          setFormOpenAt(f, monthAgo); // this is included for completeness to show how / that the
           // subject could have opened
           Calendar calendar = Calendar.getInstance();
           // Closes 10 minutes from now.
@@ -227,8 +219,7 @@ class DemoClient extends Client {
           Calendar startCal = Calendar.getInstance();
           // Marked as started 50 minutes ago but never completed.
           startCal.add(Calendar.MINUTE, -50);
-          Date startTime = startCal.getTime();
-          setFormStartedAt(f, startTime);
+          setFormStartedAt(f, startCal.getTime());
         }
       }
       // The returned list holds the imported form objects. The native setters above have already
