@@ -53,7 +53,7 @@ class LegacyKeyStore extends SecureKeyStore
             SharedPreferences prefs = getPreferences(context);
             String encryptedKey = prefs.getString(alias, null);
             if (encryptedKey != null && encryptedKey.length() != 0) {
-                byte[] encrypted = android.util.Base64.decode(encryptedKey, android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+                byte[] encrypted = Base64.decode(encryptedKey, Base64.NO_PADDING | Base64.NO_WRAP);
                 key = decryptData(context, encrypted);
             }
         } catch (GeneralSecurityException e) {
@@ -126,10 +126,10 @@ class LegacyKeyStore extends SecureKeyStore
         // Folds the upper 64 bytes into the lower 64, in place.
         xorRegions(pre18BabbageSuperKey, pre18BabbageSuperKey, 0, 64, 64);
 
-        byte[] pre18Babbage_AES_key = new byte[32];
-        xorRegions(pre18Babbage_AES_key, pre18BabbageSuperKey, 0, 32, 32);
+        byte[] aesKey = new byte[32];
+        xorRegions(aesKey, pre18BabbageSuperKey, 0, 32, 32);
 
-        return pre18Babbage_AES_key;
+        return aesKey;
     }
 
 

@@ -138,8 +138,6 @@ public class SecureKeyStore {
      * the two steps leaves a copy in at least one place.
      */
     private byte[] migrateKey(Context context, LegacyKeyStore legacyKeyStore, String alias) {
-        byte[] key;
-
         byte[] decrypted = legacyKeyStore.loadKey(context, alias);
 
         // Save the key with this store so it can be retrieved next time.
@@ -147,8 +145,7 @@ public class SecureKeyStore {
 
         // Remove the legacy copy so it is not migrated again.
         legacyKeyStore.getPreferences(context).edit().remove(alias).apply();
-        key = decrypted;
-        return key;
+        return decrypted;
     }
 
     byte[] encryptData(Context context, byte[] dataToEncrypt) throws
@@ -270,8 +267,7 @@ public class SecureKeyStore {
 
     private KeyStore getKeyStore() throws IOException, KeyStoreException,
             NoSuchAlgorithmException, CertificateException {
-        KeyStore keyStore;
-            keyStore = KeyStore.getInstance("AndroidKeyStore");
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         // The Android Key Store is loaded with no input stream.
         keyStore.load(null);
         return keyStore;
@@ -279,12 +275,10 @@ public class SecureKeyStore {
 
     private KeyPair loadKeyPair(KeyStore keyStore, String alias) throws KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableEntryException {
-        final KeyPair keyPair;
         KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
         RSAPrivateKey privateKey = (RSAPrivateKey) privateKeyEntry.getPrivateKey();
         RSAPublicKey publicKey = (RSAPublicKey) privateKeyEntry.getCertificate().getPublicKey();
-            keyPair = new KeyPair(publicKey, privateKey);
-        return keyPair;
+        return new KeyPair(publicKey, privateKey);
     }
 
     @TargetApi(18)
@@ -297,7 +291,6 @@ public class SecureKeyStore {
         // The self-signed certificate is valid from now for 10 years, with serial number 1.
         end.add(Calendar.YEAR, 10);
 
-        final KeyPair keyPair;
             KeyPairGeneratorSpec.Builder builder = new KeyPairGeneratorSpec.Builder(context)
                     .setAlias(alias)
                     .setSubject(new X500Principal(String.format("CN=%s, OU=%s", alias, "ExampleOrgUnit")))
@@ -315,8 +308,7 @@ public class SecureKeyStore {
 
             generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
             generator.initialize(spec);
-            keyPair = generator.generateKeyPair();
-        return keyPair;
+            return generator.generateKeyPair();
     }
 
     private void storeProtectionStrategy(Context context, boolean isHardwareBacked) {
@@ -328,17 +320,12 @@ public class SecureKeyStore {
     }
 
     SecretKey generateAesKey(int lengthBytes) throws NoSuchAlgorithmException {
-        KeyGenerator keyGen;
-        SecretKey secret;
-
         SecureRandom secureRandom = new SecureRandom();
 
-        keyGen = KeyGenerator.getInstance("AES");
+        KeyGenerator keyGen = KeyGenerator.getInstance("AES");
         // The key size is fixed at 256 bits (32 bytes), independent of lengthBytes.
         keyGen.init(256, secureRandom);
-        secret = keyGen.generateKey();
-
-        return secret;
+        return keyGen.generateKey();
     }
 
     Cipher createCipher(Key key, String algorithmName, CipherMode mode, byte[] ivBytes)
@@ -362,9 +349,9 @@ public class SecureKeyStore {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
             if (mode == CipherMode.ENCRYPT) {
-                cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) key, iv);
+                cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             } else {
-                cipher.init(Cipher.DECRYPT_MODE, (SecretKey) key, iv);
+                cipher.init(Cipher.DECRYPT_MODE, key, iv);
             }
         }
 
