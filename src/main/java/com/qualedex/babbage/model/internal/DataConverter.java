@@ -81,8 +81,8 @@ import org.json.JSONObject;
  * </ul>
  */
 public class DataConverter {
-  /** Pointer to the native converter */
-  private long mNativeObject = 0;
+  /** The instance ID of the datastore the converter is bound to, for the handles it returns */
+  private long datastoreInstanceID = 0;
   
   /**
    * Constructs a data converter and binds it to a datastore.
@@ -98,10 +98,10 @@ public class DataConverter {
   
   /** Destroys a represented data converter. */
   public void dispose() {
-    // Frees the native converter, then zeroes the pointer to mark it released. DemoClient calls
+    // Frees the native converter, then zeroes the instance ID to mark it released. DemoClient calls
     // this in finally blocks so the converter is freed even when an import throws.
     delete();
-    mNativeObject = 0;
+    datastoreInstanceID = 0;
   }
   
   /**
@@ -253,7 +253,7 @@ public class DataConverter {
    */
   private void create(Datastore datastore) {
     // The converter keeps only the instance ID of its datastore, for the handles it returns.
-    mNativeObject = Store.instanceID(datastore);
+    datastoreInstanceID = Store.instanceID(datastore);
   }
   
   /** Dispose the native data converter. */
@@ -683,7 +683,7 @@ public class DataConverter {
   
   /** A handle for a row of this converter's datastore. */
   private long handle(long id) {
-    return Store.handle(mNativeObject, id);
+    return Store.handle(datastoreInstanceID, id);
   }
   
   /** Updates the row with the ID, or inserts one if the ID is 0; returns the row ID. */
