@@ -58,7 +58,7 @@ public class DictionaryResponse extends DatastoreRelation {
 		Store.set("dict_entries", Store.rowID(mNativeObject), "field_id", parent.getID());
 	}
 
-	public void setUserValue(String myUserValue) {
-		Store.set("dict_entries", Store.rowID(mNativeObject), "user_value", myUserValue);
+	public void setUserValue(String userValue) {
+		Store.set("dict_entries", Store.rowID(mNativeObject), "user_value", userValue);
 	}
 }
