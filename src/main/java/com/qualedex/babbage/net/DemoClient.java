@@ -10,6 +10,7 @@ import com.qualedex.babbage.model.User;
 import com.qualedex.babbage.model.internal.DataConverter;
 import com.qualedex.babbage.model.internal.FileBlobUtility;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
@@ -71,7 +72,7 @@ class DemoClient extends Client {
   @Override
   public void activateAccount(String username, String password, Environment environment) throws ApiException {
     // Demo accounts cannot be activated, so this always fails with 401.
-    throw new ApiException(401, null);
+    throw new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, null);
   }
   
   @Override
@@ -86,7 +87,7 @@ class DemoClient extends Client {
         // gives 401. A missing field reads as "" through optString, and a null password never
         // matches.
         if (this.account == null || !this.account.optString("password").equals(password))
-            throw new ApiException(401, null);
+            throw new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, null);
         // The converter is created only after the credentials check passes, so a failed login
         // allocates no native converter.
         converter = new DataConverter(datastore);
@@ -116,7 +117,7 @@ class DemoClient extends Client {
     // The answer is compared case-insensitively against a fixed value. A null answer fails with
     // 404.
     if (password == null || !password.equalsIgnoreCase("tom"))
-        throw new ApiException(404, "Invalid User Data for Attribute secondary_password", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "Invalid User Data for Attribute secondary_password", null);
   }
   
   @Override
@@ -127,7 +128,7 @@ class DemoClient extends Client {
   @Override
   public void resetPassword(String username) throws ApiException {
     // Password reset is not available for demo accounts, so this always fails with 404.
-    throw new ApiException(404, null);
+    throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, null);
   }
   
   @Override
@@ -309,7 +310,7 @@ class DemoClient extends Client {
   @Override
   public S3CredentialsProvider getSubjectDetails(Subject subject) throws ApiException {
     // Demo subjects have no upload credentials, so this always fails with 404.
-    throw new ApiException(404, "Demo Client", null);
+    throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "Demo Client", null);
   }
   
   @Override

@@ -6,6 +6,7 @@ import com.qualedex.babbage.model.Study;
 import com.qualedex.babbage.model.Subject;
 import com.qualedex.babbage.model.User;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
@@ -28,7 +29,7 @@ class OfflineClient extends Client {
 
     @Override
     public void activateAccount(String userName, String password,Environment environment) throws ApiException {
-        throw new ApiException(401, "User is offline", null);
+        throw new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, "User is offline", null);
     }
 
     @Override
@@ -36,12 +37,12 @@ class OfflineClient extends Client {
         User user = datastore.getUser(userName);
 
         if (user == null) {
-            throw new ApiException(404, "User is offline", null);
+            throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "User is offline", null);
         }
 
         String userPassword = user.getPassword();
         if (userPassword == null || !userPassword.equals(providedPassword)) {
-            throw new ApiException(401, null);
+            throw new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, null);
         }
 
         datastore.purgeExpiredIncompleteFormResponses();
@@ -51,23 +52,23 @@ class OfflineClient extends Client {
 
     @Override
     public String getPasswordHint(String userName) throws ApiException {
-        throw new ApiException(404, "User is offline", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "User is offline", null);
     }
 
     @Override
     public void verifySecondaryPassword(String userName, String answer) throws ApiException {
-        throw new ApiException(404, "User is offline", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "User is offline", null);
     }
 
     @Override
     public void registerUser(Datastore datastore, final String userName,
             String oneTimePassword, String newPassword) throws ApiException {
-        throw new ApiException(404, "User is offline", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "User is offline", null);
     }
 
     @Override
     public void resetPassword(final String userName) throws ApiException {
-        throw new ApiException(404, "User is offline", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "User is offline", null);
     }
 
     @Override
@@ -77,21 +78,21 @@ class OfflineClient extends Client {
 
     @Override
     public void syncForm(Form form) throws ApiException {
-        throw new ApiException(404, "User is offline", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "User is offline", null);
     }
 
     @Override
     public S3CredentialsProvider getSubjectDetails(Subject subject) throws ApiException {
-        throw new ApiException(404, "User is offline", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "User is offline", null);
     }
 
     @Override
     public void loadSubjects(User user) throws ApiException {
-        throw new ApiException(404, "User is offline", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "User is offline", null);
     }
 
     @Override
     public void syncStudyConfiguration(Study study, User user) throws ApiException {
-        throw new ApiException(404, "User is offline", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "User is offline", null);
     }
 }
