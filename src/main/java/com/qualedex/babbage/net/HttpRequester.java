@@ -180,7 +180,7 @@ class HttpRequester {
             if (utf8Val == null || authTokenVal == null)
                 throw new ApiException(responseCode, "unable to parse html form", null);
             // Parse Set-Cookie headers into a name/value map
-            Map<String,String> cookieMap = new HashMap();
+            Map<String,String> cookieMap = new HashMap<String, String>();
             List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
             if (cookies != null) {
                 for (String c : cookies) {
