@@ -9,7 +9,7 @@ import java.util.List;
  *
  */
 public class StepSequencer {
-	/** Used by JNI implementations only */
+	/** The form's handle, whose datastore instance the fields' handles share */
 	private long mNativeObject;
 
 	private Form form;
