@@ -10,6 +10,7 @@ import com.qualedex.babbage.model.User;
 import com.qualedex.babbage.model.internal.DataConverter;
 import com.qualedex.babbage.model.internal.FileBlobUtility;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
@@ -71,7 +72,7 @@ class DemoClient extends Client {
   @Override
   public void activateAccount(String username, String password, Environment environment) throws ApiException {
     // Demo accounts cannot be activated, so this always fails with 401.
-    throw new ApiException(401, null);
+    throw new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, null);
   }
   
   @Override
@@ -86,7 +87,7 @@ class DemoClient extends Client {
         // gives 401. A missing field reads as "" through optString, and a null password never
         // matches.
         if (this.account == null || !this.account.optString("password").equals(password))
-            throw new ApiException(401, null);
+            throw new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, null);
         // The converter is created only after the credentials check passes, so a failed login
         // allocates no native converter.
         converter = new DataConverter(datastore);
@@ -116,7 +117,7 @@ class DemoClient extends Client {
     // The answer is compared case-insensitively against a fixed value. A null answer fails with
     // 404.
     if (password == null || !password.equalsIgnoreCase("tom"))
-        throw new ApiException(404, "Invalid User Data for Attribute secondary_password", null);
+        throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "Invalid User Data for Attribute secondary_password", null);
   }
   
   @Override
@@ -127,7 +128,7 @@ class DemoClient extends Client {
   @Override
   public void resetPassword(String username) throws ApiException {
     // Password reset is not available for demo accounts, so this always fails with 404.
-    throw new ApiException(404, null);
+    throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, null);
   }
   
   @Override
@@ -154,15 +155,10 @@ class DemoClient extends Client {
       // Adjust some of the imported forms to model specific demo situations (e.g., completed
       // forms, forms expiring, etc.).
       
-      @SuppressWarnings("unused")
-      Date now = new Date();
-      Date yesterday;
-      
-      // Despite its name, yesterday ends up one calendar month before now. It serves as the open
-      // date for the expiring demo forms.
+      // One calendar month before now: the open date for the expiring demo forms.
       Calendar openCalendar = Calendar.getInstance();
       openCalendar.add(Calendar.MONTH, -1);
-      yesterday = openCalendar.getTime();
+      Date monthAgo = openCalendar.getTime();
       
       User user = subject.getUser();
       
@@ -177,47 +173,44 @@ class DemoClient extends Client {
           Calendar anytimeCompletedTime = Calendar.getInstance();
           // Five days back, so the completion is older than a day.
           anytimeCompletedTime.add(Calendar.DAY_OF_YEAR, -5);
-          Date anytimeCompletedTimeDate = anytimeCompletedTime.getTime();
-          setFormCompletedAt(anytimeForm, anytimeCompletedTimeDate);
+          setFormCompletedAt(anytimeForm, anytimeCompletedTime.getTime());
         } else if (f.getFormOID().equals("ANYTIME_COMPLETED_WITHIN_DAY")) {
           completeForm(f, user);
           Form anytimeForm = f.getMostRecentAnytimeCompletion();
           Calendar anytimeCompletedTime = Calendar.getInstance();
           // Twenty-two hours back, inside one day but more than an hour ago.
           anytimeCompletedTime.add(Calendar.HOUR, -22);
-          Date anytimeCompletedTimeDate = anytimeCompletedTime.getTime();
-          setFormCompletedAt(anytimeForm, anytimeCompletedTimeDate);
+          setFormCompletedAt(anytimeForm, anytimeCompletedTime.getTime());
         } else if (f.getFormOID().equals("ANYTIME_COMPLETED_WITHIN_HR")) {
           completeForm(f, user);
           Form anytimeForm = f.getMostRecentAnytimeCompletion();
           Calendar anytimeCompletedTime = Calendar.getInstance();
           // Fifty minutes back, inside the last hour.
           anytimeCompletedTime.add(Calendar.MINUTE, -50);
-          Date anytimeCompletedTimeDate = anytimeCompletedTime.getTime();
-          setFormCompletedAt(anytimeForm, anytimeCompletedTimeDate);
+          setFormCompletedAt(anytimeForm, anytimeCompletedTime.getTime());
         } else if (f.getFormOID().equals("BRISTOL_DEMO_EXP_1HR")) {
-          setFormOpenAt(f, yesterday); // this is included for completeness to show how / that the
+          setFormOpenAt(f, monthAgo); // this is included for completeness to show how / that the
           // subject could have opened
           Calendar calendar = Calendar.getInstance();
           // Closes 50 minutes from now, so the form expires within the hour.
           calendar.add(Calendar.MINUTE, +50);
           setFormCloseAt(f, calendar.getTime());
         } else if (f.getFormOID().equals("BRISTOL_DEMO_EXPIRING_DAY")) {
-          setFormOpenAt(f, yesterday); // this is included for completeness to show how / that the
+          setFormOpenAt(f, monthAgo); // this is included for completeness to show how / that the
           // subject could have opened
           Calendar calendar = Calendar.getInstance();
           // Closes 10 hours from now, within the day.
           calendar.add(Calendar.HOUR, +10);
           setFormCloseAt(f, calendar.getTime());
         } else if (f.getFormOID().equals("BRISTOL_DEMO_EXPIRING_FUTURE")) {
-          setFormOpenAt(f, yesterday); // this is included for completeness to show how / that the
+          setFormOpenAt(f, monthAgo); // this is included for completeness to show how / that the
           // subject could have opened
           Calendar calendar = Calendar.getInstance();
           // Closes 32 hours from now, past the current day.
           calendar.add(Calendar.HOUR, +32);
           setFormCloseAt(f, calendar.getTime());
         } else if (f.getFormOID().equals("BRISTOL_DEMO_NEAR_DUE")) {
-          setFormOpenAt(f, yesterday); // this is included for completeness to show how / that the
+          setFormOpenAt(f, monthAgo); // this is included for completeness to show how / that the
           // subject could have opened
           Calendar calendar = Calendar.getInstance();
           // Closes 10 minutes from now.
@@ -227,8 +220,7 @@ class DemoClient extends Client {
           Calendar startCal = Calendar.getInstance();
           // Marked as started 50 minutes ago but never completed.
           startCal.add(Calendar.MINUTE, -50);
-          Date startTime = startCal.getTime();
-          setFormStartedAt(f, startTime);
+          setFormStartedAt(f, startCal.getTime());
         }
       }
       // The returned list holds the imported form objects. The native setters above have already
@@ -318,7 +310,7 @@ class DemoClient extends Client {
   @Override
   public S3CredentialsProvider getSubjectDetails(Subject subject) throws ApiException {
     // Demo subjects have no upload credentials, so this always fails with 404.
-    throw new ApiException(404, "Demo Client", null);
+    throw new ApiException(HttpURLConnection.HTTP_NOT_FOUND, "Demo Client", null);
   }
   
   @Override

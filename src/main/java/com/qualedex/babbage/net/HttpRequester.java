@@ -105,7 +105,7 @@ class HttpRequester {
         }
     }
 
-    public String fetchPage(String username) throws ApiException {
+    public String fetchSecurityQuestion(String username) throws ApiException {
         int responseCode = -1;
         try {
             HttpURLConnection connection = this.api.getSecurityQuestion(username);
@@ -114,8 +114,7 @@ class HttpRequester {
                 throw new ApiException(responseCode, HttpRequester.readErrorMessage(connection), null);
             }
             else {
-                String securityQuestion = HttpRequester.readResponse(connection);
-                return securityQuestion;
+                return HttpRequester.readResponse(connection);
             }
 
         } catch (IOException ex) {
@@ -181,7 +180,7 @@ class HttpRequester {
             if (utf8Val == null || authTokenVal == null)
                 throw new ApiException(responseCode, "unable to parse html form", null);
             // Parse Set-Cookie headers into a name/value map
-            Map<String,String> cookieMap = new HashMap();
+            Map<String,String> cookieMap = new HashMap<String, String>();
             List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
             if (cookies != null) {
                 for (String c : cookies) {
