@@ -121,11 +121,11 @@ public class LoginFragment extends k {
                 // alone. The PIN page forces the keyboard visible for its current box. The unknown
                 // page gets no focus or keyboard request.
                 View focusView = null;
-                if (pagerAdapter.getLastPage() == position) {
+                if (pagerAdapter.getPasswordPanelPosition() == position) {
                     focusView = passwordField;
                     LoginFragment.this.d().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
-                } else if (position == pagerAdapter.getDefaultPage()) {
+                } else if (position == pagerAdapter.getPinPanelPosition()) {
                     focusView = pinField.getCurrentField();
                     LoginFragment.this.d().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -363,7 +363,7 @@ public class LoginFragment extends k {
     }
 
     private void showUnknownMethod() {
-        pager.setCurrentItem(pagerAdapter.getFirstPage());
+        pager.setCurrentItem(pagerAdapter.getUnknownPanelPosition());
     }
 
     private void advanceToNextMethod() {
@@ -391,7 +391,7 @@ public class LoginFragment extends k {
     private void onUsePin() {
         // The user from loginFlow replaces any typed username.
         username = loginFlow.getCurrentUser();
-        pager.setCurrentItem(pagerAdapter.getDefaultPage());
+        pager.setCurrentItem(pagerAdapter.getPinPanelPosition());
     }
 
     private void verifyPin() {
@@ -423,7 +423,7 @@ public class LoginFragment extends k {
 
     private void onUsePassword() {
         updateUsePinButton();
-        pager.setCurrentItem(pagerAdapter.getLastPage());
+        pager.setCurrentItem(pagerAdapter.getPasswordPanelPosition());
 
     }
 
@@ -476,12 +476,12 @@ public class LoginFragment extends k {
             pagerAdapter.setPinOnly(loginFlow.isLockEnabled());
             if (loginFlow.isLockEnabled()) {
                 if (loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username)) {
-                    pager.a(pagerAdapter.getDefaultPage(), false);
+                    pager.a(pagerAdapter.getPinPanelPosition(), false);
                 } else {
-                    pager.a(pagerAdapter.getLastPage(), false);
+                    pager.a(pagerAdapter.getPasswordPanelPosition(), false);
                 }
             } else {
-                pager.a(pagerAdapter.getFirstPage(), false);
+                pager.a(pagerAdapter.getUnknownPanelPosition(), false);
             }
 
             if (!loginFlow.isLockEnabled()) {
@@ -557,7 +557,7 @@ public class LoginFragment extends k {
         public void onSiteAuthenticationTimeout() {
             // Return to the unknown user panel
             validateUsernameField.setText(null);
-            pager.setCurrentItem(pagerAdapter.getFirstPage());
+            pager.setCurrentItem(pagerAdapter.getUnknownPanelPosition());
             loginFlow.startTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
         }
     }
@@ -577,7 +577,7 @@ public class LoginFragment extends k {
                 updateUsePinButton();
 
                 // Show the password panel
-                pager.setCurrentItem(pagerAdapter.getLastPage());
+                pager.setCurrentItem(pagerAdapter.getPasswordPanelPosition());
             }
         }
 
@@ -724,7 +724,7 @@ public class LoginFragment extends k {
          * Returns the position of the unknown panel.
          * @return the position of the unknown panel, or -1 if it is not shown.
          */
-        public int getFirstPage() {
+        public int getUnknownPanelPosition() {
             return b() == 0 || pinOnly ? -1 : 0;
         }
 
@@ -732,7 +732,7 @@ public class LoginFragment extends k {
          * Returns the position of the password panel.
          * @return the position of the password panel, or -1 if there are no pages.
          */
-        public int getLastPage() {
+        public int getPasswordPanelPosition() {
             return b() == 0 ? -1 : pinOnly ? 0 : pinAvailable ? 2 : 1;
         }
 
@@ -740,7 +740,7 @@ public class LoginFragment extends k {
          * Returns the position of the PIN panel.
          * @return the position of the PIN panel, or -1 if there are no pages.
          */
-        public int getDefaultPage() {
+        public int getPinPanelPosition() {
             return b() == 0 ? -1 : !pinOnly && !pinAvailable ? 2 : 1;
         }
 
