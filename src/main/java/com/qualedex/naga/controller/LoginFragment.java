@@ -593,7 +593,7 @@ public class LoginFragment extends k {
     private class AuthResultListener extends UserController.UserObserver {
 
         @Override
-        public void onSignIn(long studyId, ApiException error) {
+        public void onSignIn(long userId, ApiException error) {
 
             // Only the default branch records a password failure; expired and offline errors do
             // not count.
@@ -641,8 +641,8 @@ public class LoginFragment extends k {
         }
 
         @Override
-        public void onSignOut(long studyId) {
-            super.onSignOut(studyId);
+        public void onSignOut(long userId) {
+            super.onSignOut(userId);
             // Sign-out resets at once, unlike a session change, which waits for h().
             resetState();
         }
