@@ -62,7 +62,7 @@ public class LoginFragment extends k {
     private Button registerButton;
     private Button learnMoreButton;
 
-    private boolean reloadOnResume;
+    private boolean resetPending;
     private boolean ignoreTextChanges;
     private String username;
     private String password;
@@ -344,8 +344,8 @@ public class LoginFragment extends k {
     public void h(Bundle outState) {
         // A pending session-change reset is applied before saving. The saved username and page
         // therefore come from the reset form rather than the stale one.
-        if (reloadOnResume) {
-            reloadOnResume = false;
+        if (resetPending) {
+            resetPending = false;
             resetState();
         }
 
@@ -548,7 +548,7 @@ public class LoginFragment extends k {
         @Override
         public void onSessionChanged() {
             // This only flags the reset; the reset itself runs in h() before the state is saved.
-            reloadOnResume = true;
+            resetPending = true;
         }
     }
 
