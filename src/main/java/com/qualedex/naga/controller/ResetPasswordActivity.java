@@ -129,8 +129,8 @@ public class ResetPasswordActivity extends BaseActivity {
     
     resetListener = new ResetPasswordFragment.PasswordResetListener() {
       @Override
-      public void onPasswordReset(String email) {
-        handleEmailInput(email);
+      public void onPasswordReset(String newPassword) {
+        handleNewPassword(newPassword);
       }
     };
     
@@ -399,11 +399,11 @@ public class ResetPasswordActivity extends BaseActivity {
     flowController.nextStep();
   }
 
-  private void handleEmailInput(String email) {
+  private void handleNewPassword(String newPassword) {
     // With an online check, the credential is submitted and the next step waits for a successful
     // sign-in in LoginResponseHandler. Otherwise the flow moves on at once.
     if(flowController.getRequiresOnlineCheck()) {
-      flowController.submitCredential(email);
+      flowController.submitCredential(newPassword);
     } else {
       flowController.nextStep();
     }
