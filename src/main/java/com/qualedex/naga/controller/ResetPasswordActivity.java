@@ -41,7 +41,7 @@ public class ResetPasswordActivity extends BaseActivity {
   
   private LoginFlow flowController;
   private long userId;
-  private String newPassword;
+  private String newPin;
   
   private LoginResponseHandler loginResponseHandler;
   private EmailFragment.EmailListener emailListener;
@@ -144,14 +144,14 @@ public class ResetPasswordActivity extends BaseActivity {
     enterPinListener = new PinFragment.PinListener() {
       @Override
       public void onPinEntered(String pin) {
-        storeNewPassword(pin);
+        storeNewPin(pin);
       }
     };
     
     confirmPinListener = new ConfirmPinFragment.PinListener() {
       @Override
       public void onPinSubmitted(String pin) {
-        confirmPassword(pin);
+        confirmPin(pin);
       }
     };
     
@@ -261,7 +261,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
     
     outState.putIntArray("adapterSteps", steps);
-    outState.putString("newPassword", newPassword);
+    outState.putString("newPassword", newPin);
     // The flow's progress is saved too, so that its next step is the one after the page shown.
     outState.putIntArray("pendingSteps", ordinals(flowController.getPendingSteps()));
     outState.putIntArray("completedSteps", ordinals(flowController.getCompletedSteps()));
@@ -318,7 +318,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
     
     stepAdapter.c();
-    newPassword = savedInstanceState.getString("newPassword");
+    newPin = savedInstanceState.getString("newPassword");
     // The steps that beginFlow() chose in onCreate give way to the saved ones.
     restoreSteps(flowController.getPendingSteps(), savedInstanceState.getIntArray("pendingSteps"));
     restoreSteps(flowController.getCompletedSteps(), savedInstanceState.getIntArray("completedSteps"));
@@ -414,15 +414,15 @@ public class ResetPasswordActivity extends BaseActivity {
     flowController.nextStep();
   }
   
-  private void storeNewPassword(String password) {
-    newPassword = password;
+  private void storeNewPin(String pin) {
+    newPin = pin;
     flowController.nextStep();
   }
   
-  private void confirmPassword(String confirm) {
-    // newPassword holds the PIN from the entry step. On a mismatch the message is shown on that
+  private void confirmPin(String confirm) {
+    // newPin holds the PIN from the entry step. On a mismatch the message is shown on that
     // entry page and the flow is asked to go back one step.
-    if (newPassword.equals(confirm)) {
+    if (newPin.equals(confirm)) {
       flowController.storePin(confirm);
       flowController.nextStep();
     } else {
