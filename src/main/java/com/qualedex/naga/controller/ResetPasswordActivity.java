@@ -108,8 +108,8 @@ public class ResetPasswordActivity extends BaseActivity {
       }
       
       @Override
-      public void onAnswerChecked(boolean showEmail) {
-        handleSecurityResult(showEmail);
+      public void onAnswerChecked(boolean dismiss) {
+        handleSecurityResult(dismiss);
       }
     };
     
@@ -380,9 +380,9 @@ public class ResetPasswordActivity extends BaseActivity {
     flowController.nextStep();
   }
   
-  private void handleSecurityResult(boolean showEmail) {
+  private void handleSecurityResult(boolean dismiss) {
     // A true result ends the screen instead of advancing.
-    if(showEmail) {
+    if(dismiss) {
       finish();
     } else {
       flowController.nextStep();
