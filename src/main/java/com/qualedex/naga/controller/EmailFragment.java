@@ -138,7 +138,7 @@ public class EmailFragment extends k {
 
         final String trimmedEmail = emailField.getText().toString().trim();
         // Check the email with the server before passing it on
-        if (listener.isEmailAccepted(trimmedEmail)) {
+        if (listener.isServerCheckRequired(trimmedEmail)) {
             final UserController userController = UserController.getInstance();
             final ProgressDialog progressDialog = new ProgressDialog(d(), 0);
             // Not cancelable, so the form cannot be used again until the observer below dismisses
@@ -200,6 +200,6 @@ public class EmailFragment extends k {
          * @param email the email address
          * @return boolean whether the email address is checked with the server first
          */
-        boolean isEmailAccepted(String email);
+        boolean isServerCheckRequired(String email);
     }
 }

@@ -96,7 +96,7 @@ public class ResetPasswordActivity extends BaseActivity {
       }
       
       @Override
-      public boolean isEmailAccepted(String email) {
+      public boolean isServerCheckRequired(String email) {
         return flowController.canResetPassword(email);
       }
     };
