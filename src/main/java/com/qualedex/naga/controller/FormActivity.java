@@ -517,7 +517,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
         }
 
         @Override
-        public void b(int i) {
+        public void b(int state) {
         }
     }
 

@@ -42,11 +42,11 @@ public class PasswordFragment extends android.support.v4.a.k {
         passwordField.setTypeface(Typeface.DEFAULT);
         passwordField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Do nothing.
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Do nothing.
             }
             @Override

@@ -58,11 +58,11 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
         newPasswordField.setTypeface(Typeface.DEFAULT);
         newPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Do nothing.
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Do nothing.
             }
             @Override
@@ -75,11 +75,11 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
         confirmPasswordField.setTypeface(Typeface.DEFAULT);
         confirmPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Do nothing.
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Do nothing.
             }
             @Override

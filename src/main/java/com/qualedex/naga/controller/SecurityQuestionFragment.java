@@ -48,11 +48,11 @@ public class SecurityQuestionFragment extends android.support.v4.a.k {
 
         answerField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Do nothing.
             }
             @Override
-            public void onTextChanged(CharSequence c, int start, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Do nothing.
             }
             @Override

@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragment {
                 .setTitle(R.string.settings_mode_confirm_title)
                 .setMessage(getString(R.string.settings_mode_confirm_message, modeName.toLowerCase()))
                 .setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Note: set mode value and summary to indicate that the user confirmed his
                         // choice, and the summary will be correctly updated when we return to the
                         // settings screen.
@@ -144,7 +144,7 @@ public class SettingsFragment extends PreferenceFragment {
                 .setNegativeButton(R.string.cancel_button, null)
                 .setPositiveButton(R.string.settings_environment_authorization_log_in_button,
                                    new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 progressDialog = new ProgressDialog(getActivity(), ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage(getString(R.string.settings_environment_authorization_progress_message));
