@@ -236,10 +236,10 @@ public class SettingsFragment extends PreferenceFragment {
      * share one order. It returns null when the value is absent or has no name, e.g. index 3 with
      * only three names, and the summary is then blank.
      */
-    private String lookupName(String name, int valuesResId, int namesResId) {
+    private String lookupName(String value, int valuesResId, int namesResId) {
         Resources resources = getResources();
         List<String> values = Arrays.asList(resources.getStringArray(valuesResId));
-        int index = values.indexOf(name);
+        int index = values.indexOf(value);
         String[] names = resources.getStringArray(namesResId);
         return index >= 0 && index < names.length ? names[index] : null;
     }
