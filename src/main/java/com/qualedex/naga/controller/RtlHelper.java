@@ -38,8 +38,7 @@ public class RtlHelper {
     public static boolean isRightToLeft() {
         Locale locale = Locale.getDefault();
         int dir = android.support.v4.f.d.a(locale);
-        // 1 is the right-to-left layout direction.
-        return dir == 1;
+        return dir == View.LAYOUT_DIRECTION_RTL;
     }
 
     public static void flipHorizontally(View view) {
