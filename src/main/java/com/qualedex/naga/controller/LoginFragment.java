@@ -38,7 +38,7 @@ import com.qualedex.naga.view.PINView;
  */
 public class LoginFragment extends k {
 
-    private CredentialManager loginFlow;
+    private CredentialManager pinStore;
     private AuthResultListener authListener;
     private SessionChangeListener sessionListener;
 
@@ -73,10 +73,10 @@ public class LoginFragment extends k {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A new CredentialManager and new observers are created on every view build. n() removes
         // the observers and shuts the manager down.
-        loginFlow = new CredentialManager(d());
-        loginFlow.setCredentialListener(new LoginMethodListener());
-        loginFlow.setTimeoutListener(new SiteAuthResetListener());
-        loginFlow.setEnabled(true);
+        pinStore = new CredentialManager(d());
+        pinStore.setCredentialListener(new LoginMethodListener());
+        pinStore.setTimeoutListener(new SiteAuthResetListener());
+        pinStore.setEnabled(true);
 
         authListener = new AuthResultListener();
         UserController.getInstance().addObserver(authListener);
@@ -155,7 +155,7 @@ public class LoginFragment extends k {
                 // therefore neither count as activity nor overwrite the username that resetState
                 // loads.
                 if (!ignoreTextChanges) {
-                    loginFlow.recordActivity();
+                    pinStore.recordActivity();
                     // Both username fields write the same trimmed username, and whichever was
                     // edited last wins.
                     username = s.toString().trim();
@@ -181,7 +181,7 @@ public class LoginFragment extends k {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!ignoreTextChanges) {
-                    loginFlow.recordActivity();
+                    pinStore.recordActivity();
                     username = s.toString().trim();
                     updateLogInButton();
                 }
@@ -217,7 +217,7 @@ public class LoginFragment extends k {
             public void afterTextChanged(Editable s) {
                 // This watcher has no ignoreTextChanges check. Clears from resetState and from
                 // focus changes still record activity and reset password to empty.
-                loginFlow.recordActivity();
+                pinStore.recordActivity();
                 password = s.toString();
                 updateLogInButton();
             }
@@ -263,7 +263,7 @@ public class LoginFragment extends k {
         pinField.setOnPINEnteredListener(new PINView.OnPINEnteredListener() {
             @Override
             public void onPINChanged(PINView pinView) {
-                loginFlow.recordActivity();
+                pinStore.recordActivity();
             }
 
             @Override
@@ -300,7 +300,7 @@ public class LoginFragment extends k {
             setUsernameText(username);
             // PIN availability reorders the panels, so it must be set before the saved page index
             // is applied. A missing index reads as 0.
-            pagerAdapter.setPinAvailable(loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username));
+            pagerAdapter.setPinAvailable(pinStore.hasCredential(username) && pinStore.isPinUnlocked(username));
             int pagerIndex = savedInstanceState.getInt("pager");
             pager.setCurrentItem(pagerIndex);
         }
@@ -329,7 +329,7 @@ public class LoginFragment extends k {
         super.n();
         UserController.getInstance().removeObserver(authListener);
         AppController.getInstance().removeListener(sessionListener);
-        loginFlow.shutdown();
+        pinStore.shutdown();
     }
 
     @Override
@@ -377,7 +377,7 @@ public class LoginFragment extends k {
         // After reordering, the page right after the unknown panel is the PIN panel when a PIN is
         // available, else the password panel, so current + 1 lands on it. With a PIN the order is
         // unknown 0, PIN 1, password 2.
-        pagerAdapter.setPinAvailable(loginFlow.hasCredential(current) && loginFlow.isPinUnlocked(current));
+        pagerAdapter.setPinAvailable(pinStore.hasCredential(current) && pinStore.isPinUnlocked(current));
         pager.setCurrentItem(pager.getCurrentItem() + 1);
     }
 
@@ -389,15 +389,15 @@ public class LoginFragment extends k {
     }
 
     private void onUsePin() {
-        // The user from loginFlow replaces any typed username.
-        username = loginFlow.getCurrentUser();
+        // The user from pinStore replaces any typed username.
+        username = pinStore.getCurrentUser();
         pager.setCurrentItem(pagerAdapter.getPinPanelPosition());
     }
 
     private void verifyPin() {
         String pin = pinField.getPIN().toString().trim();
         // A null stored password means the PIN did not match.
-        password = loginFlow.getStoredPassword(username, pin);
+        password = pinStore.getStoredPassword(username, pin);
         if (password == null) {
             // Wrong PIN, shake the PIN field
             DisplayMetrics metrics = e().getDisplayMetrics();
@@ -430,7 +430,7 @@ public class LoginFragment extends k {
     private void onLogIn() {
         // Login goes ahead only when isPasswordUnlocked returns true for this username. The local
         // password shadows the field and is read straight from the input.
-        if (loginFlow.isPasswordUnlocked(username)) {
+        if (pinStore.isPasswordUnlocked(username)) {
             String password = passwordField.getText().toString();
             if (listener != null) {
                 listener.onLoginRequested(username, password, false);
@@ -466,16 +466,16 @@ public class LoginFragment extends k {
             pinField.setPIN(null);
 
             // Loaded before updateUsePinButton, which reads it.
-            username = loginFlow.getCurrentUser();
+            username = pinStore.getCurrentUser();
             updateFieldVisibility();
             updateUsePinButton();
             // setPinOnly rebuilds the page list, so it must come before any page position is
             // looked up. Page choice: with the lock on and a PIN that is not locked, go to the PIN
             // page; with the lock on otherwise, go to the password page; with the lock off, go to
             // the unknown panel.
-            pagerAdapter.setPinOnly(loginFlow.isLockEnabled());
-            if (loginFlow.isLockEnabled()) {
-                if (loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username)) {
+            pagerAdapter.setPinOnly(pinStore.isLockEnabled());
+            if (pinStore.isLockEnabled()) {
+                if (pinStore.hasCredential(username) && pinStore.isPinUnlocked(username)) {
                     pager.a(pagerAdapter.getPinPanelPosition(), false);
                 } else {
                     pager.a(pagerAdapter.getPasswordPanelPosition(), false);
@@ -484,11 +484,11 @@ public class LoginFragment extends k {
                 pager.a(pagerAdapter.getUnknownPanelPosition(), false);
             }
 
-            if (!loginFlow.isLockEnabled()) {
+            if (!pinStore.isLockEnabled()) {
                 // Only time out the site authentication while the lock is disabled.
-                loginFlow.startTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
+                pinStore.startTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
             } else {
-                loginFlow.cancelTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
+                pinStore.cancelTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
             }
         } finally {
             // Handle text changes again once the pending pager updates have run.
@@ -502,7 +502,7 @@ public class LoginFragment extends k {
     }
 
     private void updateFieldVisibility() {
-        if (loginFlow.isLockEnabled()) {
+        if (pinStore.isLockEnabled()) {
             passwordUsernameField.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE keeps the hidden views' space, so the panels do not shift
             // when the lock state changes.
@@ -535,7 +535,7 @@ public class LoginFragment extends k {
 
     private void updateUsePinButton() {
         // resetState uses the same lock, credential and PIN-lock test to pick the PIN page.
-        if (loginFlow.isLockEnabled() && loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username)) {
+        if (pinStore.isLockEnabled() && pinStore.hasCredential(username) && pinStore.isPinUnlocked(username)) {
             usePinButton.setVisibility(View.VISIBLE);
             forgotPasswordButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         } else {
@@ -558,7 +558,7 @@ public class LoginFragment extends k {
             // Return to the unknown user panel
             validateUsernameField.setText(null);
             pager.setCurrentItem(pagerAdapter.getUnknownPanelPosition());
-            loginFlow.startTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
+            pinStore.startTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
         }
     }
 
@@ -626,7 +626,7 @@ public class LoginFragment extends k {
                         break;
                     default:
                         // Record the failed attempt
-                        loginFlow.recordPasswordFailure(username);
+                        pinStore.recordPasswordFailure(username);
                         builder.setTitle(R.string.login_login_failed_title);
                         builder.setMessage(R.string.login_login_failed_message);
                         builder.setPositiveButton(R.string.ok_button, null);
@@ -636,7 +636,7 @@ public class LoginFragment extends k {
                 builder.show();
             } else {
                 // Successful login
-                loginFlow.cancelTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
+                pinStore.cancelTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
             }
         }
 

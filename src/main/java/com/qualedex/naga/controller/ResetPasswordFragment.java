@@ -35,7 +35,7 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
 
     private String email;
     private String password;
-    private CredentialManager resetHelper;
+    private CredentialManager pinStore;
 
     private PasswordResetListener listener;
 
@@ -111,7 +111,7 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
 
         updateResetEnabled();
 
-        resetHelper = new CredentialManager(d());
+        pinStore = new CredentialManager(d());
         newPasswordField.setHideHintForRTL(true);
         confirmPasswordField.setHideHintForRTL(true);
 
@@ -128,7 +128,7 @@ public class ResetPasswordFragment extends android.support.v4.a.k {
     public void n() {
         super.n();
 
-        resetHelper.shutdown();
+        pinStore.shutdown();
     }
 
     public void setListener(PasswordResetListener listener) {
