@@ -68,10 +68,10 @@ public class ConfirmPinFragment extends android.support.v4.a.k {
     }
 
     @Override
-    public void c(boolean onResume) {
-        super.c(onResume);
+    public void c(boolean isVisibleToUser) {
+        super.c(isVisibleToUser);
         // A true argument clears any earlier PIN. pinField is null until the view is built.
-        if (onResume && pinField != null) {
+        if (isVisibleToUser && pinField != null) {
             pinField.setPIN(null);
         }
     }
