@@ -355,8 +355,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
                 }
 
                 /* tie! break on form name (ascending) */
-                diff = lhs.getName().compareToIgnoreCase(rhs.getName());
-                return diff;
+                return lhs.getName().compareToIgnoreCase(rhs.getName());
             }
 
         };

@@ -301,8 +301,7 @@ public class LoginFragment extends k {
             // PIN availability reorders the panels, so it must be set before the saved page index
             // is applied. A missing index reads as 0.
             pagerAdapter.setPinAvailable(pinStore.hasCredential(username) && pinStore.isPinUnlocked(username));
-            int pagerIndex = savedInstanceState.getInt("pager");
-            pager.setCurrentItem(pagerIndex);
+            pager.setCurrentItem(savedInstanceState.getInt("pager"));
         }
 
         if (RtlHelper.isRightToLeft()) {

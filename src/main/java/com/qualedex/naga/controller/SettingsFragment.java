@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                         alertDialogBuilder.setPositiveButton(R.string.ok_button, null);
                         alertDialogBuilder.show();
-                    };
+                    }
                 });
 
             }

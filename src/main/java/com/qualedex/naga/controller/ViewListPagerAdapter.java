@@ -17,9 +17,8 @@ class ViewListPagerAdapter extends aa {
     private List<View> views = new ArrayList<>();
 
     public ViewListPagerAdapter(View... views) {
-        int len = views.length;
-        for (int i = 0; i < len; i++) {
-            this.views.add(views[i]);
+        for (View view : views) {
+            this.views.add(view);
         }
     }
 
