@@ -666,30 +666,30 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
                 break;
 
             case 5: /* anytime form row */
-                int nontopPadding_anytime = position - 1 - data.getAvailableForms().size();
+                int anytimeIndex = position - 1 - data.getAvailableForms().size();
 
                 if (!data.getAnytimeForms().isEmpty() && !data.getAvailableForms().isEmpty()) {
-                    --nontopPadding_anytime;
+                    --anytimeIndex;
                 }
 
-                if (nontopPadding_anytime < data.getAnytimeForms().size()) {
-                    return data.getAnytimeForms().get(nontopPadding_anytime);
+                if (anytimeIndex < data.getAnytimeForms().size()) {
+                    return data.getAnytimeForms().get(anytimeIndex);
                 }
 
                 break;
 
             case 7: /* completed form row */
-                int nontopPadding_completed = position - 1 - data.getAvailableForms().size();
+                int completedIndex = position - 1 - data.getAvailableForms().size();
                 if (!data.getAnytimeForms().isEmpty() && !data.getAvailableForms().isEmpty()) {
-                    --nontopPadding_completed;
+                    --completedIndex;
                 }
 
                 // The extra 1 is the submitted header, which is present whenever a completed row
                 // exists.
-                nontopPadding_completed -= (data.getAnytimeForms().size() + /* pad row */1);
+                completedIndex -= (data.getAnytimeForms().size() + /* pad row */1);
 
-                if (nontopPadding_completed < data.getCompletedForms().size()) {
-                    return data.getCompletedForms().get(nontopPadding_completed);
+                if (completedIndex < data.getCompletedForms().size()) {
+                    return data.getCompletedForms().get(completedIndex);
                 }
 
                 break;
