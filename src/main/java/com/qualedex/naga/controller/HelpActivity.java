@@ -78,20 +78,20 @@ public class HelpActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean success;
+        boolean handled;
 
         switch (item.getItemId()) {
         case R.id.help_close_item:
             closeHelp();
-            success = true;
+            handled = true;
             break;
 
         default:
-            success = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
             break;
         }
 
-        return success;
+        return handled;
     }
 
     @Override
