@@ -457,7 +457,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         }
 
         @Override
-        public void onListSynced(long subjectId, List<Long> studyIds, ApiException error) {
+        public void onListSynced(long subjectId, List<Long> formIds, ApiException error) {
             // Events for other subjects are ignored. A failed sync keeps the current lists but
             // still redraws.
             if (subjectId == subject.getID()) {
