@@ -68,10 +68,10 @@ public class ConfirmPinFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean onResume) {
-        super.setUserVisibleHint(onResume);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // A true argument clears any earlier PIN. pinField is null until the view is built.
-        if (onResume && pinField != null) {
+        if (isVisibleToUser && pinField != null) {
             pinField.setPIN(null);
         }
     }

@@ -517,7 +517,7 @@ public class FormActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 

@@ -38,7 +38,7 @@ import com.qualedex.naga.view.PINView;
  */
 public class LoginFragment extends Fragment {
 
-    private CredentialManager loginFlow;
+    private CredentialManager pinStore;
     private AuthResultListener authListener;
     private SessionChangeListener sessionListener;
 
@@ -62,7 +62,7 @@ public class LoginFragment extends Fragment {
     private Button registerButton;
     private Button learnMoreButton;
 
-    private boolean reloadOnResume;
+    private boolean resetPending;
     private boolean ignoreTextChanges;
     private String username;
     private String password;
@@ -73,10 +73,10 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A new CredentialManager and new observers are created on every view build. onDestroyView() removes
         // the observers and shuts the manager down.
-        loginFlow = new CredentialManager(getActivity());
-        loginFlow.setCredentialListener(new LoginMethodListener());
-        loginFlow.setTimeoutListener(new SiteAuthResetListener());
-        loginFlow.setEnabled(true);
+        pinStore = new CredentialManager(getActivity());
+        pinStore.setCredentialListener(new LoginMethodListener());
+        pinStore.setTimeoutListener(new SiteAuthResetListener());
+        pinStore.setEnabled(true);
 
         authListener = new AuthResultListener();
         UserController.getInstance().addObserver(authListener);
@@ -121,11 +121,11 @@ public class LoginFragment extends Fragment {
                 // alone. The PIN page forces the keyboard visible for its current box. The unknown
                 // page gets no focus or keyboard request.
                 View focusView = null;
-                if (pagerAdapter.getLastPage() == position) {
+                if (pagerAdapter.getPasswordPanelPosition() == position) {
                     focusView = passwordField;
                     LoginFragment.this.getActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
-                } else if (position == pagerAdapter.getDefaultPage()) {
+                } else if (position == pagerAdapter.getPinPanelPosition()) {
                     focusView = pinField.getCurrentField();
                     LoginFragment.this.getActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -155,7 +155,7 @@ public class LoginFragment extends Fragment {
                 // therefore neither count as activity nor overwrite the username that resetState
                 // loads.
                 if (!ignoreTextChanges) {
-                    loginFlow.recordActivity();
+                    pinStore.recordActivity();
                     // Both username fields write the same trimmed username, and whichever was
                     // edited last wins.
                     username = s.toString().trim();
@@ -181,7 +181,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!ignoreTextChanges) {
-                    loginFlow.recordActivity();
+                    pinStore.recordActivity();
                     username = s.toString().trim();
                     updateLogInButton();
                 }
@@ -217,7 +217,7 @@ public class LoginFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // This watcher has no ignoreTextChanges check. Clears from resetState and from
                 // focus changes still record activity and reset password to empty.
-                loginFlow.recordActivity();
+                pinStore.recordActivity();
                 password = s.toString();
                 updateLogInButton();
             }
@@ -263,7 +263,7 @@ public class LoginFragment extends Fragment {
         pinField.setOnPINEnteredListener(new PINView.OnPINEnteredListener() {
             @Override
             public void onPINChanged(PINView pinView) {
-                loginFlow.recordActivity();
+                pinStore.recordActivity();
             }
 
             @Override
@@ -300,9 +300,8 @@ public class LoginFragment extends Fragment {
             setUsernameText(username);
             // PIN availability reorders the panels, so it must be set before the saved page index
             // is applied. A missing index reads as 0.
-            pagerAdapter.setPinAvailable(loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username));
-            int pagerIndex = savedInstanceState.getInt("pager");
-            pager.setCurrentItem(pagerIndex);
+            pagerAdapter.setPinAvailable(pinStore.hasCredential(username) && pinStore.isPinUnlocked(username));
+            pager.setCurrentItem(savedInstanceState.getInt("pager"));
         }
 
         if (RtlHelper.isRightToLeft()) {
@@ -329,7 +328,7 @@ public class LoginFragment extends Fragment {
         super.onDestroyView();
         UserController.getInstance().removeObserver(authListener);
         AppController.getInstance().removeListener(sessionListener);
-        loginFlow.shutdown();
+        pinStore.shutdown();
     }
 
     @Override
@@ -344,8 +343,8 @@ public class LoginFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         // A pending session-change reset is applied before saving. The saved username and page
         // therefore come from the reset form rather than the stale one.
-        if (reloadOnResume) {
-            reloadOnResume = false;
+        if (resetPending) {
+            resetPending = false;
             resetState();
         }
 
@@ -363,7 +362,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void showUnknownMethod() {
-        pager.setCurrentItem(pagerAdapter.getFirstPage());
+        pager.setCurrentItem(pagerAdapter.getUnknownPanelPosition());
     }
 
     private void advanceToNextMethod() {
@@ -377,7 +376,7 @@ public class LoginFragment extends Fragment {
         // After reordering, the page right after the unknown panel is the PIN panel when a PIN is
         // available, else the password panel, so current + 1 lands on it. With a PIN the order is
         // unknown 0, PIN 1, password 2.
-        pagerAdapter.setPinAvailable(loginFlow.hasCredential(current) && loginFlow.isPinUnlocked(current));
+        pagerAdapter.setPinAvailable(pinStore.hasCredential(current) && pinStore.isPinUnlocked(current));
         pager.setCurrentItem(pager.getCurrentItem() + 1);
     }
 
@@ -389,15 +388,15 @@ public class LoginFragment extends Fragment {
     }
 
     private void onUsePin() {
-        // The user from loginFlow replaces any typed username.
-        username = loginFlow.getCurrentUser();
-        pager.setCurrentItem(pagerAdapter.getDefaultPage());
+        // The user from pinStore replaces any typed username.
+        username = pinStore.getCurrentUser();
+        pager.setCurrentItem(pagerAdapter.getPinPanelPosition());
     }
 
     private void verifyPin() {
         String pin = pinField.getPIN().toString().trim();
         // A null stored password means the PIN did not match.
-        password = loginFlow.getStoredPassword(username, pin);
+        password = pinStore.getStoredPassword(username, pin);
         if (password == null) {
             // Wrong PIN, shake the PIN field
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -423,14 +422,14 @@ public class LoginFragment extends Fragment {
 
     private void onUsePassword() {
         updateUsePinButton();
-        pager.setCurrentItem(pagerAdapter.getLastPage());
+        pager.setCurrentItem(pagerAdapter.getPasswordPanelPosition());
 
     }
 
     private void onLogIn() {
         // Login goes ahead only when isPasswordUnlocked returns true for this username. The local
         // password shadows the field and is read straight from the input.
-        if (loginFlow.isPasswordUnlocked(username)) {
+        if (pinStore.isPasswordUnlocked(username)) {
             String password = passwordField.getText().toString();
             if (listener != null) {
                 listener.onLoginRequested(username, password, false);
@@ -466,29 +465,29 @@ public class LoginFragment extends Fragment {
             pinField.setPIN(null);
 
             // Loaded before updateUsePinButton, which reads it.
-            username = loginFlow.getCurrentUser();
+            username = pinStore.getCurrentUser();
             updateFieldVisibility();
             updateUsePinButton();
             // setPinOnly rebuilds the page list, so it must come before any page position is
             // looked up. Page choice: with the lock on and a PIN that is not locked, go to the PIN
             // page; with the lock on otherwise, go to the password page; with the lock off, go to
             // the unknown panel.
-            pagerAdapter.setPinOnly(loginFlow.isLockEnabled());
-            if (loginFlow.isLockEnabled()) {
-                if (loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username)) {
-                    pager.setCurrentItem(pagerAdapter.getDefaultPage(), false);
+            pagerAdapter.setPinOnly(pinStore.isLockEnabled());
+            if (pinStore.isLockEnabled()) {
+                if (pinStore.hasCredential(username) && pinStore.isPinUnlocked(username)) {
+                    pager.setCurrentItem(pagerAdapter.getPinPanelPosition(), false);
                 } else {
-                    pager.setCurrentItem(pagerAdapter.getLastPage(), false);
+                    pager.setCurrentItem(pagerAdapter.getPasswordPanelPosition(), false);
                 }
             } else {
-                pager.setCurrentItem(pagerAdapter.getFirstPage(), false);
+                pager.setCurrentItem(pagerAdapter.getUnknownPanelPosition(), false);
             }
 
-            if (!loginFlow.isLockEnabled()) {
+            if (!pinStore.isLockEnabled()) {
                 // Only time out the site authentication while the lock is disabled.
-                loginFlow.startTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
+                pinStore.startTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
             } else {
-                loginFlow.cancelTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
+                pinStore.cancelTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
             }
         } finally {
             // Handle text changes again once the pending pager updates have run.
@@ -502,7 +501,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void updateFieldVisibility() {
-        if (loginFlow.isLockEnabled()) {
+        if (pinStore.isLockEnabled()) {
             passwordUsernameField.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE keeps the hidden views' space, so the panels do not shift
             // when the lock state changes.
@@ -535,7 +534,7 @@ public class LoginFragment extends Fragment {
 
     private void updateUsePinButton() {
         // resetState uses the same lock, credential and PIN-lock test to pick the PIN page.
-        if (loginFlow.isLockEnabled() && loginFlow.hasCredential(username) && loginFlow.isPinUnlocked(username)) {
+        if (pinStore.isLockEnabled() && pinStore.hasCredential(username) && pinStore.isPinUnlocked(username)) {
             usePinButton.setVisibility(View.VISIBLE);
             forgotPasswordButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         } else {
@@ -548,7 +547,7 @@ public class LoginFragment extends Fragment {
         @Override
         public void onSessionChanged() {
             // This only flags the reset; the reset itself runs in onSaveInstanceState() before the state is saved.
-            reloadOnResume = true;
+            resetPending = true;
         }
     }
 
@@ -557,8 +556,8 @@ public class LoginFragment extends Fragment {
         public void onSiteAuthenticationTimeout() {
             // Return to the unknown user panel
             validateUsernameField.setText(null);
-            pager.setCurrentItem(pagerAdapter.getFirstPage());
-            loginFlow.startTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
+            pager.setCurrentItem(pagerAdapter.getUnknownPanelPosition());
+            pinStore.startTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
         }
     }
 
@@ -577,7 +576,7 @@ public class LoginFragment extends Fragment {
                 updateUsePinButton();
 
                 // Show the password panel
-                pager.setCurrentItem(pagerAdapter.getLastPage());
+                pager.setCurrentItem(pagerAdapter.getPasswordPanelPosition());
             }
         }
 
@@ -593,7 +592,7 @@ public class LoginFragment extends Fragment {
     private class AuthResultListener extends UserController.UserObserver {
 
         @Override
-        public void onSignIn(long studyId, ApiException error) {
+        public void onSignIn(long userId, ApiException error) {
 
             // Only the default branch records a password failure; expired and offline errors do
             // not count.
@@ -626,7 +625,7 @@ public class LoginFragment extends Fragment {
                         break;
                     default:
                         // Record the failed attempt
-                        loginFlow.recordPasswordFailure(username);
+                        pinStore.recordPasswordFailure(username);
                         builder.setTitle(R.string.login_login_failed_title);
                         builder.setMessage(R.string.login_login_failed_message);
                         builder.setPositiveButton(R.string.ok_button, null);
@@ -636,13 +635,13 @@ public class LoginFragment extends Fragment {
                 builder.show();
             } else {
                 // Successful login
-                loginFlow.cancelTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
+                pinStore.cancelTimeout(CredentialManager.TimeoutType.SITE_AUTHENTICATION);
             }
         }
 
         @Override
-        public void onSignOut(long studyId) {
-            super.onSignOut(studyId);
+        public void onSignOut(long userId) {
+            super.onSignOut(userId);
             // Sign-out resets at once, unlike a session change, which waits for onSaveInstanceState().
             resetState();
         }
@@ -724,7 +723,7 @@ public class LoginFragment extends Fragment {
          * Returns the position of the unknown panel.
          * @return the position of the unknown panel, or -1 if it is not shown.
          */
-        public int getFirstPage() {
+        public int getUnknownPanelPosition() {
             return getCount() == 0 || pinOnly ? -1 : 0;
         }
 
@@ -732,7 +731,7 @@ public class LoginFragment extends Fragment {
          * Returns the position of the password panel.
          * @return the position of the password panel, or -1 if there are no pages.
          */
-        public int getLastPage() {
+        public int getPasswordPanelPosition() {
             return getCount() == 0 ? -1 : pinOnly ? 0 : pinAvailable ? 2 : 1;
         }
 
@@ -740,7 +739,7 @@ public class LoginFragment extends Fragment {
          * Returns the position of the PIN panel.
          * @return the position of the PIN panel, or -1 if there are no pages.
          */
-        public int getDefaultPage() {
+        public int getPinPanelPosition() {
             return getCount() == 0 ? -1 : !pinOnly && !pinAvailable ? 2 : 1;
         }
 

@@ -35,7 +35,7 @@ public class ResetPasswordFragment extends android.support.v4.app.Fragment {
 
     private String email;
     private String password;
-    private CredentialManager resetHelper;
+    private CredentialManager pinStore;
 
     private PasswordResetListener listener;
 
@@ -58,11 +58,11 @@ public class ResetPasswordFragment extends android.support.v4.app.Fragment {
         newPasswordField.setTypeface(Typeface.DEFAULT);
         newPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Do nothing.
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Do nothing.
             }
             @Override
@@ -75,11 +75,11 @@ public class ResetPasswordFragment extends android.support.v4.app.Fragment {
         confirmPasswordField.setTypeface(Typeface.DEFAULT);
         confirmPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Do nothing.
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Do nothing.
             }
             @Override
@@ -111,7 +111,7 @@ public class ResetPasswordFragment extends android.support.v4.app.Fragment {
 
         updateResetEnabled();
 
-        resetHelper = new CredentialManager(getActivity());
+        pinStore = new CredentialManager(getActivity());
         newPasswordField.setHideHintForRTL(true);
         confirmPasswordField.setHideHintForRTL(true);
 
@@ -128,7 +128,7 @@ public class ResetPasswordFragment extends android.support.v4.app.Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        resetHelper.shutdown();
+        pinStore.shutdown();
     }
 
     public void setListener(PasswordResetListener listener) {
