@@ -549,7 +549,7 @@ public class AppController {
     }
 
     /** Resets the session timer */
-    public void stopSessionTimer() {
+    public void resetSessionTimer() {
         sessionTimer.resetTimer();
     }
 

@@ -12,7 +12,7 @@ abstract class BaseActivity extends android.support.v7.a.f {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        AppController.getInstance().stopSessionTimer();
+        AppController.getInstance().resetSessionTimer();
     }
 
     /** Called when the activity is first created. */

@@ -17,7 +17,7 @@ abstract class BasePreferenceActivity extends PreferenceActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        AppController.getInstance().stopSessionTimer();
+        AppController.getInstance().resetSessionTimer();
     }
 
     @Override

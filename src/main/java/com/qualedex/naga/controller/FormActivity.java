@@ -212,7 +212,7 @@ public class FormActivity extends android.support.v7.a.f implements BaseFieldFra
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        AppController.getInstance().stopSessionTimer();
+        AppController.getInstance().resetSessionTimer();
     }
 
     @Override
