@@ -62,7 +62,7 @@ public class AppController {
     private UserController preferences;
     /**
      * Copy-on-write, so a hook may add or remove listeners while notifyForeground() or
-     * notifyBackground() is looping over them.
+     * notifySessionChanged() is looping over them.
      */
     private CopyOnWriteArrayList<ForegroundHooks> listeners = new CopyOnWriteArrayList<ForegroundHooks>();
 
@@ -191,14 +191,14 @@ public class AppController {
             @Override
             public void onPinUndecided(String username) {
                 // Starts a session only for a signed-in user whose PIN is set or still undecided.
-                if (shouldRefresh(username)) {
+                if (shouldStartSession(username)) {
                     onSessionStart();
                 }
             }
 
             @Override
             public void onPinSet(String username) {
-                if (shouldRefresh(username)) {
+                if (shouldStartSession(username)) {
                     onSessionStart();
                 }
             }
@@ -646,7 +646,7 @@ public class AppController {
         }
     }
 
-    private boolean shouldRefresh(String username) {
+    private boolean shouldStartSession(String username) {
         // True only when signed in and userManager reports the user as registered or undecided.
         return preferences.isSignedIn()
                 && (userManager.isRegistered(username) || userManager.isUndecided(username));
@@ -657,14 +657,14 @@ public class AppController {
      */
     private void onSessionStart() {
         // currentActivity must be set here, since MainActivity is started from it.
-        notifyBackground();
+        notifySessionChanged();
         startMainActivity(currentActivity);
         // Restart the session timeout
         sessionTimer.start(idleTimeoutMs);
     }
 
     /** Stops the session timer */
-    private void startSessionTimer() {
+    private void stopSessionTimer() {
         sessionTimer.stop();
     }
 
@@ -674,7 +674,7 @@ public class AppController {
         }
     }
 
-    private void notifyBackground() {
+    private void notifySessionChanged() {
         for (ForegroundHooks listener : listeners) {
             listener.onSessionChanged();
         }
@@ -695,9 +695,9 @@ public class AppController {
                 preferences.refreshSession();
 
                 User u = datastore.getUser(userId);
-                // Cleared before shouldRefresh() looks at this user's state.
+                // Cleared before shouldStartSession() looks at this user's state.
                 userManager.clearCredentials(u.getUserName());
-                if (shouldRefresh(u.getUserName())) {
+                if (shouldStartSession(u.getUserName())) {
                     onSessionStart();
                 }
 
@@ -713,7 +713,7 @@ public class AppController {
                 formController.quitForm(stoppedForm);
             }
             // Stops the idle timer armed in onSessionStart().
-            startSessionTimer();
+            stopSessionTimer();
         }
 
         @Override
