@@ -59,7 +59,7 @@ public class AppController {
     private CredentialManager userManager;
 
     private FormController formController;
-    private UserController preferences;
+    private UserController userController;
     /**
      * Copy-on-write, so a hook may add or remove listeners while notifyForeground() or
      * notifySessionChanged() is looping over them.
@@ -103,14 +103,14 @@ public class AppController {
     private TimeoutManager sessionTimer;
 
     /** Creates and initializes the singleton instance */
-    public synchronized static AppController create(Application application, UserController syncManager, FormController controller) {
+    public synchronized static AppController create(Application application, UserController userController, FormController controller) {
         if (instance != null) {
             throw new IllegalStateException("AppController instance already exists");
         }
 
         // setUp() runs only after the constructor because it calls the factories that the
         // constructor assigns.
-        instance = new AppController(application, syncManager, controller);
+        instance = new AppController(application, userController, controller);
         instance.setUp();
         return instance;
     }
@@ -126,11 +126,11 @@ public class AppController {
         return instance;
     }
 
-    AppController(final Application application, UserController syncManager,
+    AppController(final Application application, UserController userController,
             FormController controller) {
         this.application = application;
 
-        this.preferences = syncManager;
+        this.userController = userController;
         this.formController = controller;
 
         datastoreFactory = new Factory<Datastore>() {
@@ -173,7 +173,7 @@ public class AppController {
         // Drives currentActivity, formActivity and resumedCount.
         application.registerActivityLifecycleCallbacks(new ActivityTracker());
 
-        syncManager.addObserver(syncListener = new SyncListener());
+        userController.addObserver(syncListener = new SyncListener());
 
         controller.addListener(new CurrentFormListener());
 
@@ -239,7 +239,7 @@ public class AppController {
         String env = null;
 
         // Demo sessions never get a badge, whatever environment is configured.
-        if (!preferences.isDemo()) {
+        if (!userController.isDemo()) {
             switch (AppSettings.getEnvironment(application)) {
             case LOCALHOST:
                 env = "Ð";
@@ -281,7 +281,7 @@ public class AppController {
     /** Starts the main activity and attaches the current user ID as an intent extra */
     void startMainActivity(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("naga.mainactivity.intent.extra.USER_ID", preferences.getUserId());
+        intent.putExtra("naga.mainactivity.intent.extra.USER_ID", userController.getUserId());
         // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
@@ -302,9 +302,9 @@ public class AppController {
      */
     public void startRegistration(Activity activity) {
         Intent intent = new Intent(activity, RegistrationActivity.class);
-        intent.putExtra("naga.registrationactivity.intent.extra.URL", preferences.getServerUrl());
+        intent.putExtra("naga.registrationactivity.intent.extra.URL", userController.getServerUrl());
         intent.putExtra("naga.registrationactivity.intent.extra.USER_AGENT",
-                preferences.getEnvironmentName());
+                userController.getEnvironmentName());
         activity.startActivity(intent);
     }
 
@@ -341,14 +341,14 @@ public class AppController {
     public void startResetPassword(Activity activity, String userName, String oldPassword,
             SecurityPolicy flavor) {
         // The offline notice is built on currentActivity, not on the activity passed in.
-        if (!preferences.isOnline()) {
+        if (!userController.isOnline()) {
             AlertDialog.Builder dialog = dialogBuilderFactory.create(currentActivity);
             dialog.setMessage(R.string.reset_password_connectivity_message);
             dialog.setPositiveButton(R.string.ok_button, null);
             dialog.show();
         } else {
             Intent intent = new Intent(activity, ResetPasswordActivity.class);
-            intent.putExtra("naga.resetpasswordactivity.intent.extra.USER_ID", preferences.getUserId());
+            intent.putExtra("naga.resetpasswordactivity.intent.extra.USER_ID", userController.getUserId());
             // A null or empty user name or password is left out of the intent instead of being
             // sent as an empty extra.
             if (userName != null && !userName.isEmpty()) {
@@ -365,7 +365,7 @@ public class AppController {
     /** Starts the reset PIN activity */
     public void startResetPin(Activity activity) {
         Intent intent = new Intent(activity, ResetPINActivity.class);
-        intent.putExtra("naga.resetpinactivity.intent.extra.USER_ID", preferences.getUserId());
+        intent.putExtra("naga.resetpinactivity.intent.extra.USER_ID", userController.getUserId());
         activity.startActivity(intent);
     }
 
@@ -395,7 +395,7 @@ public class AppController {
     /** Starts the activity for collecting the user signature */
     public void startSignature(FormActivity activity, Form form) {
         Intent intent = new Intent(activity, SignatureActivity.class);
-        intent.putExtra("naga.signatureactivity.intent.extra.USER_ID", preferences.getUserId());
+        intent.putExtra("naga.signatureactivity.intent.extra.USER_ID", userController.getUserId());
         intent.putExtra("naga.signatureactivity.intent.extra.FORM_ID", form.getID());
         // Request code 1 is the one onFormQuit() passes to finishActivity() to close the signature
         // screen.
@@ -407,7 +407,7 @@ public class AppController {
      */
     public void confirmLogOut() {
         // A user who is not signed in gets no dialog and stays signed out.
-        if (preferences.isSignedIn()) {
+        if (userController.isSignedIn()) {
             AlertDialog.Builder dialog = dialogBuilderFactory.create(currentActivity);
             dialog.setTitle(R.string.sidebar_log_out_confirm_title);
             dialog.setMessage(R.string.sidebar_log_out_confirm_message);
@@ -415,7 +415,7 @@ public class AppController {
             dialog.setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    preferences.signOut();
+                    userController.signOut();
                 }
             });
             dialog.show();
@@ -479,7 +479,7 @@ public class AppController {
      */
     public void showEproAlert(long userId, long formId, String message) {
         // When nobody is signed in, the alert is shown whatever the user ID.
-        if (!eproAlertShown && (!preferences.isSignedIn() || preferences.getUserId() == userId)) {
+        if (!eproAlertShown && (!userController.isSignedIn() || userController.getUserId() == userId)) {
             Form currentForm = FormController.getInstance().getCurrentForm();
             // Skipped when the alert concerns the form currently being walked.
             if (currentForm == null || currentForm.getID() != formId) {
@@ -509,7 +509,7 @@ public class AppController {
      * Brings the app back to the front when signed in, otherwise starts {@link LoginActivity}.
      */
     public void reopenApp() {
-        if (preferences.isSignedIn()) {
+        if (userController.isSignedIn()) {
             // API 20 and above: the tracked activity is reordered to the front, which needs
             // currentActivity to be set.
             if (Build.VERSION.SDK_INT >= 20) {
@@ -518,7 +518,7 @@ public class AppController {
                         currentActivity.getClass());
                 serviceIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 serviceIntent.putExtra("naga.mainactivity.intent.extra.USER_ID",
-                        preferences.getUserId());
+                        userController.getUserId());
                 currentActivity.startActivity(serviceIntent);
             } else {
                 // Below API 20 a form on screen is quit first, then MainActivity starts in a new
@@ -532,7 +532,7 @@ public class AppController {
                 // NEW_TASK is required when starting an activity from the Application context.
                 serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 serviceIntent.putExtra("naga.mainactivity.intent.extra.USER_ID",
-                        preferences.getUserId());
+                        userController.getUserId());
                 application.startActivity(serviceIntent);
             }
         } else {
@@ -557,7 +557,7 @@ public class AppController {
     private class SessionExpiryCallback implements TimeoutManager.TimeoutListener {
         @Override
         public void onTimeout() {
-            preferences.signOut();
+            userController.signOut();
         }
     }
 
@@ -648,7 +648,7 @@ public class AppController {
 
     private boolean shouldStartSession(String username) {
         // True only when signed in and userManager reports the user as registered or undecided.
-        return preferences.isSignedIn()
+        return userController.isSignedIn()
                 && (userManager.isRegistered(username) || userManager.isUndecided(username));
     }
 
@@ -692,7 +692,7 @@ public class AppController {
                 // Reread before getUser() so the datastore reflects the sign-in that just
                 // finished.
                 datastore.reread();
-                preferences.refreshSession();
+                userController.refreshSession();
 
                 User u = datastore.getUser(userId);
                 // Cleared before shouldStartSession() looks at this user's state.
