@@ -512,14 +512,14 @@ public class AppController {
         if (userController.isSignedIn()) {
             // API 20 and above: the tracked activity is reordered to the front, which needs
             // currentActivity to be set.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 // Bring the current activity back to the front
-                Intent serviceIntent = new Intent(currentActivity,
+                Intent intent = new Intent(currentActivity,
                         currentActivity.getClass());
-                serviceIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                serviceIntent.putExtra("naga.mainactivity.intent.extra.USER_ID",
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.putExtra("naga.mainactivity.intent.extra.USER_ID",
                         userController.getUserId());
-                currentActivity.startActivity(serviceIntent);
+                currentActivity.startActivity(intent);
             } else {
                 // Below API 20 a form on screen is quit first, then MainActivity starts in a new
                 // task.
@@ -527,13 +527,13 @@ public class AppController {
                     formController.quitForm(formController.getCurrentForm());
                 }
 
-                Intent serviceIntent = new Intent(application,
+                Intent intent = new Intent(application,
                         MainActivity.class);
                 // NEW_TASK is required when starting an activity from the Application context.
-                serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                serviceIntent.putExtra("naga.mainactivity.intent.extra.USER_ID",
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("naga.mainactivity.intent.extra.USER_ID",
                         userController.getUserId());
-                application.startActivity(serviceIntent);
+                application.startActivity(intent);
             }
         } else {
             startLoginActivity(application);
@@ -694,10 +694,10 @@ public class AppController {
                 datastore.reread();
                 userController.refreshSession();
 
-                User u = datastore.getUser(userId);
+                User user = datastore.getUser(userId);
                 // Cleared before shouldStartSession() looks at this user's state.
-                userManager.clearCredentials(u.getUserName());
-                if (shouldStartSession(u.getUserName())) {
+                userManager.clearCredentials(user.getUserName());
+                if (shouldStartSession(user.getUserName())) {
                     onSessionStart();
                 }
 
