@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 
 public class AppUtils {
     public static String describeApp(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
 
         return packageInfo == null
                 ? "??"
@@ -36,7 +36,7 @@ public class AppUtils {
     }
 
     public static String describeBabbage(Context context) {
-        return getPackageInfo2(context) == null
+        return getPackageInfo(context) == null
                 ? "??"
                 : context.getString(R.string.app_babbage_name)
                 + " "
@@ -51,7 +51,7 @@ public class AppUtils {
      * cannot be loaded.
      */
     public static boolean isStudyCompatible(Study study, Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
 
         if (packageInfo == null) {
             return false;
@@ -63,7 +63,7 @@ public class AppUtils {
         return studyConfiguration == null || studyConfiguration.isMinVersionLessThanOrEqualToVersion(appVersion);
     }
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -91,8 +91,8 @@ public class AppUtils {
         try {
             // Obtain the IWindowManager service through ServiceManager and set every
             // animation scale it reports to zero.
-            Class<?> amnClass = Class.forName("android.view.IWindowManager$Stub");
-            Method asInterface = amnClass.getDeclaredMethod("asInterface", IBinder.class);
+            Class<?> stubClass = Class.forName("android.view.IWindowManager$Stub");
+            Method asInterface = stubClass.getDeclaredMethod("asInterface", IBinder.class);
             Class<?> svcManager = Class.forName("android.os.ServiceManager");
             Method getService = svcManager.getDeclaredMethod("getService", String.class);
             Class<?> windowManager = Class.forName("android.view.IWindowManager");
