@@ -91,7 +91,7 @@ public class FormReminder {
      * NotificationManager.cancelAll removes every notification this app has posted. Queued and
      * counted reminders are dropped too, so nothing stale is shown later.
      */
-    public void cancelAll2() {
+    public void cancelAll() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
         notificationDispatcher.clearAll();
@@ -363,12 +363,12 @@ public class FormReminder {
             }
 
             mBuilder.a(style);
-            final Notification n = mBuilder.a();
+            final Notification notification = mBuilder.a();
             // The notification goes away when tapped.
-            n.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             // One notification per user, under the same id as its click intent's request code.
-            ao.a(context).a((int) userId, n);
+            ao.a(context).a((int) userId, notification);
         }
     }
 
@@ -652,7 +652,7 @@ public class FormReminder {
         public void onSignIn(final long userId, ApiException exception) {
             if (exception == null) {
                 // signin worked: clean up any leftover reminders/notifications
-                cancelAll2();
+                cancelAll();
             }
         }
 
