@@ -36,7 +36,7 @@ class FormPusher {
      * -1 means no signed-in user, and pushCompletedForms() then does nothing; onSignIn() sets it
      * to the user ID.
      */
-    private long pendingSubmissionId = -1;
+    private long signedInUserId = -1;
 
     private ScheduledExecutorService executor;
     private ScheduledFuture<?> pushFuture;
@@ -145,7 +145,7 @@ class FormPusher {
     }
 
     private void pushCompletedForms() {
-        if (pendingSubmissionId != -1) {
+        if (signedInUserId != -1) {
             Datastore datastore = null;
             try {
                 // A fresh Datastore for each run, disposed in finally, because
@@ -194,7 +194,7 @@ class FormPusher {
         public void onSignIn(long userId, ApiException error) {
             // A sign-in that reports ID -1 leaves pushing off.
             if (userId != -1) {
-                pendingSubmissionId = userId;
+                signedInUserId = userId;
                 // Wait for a short period before pushing
                 schedulePush(pushIntervalMs);
             }
@@ -204,7 +204,7 @@ class FormPusher {
         public void onSignOut(long userId) {
             // User has logged out, cancel the scheduled push if it was yet to happen
             cancelScheduledPush();
-            pendingSubmissionId = -1;
+            signedInUserId = -1;
         }
 
         @Override
@@ -241,7 +241,7 @@ class FormPusher {
                 syncManager.removeModeListener(pushCallback);
                 pushCallback = null;
                 // No push is scheduled if the user signed out while offline.
-                if (pendingSubmissionId != -1) {
+                if (signedInUserId != -1) {
                     schedulePush(pushIntervalMs);
                 }
             }
