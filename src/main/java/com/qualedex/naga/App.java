@@ -68,31 +68,31 @@ public class App extends Application {
     }
 
     private void setupBabbage(String appId) {
-        File externalDir = getFilesDir();
-        File internalDir = null;
+        File filesDir = getFilesDir();
+        File noBackupDir = null;
 
         // getNoBackupFilesDir exists only from API 21. Older devices keep everything in the files
         // directory and skip migration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            internalDir = getNoBackupFilesDir();
+            noBackupDir = getNoBackupFilesDir();
         }
 
-        if (internalDir != null) {
-            migrateDatabase(externalDir, internalDir);
+        if (noBackupDir != null) {
+            migrateDatabase(filesDir, noBackupDir);
         } else {
-            internalDir = externalDir;
+            noBackupDir = filesDir;
         }
 
         SecureKeyStore keyStore = SecureKeyStore.getInstance();
         byte[] masterKey = keyStore.getMasterKey(this);
         // The same directory is passed for both locations, so both resolve to the no-backup
         // directory when one is available.
-        Babbage.initialize(this, AppSettings.getEnvironment(this), "", internalDir, internalDir,
+        Babbage.initialize(this, AppSettings.getEnvironment(this), "", noBackupDir, noBackupDir,
                 masterKey, new BabbageListener());
 
         // One path is shared by the crash reporter and the native writer, so both use the same
         // folder.
-        String nativeCrashesDir = internalDir.getAbsolutePath() + "/native_crashes";
+        String nativeCrashesDir = noBackupDir.getAbsolutePath() + "/native_crashes";
         CrashReporter.init(this, new DefaultHttpClient(), appId, nativeCrashesDir);
         NativeCrashWriter.setCrashDirectory(nativeCrashesDir);
     }
@@ -102,11 +102,11 @@ public class App extends Application {
      * succeeded or a copy was already there. If copying fails, the old file stays, so the copy is
      * tried again on the next launch.
      */
-    private void migrateDatabase(File externalDir, File internalDir) {
+    private void migrateDatabase(File filesDir, File noBackupDir) {
         boolean migratedOk = true;
 
-        File dbFile = new File(externalDir, "babbage.sqlite3");
-        File newDbFile = new File(internalDir, "babbage.sqlite3");
+        File dbFile = new File(filesDir, "babbage.sqlite3");
+        File newDbFile = new File(noBackupDir, "babbage.sqlite3");
 
         if (dbFile.exists()) {
             if (!newDbFile.exists()) {
