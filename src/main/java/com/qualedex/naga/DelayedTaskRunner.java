@@ -15,10 +15,10 @@ public class DelayedTaskRunner {
     private HandlerThread thread;
     protected Handler handler;
 
-    public DelayedTaskRunner(String thread) {
+    public DelayedTaskRunner(String threadName) {
         tasks = new ConcurrentHashMap<Long, Runnable>();
 
-        this.thread = new HandlerThread(thread);
+        this.thread = new HandlerThread(threadName);
         this.thread.start();
         handler = new Handler(this.thread.getLooper());
     }
@@ -34,7 +34,7 @@ public class DelayedTaskRunner {
         if (isScheduled(taskId)) {
             return false;
         }
-        Runnable r = new Runnable() {
+        Runnable entry = new Runnable() {
             @Override
             public void run() {
                 task.run();
@@ -46,8 +46,8 @@ public class DelayedTaskRunner {
                 }
             }
         };
-        tasks.put(taskId, r);
-        handler.post(r);
+        tasks.put(taskId, entry);
+        handler.post(entry);
         return true;
     }
 
