@@ -33,12 +33,12 @@ public class AssetUtils {
             BufferedReader reader = null;
             try {
                 StringBuilder buf = new StringBuilder();
-                InputStream json = context.getAssets().open(stringFilePath);
-                reader = new BufferedReader(new InputStreamReader(json));
+                InputStream input = context.getAssets().open(stringFilePath);
+                reader = new BufferedReader(new InputStreamReader(input));
                 char[] cbuf = new char[128];
-                int bytesRead;
-                while ((bytesRead = reader.read(cbuf)) != -1) {
-                    buf.append(cbuf, 0, bytesRead);
+                int charsRead;
+                while ((charsRead = reader.read(cbuf)) != -1) {
+                    buf.append(cbuf, 0, charsRead);
                 }
                 result = buf.toString();
             } catch (IOException e) {
