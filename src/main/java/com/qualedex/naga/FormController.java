@@ -276,18 +276,18 @@ public class FormController {
     }
 
     public void quitFormById(long formId) {
-        Form f = getCurrentForm();
+        Form currentForm = getCurrentForm();
         // Matched by form ID against the form being walked; does nothing when no form is walked or
         // the IDs differ.
-        if (f != null && f.getID() == formId) {
-            stopForm(f, false);
+        if (currentForm != null && currentForm.getID() == formId) {
+            stopForm(currentForm, false);
         }
     }
 
     public void pauseFormById(long formId) {
-        Form f = getCurrentForm();
-        if (f != null && f.getID() == formId) {
-            stopForm(f, true);
+        Form currentForm = getCurrentForm();
+        if (currentForm != null && currentForm.getID() == formId) {
+            stopForm(currentForm, true);
         }
     }
 
