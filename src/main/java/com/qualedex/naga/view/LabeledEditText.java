@@ -17,7 +17,6 @@ import android.util.TypedValue;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.EditText;
 
-import com.qualedex.naga.AppResources;
 import com.qualedex.naga.R;
 import com.qualedex.naga.controller.RtlHelper;
 
@@ -82,11 +81,11 @@ public class LabeledEditText extends EditText
 		backgroundPaint.setStyle(Style.FILL);
 		backgroundPaint.setColor(Color.WHITE);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.LabeledEditText);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabeledEditText);
 		try
 		{
 			// The indices 0, 1 and 2 follow the order of the attributes in
-			// AppResources.Styleable.LabeledEditText.
+			// R.styleable.LabeledEditText.
 			borderNormalColor = a.getColor(0, Color.BLACK);
 			borderHighlightColor = a.getColor(1, getResources().getColor(R.color.red_highlight));
 			highlighted = a.getBoolean(2, false);

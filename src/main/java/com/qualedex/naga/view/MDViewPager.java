@@ -6,7 +6,7 @@ import android.support.v4.h.at;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.qualedex.naga.AppResources;
+import com.qualedex.naga.R;
 
 /**
  * A pager whose swiping can be turned off with attribute index 0 (default true) or
@@ -25,7 +25,7 @@ public class MDViewPager extends at
 	{
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.MDViewPager);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MDViewPager);
 		try
 		{
 			swipingEnabled = a.getBoolean(0, true);

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewParent;
 
 import com.qualedex.babbage.model.ScaleField;
-import com.qualedex.naga.AppResources;
+import com.qualedex.naga.R;
 import com.qualedex.naga.controller.RtlHelper;
 
 import org.json.JSONObject;
@@ -137,8 +137,8 @@ public class ScaleView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         // Get configuration values from the XML
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScaleView);
-        // Attribute indices 0–4 are positions in AppResources.Styleable.ScaleView. Enum values are
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScaleView);
+        // Attribute indices 0–4 are positions in R.styleable.ScaleView. Enum values are
         // read by ordinal, so reordering ScaleType or the ScaleField enums changes what existing
         // XML values mean.
         try {
