@@ -212,7 +212,7 @@ public class FormActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        AppController.getInstance().stopSessionTimer();
+        AppController.getInstance().resetSessionTimer();
     }
 
     @Override
