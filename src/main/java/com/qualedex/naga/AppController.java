@@ -722,12 +722,12 @@ public class AppController {
         }
 
         @Override
-        public void onAccountRemoved(long formId) {
+        public void onFormWillBeUpdated(long formId) {
             formController.quitFormById(formId);
         }
 
         @Override
-        public void onSessionExpired(long formId) {
+        public void onFormWillBeRemoved(long formId) {
             if (currentActivity instanceof FormActivity) {
                 // Pauses only when a form screen is the current activity.
                 formController.pauseFormById(formId);

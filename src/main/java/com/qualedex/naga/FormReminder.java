@@ -680,7 +680,7 @@ public class FormReminder {
         }
 
         @Override
-        public void onSessionExpired(final long formId) {
+        public void onFormWillBeRemoved(final long formId) {
             // The event carries the ID of a form about to be removed.
             scheduleCancelAlarm(formId);
         }

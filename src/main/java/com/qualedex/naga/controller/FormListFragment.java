@@ -58,7 +58,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
     private FormListAdapter adapter;
 
     /**
-     * Form whose confirmation dialog is showing. It is kept so onSessionExpired can dismiss the
+     * Form whose confirmation dialog is showing. It is kept so onFormWillBeRemoved can dismiss the
      * dialog when that form's session ends, and it is cleared by every button handler.
      */
     private Form pendingForm;
@@ -522,7 +522,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         }
 
         @Override
-        public void onCleared() {
+        public void onCrfVersionChanged() {
             /* reload the datastore before rebuilding the list */
             AppController.getInstance().getDatastore().reread();
 
@@ -531,7 +531,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         }
 
         @Override
-        public void onSessionExpired(long formId) {
+        public void onFormWillBeRemoved(long formId) {
             Form form = AppController.getInstance().getDatastore().getForm(formId);
 
             // Closes the resume or start-again dialog only if it belongs to the expired form.
@@ -545,7 +545,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         }
 
         @Override
-        public void onLocked(long studyId) {
+        public void onStudyConfigurationUpdated(long studyId) {
             /* reload the datastore before checking the study */
             AppController.getInstance().getDatastore().reread();
 

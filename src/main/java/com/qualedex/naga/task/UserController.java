@@ -94,13 +94,13 @@ public class UserController  {
         public void onPendingCleared(long userId, ApiException error) { }
         public void onAccountChanged(long userId) { }
         public void onAccountSwitched(long userId) { }
-        public void onAccountRemoved(long userId) { }
-        public void onRefreshed(long userId) { }
-        public void onSessionExpired(long userId) { }
-        public void onInactive(long userId) { }
-        public void onStateChanged(long userId) { }
-        public void onCleared() { }
-        public void onLocked(long userId) { }
+        public void onFormWillBeUpdated(long formId) { }
+        public void onFormWasUpdated(long formId) { }
+        public void onFormWillBeRemoved(long formId) { }
+        public void onStudyWillBeRemoved(long studyId) { }
+        public void onSubjectWillBeRemoved(long subjectId) { }
+        public void onCrfVersionChanged() { }
+        public void onStudyConfigurationUpdated(long studyId) { }
     }
 
     public static synchronized UserController create(Application app) {
@@ -418,22 +418,22 @@ public class UserController  {
         });
     }
 
-    private void notifyAccountRemoved(final long userId) {
+    private void notifyFormWillBeUpdated(final long formId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onAccountRemoved(userId);
+                    observer.onFormWillBeUpdated(formId);
                 }
             }
         });
     }
 
     // Blocks the calling thread until the observers were notified on the main thread.
-    private void notifyRefreshedAndWait(final long userId) {
+    private void notifyFormWasUpdatedAndWait(final long formId) {
         // Must not be called on the main thread: it would wait for a task that can only run on
         // that same thread once this one returns.
-        RefreshNotifier task = new RefreshNotifier(userId);
+        FormUpdateNotifier task = new FormUpdateNotifier(formId);
         handler.post(task);
         synchronized(task) {
             // The check is made under the task's lock, so a notify that happened before this point
@@ -449,8 +449,8 @@ public class UserController  {
     }
 
     // Blocks the calling thread until the observers were notified on the main thread.
-    private void notifySessionExpiredAndWait(final long userId) {
-        ExpiryNotifier task = new ExpiryNotifier(userId);
+    private void notifyFormWillBeRemovedAndWait(final long formId) {
+        FormRemovalNotifier task = new FormRemovalNotifier(formId);
         handler.post(task);
         synchronized(task) {
             if(!task.isDone()) {
@@ -462,45 +462,45 @@ public class UserController  {
         }
     }
 
-    private void notifyInactive(final long userId) {
+    private void notifyStudyWillBeRemoved(final long studyId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onInactive(userId);
+                    observer.onStudyWillBeRemoved(studyId);
                 }
             }
         });
     }
 
-    private void notifyStateChanged(final long userId) {
+    private void notifySubjectWillBeRemoved(final long subjectId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onStateChanged(userId);
+                    observer.onSubjectWillBeRemoved(subjectId);
                 }
             }
         });
     }
 
-    private void notifyCleared() {
+    private void notifyCrfVersionChanged() {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onCleared();
+                    observer.onCrfVersionChanged();
                 }
             }
         });
     }
 
-    private void notifyLocked(final long userId) {
+    private void notifyStudyConfigurationUpdated(final long studyId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onLocked(userId);
+                    observer.onStudyConfigurationUpdated(studyId);
                 }
             }
         });
@@ -508,22 +508,22 @@ public class UserController  {
 
     /**
      * Runs on the main thread and sets done under its own lock, which is what
-     * notifySessionExpiredAndWait waits on.
+     * notifyFormWillBeRemovedAndWait waits on.
      */
-    private class ExpiryNotifier implements Runnable {
+    private class FormRemovalNotifier implements Runnable {
 
         private boolean done = false;
-        private long userId;
+        private long formId;
 
-        public ExpiryNotifier(long userId) {
-            this.userId = userId;
+        public FormRemovalNotifier(long formId) {
+            this.formId = formId;
         }
 
         @Override
         public void run() {
             synchronized(this) {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onSessionExpired(userId);
+                    observer.onFormWillBeRemoved(formId);
                 }
                 done = true;
                 notify();
@@ -535,20 +535,20 @@ public class UserController  {
         }
     }
 
-    private class RefreshNotifier implements Runnable {
+    private class FormUpdateNotifier implements Runnable {
 
         private boolean done = false;
-        private long userId;
+        private long formId;
 
-        public RefreshNotifier(long userId) {
-            this.userId = userId;
+        public FormUpdateNotifier(long formId) {
+            this.formId = formId;
         }
 
         @Override
         public void run() {
             synchronized(this) {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onRefreshed(userId);
+                    observer.onFormWasUpdated(formId);
                 }
                 done = true;
                 notify();
@@ -606,7 +606,7 @@ public class UserController  {
         @Override
         public void onFormWillBeUpdated(long formId) {
             if(UserController.this.userId == accountId) {
-                notifyAccountRemoved(formId);
+                notifyFormWillBeUpdated(formId);
             }
         }
 
@@ -615,42 +615,42 @@ public class UserController  {
             if(UserController.this.userId == accountId) {
                 // Blocks the client's thread until observers on the main thread have handled the
                 // update.
-                notifyRefreshedAndWait(formId);
+                notifyFormWasUpdatedAndWait(formId);
             }
         }
 
         @Override
         public void onFormWillBeRemoved(long formId) {
             if(UserController.this.userId == accountId) {
-                notifySessionExpiredAndWait(formId);
+                notifyFormWillBeRemovedAndWait(formId);
             }
         }
 
         @Override
         public void onStudyWillBeRemoved(long studyId) {
             if(UserController.this.userId == accountId) {
-                notifyInactive(studyId);
+                notifyStudyWillBeRemoved(studyId);
             }
         }
 
         @Override
         public void onSubjectWillBeRemoved(long subjectId) {
             if(UserController.this.userId == accountId) {
-                notifyStateChanged(subjectId);
+                notifySubjectWillBeRemoved(subjectId);
             }
         }
 
         @Override
         public void onCrfVersionChanged() {
             if(UserController.this.userId == accountId) {
-                notifyCleared();
+                notifyCrfVersionChanged();
             }
         }
 
         @Override
         public void onStudyConfigurationWasUpdated2(long studyId) {
             if(UserController.this.userId == accountId) {
-                notifyLocked(studyId);
+                notifyStudyConfigurationUpdated(studyId);
             }
         }
     }
