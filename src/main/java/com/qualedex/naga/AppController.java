@@ -717,7 +717,7 @@ public class AppController {
         }
 
         @Override
-        public void onAuthError(ApiException error) {
+        public void onUserSyncFinished(ApiException error) {
             datastore.reread();
         }
 

@@ -171,7 +171,7 @@ class FormPusher {
                         pushing.append(form.getName());
                     }
                     Log.i("FormPusher", "Pushing forms " + pushing);
-                    // The next check is scheduled by onItemsLoaded() once this upload finishes.
+                    // The next check is scheduled by onFormsSynced() once this upload finishes.
                     syncManager.syncItems(idsToPush);
                 } else {
                     // No forms to send, but schedule another push in case one comes in later
@@ -208,17 +208,17 @@ class FormPusher {
         }
 
         @Override
-        public void onReady() {
+        public void onUserSyncStarted() {
             cancelScheduledPush();
         }
 
         @Override
-        public void onAuthError(ApiException error) {
+        public void onUserSyncFinished(ApiException error) {
             schedulePush(pushIntervalMs);
         }
 
         @Override
-        public void onItemsLoaded(List<Long> ids, Map<Long, ApiException> errors) {
+        public void onFormsSynced(List<Long> ids, Map<Long, ApiException> errors) {
             // Push finished, schedule a check for more completed forms
             schedulePush(pushIntervalMs);
         }

@@ -657,7 +657,7 @@ public class FormReminder {
         }
 
         @Override
-        public void onListSynced(final long userId, final List<Long> formIds, ApiException exception) {
+        public void onSubjectFormsLoaded(final long userId, final List<Long> formIds, ApiException exception) {
             if (exception == null) {
                 // The datastore reads and the reminder update run on the main thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

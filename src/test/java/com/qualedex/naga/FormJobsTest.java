@@ -85,7 +85,7 @@ public class FormJobsTest {
     /** Waits until the upload loop has sent every completed form, so that none reaches the next test. */
     private void awaitUploads() throws Exception {
         AppJobs.waitFor(() -> datastore.getCompletedForms().isEmpty()
-                && UserController.getInstance().getPendingUserId() == -1);
+                && UserController.getInstance().getSyncingFormId() == -1);
         AppJobs.settle();
     }
 

@@ -146,11 +146,11 @@ public class EmailFragment extends k {
             progressDialog.setCancelable(false);
             progressDialog.show();
             // Added before fetchProfile starts and removed on its first callback, so each
-            // submission is handled once. The result arrives through onSignOutError, and a null
+            // submission is handled once. The result arrives through onPasswordResetResult, and a null
             // error means the email was accepted.
             userController.addObserver(new UserController.UserObserver() {
                 @Override
-                public void onSignOutError(ApiException error) {
+                public void onPasswordResetResult(ApiException error) {
                     progressDialog.dismiss();
                     userController.removeObserver(this);
                     if (error != null) {

@@ -64,7 +64,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
     private Form pendingForm;
 
     /**
-     * Ids of forms waiting to be cleared. onPendingCleared only acts on ids in this list;
+     * Ids of forms waiting to be cleared. onFormSyncFinished only acts on ids in this list;
      * duplicates are not added.
      */
     private List<Long> pendingFormIds = new ArrayList<>();
@@ -161,9 +161,9 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         UserController.getInstance().addModeListener((refreshListener = new RefreshListener()));
         reloadForms();
 
-        long pendingUserId = UserController.getInstance().getPendingUserId();
-        if (pendingUserId >= 0) {
-            pendingFormIds.add(pendingUserId);
+        long syncingFormId = UserController.getInstance().getSyncingFormId();
+        if (syncingFormId >= 0) {
+            pendingFormIds.add(syncingFormId);
         }
 
         handler = new Handler();
@@ -446,19 +446,19 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
     private class DataEventListener extends UserController.UserObserver {
 
         @Override
-        public void onReady() {
+        public void onUserSyncStarted() {
             syncing = true;
             adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onAuthError(ApiException error) {
+        public void onUserSyncFinished(ApiException error) {
             syncing = false;
             adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onListSynced(long subjectId, List<Long> studyIds, ApiException error) {
+        public void onSubjectFormsLoaded(long subjectId, List<Long> studyIds, ApiException error) {
             // Events for other subjects are ignored. A failed sync keeps the current lists but
             // still redraws.
             if (subjectId == subject.getID()) {
@@ -472,7 +472,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         }
 
         @Override
-        public void onPendingChanged(final long pendingFormId) {
+        public void onFormSyncStarted(final long pendingFormId) {
             Form form = AppController.getInstance().getDatastore().getForm(pendingFormId);
             // Only this subject's forms are tracked as pending. The ids are kept unique.
             if (form.getParentSubject().getID() == subject.getID()) {
@@ -485,7 +485,7 @@ public class FormListFragment extends android.support.v4.a.k implements SubjectP
         }
 
         @Override
-        public void onPendingCleared(final long pendingFormId, ApiException error) {
+        public void onFormSyncFinished(final long pendingFormId, ApiException error) {
             if (pendingFormIds.contains(pendingFormId)) {
                 if (error != null) {
                     // A long argument cannot narrow to int, so this boxes to Long and calls

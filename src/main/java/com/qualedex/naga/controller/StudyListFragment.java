@@ -281,21 +281,21 @@ public class StudyListFragment extends k {
 
     private class StudyListUpdateListener extends UserController.UserObserver {
         @Override
-        public void onReady() {
+        public void onUserSyncStarted() {
             // Switches row 0 to the loader row.
             loading = true;
             adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onAuthError(ApiException exception) {
+        public void onUserSyncFinished(ApiException exception) {
             // Ends the loading state, so row 0 becomes the message or the header.
             loading = false;
             adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onItemsSynced(List<Long> synced, ApiException exception) {
+        public void onSubjectsLoaded(List<Long> synced, ApiException exception) {
             // On failure the lists and the loading flag stay as they are.
             if (exception == null) {
                 // Reread comes before refreshSubjects, so the rebuild reads the stored sync

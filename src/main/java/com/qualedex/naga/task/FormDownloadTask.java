@@ -19,7 +19,7 @@ import java.util.Map;
 public class FormDownloadTask extends BaseTask {
 
     /**
-     * Kept by reference and passed as-is to onItemsChanged, so later changes by the caller show up
+     * Kept by reference and passed as-is to onFormsSyncStarted, so later changes by the caller show up
      * in both places.
      */
     private List<Long> formIds;
@@ -55,7 +55,7 @@ public class FormDownloadTask extends BaseTask {
         for (long formId : formIds) {
 
             // Outside the try block, so a runtime exception here ends the task without posting
-            // onItemsLoaded.
+            // onFormsSynced.
             Form model = getDatastore().getForm(formId);
             ApiException error = null;
             try {
@@ -66,8 +66,8 @@ public class FormDownloadTask extends BaseTask {
                 error = e;
                 failedForms.put(formId, error);
             } finally {
-                // Posted for every form, with a null error on success, so each onPendingChanged is
-                // paired with one onPendingCleared.
+                // Posted for every form, with a null error on success, so each onFormSyncStarted is
+                // paired with one onFormSyncFinished.
                 notifyFormFailed(listenerSource, formId, error);
             }
         }
@@ -80,7 +80,7 @@ public class FormDownloadTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onItemsChanged(formIds);
+                    listener.onFormsSyncStarted(formIds);
                 }
             }
         });
@@ -91,7 +91,7 @@ public class FormDownloadTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onItemsLoaded(subjectIds, failedForms);
+                    listener.onFormsSynced(subjectIds, failedForms);
                 }
             }
         });
@@ -102,7 +102,7 @@ public class FormDownloadTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onPendingChanged(formId);
+                    listener.onFormSyncStarted(formId);
                 }
             }
         });
@@ -113,7 +113,7 @@ public class FormDownloadTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onPendingCleared(formId, error);
+                    listener.onFormSyncFinished(formId, error);
                 }
             }
         });

@@ -30,7 +30,7 @@ public class LogoutTask extends BaseTask {
     protected void execute() {
         ApiException error = null;
         try {
-            // onSyncStop is posted before resetPassword runs.
+            // onPasswordResetStarted is posted before resetPassword runs.
             notifyStarted(listenerSource);
             getClient().resetPassword(email);
         } catch (ApiException e) {
@@ -47,7 +47,7 @@ public class LogoutTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onSyncStop();
+                    listener.onPasswordResetStarted();
                 }
             }
         });
@@ -58,7 +58,7 @@ public class LogoutTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onSignOutError(error);
+                    listener.onPasswordResetResult(error);
                 }
             }
         });

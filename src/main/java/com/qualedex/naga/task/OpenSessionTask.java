@@ -44,7 +44,7 @@ public class OpenSessionTask extends BaseTask {
         // -1 is the ID reported whenever login does not complete.
         long entityId = -1L;
         try {
-            // Posted before login starts, so onSyncStart reaches listeners ahead of onSignIn.
+            // Posted before login starts, so onSignInStarted reaches listeners ahead of onSignIn.
             notifyStarted(listenerSource);
             entityId = getClient().login(getDatastore(), username, password).getID();
         } catch (ApiException e) {
@@ -61,7 +61,7 @@ public class OpenSessionTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onSyncStart();
+                    listener.onSignInStarted();
                 }
             }
         });

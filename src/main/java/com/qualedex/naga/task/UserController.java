@@ -29,9 +29,9 @@ public class UserController  {
      */
     private long userId = -1;
     /**
-     * Set and cleared only by SessionObserver from pending notifications; -1 means none.
+     * The form being synced; set and cleared only by SessionObserver, -1 means none.
      */
-    private long pendingUserId = -1;
+    private long syncingFormId = -1;
 
     private Handler handler;
     private DelayedTaskRunner keyedOperations;
@@ -77,21 +77,21 @@ public class UserController  {
     }
 
     public static class UserObserver {
-        public void onSyncStart() { }
+        public void onSignInStarted() { }
         public void onSignIn(long userId, ApiException error) { }
         public void onSignOut(long userId) { }
-        public void onSyncStop() { }
-        public void onSignOutError(ApiException error) { }
-        public void onReady() { }
-        public void onAuthError(ApiException error) { }
-        public void onRefresh() { }
-        public void onItemsSynced(List<Long> items, ApiException error) { }
-        public void onUnlocked(long userId) { }
-        public void onListSynced(long userId, List<Long> items, ApiException error) { }
-        public void onItemsChanged(List<Long> items) { }
-        public void onItemsLoaded(List<Long> items, Map<Long, ApiException> errors) { }
-        public void onPendingChanged(long userId) { }
-        public void onPendingCleared(long userId, ApiException error) { }
+        public void onPasswordResetStarted() { }
+        public void onPasswordResetResult(ApiException error) { }
+        public void onUserSyncStarted() { }
+        public void onUserSyncFinished(ApiException error) { }
+        public void onSubjectsLoadStarted() { }
+        public void onSubjectsLoaded(List<Long> subjectIds, ApiException error) { }
+        public void onSubjectFormsLoadStarted(long subjectId) { }
+        public void onSubjectFormsLoaded(long subjectId, List<Long> formIds, ApiException error) { }
+        public void onFormsSyncStarted(List<Long> formIds) { }
+        public void onFormsSynced(List<Long> syncedFormIds, Map<Long, ApiException> errors) { }
+        public void onFormSyncStarted(long formId) { }
+        public void onFormSyncFinished(long formId, ApiException error) { }
         public void onAccountChanged(long userId) { }
         public void onAccountSwitched(long userId) { }
         public void onFormWillBeUpdated(long formId) { }
@@ -220,7 +220,7 @@ public class UserController  {
         connectivity.register();
 
         observerSource = new ObserverProvider();
-        // The default observer keeps userId, the client and pendingUserId in step with sign-in and
+        // The default observer keeps userId, the client and syncingFormId in step with sign-in and
         // sign-out events.
         addObserver(defaultObserver = new SessionObserver());
     }
@@ -247,8 +247,8 @@ public class UserController  {
         return userId;
     }
 
-    public long getPendingUserId() {
-        return pendingUserId;
+    public long getSyncingFormId() {
+        return syncingFormId;
     }
 
     public String getEnvironmentName() {
@@ -582,12 +582,12 @@ public class UserController  {
             UserController.this.initNetworkClient();
         }
         @Override
-        public void onPendingChanged(long userId) {
-            pendingUserId = userId;
+        public void onFormSyncStarted(long formId) {
+            syncingFormId = formId;
         }
         @Override
-        public void onPendingCleared(long userId, ApiException error) {
-            pendingUserId = -1;
+        public void onFormSyncFinished(long formId, ApiException error) {
+            syncingFormId = -1;
         }
     }
 

@@ -87,7 +87,7 @@ public class UserSyncTask extends BaseTask {
 
                 } catch (ApiException e) {
                     // break runs the finally block first, so the failing subject still gets
-                    // onListSynced, with null formIds and this error.
+                    // onSubjectFormsLoaded, with null formIds and this error.
                     error = e;
                     break;
 
@@ -119,7 +119,7 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onReady();
+                    listener.onUserSyncStarted();
                 }
             }
         });
@@ -130,7 +130,7 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onAuthError(error);
+                    listener.onUserSyncFinished(error);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onUnlocked(subjectID);
+                    listener.onSubjectFormsLoadStarted(subjectID);
                 }
             }
         });
@@ -156,7 +156,7 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onItemsSynced(subjectIds, error);
+                    listener.onSubjectsLoaded(subjectIds, error);
                 }
             }
         });
@@ -172,7 +172,7 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onListSynced(subjectId, formIds, error);
+                    listener.onSubjectFormsLoaded(subjectId, formIds, error);
                 }
             }
         });
@@ -183,7 +183,7 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onRefresh();
+                    listener.onSubjectsLoadStarted();
                 }
             }
         });
