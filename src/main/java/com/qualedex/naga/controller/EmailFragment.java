@@ -145,7 +145,7 @@ public class EmailFragment extends k {
             // the dialog.
             progressDialog.setCancelable(false);
             progressDialog.show();
-            // Added before fetchProfile starts and removed on its first callback, so each
+            // Added before requestPasswordReset starts and removed on its first callback, so each
             // submission is handled once. The result arrives through onPasswordResetResult, and a null
             // error means the email was accepted.
             userController.addObserver(new UserController.UserObserver() {
@@ -178,7 +178,7 @@ public class EmailFragment extends k {
                     }
                 }
             });
-            userController.fetchProfile(trimmedEmail);
+            userController.requestPasswordReset(trimmedEmail);
         } else {
             listener.onEmailSubmitted(trimmedEmail);
         }

@@ -52,9 +52,9 @@ public class UserController  {
     Factory<FetchTokenTask> verifyFactory;
     Factory<PasswordRecoveryTask> recoveryFactory;
     Factory<ChangePasswordTask> changePasswordFactory;
-    Factory<LogoutTask> fetchFactory;
+    Factory<PasswordResetTask> passwordResetFactory;
     Factory<UserSyncTask> refreshFactory;
-    Factory<FormDownloadTask> syncFactory;
+    Factory<FormSyncTask> syncFactory;
     
     public static interface ModeListener {
         void onModeChanged(boolean online);
@@ -185,13 +185,13 @@ public class UserController  {
                 return new ChangePasswordTask(client, email, oldPassword, newPassword, callback);
             }
         };
-        fetchFactory = new Factory<LogoutTask>() {
+        passwordResetFactory = new Factory<PasswordResetTask>() {
             @Override
-            public LogoutTask create(Object... params) {
+            public PasswordResetTask create(Object... params) {
                 String user = (String)params[0];
                 Client client = (Client)params[1];
                 ListenerSource listener = (ListenerSource)params[2];
-                return new LogoutTask(client, user, listener);
+                return new PasswordResetTask(client, user, listener);
             }
         };
         refreshFactory = new Factory<UserSyncTask>() {
@@ -203,13 +203,13 @@ public class UserController  {
                 return new UserSyncTask(client, userId, listener);
             }
         };
-        syncFactory = new Factory<FormDownloadTask>() {
+        syncFactory = new Factory<FormSyncTask>() {
             @Override
-            public FormDownloadTask create(Object... params) {
-                List<Long> userId = (List<Long>)params[0];
+            public FormSyncTask create(Object... params) {
+                List<Long> formIds = (List<Long>)params[0];
                 Client client = (Client)params[1];
                 ListenerSource listener = (ListenerSource)params[2];
-                return new FormDownloadTask(client, userId, listener);
+                return new FormSyncTask(client, formIds, listener);
             }
         };
 
@@ -259,8 +259,8 @@ public class UserController  {
         return client.getBaseUrl();
     }
 
-    public void login(String user, String password, Client.Environment serverUrl, LoginCallback callback) {
-        loginFactory.create(user, password, serverUrl, client, callback).start();
+    public void login(String user, String password, Client.Environment environment, LoginCallback callback) {
+        loginFactory.create(user, password, environment, client, callback).start();
     }
 
     public void signIn(String user, String password) {
@@ -306,8 +306,8 @@ public class UserController  {
         changePasswordFactory.create(email, clientToUse, oldPassword, newPassword, callback).start();
     }
 
-    public void fetchProfile(String email) {
-        fetchFactory.create(email, client, observerSource).start();
+    public void requestPasswordReset(String email) {
+        passwordResetFactory.create(email, client, observerSource).start();
     }
 
     public void refreshSession() {

@@ -16,7 +16,7 @@ import java.util.Map;
  * 2. Iterating through forms it notifies about each form start and each form result
  * 3. At the end it notifies about the succeeded form ids and the failed forms with their errors
  */
-public class FormDownloadTask extends BaseTask {
+public class FormSyncTask extends BaseTask {
 
     /**
      * Kept by reference and passed as-is to onFormsSyncStarted, so later changes by the caller show up
@@ -25,7 +25,7 @@ public class FormDownloadTask extends BaseTask {
     private List<Long> formIds;
     private ListenerSource listenerSource;
 
-    FormDownloadTask(Client client, List<Long> formIds, ListenerSource listenerSource) {
+    FormSyncTask(Client client, List<Long> formIds, ListenerSource listenerSource) {
 
         super(client);
 

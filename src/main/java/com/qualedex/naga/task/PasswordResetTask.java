@@ -3,12 +3,12 @@ package com.qualedex.naga.task;
 import com.qualedex.babbage.net.ApiException;
 import com.qualedex.babbage.net.Client;
 
-public class LogoutTask extends BaseTask {
+public class PasswordResetTask extends BaseTask {
 
     private String email;
     private ListenerSource listenerSource;
 
-    LogoutTask(Client client, String email, ListenerSource listenerSource) {
+    PasswordResetTask(Client client, String email, ListenerSource listenerSource) {
 
         super(client);
 
