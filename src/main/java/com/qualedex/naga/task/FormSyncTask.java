@@ -46,9 +46,9 @@ public class FormSyncTask extends BaseTask {
     @Override
     protected void execute() {
         notifyFormIdsLoaded(listenerSource, formIds);
-        // subjects collects the form ids whose sync succeeded. Duplicate ids in formIds appear
+        // syncedFormIds collects the form ids whose sync succeeded. Duplicate ids in formIds appear
         // here once per success.
-        List<Long> subjects = new ArrayList<>();
+        List<Long> syncedFormIds = new ArrayList<>();
         // Iteration order does not follow formIds. A duplicate id keeps only its last error; for
         // example, [5, 5] failing twice gives one entry.
         Map<Long, ApiException> failedForms = new HashMap<>();
@@ -61,18 +61,18 @@ public class FormSyncTask extends BaseTask {
             try {
                 notifyFormStarted(listenerSource, formId);
                 getClient().syncForm(model);
-                subjects.add(formId);
+                syncedFormIds.add(formId);
             } catch (ApiException e) {
                 error = e;
                 failedForms.put(formId, error);
             } finally {
                 // Posted for every form, with a null error on success, so each onFormSyncStarted is
                 // paired with one onFormSyncFinished.
-                notifyFormFailed(listenerSource, formId, error);
+                notifyFormFinished(listenerSource, formId, error);
             }
         }
         // Both collections are complete before this post and are never changed afterwards.
-        notifyResults(listenerSource, subjects, failedForms);
+        notifyResults(listenerSource, syncedFormIds, failedForms);
     }
 
     private void notifyFormIdsLoaded(final ListenerSource listenerSource, final List<Long> formIds) {
@@ -86,12 +86,12 @@ public class FormSyncTask extends BaseTask {
         });
     }
 
-    private void notifyResults(final ListenerSource listenerSource, final List<Long> subjectIds, final Map<Long, ApiException> failedForms) {
+    private void notifyResults(final ListenerSource listenerSource, final List<Long> syncedFormIds, final Map<Long, ApiException> failedForms) {
         post(new Runnable() {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onFormsSynced(subjectIds, failedForms);
+                    listener.onFormsSynced(syncedFormIds, failedForms);
                 }
             }
         });
@@ -108,7 +108,7 @@ public class FormSyncTask extends BaseTask {
         });
     }
 
-    private void notifyFormFailed(final ListenerSource listenerSource, final long formId, final ApiException error) {
+    private void notifyFormFinished(final ListenerSource listenerSource, final long formId, final ApiException error) {
         post(new Runnable() {
             @Override
             public void run() {

@@ -50,7 +50,7 @@ public class UserSyncTask extends BaseTask {
         List<Subject> subjects = null;
         ApiException error = null;
         try {
-            notifyFinished(listenerSource, userID);
+            notifySubjectsLoadStarted(listenerSource, userID);
             getClient().loadSubjects(user);
             subjects = user.getSubjects();
 
@@ -106,7 +106,7 @@ public class UserSyncTask extends BaseTask {
 
         // Always posted last. error is null when every step succeeded, otherwise it holds the
         // first form failure.
-        notifyError(listenerSource, userID, error);
+        notifyFinished(listenerSource, userID, error);
     }
 
     /**
@@ -125,7 +125,7 @@ public class UserSyncTask extends BaseTask {
         });
     }
 
-    private void notifyError(final ListenerSource source, final long userID, final ApiException error) {
+    private void notifyFinished(final ListenerSource source, final long userID, final ApiException error) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -178,7 +178,7 @@ public class UserSyncTask extends BaseTask {
         });
     }
 
-    private void notifyFinished(final ListenerSource source, final long userID) {
+    private void notifySubjectsLoadStarted(final ListenerSource source, final long userID) {
         post(new Runnable() {
             @Override
             public void run() {
