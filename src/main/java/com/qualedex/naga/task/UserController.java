@@ -49,7 +49,7 @@ public class UserController  {
     Factory<ClientFactory> clientFactory;
     Factory<LoginTask> loginFactory;
     Factory<OpenSessionTask> signInFactory;
-    Factory<FetchTokenTask> verifyFactory;
+    Factory<FetchSecurityQuestionTask> verifyFactory;
     Factory<PasswordRecoveryTask> recoveryFactory;
     Factory<ChangePasswordTask> changePasswordFactory;
     Factory<PasswordResetTask> passwordResetFactory;
@@ -61,7 +61,7 @@ public class UserController  {
     }
 
     public static interface AuthCallback {
-        void onVerifyResult(String email, ApiException error);
+        void onVerifyResult(String question, ApiException error);
     }
 
     public static interface RecoveryCallback {
@@ -155,13 +155,13 @@ public class UserController  {
                 return new OpenSessionTask(client, user, password, listener);
             }
         };
-        verifyFactory = new Factory<FetchTokenTask>() {
+        verifyFactory = new Factory<FetchSecurityQuestionTask>() {
             @Override
-            public FetchTokenTask create(Object... params) {
+            public FetchSecurityQuestionTask create(Object... params) {
                 String email = (String)params[0];
                 Client client = (Client)params[1];
                 AuthCallback callback = (AuthCallback)params[2];
-                return new FetchTokenTask(client, email, callback);
+                return new FetchSecurityQuestionTask(client, email, callback);
             }
         };
         recoveryFactory = new Factory<PasswordRecoveryTask>() {

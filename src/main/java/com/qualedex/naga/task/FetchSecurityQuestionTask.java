@@ -3,12 +3,12 @@ package com.qualedex.naga.task;
 import com.qualedex.babbage.net.ApiException;
 import com.qualedex.babbage.net.Client;
 
-public class FetchTokenTask extends BaseTask {
+public class FetchSecurityQuestionTask extends BaseTask {
 
     private String email;
     private UserController.AuthCallback listener;
 
-    FetchTokenTask(Client client,
+    FetchSecurityQuestionTask(Client client,
                   String email,
                   UserController.AuthCallback listener) {
 
@@ -30,27 +30,27 @@ public class FetchTokenTask extends BaseTask {
 
     @Override
     protected void execute() {
-        // token stays null on failure. A call that returns null also leaves both token and error
+        // question stays null on failure. A call that returns null also leaves question and error
         // null.
-        String token = null;
+        String question = null;
         ApiException error = null;
         try {
-            token = getClient().getPasswordHint(email);
+            question = getClient().getPasswordHint(email);
         } catch (ApiException e) {
             error = e;
         }
         // Outside any finally block, so a runtime exception from the client means no callback at
         // all.
-        notifyResult(listener, token, error);
+        notifyResult(listener, question, error);
     }
 
     private void notifyResult(final UserController.AuthCallback listener,
-                              final String token,
+                              final String question,
                               final ApiException error) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onVerifyResult(token, error);
+                listener.onVerifyResult(question, error);
             }
         });
     }
