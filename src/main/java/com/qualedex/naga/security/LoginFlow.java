@@ -70,7 +70,7 @@ public class LoginFlow {
     private TimerTask timeoutTask;
     private Timer timer = new Timer();
 
-    private Factory<UserController> settingsProvider = new Factory<UserController>() {
+    private Factory<UserController> userControllerProvider = new Factory<UserController>() {
         @Override
         public UserController create(Object... args) {
             return UserController.getInstance();
@@ -297,7 +297,7 @@ public class LoginFlow {
 
             }
             // an online check is required unless the user is already signed in
-            requiresOnlineCheck = !(settingsProvider.create().isSignedIn());
+            requiresOnlineCheck = !(userControllerProvider.create().isSignedIn());
 
         }
     }
