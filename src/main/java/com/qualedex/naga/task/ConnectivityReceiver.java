@@ -65,7 +65,7 @@ public abstract class ConnectivityReceiver extends BroadcastReceiver {
 
             // Only a 404 counts as unreachable. Any other status, including 555 and 566 set for
             // the failure cases above, counts as reachable.
-            return statusCode[0] != 404;
+            return statusCode[0] != HttpURLConnection.HTTP_NOT_FOUND;
         } else {
             boolean connected = false;
             ConnectivityManager manager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
