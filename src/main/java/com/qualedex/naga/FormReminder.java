@@ -657,7 +657,7 @@ public class FormReminder {
         }
 
         @Override
-        public void onListSynced(final long userId, final List<Long> formIds, ApiException exception) {
+        public void onSubjectFormsLoaded(final long userId, final List<Long> formIds, ApiException exception) {
             if (exception == null) {
                 // The datastore reads and the reminder update run on the main thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -680,7 +680,7 @@ public class FormReminder {
         }
 
         @Override
-        public void onSessionExpired(final long formId) {
+        public void onFormWillBeRemoved(final long formId) {
             // The event carries the ID of a form about to be removed.
             scheduleCancelAlarm(formId);
         }

@@ -145,12 +145,12 @@ public class EmailFragment extends Fragment {
             // the dialog.
             progressDialog.setCancelable(false);
             progressDialog.show();
-            // Added before fetchProfile starts and removed on its first callback, so each
-            // submission is handled once. The result arrives through onSignOutError, and a null
+            // Added before requestPasswordReset starts and removed on its first callback, so each
+            // submission is handled once. The result arrives through onPasswordResetResult, and a null
             // error means the email was accepted.
             userController.addObserver(new UserController.UserObserver() {
                 @Override
-                public void onSignOutError(ApiException error) {
+                public void onPasswordResetResult(ApiException error) {
                     progressDialog.dismiss();
                     userController.removeObserver(this);
                     if (error != null) {
@@ -178,7 +178,7 @@ public class EmailFragment extends Fragment {
                     }
                 }
             });
-            userController.fetchProfile(trimmedEmail);
+            userController.requestPasswordReset(trimmedEmail);
         } else {
             listener.onEmailSubmitted(trimmedEmail);
         }

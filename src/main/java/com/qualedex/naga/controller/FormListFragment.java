@@ -58,13 +58,13 @@ public class FormListFragment extends android.support.v4.app.Fragment implements
     private FormListAdapter adapter;
 
     /**
-     * Form whose confirmation dialog is showing. It is kept so onSessionExpired can dismiss the
+     * Form whose confirmation dialog is showing. It is kept so onFormWillBeRemoved can dismiss the
      * dialog when that form's session ends, and it is cleared by every button handler.
      */
     private Form pendingForm;
 
     /**
-     * Ids of forms waiting to be cleared. onPendingCleared only acts on ids in this list;
+     * Ids of forms waiting to be cleared. onFormSyncFinished only acts on ids in this list;
      * duplicates are not added.
      */
     private List<Long> pendingFormIds = new ArrayList<>();
@@ -161,9 +161,9 @@ public class FormListFragment extends android.support.v4.app.Fragment implements
         UserController.getInstance().addModeListener((refreshListener = new RefreshListener()));
         reloadForms();
 
-        long pendingUserId = UserController.getInstance().getPendingUserId();
-        if (pendingUserId >= 0) {
-            pendingFormIds.add(pendingUserId);
+        long syncingFormId = UserController.getInstance().getSyncingFormId();
+        if (syncingFormId >= 0) {
+            pendingFormIds.add(syncingFormId);
         }
 
         handler = new Handler();
@@ -445,19 +445,19 @@ public class FormListFragment extends android.support.v4.app.Fragment implements
     private class DataEventListener extends UserController.UserObserver {
 
         @Override
-        public void onReady() {
+        public void onUserSyncStarted() {
             syncing = true;
             adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onAuthError(ApiException error) {
+        public void onUserSyncFinished(ApiException error) {
             syncing = false;
             adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onListSynced(long subjectId, List<Long> formIds, ApiException error) {
+        public void onSubjectFormsLoaded(long subjectId, List<Long> formIds, ApiException error) {
             // Events for other subjects are ignored. A failed sync keeps the current lists but
             // still redraws.
             if (subjectId == subject.getID()) {
@@ -471,7 +471,7 @@ public class FormListFragment extends android.support.v4.app.Fragment implements
         }
 
         @Override
-        public void onPendingChanged(final long pendingFormId) {
+        public void onFormSyncStarted(final long pendingFormId) {
             Form form = AppController.getInstance().getDatastore().getForm(pendingFormId);
             // Only this subject's forms are tracked as pending. The ids are kept unique.
             if (form.getParentSubject().getID() == subject.getID()) {
@@ -484,7 +484,7 @@ public class FormListFragment extends android.support.v4.app.Fragment implements
         }
 
         @Override
-        public void onPendingCleared(final long pendingFormId, ApiException error) {
+        public void onFormSyncFinished(final long pendingFormId, ApiException error) {
             if (pendingFormIds.contains(pendingFormId)) {
                 if (error != null) {
                     // A long argument cannot narrow to int, so this boxes to Long and calls
@@ -521,7 +521,7 @@ public class FormListFragment extends android.support.v4.app.Fragment implements
         }
 
         @Override
-        public void onCleared() {
+        public void onCrfVersionChanged() {
             /* reload the datastore before rebuilding the list */
             AppController.getInstance().getDatastore().reread();
 
@@ -530,7 +530,7 @@ public class FormListFragment extends android.support.v4.app.Fragment implements
         }
 
         @Override
-        public void onSessionExpired(long formId) {
+        public void onFormWillBeRemoved(long formId) {
             Form form = AppController.getInstance().getDatastore().getForm(formId);
 
             // Closes the resume or start-again dialog only if it belongs to the expired form.
@@ -544,7 +544,7 @@ public class FormListFragment extends android.support.v4.app.Fragment implements
         }
 
         @Override
-        public void onLocked(long studyId) {
+        public void onStudyConfigurationUpdated(long studyId) {
             /* reload the datastore before checking the study */
             AppController.getInstance().getDatastore().reread();
 

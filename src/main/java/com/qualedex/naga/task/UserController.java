@@ -29,9 +29,9 @@ public class UserController  {
      */
     private long userId = -1;
     /**
-     * Set and cleared only by SessionObserver from pending notifications; -1 means none.
+     * The form being synced; set and cleared only by SessionObserver, -1 means none.
      */
-    private long pendingUserId = -1;
+    private long syncingFormId = -1;
 
     private Handler handler;
     private DelayedTaskRunner keyedOperations;
@@ -49,19 +49,19 @@ public class UserController  {
     Factory<ClientFactory> clientFactory;
     Factory<LoginTask> loginFactory;
     Factory<OpenSessionTask> signInFactory;
-    Factory<FetchTokenTask> verifyFactory;
+    Factory<FetchSecurityQuestionTask> verifyFactory;
     Factory<PasswordRecoveryTask> recoveryFactory;
     Factory<ChangePasswordTask> changePasswordFactory;
-    Factory<LogoutTask> fetchFactory;
+    Factory<PasswordResetTask> passwordResetFactory;
     Factory<UserSyncTask> refreshFactory;
-    Factory<FormDownloadTask> syncFactory;
+    Factory<FormSyncTask> syncFactory;
     
     public static interface ModeListener {
         void onModeChanged(boolean online);
     }
 
     public static interface AuthCallback {
-        void onVerifyResult(String email, ApiException error);
+        void onVerifyResult(String question, ApiException error);
     }
 
     public static interface RecoveryCallback {
@@ -77,30 +77,30 @@ public class UserController  {
     }
 
     public static class UserObserver {
-        public void onSyncStart() { }
+        public void onSignInStarted() { }
         public void onSignIn(long userId, ApiException error) { }
         public void onSignOut(long userId) { }
-        public void onSyncStop() { }
-        public void onSignOutError(ApiException error) { }
-        public void onReady() { }
-        public void onAuthError(ApiException error) { }
-        public void onRefresh() { }
-        public void onItemsSynced(List<Long> items, ApiException error) { }
-        public void onUnlocked(long userId) { }
-        public void onListSynced(long userId, List<Long> items, ApiException error) { }
-        public void onItemsChanged(List<Long> items) { }
-        public void onItemsLoaded(List<Long> items, Map<Long, ApiException> errors) { }
-        public void onPendingChanged(long userId) { }
-        public void onPendingCleared(long userId, ApiException error) { }
+        public void onPasswordResetStarted() { }
+        public void onPasswordResetResult(ApiException error) { }
+        public void onUserSyncStarted() { }
+        public void onUserSyncFinished(ApiException error) { }
+        public void onSubjectsLoadStarted() { }
+        public void onSubjectsLoaded(List<Long> subjectIds, ApiException error) { }
+        public void onSubjectFormsLoadStarted(long subjectId) { }
+        public void onSubjectFormsLoaded(long subjectId, List<Long> formIds, ApiException error) { }
+        public void onFormsSyncStarted(List<Long> formIds) { }
+        public void onFormsSynced(List<Long> syncedFormIds, Map<Long, ApiException> errors) { }
+        public void onFormSyncStarted(long formId) { }
+        public void onFormSyncFinished(long formId, ApiException error) { }
         public void onAccountChanged(long userId) { }
         public void onAccountSwitched(long userId) { }
-        public void onAccountRemoved(long userId) { }
-        public void onRefreshed(long userId) { }
-        public void onSessionExpired(long userId) { }
-        public void onInactive(long userId) { }
-        public void onStateChanged(long userId) { }
-        public void onCleared() { }
-        public void onLocked(long userId) { }
+        public void onFormWillBeUpdated(long formId) { }
+        public void onFormWasUpdated(long formId) { }
+        public void onFormWillBeRemoved(long formId) { }
+        public void onStudyWillBeRemoved(long studyId) { }
+        public void onSubjectWillBeRemoved(long subjectId) { }
+        public void onCrfVersionChanged() { }
+        public void onStudyConfigurationUpdated(long studyId) { }
     }
 
     public static synchronized UserController create(Application app) {
@@ -155,13 +155,13 @@ public class UserController  {
                 return new OpenSessionTask(client, user, password, listener);
             }
         };
-        verifyFactory = new Factory<FetchTokenTask>() {
+        verifyFactory = new Factory<FetchSecurityQuestionTask>() {
             @Override
-            public FetchTokenTask create(Object... params) {
+            public FetchSecurityQuestionTask create(Object... params) {
                 String email = (String)params[0];
                 Client client = (Client)params[1];
                 AuthCallback callback = (AuthCallback)params[2];
-                return new FetchTokenTask(client, email, callback);
+                return new FetchSecurityQuestionTask(client, email, callback);
             }
         };
         recoveryFactory = new Factory<PasswordRecoveryTask>() {
@@ -185,13 +185,13 @@ public class UserController  {
                 return new ChangePasswordTask(client, email, oldPassword, newPassword, callback);
             }
         };
-        fetchFactory = new Factory<LogoutTask>() {
+        passwordResetFactory = new Factory<PasswordResetTask>() {
             @Override
-            public LogoutTask create(Object... params) {
+            public PasswordResetTask create(Object... params) {
                 String user = (String)params[0];
                 Client client = (Client)params[1];
                 ListenerSource listener = (ListenerSource)params[2];
-                return new LogoutTask(client, user, listener);
+                return new PasswordResetTask(client, user, listener);
             }
         };
         refreshFactory = new Factory<UserSyncTask>() {
@@ -203,13 +203,13 @@ public class UserController  {
                 return new UserSyncTask(client, userId, listener);
             }
         };
-        syncFactory = new Factory<FormDownloadTask>() {
+        syncFactory = new Factory<FormSyncTask>() {
             @Override
-            public FormDownloadTask create(Object... params) {
-                List<Long> userId = (List<Long>)params[0];
+            public FormSyncTask create(Object... params) {
+                List<Long> formIds = (List<Long>)params[0];
                 Client client = (Client)params[1];
                 ListenerSource listener = (ListenerSource)params[2];
-                return new FormDownloadTask(client, userId, listener);
+                return new FormSyncTask(client, formIds, listener);
             }
         };
 
@@ -220,7 +220,7 @@ public class UserController  {
         connectivity.register();
 
         observerSource = new ObserverProvider();
-        // The default observer keeps userId, the client and pendingUserId in step with sign-in and
+        // The default observer keeps userId, the client and syncingFormId in step with sign-in and
         // sign-out events.
         addObserver(defaultObserver = new SessionObserver());
     }
@@ -247,8 +247,8 @@ public class UserController  {
         return userId;
     }
 
-    public long getPendingUserId() {
-        return pendingUserId;
+    public long getSyncingFormId() {
+        return syncingFormId;
     }
 
     public String getEnvironmentName() {
@@ -259,8 +259,8 @@ public class UserController  {
         return client.getBaseUrl();
     }
 
-    public void login(String user, String password, Client.Environment serverUrl, LoginCallback callback) {
-        loginFactory.create(user, password, serverUrl, client, callback).start();
+    public void login(String user, String password, Client.Environment environment, LoginCallback callback) {
+        loginFactory.create(user, password, environment, client, callback).start();
     }
 
     public void signIn(String user, String password) {
@@ -306,8 +306,8 @@ public class UserController  {
         changePasswordFactory.create(email, clientToUse, oldPassword, newPassword, callback).start();
     }
 
-    public void fetchProfile(String email) {
-        fetchFactory.create(email, client, observerSource).start();
+    public void requestPasswordReset(String email) {
+        passwordResetFactory.create(email, client, observerSource).start();
     }
 
     public void refreshSession() {
@@ -418,22 +418,22 @@ public class UserController  {
         });
     }
 
-    private void notifyAccountRemoved(final long userId) {
+    private void notifyFormWillBeUpdated(final long formId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onAccountRemoved(userId);
+                    observer.onFormWillBeUpdated(formId);
                 }
             }
         });
     }
 
     // Blocks the calling thread until the observers were notified on the main thread.
-    private void notifyRefreshedAndWait(final long userId) {
+    private void notifyFormWasUpdatedAndWait(final long formId) {
         // Must not be called on the main thread: it would wait for a task that can only run on
         // that same thread once this one returns.
-        RefreshNotifier task = new RefreshNotifier(userId);
+        FormUpdateNotifier task = new FormUpdateNotifier(formId);
         handler.post(task);
         synchronized(task) {
             // The check is made under the task's lock, so a notify that happened before this point
@@ -449,8 +449,8 @@ public class UserController  {
     }
 
     // Blocks the calling thread until the observers were notified on the main thread.
-    private void notifySessionExpiredAndWait(final long userId) {
-        ExpiryNotifier task = new ExpiryNotifier(userId);
+    private void notifyFormWillBeRemovedAndWait(final long formId) {
+        FormRemovalNotifier task = new FormRemovalNotifier(formId);
         handler.post(task);
         synchronized(task) {
             if(!task.isDone()) {
@@ -462,45 +462,45 @@ public class UserController  {
         }
     }
 
-    private void notifyInactive(final long userId) {
+    private void notifyStudyWillBeRemoved(final long studyId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onInactive(userId);
+                    observer.onStudyWillBeRemoved(studyId);
                 }
             }
         });
     }
 
-    private void notifyStateChanged(final long userId) {
+    private void notifySubjectWillBeRemoved(final long subjectId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onStateChanged(userId);
+                    observer.onSubjectWillBeRemoved(subjectId);
                 }
             }
         });
     }
 
-    private void notifyCleared() {
+    private void notifyCrfVersionChanged() {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onCleared();
+                    observer.onCrfVersionChanged();
                 }
             }
         });
     }
 
-    private void notifyLocked(final long userId) {
+    private void notifyStudyConfigurationUpdated(final long studyId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onLocked(userId);
+                    observer.onStudyConfigurationUpdated(studyId);
                 }
             }
         });
@@ -508,22 +508,22 @@ public class UserController  {
 
     /**
      * Runs on the main thread and sets done under its own lock, which is what
-     * notifySessionExpiredAndWait waits on.
+     * notifyFormWillBeRemovedAndWait waits on.
      */
-    private class ExpiryNotifier implements Runnable {
+    private class FormRemovalNotifier implements Runnable {
 
         private boolean done = false;
-        private long userId;
+        private long formId;
 
-        public ExpiryNotifier(long userId) {
-            this.userId = userId;
+        public FormRemovalNotifier(long formId) {
+            this.formId = formId;
         }
 
         @Override
         public void run() {
             synchronized(this) {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onSessionExpired(userId);
+                    observer.onFormWillBeRemoved(formId);
                 }
                 done = true;
                 notify();
@@ -535,20 +535,20 @@ public class UserController  {
         }
     }
 
-    private class RefreshNotifier implements Runnable {
+    private class FormUpdateNotifier implements Runnable {
 
         private boolean done = false;
-        private long userId;
+        private long formId;
 
-        public RefreshNotifier(long userId) {
-            this.userId = userId;
+        public FormUpdateNotifier(long formId) {
+            this.formId = formId;
         }
 
         @Override
         public void run() {
             synchronized(this) {
                 for(UserObserver observer : observers.collect(UserController.this.userId)) {
-                    observer.onRefreshed(userId);
+                    observer.onFormWasUpdated(formId);
                 }
                 done = true;
                 notify();
@@ -582,12 +582,12 @@ public class UserController  {
             UserController.this.initNetworkClient();
         }
         @Override
-        public void onPendingChanged(long userId) {
-            pendingUserId = userId;
+        public void onFormSyncStarted(long formId) {
+            syncingFormId = formId;
         }
         @Override
-        public void onPendingCleared(long userId, ApiException error) {
-            pendingUserId = -1;
+        public void onFormSyncFinished(long formId, ApiException error) {
+            syncingFormId = -1;
         }
     }
 
@@ -606,7 +606,7 @@ public class UserController  {
         @Override
         public void onFormWillBeUpdated(long formId) {
             if(UserController.this.userId == accountId) {
-                notifyAccountRemoved(formId);
+                notifyFormWillBeUpdated(formId);
             }
         }
 
@@ -615,42 +615,42 @@ public class UserController  {
             if(UserController.this.userId == accountId) {
                 // Blocks the client's thread until observers on the main thread have handled the
                 // update.
-                notifyRefreshedAndWait(formId);
+                notifyFormWasUpdatedAndWait(formId);
             }
         }
 
         @Override
         public void onFormWillBeRemoved(long formId) {
             if(UserController.this.userId == accountId) {
-                notifySessionExpiredAndWait(formId);
+                notifyFormWillBeRemovedAndWait(formId);
             }
         }
 
         @Override
         public void onStudyWillBeRemoved(long studyId) {
             if(UserController.this.userId == accountId) {
-                notifyInactive(studyId);
+                notifyStudyWillBeRemoved(studyId);
             }
         }
 
         @Override
         public void onSubjectWillBeRemoved(long subjectId) {
             if(UserController.this.userId == accountId) {
-                notifyStateChanged(subjectId);
+                notifySubjectWillBeRemoved(subjectId);
             }
         }
 
         @Override
         public void onCrfVersionChanged() {
             if(UserController.this.userId == accountId) {
-                notifyCleared();
+                notifyCrfVersionChanged();
             }
         }
 
         @Override
         public void onStudyConfigurationWasUpdated(long studyId) {
             if(UserController.this.userId == accountId) {
-                notifyLocked(studyId);
+                notifyStudyConfigurationUpdated(studyId);
             }
         }
     }

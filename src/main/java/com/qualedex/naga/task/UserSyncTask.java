@@ -50,7 +50,7 @@ public class UserSyncTask extends BaseTask {
         List<Subject> subjects = null;
         ApiException error = null;
         try {
-            notifyFinished(listenerSource, userID);
+            notifySubjectsLoadStarted(listenerSource, userID);
             getClient().loadSubjects(user);
             subjects = user.getSubjects();
 
@@ -87,7 +87,7 @@ public class UserSyncTask extends BaseTask {
 
                 } catch (ApiException e) {
                     // break runs the finally block first, so the failing subject still gets
-                    // onListSynced, with null formIds and this error.
+                    // onSubjectFormsLoaded, with null formIds and this error.
                     error = e;
                     break;
 
@@ -106,7 +106,7 @@ public class UserSyncTask extends BaseTask {
 
         // Always posted last. error is null when every step succeeded, otherwise it holds the
         // first form failure.
-        notifyError(listenerSource, userID, error);
+        notifyFinished(listenerSource, userID, error);
     }
 
     /**
@@ -119,18 +119,18 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onReady();
+                    listener.onUserSyncStarted();
                 }
             }
         });
     }
 
-    private void notifyError(final ListenerSource source, final long userID, final ApiException error) {
+    private void notifyFinished(final ListenerSource source, final long userID, final ApiException error) {
         post(new Runnable() {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onAuthError(error);
+                    listener.onUserSyncFinished(error);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onUnlocked(subjectID);
+                    listener.onSubjectFormsLoadStarted(subjectID);
                 }
             }
         });
@@ -156,7 +156,7 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onItemsSynced(subjectIds, error);
+                    listener.onSubjectsLoaded(subjectIds, error);
                 }
             }
         });
@@ -172,18 +172,18 @@ public class UserSyncTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onListSynced(subjectId, formIds, error);
+                    listener.onSubjectFormsLoaded(subjectId, formIds, error);
                 }
             }
         });
     }
 
-    private void notifyFinished(final ListenerSource source, final long userID) {
+    private void notifySubjectsLoadStarted(final ListenerSource source, final long userID) {
         post(new Runnable() {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : source.getListeners()) {
-                    listener.onRefresh();
+                    listener.onSubjectsLoadStarted();
                 }
             }
         });

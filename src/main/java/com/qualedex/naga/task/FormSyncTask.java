@@ -16,16 +16,16 @@ import java.util.Map;
  * 2. Iterating through forms it notifies about each form start and each form result
  * 3. At the end it notifies about the succeeded form ids and the failed forms with their errors
  */
-public class FormDownloadTask extends BaseTask {
+public class FormSyncTask extends BaseTask {
 
     /**
-     * Kept by reference and passed as-is to onItemsChanged, so later changes by the caller show up
+     * Kept by reference and passed as-is to onFormsSyncStarted, so later changes by the caller show up
      * in both places.
      */
     private List<Long> formIds;
     private ListenerSource listenerSource;
 
-    FormDownloadTask(Client client, List<Long> formIds, ListenerSource listenerSource) {
+    FormSyncTask(Client client, List<Long> formIds, ListenerSource listenerSource) {
 
         super(client);
 
@@ -46,33 +46,33 @@ public class FormDownloadTask extends BaseTask {
     @Override
     protected void execute() {
         notifyFormIdsLoaded(listenerSource, formIds);
-        // subjects collects the form ids whose sync succeeded. Duplicate ids in formIds appear
+        // syncedFormIds collects the form ids whose sync succeeded. Duplicate ids in formIds appear
         // here once per success.
-        List<Long> subjects = new ArrayList<>();
+        List<Long> syncedFormIds = new ArrayList<>();
         // Iteration order does not follow formIds. A duplicate id keeps only its last error; for
         // example, [5, 5] failing twice gives one entry.
         Map<Long, ApiException> failedForms = new HashMap<>();
         for (long formId : formIds) {
 
             // Outside the try block, so a runtime exception here ends the task without posting
-            // onItemsLoaded.
+            // onFormsSynced.
             Form model = getDatastore().getForm(formId);
             ApiException error = null;
             try {
                 notifyFormStarted(listenerSource, formId);
                 getClient().syncForm(model);
-                subjects.add(formId);
+                syncedFormIds.add(formId);
             } catch (ApiException e) {
                 error = e;
                 failedForms.put(formId, error);
             } finally {
-                // Posted for every form, with a null error on success, so each onPendingChanged is
-                // paired with one onPendingCleared.
-                notifyFormFailed(listenerSource, formId, error);
+                // Posted for every form, with a null error on success, so each onFormSyncStarted is
+                // paired with one onFormSyncFinished.
+                notifyFormFinished(listenerSource, formId, error);
             }
         }
         // Both collections are complete before this post and are never changed afterwards.
-        notifyResults(listenerSource, subjects, failedForms);
+        notifyResults(listenerSource, syncedFormIds, failedForms);
     }
 
     private void notifyFormIdsLoaded(final ListenerSource listenerSource, final List<Long> formIds) {
@@ -80,18 +80,18 @@ public class FormDownloadTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onItemsChanged(formIds);
+                    listener.onFormsSyncStarted(formIds);
                 }
             }
         });
     }
 
-    private void notifyResults(final ListenerSource listenerSource, final List<Long> subjectIds, final Map<Long, ApiException> failedForms) {
+    private void notifyResults(final ListenerSource listenerSource, final List<Long> syncedFormIds, final Map<Long, ApiException> failedForms) {
         post(new Runnable() {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onItemsLoaded(subjectIds, failedForms);
+                    listener.onFormsSynced(syncedFormIds, failedForms);
                 }
             }
         });
@@ -102,18 +102,18 @@ public class FormDownloadTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onPendingChanged(formId);
+                    listener.onFormSyncStarted(formId);
                 }
             }
         });
     }
 
-    private void notifyFormFailed(final ListenerSource listenerSource, final long formId, final ApiException error) {
+    private void notifyFormFinished(final ListenerSource listenerSource, final long formId, final ApiException error) {
         post(new Runnable() {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onPendingCleared(formId, error);
+                    listener.onFormSyncFinished(formId, error);
                 }
             }
         });

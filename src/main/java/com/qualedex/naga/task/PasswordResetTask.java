@@ -3,12 +3,12 @@ package com.qualedex.naga.task;
 import com.qualedex.babbage.net.ApiException;
 import com.qualedex.babbage.net.Client;
 
-public class LogoutTask extends BaseTask {
+public class PasswordResetTask extends BaseTask {
 
     private String email;
     private ListenerSource listenerSource;
 
-    LogoutTask(Client client, String email, ListenerSource listenerSource) {
+    PasswordResetTask(Client client, String email, ListenerSource listenerSource) {
 
         super(client);
 
@@ -30,7 +30,7 @@ public class LogoutTask extends BaseTask {
     protected void execute() {
         ApiException error = null;
         try {
-            // onSyncStop is posted before resetPassword runs.
+            // onPasswordResetStarted is posted before resetPassword runs.
             notifyStarted(listenerSource);
             getClient().resetPassword(email);
         } catch (ApiException e) {
@@ -47,7 +47,7 @@ public class LogoutTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onSyncStop();
+                    listener.onPasswordResetStarted();
                 }
             }
         });
@@ -58,7 +58,7 @@ public class LogoutTask extends BaseTask {
             @Override
             public void run() {
                 for (UserController.UserObserver listener : listenerSource.getListeners()) {
-                    listener.onSignOutError(error);
+                    listener.onPasswordResetResult(error);
                 }
             }
         });
