@@ -696,7 +696,7 @@ public class AppController {
 
                 User user = datastore.getUser(userId);
                 // Cleared before shouldStartSession() looks at this user's state.
-                userManager.clearCredentials(user.getUserName());
+                userManager.recordSignIn(user.getUserName());
                 if (shouldStartSession(user.getUserName())) {
                     onSessionStart();
                 }

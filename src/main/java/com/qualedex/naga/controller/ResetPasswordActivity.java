@@ -194,7 +194,7 @@ public class ResetPasswordActivity extends BaseActivity {
   protected void onDestroy() {
     super.onDestroy();
     UserController.getInstance().removeObserver(loginResponseHandler);
-    flowController.onActivity();
+    flowController.shutdown();
   }
   
   @Override

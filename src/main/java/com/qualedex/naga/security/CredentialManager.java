@@ -143,7 +143,7 @@ public class CredentialManager {
         }
     }
 
-    public void clearCredentials(String username) {
+    public void recordSignIn(String username) {
         if (isLockEnabled()) {
             AppSettings.setLastUsername(context, username);
         }

@@ -97,7 +97,7 @@ public class LoginFlow {
         this.securityPolicy = securityPolicy;
     }
 
-    public void onActivity() { cancelTimeout(); timer.cancel(); }
+    public void shutdown() { cancelTimeout(); timer.cancel(); }
 
     public String getUsername() {
         return username;
